@@ -1,0 +1,231 @@
+/*
+ * Holds data read from one binary resource. load reads, in fixed order, a header, five Condition2
+ * layers, a viewport, start position and flags with a sixth layer and short triples, a Timer list
+ * and keyed spawn values. At run time updateSprites drives an Actor through the Timers. A running
+ * sequence is stepped or aborted; otherwise the first Timer whose matches accepts the actor starts
+ * a new sequence.
+ */
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+
+public final class MonsterTemplate {
+   public Condition2 layerA;
+   public Condition2 layerB;
+   public Condition2 layerC;
+   public Condition2 layerD;
+   public Condition2 layerE;
+   public Condition2 layerF;
+   public int viewX;
+   public int viewY;
+   public int viewWidth;
+   public int viewHeight;
+   public int startX;
+   public int startY;
+   public short[] tileData;
+   public int gravity;
+   public boolean hasBackground;
+   public boolean scrollLocked;
+   public boolean canFly;
+   public boolean loopsHorizontally = true;
+   public boolean isNight;
+   public boolean isWater;
+   public Timer[]sprites;
+   public int spawnFlags;
+   public short music;
+
+   /**
+    * Maps 1, 2, 4, 5 and 7 to the layers read first and 3 to the layer read with the tile info; 0,
+    * 6 and any other index give null.
+    */
+   public final Condition2 getLayer(int index) {
+      switch(index) {
+         case 1:
+            return this.layerA;
+         case 2:
+            return this.layerB;
+         case 3:
+            return this.layerF;
+         case 4:
+            return this.layerC;
+         case 5:
+            return this.layerD;
+         case 7:
+            return this.layerE;
+         default:
+            return null;
+      }
+   }
+
+   /**
+    * The leading short and UTF string are read and discarded. Any failure, including a missing
+    * resource, is swallowed, leaving the sections not yet read at their defaults.
+    */
+   public final void load(String path) {
+      try {
+         InventoryPanel panel;
+         DataInputStream stream;
+         (stream = (panel = InventoryPanel.getInstance()).openResource(path)).readShort();
+         stream.readUTF();
+         this.readLayers(stream);
+         this.readViewport(stream);
+         this.readTileInfo(stream);
+         this.readSprites(stream);
+         this.readSpawns(stream);
+         stream.close();
+      } catch (Exception e) {
+         ;
+      }
+   }
+
+   /**
+    * Reads count key/value pairs of shorts. Only key 0 is kept, in spawnFlags; keys 1 to 4 have
+    * their value read and dropped, and other keys read no value.
+    */
+   private void readSpawns(DataInputStream stream) throws IOException {
+      short count = stream.readShort();
+
+      for(int i = 0; i < count; ++i) {
+         short key;
+         switch(key = stream.readShort()) {
+            case 0:
+               this.spawnFlags = stream.readShort();
+               break;
+            case 1:
+               stream.readShort();
+               break;
+            case 2:
+               stream.readShort();
+               break;
+            case 3:
+               stream.readShort();
+               break;
+            case 4:
+               stream.readShort();
+         }
+      }
+
+   }
+
+   /**
+    * Allocates exactly count Timers, each reading its own data from the stream in turn.
+    */
+   private void readSprites(DataInputStream stream) throws IOException {
+      short count = stream.readShort();
+      this.sprites = new Timer[count];
+
+      for(int i = 0; i < count; ++i) {
+         Timer sprite;
+         (sprite = new Timer()).read(stream);
+         this.sprites[i] = sprite;
+      }
+
+   }
+
+   private void readLayers(DataInputStream stream) throws IOException {
+      this.layerA = Condition2.read(stream);
+      this.layerB = Condition2.read(stream);
+      this.layerC = Condition2.read(stream);
+      this.layerD = Condition2.read(stream);
+      this.layerE = Condition2.read(stream);
+   }
+
+   private void readViewport(DataInputStream stream) throws IOException {
+      this.viewX = stream.readShort();
+      this.viewY = stream.readShort();
+      this.viewWidth = stream.readShort();
+      this.viewHeight = stream.readShort();
+   }
+
+   /**
+    * Reads, in order: a skipped short, a skipped byte, startX, a skipped byte, startY, signed-byte
+    * gravity, a skipped byte, six flags, the sixth layer, then a count of entries of three shorts
+    * each. A count of 4 fills 12 shorts.
+    */
+   private void readTileInfo(DataInputStream stream) throws IOException {
+      stream.readShort();
+      stream.read();
+      this.startX = stream.readShort();
+      stream.read();
+      this.startY = stream.readShort();
+      this.gravity = stream.readByte();
+      stream.readByte();
+      this.scrollLocked = stream.readBoolean();
+      this.hasBackground = stream.readBoolean();
+      this.canFly = stream.readBoolean();
+      this.loopsHorizontally = stream.readBoolean();
+      this.isNight = stream.readBoolean();
+      this.isWater = stream.readBoolean();
+      this.layerF = Condition2.read(stream);
+      short entryCount;
+      int length = (entryCount = stream.readShort()) * 3;
+      this.tileData = new short[length];
+
+      for(int i = 0; i < length; ++i) {
+         this.tileData[i] = stream.readShort();
+      }
+
+   }
+
+   public final void updateSprites(Actor actor) {
+      this.updateSprite(actor);
+   }
+
+   /**
+    * While actor.finished is set, the actor is inside the Timer at moveIndex, and frameCounter
+    * indexes that Timer's steps. A failed checkStep calls onMismatch and stops. Otherwise
+    * onComplete runs, statusType resets to -1 and the next step begins. When the steps run out,
+    * finished is cleared and a new Timer is searched for in the same call.
+    */
+   private void updateSprite(Actor actor) {
+      if(this.sprites == null) {
+         return;
+      } else {
+         if(actor.finished) {
+            if(!this.sprites[actor.moveIndex].checkStep(actor)) {
+               this.sprites[actor.moveIndex].onMismatch(actor);
+               return;
+            }
+
+            this.sprites[actor.moveIndex].onComplete(actor);
+            actor.statusType = -1;
+            ++actor.frameCounter;
+            if(actor.frameCounter < this.sprites[actor.moveIndex].steps.length) {
+               this.sprites[actor.moveIndex].begin(actor);
+               return;
+            }
+
+            actor.finished = false;
+         }
+
+         int count = this.sprites.length;
+
+         // Timers are tried in array order, so the lowest matching index wins.
+         for(int i = 0; i < count; ++i) {
+            // With hasBackground set or music equal to 62, Timers for which Timer.isReady holds
+            // are passed over.
+            if((this.hasBackground || this.music == 62) && Timer.isReady(actor, i)) {
+               continue;
+            }
+
+            // Cleared first so that a nonzero value after begin triggers a schedule using the time
+            // elapsed since GameState.menu.timer.
+            Timer.lastResult = 0;
+            if(this.sprites[i].matches(actor)) {
+               actor.finished = true;
+               actor.moveIndex = i;
+               actor.frameCounter = 0;
+               actor.idleTime = FrameCounter.time;
+               this.sprites[i].begin(actor);
+               if(Timer.lastResult != 0) {
+                  Timer.schedule(actor, i, (int)(FrameCounter.time - GameState.menu.timer), Timer.lastResult);
+               }
+
+               return;
+            }
+         }
+
+      }
+   }
+}
