@@ -262,8 +262,8 @@ public final class Difficulty implements CostListener {
                 // waiting popup gets the same result 0 that a finished purchase would give it.
                 if(storyUnlocked) {
                     Game.setCounter(counterKey, 1);
-                    if(this.popup != null && this.popup.active) {
-                        this.popup.onResult(0, 0, null);
+                    if(this.popup != null && this.popup.waiting) {
+                        this.popup.onCallback(0, 0, null);
                     }
 
                     return;
@@ -308,8 +308,8 @@ public final class Difficulty implements CostListener {
                 // action 13 then appears instead of the purchase panel. Owning noLevelLimit skips
                 // this check.
                 if(!noLevelLimit && Game.player.level + levels > 40) {
-                    Game.menu.messageBox.confirmAction = 13;
-                    Game.menu.messageBox.showConfirm("\u5f53\u524d\u7b49\u7ea7\u52a0\u4e0a\u8d2d\u4e70\u7684\u7b49\u7ea7\u5c06\u4f1a\u8d85\u8fc7\u7b49\u7ea7\u4e0a\u9650\uff0c\u662f\u5426\u8d2d\u4e70\u63d0\u5347\u7b49\u7ea7\u4e0a\u9650\uff1f".toCharArray()); // the purchased levels would exceed the level cap; buy a cap increase?
+                    Game.menu.messageBox.style = 13;
+                    Game.menu.messageBox.showChoice("\u5f53\u524d\u7b49\u7ea7\u52a0\u4e0a\u8d2d\u4e70\u7684\u7b49\u7ea7\u5c06\u4f1a\u8d85\u8fc7\u7b49\u7ea7\u4e0a\u9650\uff0c\u662f\u5426\u8d2d\u4e70\u63d0\u5347\u7b49\u7ea7\u4e0a\u9650\uff1f".toCharArray()); // the purchased levels would exceed the level cap; buy a cap increase?
                     return;
                 }
 
@@ -413,7 +413,7 @@ public final class Difficulty implements CostListener {
             case 0: { // story unlock bundle
                 Game.setCounter(counterKey, 1);
                 storyUnlocked = true;
-                hero.gold = hero.gold + 20000;
+                hero.money = hero.money + 20000;
                 // Each Condition is built and applied on the spot rather than handed to the player
                 // to keep, so all ten items take effect inside this call.
                 for(int i = 0; i < 5; ++i) {
@@ -431,15 +431,15 @@ public final class Difficulty implements CostListener {
             // gives 100000. Either way, a registered callbackHandler then receives code 200.
             case 1:
                 if(this.choiceIndex == 0) {
-                    hero.gold = hero.gold + 30000;
+                    hero.money = hero.money + 30000;
                     screen.messageBox.show("\u83b7\u5f9730000\u91d1".toCharArray());
                 } else {
-                    hero.gold = hero.gold + 100000;
+                    hero.money = hero.money + 100000;
                     screen.messageBox.show("\u83b7\u5f97100000\u91d1".toCharArray());
                 }
 
                 if(Game.menu.callbackHandler != null) {
-                    Game.menu.callbackHandler.onResult(200, 0, null);
+                    Game.menu.callbackHandler.onCallback(200, 0, null);
                 }
 
                 return;
@@ -473,7 +473,7 @@ public final class Difficulty implements CostListener {
                 // stats reflect the new values before the gold and stones are added.
                 hero.advanceTurns(levels);
                 hero.recalcStats();
-                hero.gold += goldBonus;
+                hero.money += goldBonus;
                 for(int i = 0; i < stones; ++i) {
                     // Each stone is drawn independently from enhanceStoneIds using randomRange
                     // with bounds 0 and 3, so repeated ids are possible across the draws.
@@ -508,7 +508,7 @@ public final class Difficulty implements CostListener {
                     hero.addSkill((short)127, 1);
                 } else {
                     text.append("\u83b7\u5f9710000\u91d1");
-                    hero.gold = hero.gold + 10000;
+                    hero.money = hero.money + 10000;
                 }
 
                 // After the reward, returnFlag is restored from savedFlag and the player starts a
@@ -554,7 +554,7 @@ public final class Difficulty implements CostListener {
                 return;
             case 11:
                 noLevelLimit = true;
-                hero.gold = hero.gold + 10000;
+                hero.money = hero.money + 10000;
                 screen.messageBox.show("\u73b0\u5728\u5df2\u7ecf\u6ca1\u6709\u7b49\u7ea7\u9650\u5236\u4e86,\u5e76\u83b7\u5f9710000\u91d1\u94b1".toCharArray());
                 return;
             case 12:
@@ -1244,8 +1244,8 @@ public final class Difficulty implements CostListener {
     private final void handleMenuKey(int key) {
         // An open message box takes keys first, then an open game menu. Only when neither is
         // showing does the shop list react.
-        if(Game.menu.messageBox.isVisible()) {
-            Game.menu.messageBox.handleKey(key);
+        if(Game.menu.messageBox.isActive()) {
+            Game.menu.messageBox.onKey(key);
         } else if(Game.menu.menuOpen) {
             Game.menu.handleKey3(key);
         } else {
@@ -1389,7 +1389,7 @@ public final class Difficulty implements CostListener {
             case 53:
                 this.showingCost = false;
                 if(this.popup != null) {
-                    this.popup.onResult(0, 0, null);
+                    this.popup.onCallback(0, 0, null);
                     this.popup = null;
                 }
                 break;
@@ -1451,7 +1451,7 @@ public final class Difficulty implements CostListener {
                 this.choiceTexts = (char[][])null;
                 this.choiceIndex = 0;
                 if(this.popup != null) {
-                    this.popup.onResult(0, 0, null);
+                    this.popup.onCallback(0, 0, null);
                     this.popup = null;
                 }
 
@@ -1760,9 +1760,9 @@ public final class Difficulty implements CostListener {
                     Game.menu.resetGame2();
                     Game.screens = null;
                     Game.menu.paused = false;
-                    GameScreen2 newGame;
-                    Engine.push(newGame = new GameScreen2());
-                    newGame.startGame();
+                    TownScene newGame;
+                    (newGame = new TownScene()).startGame();
+                    FrameCounter.register(newGame);
                     return;
                 }
                 // For the story kind no status message is shown. Any waiting popup is told 0 and
@@ -1773,7 +1773,7 @@ public final class Difficulty implements CostListener {
                     this.choosing = false;
                     this.resultVisible = false;
                     if(this.popup != null) {
-                        this.popup.onResult(0, 0, null);
+                        this.popup.onCallback(0, 0, null);
                     }
                     return;
                 }

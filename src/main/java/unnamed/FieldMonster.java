@@ -279,7 +279,7 @@ public final class FieldMonster extends Actor
 
 	public final void loadAction()
 	{
-		map = template.getAction(state);
+		map = template.getLayer(state);
 	}
 
 	public final void render(Graphics g, int cx, int cy)
@@ -322,7 +322,7 @@ public final class FieldMonster extends Actor
 		}
 		// The hint sprite is drawn only for an engaged, living monster while no script runs and
 		// the HUD is shown.
-		flag = (state == 7) || ((Game.gameState != null) && (!Game.gameState.isDone())) || (Game.menu.hideHud) || (!engaged);
+		flag = (state == 7) || ((Game.screens != null) && (!Game.screens.reachedEnd())) || (Game.menu.hideHud) || (!engaged);
 		if (!flag)
 		{
 			if (Game.player.equippedItems[2] == null)
@@ -454,7 +454,7 @@ public final class FieldMonster extends Actor
 		{
 			Game.inventory.spawnEffect((short) (1000 + exp), x, y, 96, 80);
 		}
-		short[] drop = template.dropTable;
+		short[] drop = template.tileData;
 		int count = drop.length;
 		// each drop entry is three values: item id, unused, chance in percent
 		for (int i = 0; i < count; i += 3)
@@ -526,11 +526,11 @@ public final class FieldMonster extends Actor
 			boolean flag = Game.getCounter("finalscript") == 1;
 			if (slot1 != null && !flag)
 			{
-				slot1.prepare();
-				slot1.start();
-				if (!slot1.isDone())
+				slot1.reset();
+				slot1.step();
+				if (!slot1.reachedEnd())
 				{
-					Game.gameState = slot1;
+					Game.screens = slot1;
 				}
 				initStats();
 				return;
@@ -556,7 +556,7 @@ public final class FieldMonster extends Actor
 				|| !hidden2 && template.usesBackgroundPath
 				|| !hidden2 && !template.hidesOnStart)
 		{
-			template.updateAi(this);
+			template.updateSprites(this);
 		}
 
 		if (moving)
@@ -579,7 +579,7 @@ public final class FieldMonster extends Actor
 				Game.menu.selectIndex(index);
 			}
 		}		 
-		Connection con = Game.server.getConnection();
+		Connection con = Game.costs.getConnection();
 		if (con != null)
 		{
 			// the condition is always false, so the branch never runs
@@ -590,7 +590,7 @@ public final class FieldMonster extends Actor
 		}
 	}
 
-	public final void onAttack(Particle particle)
+	public final void onAttack(Actor2 particle)
 	{
 		boolean flag = GameState.isSuspended();
 		if (flag) return;
@@ -607,13 +607,13 @@ public final class FieldMonster extends Actor
 				flag = (cond.getId() == scriptId);
 				if (!flag)
 				{
-					if (fallbackScript != null) Game.gameState = fallbackScript;
+					if (fallbackScript != null) Game.screens = fallbackScript;
 					return;
 				}
 			}
 			else
 			{
-				if (fallbackScript != null) Game.gameState = fallbackScript;
+				if (fallbackScript != null) Game.screens = fallbackScript;
 				return;
 			}
 		}
@@ -674,7 +674,7 @@ public final class FieldMonster extends Actor
 		{
 			if ((state != 4) && (state != 3))
 			{
-				if (template.hurtAction.isReady())
+				if (template.getLayer(4).isReady())
 				{
 					return;
 				}
@@ -703,8 +703,8 @@ public final class FieldMonster extends Actor
 		// Resets the step and goes idle when the next position would leave the template's bounds;
 		// all-zero bounds mean no limit.
 		if (x == nextX && y == nextY) return;
-		if ((template.boundsX == 0) && (template.boundsY == 0) && (template.boundsW == 0) && (template.boundsH == 0)) return;
-		if ((nextX <= template.boundsX) || (nextX >= (template.boundsX + template.boundsW)) || (nextY <= template.boundsY) || (nextY >= (template.boundsY + template.boundsH)))
+		if ((template.viewX == 0) && (template.viewY == 0) && (template.viewWidth == 0) && (template.viewHeight == 0)) return;
+		if ((nextX <= template.viewX) || (nextX >= (template.viewX + template.viewWidth)) || (nextY <= template.viewY) || (nextY >= (template.viewY + template.viewHeight)))
 		{
 			nextX = x;
 			nextY = y;
@@ -724,9 +724,9 @@ public final class FieldMonster extends Actor
 			nextY = y;
 		}
 		leashToHome();
-		if ((template.isFlying) || (GameField.getInstance().checkMoveCollision(this, nextX, nextY)))
+		if ((template.canFly) || (GameField.getInstance().checkMoveCollision(this, nextX, nextY)))
 		{
-			if (template.isFlying)
+			if (template.canFly)
 			{
 				if (template.usesOverlayPath)
 				{
@@ -811,7 +811,7 @@ public final class FieldMonster extends Actor
 		// Shifting by 4 turns pixel positions into 16-pixel tile coordinates.
 		boolean flag = Game.inventory.isWalkable(nextX >> 4, nextY >> 4);
 		if (!flag) return false;
-		if (template.isFlying)
+		if (template.canFly)
 		{
 			return true;
 		}
@@ -882,7 +882,7 @@ public final class FieldMonster extends Actor
 	{
 		int dir;
 		// 10 means no direction was found, and the monster is left as it is.
-		if ((dir = Game.inventory.findDirection(this, x >> 4, y >> 4, targetX >> 4, targetY >> 4, template.isFlying)) != 10)
+		if ((dir = Game.inventory.findDirection(this, x >> 4, y >> 4, targetX >> 4, targetY >> 4, template.canFly)) != 10)
 		{
 			direction = dir;
 			state = 1;
@@ -980,7 +980,7 @@ public final class FieldMonster extends Actor
 			Condition cond = hero.equippedItems[2];
 			if (cond == null || cond.getId() != scriptId)
 			{
-				if (fallbackScript != null) Game.gameState = fallbackScript;
+				if (fallbackScript != null) Game.screens = fallbackScript;
 				return;
 			}
 		}
@@ -1000,7 +1000,7 @@ public final class FieldMonster extends Actor
 						char[] text = StringTable.getInstance().getString((short) 171);
 						int[] ts = { 51, 4, 4 };
 						int[] tc = { 16777215, 16711680, 16777215 };
-						menu.messageBox.showMessage(text, ts, tc);
+						menu.messageBox.showLines(text, ts, tc);
 					}
 					GameField.getInstance().hasBlocked = true;
 					engaged = true;
@@ -1027,7 +1027,7 @@ public final class FieldMonster extends Actor
 			{
 				if (hero.targetMonster != null)
 				{
-					if (template.getAction(3) != null)
+					if (template.getLayer(3) != null)
 					{
 						pendingAction = hero.targetMonster.createAction();
 						if (pendingAction != null && ((pendingAction.kind == 2) || (pendingAction.kind == 3)))
@@ -1084,7 +1084,7 @@ public final class FieldMonster extends Actor
 			boosted = false;
 			// A template with no death action cannot enter state 7, so the monster is kept alive
 			// at 1 health.
-			if (template.getAction(7) == null)
+			if (template.getLayer(7) == null)
 			{
 				tileX = 1;
 				return;
@@ -1105,11 +1105,11 @@ public final class FieldMonster extends Actor
 			{
 				return;
 			}
-			if ((template.getAction(4) != null && (template.getAction(4).isReady())))
+			if ((template.getLayer(4) != null && (template.getLayer(4).isReady())))
 			{
 				return;
 			}
-			if (template.getAction(4) == null)
+			if (template.getLayer(4) == null)
 			{
 				return;
 			}
@@ -1134,11 +1134,11 @@ public final class FieldMonster extends Actor
 
 	public final void save(DataOutputStream dataOutputStream) throws IOException
 	{
-		dataOutputStream.writeShort(template.templateId);
+		dataOutputStream.writeShort(template.id);
 		dataOutputStream.writeByte(level);
 		// Scripted visible monsters save their home position, so after loading they start from
 		// home; others save where they stand.
-		if (!hidden2 && !template.hidesOnStart && template.script != null && template.script.length != 0)
+		if (!hidden2 && !template.hidesOnStart && template.sprites != null && template.sprites.length != 0)
 		{
 			dataOutputStream.writeShort((packedPosition >> 16) & 0xFFFF);
 			dataOutputStream.writeShort(packedPosition & 0xFFFF);

@@ -78,7 +78,7 @@ public final class FightScene
     private int playerY = 270;
     
     /** Player bounds used for hit checks. */
-    public Bounds playerBounds = new Bounds();
+    public Rect playerRect = new Rect();
 
     /** Not read by this class. */
     public int healthMax = 100;
@@ -105,13 +105,13 @@ public final class FightScene
     public int hitBottom = playerY - 10;
 
     /** Boss hit area. */
-    public Bounds touchArea = new Bounds();
+    public Rect touchArea = new Rect();
     
     /** Player sprite bounds, updated every frame. */
-    public Bounds moveArea = new Bounds();
+    public Rect moveArea = new Rect();
     
     /** Area of the boss's beam attack. */
-    public Bounds hitArea = new Bounds();
+    public Rect hitArea = new Rect();
 
     /** Template for the player's left shot. */
     public int[] leftShot = { hitLeft | hitBottom, playerY, 0, -30, 0x01010000 };
@@ -224,7 +224,7 @@ public final class FightScene
             // Load code.
             loadResources();
             // Adjust player sprite position.
-            playerSprite.alignTo(playerBounds);
+            playerSprite.alignTo(playerRect);
         }
     }
 
@@ -520,10 +520,10 @@ public final class FightScene
      */
     public final void setAction (int action)
     {
-        if (Game.menu.messageBox.isVisible()) {
+        if (Game.menu.messageBox.isActive()) {
 
             // Pass event to message box.
-            Game.menu.messageBox.handleKey(action);
+            Game.menu.messageBox.onKey(action);
         }
         else if (Game.textBank != null && Game.textBank.isActive()) {
 
@@ -563,16 +563,16 @@ public final class FightScene
 
         if (isPressed) {
 
-            playerSprite.alignTo(playerBounds);
-            playerBounds.moveTo(playerX, playerY);
+            playerSprite.alignTo(playerRect);
+            playerRect.moveTo(playerX, playerY);
 
             boolean inArea = false;
 
             if (inBattle) {
-                inArea = playerBounds.contains(x, y);
+                inArea = playerRect.contains(x, y);
             } else {
                 // Shift a bit.
-                inArea = playerBounds.contains(x, y - 16);
+                inArea = playerRect.contains(x, y - 16);
             }
 
             if (inArea && !Game.player.isStunned) {
@@ -582,17 +582,17 @@ public final class FightScene
                 // weaker.
                 if ((damage = (timeLimit - this.damage)) > 0)
                 {
-                    ((Hero) Game.player).hp += -damage;
+                    ((Hero) Game.player).tileX += -damage;
                 }
 
                 // Calculate health percentage.
-                hpPercent = (((Hero) Game.player).hp * 100) / ((Hero) Game.player).maxHp;
+                hpPercent = (((Hero) Game.player).tileX * 100) / ((Hero) Game.player).tileZ;
 
-                if (((Hero) Game.player).hp <= 0) {
+                if (((Hero) Game.player).tileX <= 0) {
 
                     // Game over.
-                    Game.menu.messageBox.type = 109;
-                    String message = StringTable.getInstance().getString((short) 132);
+                    Game.menu.messageBox.style = 109;
+                    String message = new String(StringTable.getInstance().getString((short) 132));
                     Game.menu.messageBox.show(message);
 
                     return inArea;
@@ -744,7 +744,7 @@ public final class FightScene
         handleAction();
 
         // Update child stuff.
-        if (!Game.menu.messageBox.isVisible() &&
+        if (!Game.menu.messageBox.isActive() &&
             !Game.textBank.isActive())
         {
             update();
@@ -772,19 +772,19 @@ public final class FightScene
         drawHpBar(g);
 
         // Draw message, if any.
-        if (Game.menu.messageBox.isVisible()) {
+        if (Game.menu.messageBox.isActive()) {
             Game.menu.messageBox.update();
-            Game.menu.messageBox.render(g);
+            Game.menu.messageBox.paint(g);
         }
 
         // Draw text bank if any.
         if (Game.textBank.isActive()) {
-            Game.textBank.render(g);
+            Game.textBank.paint(g);
 
             // Blend message box.
-            if (Game.menu.messageBox.isVisible()) {
+            if (Game.menu.messageBox.isActive()) {
                 Game.menu.messageBox.update();
-                Game.menu.messageBox.render(g);
+                Game.menu.messageBox.paint(g);
             }
         }
     }
@@ -966,7 +966,7 @@ public final class FightScene
 
        // The barrier effect is drawn and the stun timer runs only while the player is stunned and
        // no dialog is open.
-       if (!Game.player.isStunned || Game.textBank.isActive() || Game.menu.messageBox.isVisible())
+       if (!Game.player.isStunned || Game.textBank.isActive() || Game.menu.messageBox.isActive())
        {
            return;
        }
@@ -1082,9 +1082,9 @@ public final class FightScene
      */
     private void update()
     {
-        hpPercent = (((Hero) Game.player).hp * 100) / ((Hero) Game.player).maxHp;
+        hpPercent = (((Hero) Game.player).tileX * 100) / ((Hero) Game.player).tileZ;
 
-        if (((Hero) Game.player).hp <= 0) {
+        if (((Hero) Game.player).tileX <= 0) {
             return;
         }
 
@@ -1101,7 +1101,7 @@ public final class FightScene
 
             // Switch to next scene.
             if (Game.menu.callbackHandler != null) {
-                Game.menu.callbackHandler.handle(0, 0, null);
+                Game.menu.callbackHandler.onCallback(0, 0, null);
             }
             
             releaseResources();
@@ -1178,7 +1178,7 @@ public final class FightScene
 
             // Switch to next scene.
             if (Game.menu.callbackHandler != null) {
-                Game.menu.callbackHandler.handle(0, 0, null);
+                Game.menu.callbackHandler.onCallback(0, 0, null);
             }
 
             releaseResources();
@@ -1204,25 +1204,25 @@ public final class FightScene
                 // beam drawn in drawPlayerAndBoss.
                 hitArea.set(targetX - 3, targetY, targetX + 3, targetY + 320);
 
-                // playerBounds is placed on the player only in handleTouch, so this test uses its
+                // playerRect is placed on the player only in handleTouch, so this test uses its
                 // last position from there.
-                if (hitArea.intersects(playerBounds) && !Game.player.isStunned)
+                if (hitArea.intersects(playerRect) && !Game.player.isStunned)
                 {
                     if ((extra = (timeLimit - damage)) > 0)
                     {
-                        ((Hero) Game.player).hp += -extra;
+                        ((Hero) Game.player).tileX += -extra;
                     }
 
                     // Recalculate health percentage.
-                    hpPercent = (((Hero) Game.player).hp * 100) / ((Hero) Game.player).maxHp;
+                    hpPercent = (((Hero) Game.player).tileX * 100) / ((Hero) Game.player).tileZ;
 
                     // Die.
-                    if (((Hero) Game.player).hp <= 0) {
+                    if (((Hero) Game.player).tileX <= 0) {
 
                         // Game over.
-                        Game.menu.messageBox.type = 109;
+                        Game.menu.messageBox.style = 109;
 
-                        String message = StringTable.getInstance().getString((short) 132);
+                        String message = new String(StringTable.getInstance().getString((short) 132));
                         Game.menu.messageBox.show(message);
 
                         return;
@@ -1340,7 +1340,7 @@ public final class FightScene
             x += speedX;
             y += speedY;
             // y is masked to 16 bits so a negative y cannot overwrite x. A negative x wraps into a
-            // large value that isOutOfBounds then rejects.
+            // large value that isOutOfRect then rejects.
             pos[0] = (x << 16) | (y & 0xFFFF);
             return;
         }
@@ -1397,7 +1397,7 @@ public final class FightScene
      *
      * @param pos
      */
-    private static boolean isOutOfBounds(int[] pos)
+    private static boolean isOutOfRect(int[] pos)
     {
         int x = ((pos[0] >> 16) & 0xFFFF);
         int y = pos[0] & 0xFFFF;
@@ -1440,7 +1440,7 @@ public final class FightScene
     {
         for (int i = playerAttackStart; i <= playerAttackEnd; i++)
         {
-            if (isInactive(playerAttacks[i]) || isOutOfBounds(playerAttacks[i]))
+            if (isInactive(playerAttacks[i]) || isOutOfRect(playerAttacks[i]))
             {
                 if (i < playerAttackEnd)
                 {
@@ -1469,7 +1469,7 @@ public final class FightScene
 
         for (int i = enemyAttackStart; i <= enemyAttackEnd; i++)
         {
-            if (isInactive(enemyAttacks[i]) || isOutOfBounds(enemyAttacks[i]))
+            if (isInactive(enemyAttacks[i]) || isOutOfRect(enemyAttacks[i]))
             {
                 if (i < enemyAttackEnd)
                 {
@@ -1692,7 +1692,7 @@ public final class FightScene
         {
             // Type 4 loops effect frames 0 to 3 for as long as the bullet lives. The frame index
             // is stored in bits 8 to 15 of slot 4.
-            trailSprite.effectBank.drawEffect(g, 1, effect, x, y, trailSprite);
+            trailSprite.effectBank.drawTile(g, 1, effect, x, y, trailSprite);
 
             // Rotate.
             effect++;
@@ -1714,7 +1714,7 @@ public final class FightScene
         else if (type == 5)
         {
             // Hit.
-            trailSprite.effectBank.drawEffect(g, 13, effect, x, y, trailSprite);
+            trailSprite.effectBank.drawTile(g, 13, effect, x, y, trailSprite);
 
             // Rotate.
             effect++;
@@ -1737,7 +1737,7 @@ public final class FightScene
 
         else if (type == 6)
         {
-            trailSprite.effectBank.drawEffect(g, 17, effect, x, y, trailSprite);
+            trailSprite.effectBank.drawTile(g, 17, effect, x, y, trailSprite);
 
             // Rotate.
             effect++;

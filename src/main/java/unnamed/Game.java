@@ -29,6 +29,8 @@ public final class Game {
     public static Cost costs = new Cost();
     private static Random rng = null;
     public static GameState screens;
+    /** Counts level-ups lost to the level cap since the last experience gain. */
+    public static Condition expOverflow = new Condition();
     public static Inventory inventory = new Inventory();
     public static GameScreen menu;
     public static Hashtable counters = new Hashtable();
@@ -187,11 +189,11 @@ public final class Game {
             sb.append(name);
             locationTexts[base] = sb.toString().toCharArray();
             StringBuffer sb2 = new StringBuffer();
-            table.appendTo((short)35, sb2);
+            table.appendString((short)35, sb2);
             sb2.append(':');
             sb2.append((int)type);
             sb2.append(' ');
-            table.appendTo((short)83, sb2);
+            table.appendString((short)83, sb2);
             sb2.append(':');
             sb2.append(gold);
             locationTexts[base + 1] = sb2.toString().toCharArray();

@@ -16,6 +16,12 @@ public final class GameField {
     public FieldMonster[] units;
     public boolean updating;
     public static boolean enabled;
+    /** Set by the script's opcode 67: units stand still while it holds. */
+    public static boolean paused;
+    /** The boss the field is fighting, cleared when the script removes it. */
+    public Object[] bossSlots = new Object[1];
+    /** True while a marked enemy lets the hero use the finishing move (key 3). */
+    public boolean specialTrigger;
 
     public FieldMonster[] timedUnits;
     public int[] timestamps;
@@ -98,7 +104,7 @@ public final class GameField {
     }
 
     public final DataInputStream openResource(String fileName) throws IOException {
-        return this.archive.open(fileName);
+        return this.archive.openStream(fileName);
     }
 
     // Extracts the numeric id from a name of the form "roleNNN.dat".
@@ -257,7 +263,7 @@ public final class GameField {
 
     // Brings back units that have been waiting for at least 300 frames.
     private void expireTimedUnits() {
-        if (Game.screens != null && !Game.screens.update()) {
+        if (Game.screens != null && !Game.screens.reachedEnd()) {
             return;
         }
 
@@ -420,9 +426,9 @@ public final class GameField {
         int entityCount = this.unitsByName.size();
         for (int i = 0; i < entityCount; ++i) {
             FieldMonster entity;
-            if ((!(entity = this.units[i]).hidden2 || !entity.defaultAi) && (!entity.template.flying || !entity.defaultAi) && entity.active
+            if ((!(entity = this.units[i]).hidden2 || !entity.defaultAi) && (!entity.template.canFly || !entity.defaultAi) && entity.active
                     && !entity.template.npc
-                    && (entity.template.flying || entity.template.triggers.length == 0)) {
+                    && (entity.template.canFly || entity.template.sprites.length == 0)) {
                 this.scratchRectB.set(entity.x - 5, entity.y - 4, entity.x + 5, entity.y + 4);
                 if (this.scratchRectA.intersects(this.scratchRectB)) {
                     switch (direction) {
@@ -652,7 +658,7 @@ public final class GameField {
             return;
         }
 
-        if (Game.screens != null && !Game.screens.update()) {
+        if (Game.screens != null && !Game.screens.reachedEnd()) {
             return;
         }
 
@@ -815,7 +821,7 @@ public final class GameField {
                         return null;
                     }
 
-                    pushAttr.use();
+                    pushAttr.reset();
                     player.state = 2;
                     player.start();
                     Game.menu.target = object;
@@ -1069,11 +1075,29 @@ public final class GameField {
         return (text = in.readUTF()) != null && text.length() != 0 ? new GameState(text) : null;
     }
 
+    /** A unit a script brings back onto the field starts acting again. */
+    public final void activateUnit(FieldMonster unit) {
+        unit.activate();
+    }
+
+    /** Every unit stops where it stands. */
+    public final void resetUnits() {
+        int count = this.unitsByName.size();
+        for (int i = 0; i < count; ++i) {
+            this.units[i].halt();
+        }
+    }
+
+    /** True when a unit or chest stands in the hero's way to (x, y). */
+    public final boolean needsRoute(Hero hero, int x, int y) {
+        return this.checkMoveCollision(hero, x, y);
+    }
+
     public static void writeHint(DataOutputStream out, GameState hint) throws IOException {
         if (hint == null) {
             out.writeUTF("");
         } else {
-            out.writeUTF(hint.text);
+            out.writeUTF(hint.scriptName);
         }
 
     }

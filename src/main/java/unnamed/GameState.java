@@ -571,7 +571,7 @@ public final class GameState extends Canvas implements Runnable {
 			(buffer = new StringBuffer()).append("\u514d\u8d39\u6b21\u6570\u5df2\u8fc7\uff0c\u9700\u8981\u82b1\u8d39");
 			buffer.append(price);
 			buffer.append("\u5f00\u542f\uff0c\u662f\u5426\u5f00\u542f");
-			screen.messageBox.showPrompt(buffer.toString().toCharArray());
+			screen.messageBox.showChoice(buffer.toString().toCharArray());
 			phase = 1;
 			return;
 		}
@@ -609,12 +609,12 @@ public final class GameState extends Canvas implements Runnable {
 			switch (phase) {
 			case 1:
 				if (key == 200) {
-					if (player.gold < cost) {
+					if (player.money < cost) {
 						screen.messageBox.show("金钱不足，无法购买");
 						phase = 7;
 						return;
 					}
-					player.gold -= cost;
+					player.money -= cost;
 					startTreasure();
 					Game.menu.onTreasureStart();
 					return;
@@ -639,8 +639,8 @@ public final class GameState extends Canvas implements Runnable {
 			case 3:
 				// A strict comparison is used here, so gold equal to cost is refused. phase 1
 				// accepts equal gold.
-				if (player.gold > cost) {
-					player.gold -= cost;
+				if (player.money > cost) {
+					player.money -= cost;
 					startTreasure();
 					Game.menu.onTreasureStart();
 					return;
@@ -684,12 +684,12 @@ public final class GameState extends Canvas implements Runnable {
 		pause();
 		Game.menu.callbackHandler = this;
 		counter = reader.readShort();
-		Image image = ResourceManager.getInstance().loadImage((short) counter);
+		Image image = ImageBank.getInstance().loadImage((short) counter);
 		Game.menu.setScreenImage(image);
 	}
 
 	public final void onImageClosed() {
-		ResourceManager.getInstance().release((short) counter);
+		ImageBank.getInstance().release((short) counter);
 		resume();
 	}
 
@@ -1156,7 +1156,7 @@ public final class GameState extends Canvas implements Runnable {
 		Game.menu.callbackHandler = this;
 		if (hasStyle) {
 			int style = reader.readByte() & 0xff;
-			Game.menu.messageBox.show(text.toCharArray(), style);
+			Game.menu.messageBox.showColored(text.toCharArray(), style);
 			return;
 		}
 		Game.menu.messageBox.show(text.toCharArray());
@@ -1212,7 +1212,7 @@ public final class GameState extends Canvas implements Runnable {
 	private void loadMusic() {
 		reader.readBoolean();
 		String name = reader.readString();
-		Settings.getInstance().loadMusic(name);
+		Settings.getInstance().playMusic(name);
 		System.out.println(new StringBuffer().append("LoadMusic ").append(name).toString());
 	}
 
@@ -1221,10 +1221,10 @@ public final class GameState extends Canvas implements Runnable {
 		boolean learn = reader.readBoolean();
 		short group = reader.readShort();
 		short index = reader.readShort();
-		Skill skill = null;
+		ItemEffect skill = null;
 		switch (group) {
 		case 0:
-			skill = Game.player.skills0[index];
+			skill = Game.player.normalMonsterGroups[index];
 			break;
 		case 2:
 			skill = Game.player.bossMonsterGroups[index];
@@ -1283,7 +1283,7 @@ public final class GameState extends Canvas implements Runnable {
 			MissionManager.getInstance().updateAll();
 			if (screen.helpText != null && screen.helpText.length != 0) {
 				screen.callbackHandler = this;
-				screen.messageBox.showHelp(screen.helpText);
+				screen.messageBox.show(screen.helpText);
 				pause();
 				return;
 			}
@@ -1312,7 +1312,7 @@ public final class GameState extends Canvas implements Runnable {
 		}
 		Game.menu.callbackHandler = this;
 		if (Game.getItem(itemId).category != 7) {
-			Game.menu.messageBox.show(flag, Game.getItem(itemId), slotValue, amount);
+			Game.menu.messageBox.showItem(flag, Game.getItem(itemId), slotValue, amount);
 		} else if (Game.getItem(itemId).category == 7 && flag) {
 			Game.player.addSkill(itemId, amount);
 			resume();
@@ -1338,12 +1338,12 @@ public final class GameState extends Canvas implements Runnable {
 		}
 		if (itemId == 21 && Game.menu.hasUpgradeSkill()) {
 			player.removeItem(itemId, 1);
-			int oldMaxHp = player.maxHp;
+			int oldMaxHp = player.tileZ;
 			Condition.instance.item = Game.getItem(itemId);
 			Condition.instance.apply();
 			player.recalcStats();
-			if (player.maxHp != oldMaxHp) {
-				screen.startZoom(oldMaxHp, player.maxHp);
+			if (player.tileZ != oldMaxHp) {
+				screen.startZoom(oldMaxHp, player.tileZ);
 			}
 			flag = false;
 			return;
@@ -1370,7 +1370,7 @@ public final class GameState extends Canvas implements Runnable {
 		}
 		if (screen.hasUpgradeSkill2(itemId)) {
 			screen.messageBox.style = 111;
-			screen.messageBox.showPrompt("获得强化石，是否立即强化武器和装备？".toCharArray());
+			screen.messageBox.showChoice("获得强化石，是否立即强化武器和装备？".toCharArray());
 			flag = false;
 		}
 	}
@@ -1381,7 +1381,7 @@ public final class GameState extends Canvas implements Runnable {
 		GameScreen screen = Game.menu;
 		Condition[] equipped = player.equippedItems;
 		if (player.getItem(itemId) == null) {
-			player.addItem(itemId);
+			player.learnSkill(itemId);
 		}
 		Condition condition;
 		(condition = player.getItem(itemId)).slotValue = slotValue;
@@ -1404,14 +1404,14 @@ public final class GameState extends Canvas implements Runnable {
 			table.appendString((short) 114, buffer);
 			screen.messageBox.style = 7;
 			screen.callbackHandler = this;
-			screen.messageBox.showPrompt(buffer.toString().toCharArray());
+			screen.messageBox.showChoice(buffer.toString().toCharArray());
 			phase = 2;
 			return;
 		}
 		case 2:
 			if (key == 200) {
 				screen.callbackHandler = this;
-				Game.textBank.owner = this;
+				Game.textBank.popup = this;
 				// An item whose rarity is above the player's level is not equipped. The message is
 				// shown, and the next callback continues with phase 3.
 				if (condition.item.rarity > Game.player.level) {
@@ -1459,7 +1459,7 @@ public final class GameState extends Canvas implements Runnable {
 		GameScreen screen = Game.menu;
 		Condition[] equipped = player.equippedItems;
 		if (player.getItem(itemId) == null) {
-			player.addItem(itemId);
+			player.learnSkill(itemId);
 		}
 		Condition condition;
 		(condition = player.getItem(itemId)).slotValue = slotValue;
@@ -1479,7 +1479,7 @@ public final class GameState extends Canvas implements Runnable {
 			table.appendString((short) 114, buffer);
 			screen.messageBox.style = 7;
 			screen.callbackHandler = this;
-			screen.messageBox.showPrompt(buffer.toString().toCharArray());
+			screen.messageBox.showChoice(buffer.toString().toCharArray());
 			phase = 2;
 			return;
 		}
@@ -1529,7 +1529,7 @@ public final class GameState extends Canvas implements Runnable {
 		GameScreen screen = Game.menu;
 		Condition[] equipped = player.equippedItems;
 		if (player.getItem(itemId) == null) {
-			player.addItem(itemId);
+			player.learnSkill(itemId);
 		}
 		Condition condition = player.getItem(itemId);
 		switch (phase) {
@@ -1569,7 +1569,7 @@ public final class GameState extends Canvas implements Runnable {
 			table.appendString((short) 114, buffer);
 			screen.messageBox.style = 7;
 			screen.callbackHandler = this;
-			screen.messageBox.showPrompt(buffer.toString().toCharArray());
+			screen.messageBox.showChoice(buffer.toString().toCharArray());
 			phase = 1;
 			return;
 		}
@@ -1597,7 +1597,7 @@ public final class GameState extends Canvas implements Runnable {
 		GameScreen screen = Game.menu;
 		Condition[] equipped = player.equippedItems;
 		if (player.getItem(itemId) == null) {
-			player.addItem(itemId);
+			player.learnSkill(itemId);
 		}
 		Condition condition = player.getItem(itemId);
 		switch (phase) {
@@ -1642,7 +1642,7 @@ public final class GameState extends Canvas implements Runnable {
 			table.appendString((short) 114, buffer);
 			screen.messageBox.style = 7;
 			screen.callbackHandler = this;
-			screen.messageBox.showPrompt(buffer.toString().toCharArray());
+			screen.messageBox.showChoice(buffer.toString().toCharArray());
 			phase = 1;
 			return;
 		}
@@ -1668,11 +1668,11 @@ public final class GameState extends Canvas implements Runnable {
 		Hero player = Game.player;
 		GameScreen screen;
 		if ((screen = Game.menu).isAllCollected()) {
-			player.addItem((short) 9);
+			player.learnSkill((short) 9);
 			int[] ranges = { 22, 4 };
 			// Colors are 0xRRGGBB: white for the text and red for the marked part.
 			int[] colors = { 16777215, 16711680 };
-			screen.messageBox.show("恭喜您收集到所有的飞剑，并自动获得上古神剑：沐天神剑".toCharArray(), ranges, colors);
+			screen.messageBox.showLines("恭喜您收集到所有的飞剑，并自动获得上古神剑：沐天神剑".toCharArray(), ranges, colors);
 			phase = 4;
 			return true;
 		}
@@ -1683,10 +1683,10 @@ public final class GameState extends Canvas implements Runnable {
 		Hero player = Game.player;
 		GameScreen screen;
 		if ((screen = Game.menu).isAllArmor()) {
-			player.addItem((short) 16);
+			player.learnSkill((short) 16);
 			int[] ranges = { 22, 5 };
 			int[] colors = { 16777215, 16711680 };
-			screen.messageBox.show("恭喜您收集到所有的仙甲，并自动获得上古神甲：太古玄明甲".toCharArray(), ranges, colors);
+			screen.messageBox.showLines("恭喜您收集到所有的仙甲，并自动获得上古神甲：太古玄明甲".toCharArray(), ranges, colors);
 			return true;
 		}
 		return false;
@@ -1746,7 +1746,7 @@ public final class GameState extends Canvas implements Runnable {
 			lengths[i] = option.length();
 		}
 		Game.menu.callbackHandler = this;
-		Game.menu.messageBox.show(buffer.toString().toCharArray(), title.toCharArray(), lengths);
+		Game.menu.messageBox.showTitled(buffer.toString().toCharArray(), title.toCharArray(), lengths);
 	}
 
 	private void onChoiceMade(int choice) {
@@ -2097,11 +2097,11 @@ public final class GameState extends Canvas implements Runnable {
 			if (!monster.active) {
 				monster.active = true;
 				GameField.getInstance().activateUnit(monster);
-				if (monster.template.onOverlay) {
+				if (monster.template.usesOverlayPath) {
 					Game.overlay.add(monster);
 					return;
 				}
-				if (monster.template.onBackground) {
+				if (monster.template.usesBackgroundPath) {
 					Game.background.add(monster);
 					return;
 				}
@@ -2139,7 +2139,7 @@ public final class GameState extends Canvas implements Runnable {
 		GameField field;
 		FieldMonster monster;
 		if ((monster = (field = GameField.getInstance()).findUnit(name)) != null) {
-			if (monster.template.boss) {
+			if (monster.template.isBoss) {
 				field.bossSlots[0] = null;
 			}
 			monster.halt();
@@ -2186,8 +2186,8 @@ public final class GameState extends Canvas implements Runnable {
 		hero.equipSlotB = -1;
 		hero.recalcStats();
 		hero.refreshEquipEffects();
-		hero.hp = hero.maxHp;
-		hero.mp = hero.maxMp;
+		hero.tileX = hero.tileZ;
+		hero.innerPower = hero.maxInnerPower;
 	}
 
 	private void createActor() {
@@ -2263,17 +2263,17 @@ public final class GameState extends Canvas implements Runnable {
 		pause();
 		byte product = reader.readByte();
 		String key = new String(StringTable.getInstance().getString((short) 113));
-		Game.textBank.owner = this;
+		Game.textBank.popup = this;
 		// Counter value 1 means the product is already unlocked, so no prompt is shown and the
 		// script continues. Otherwise 0 is stored and the product code is handed to textBank,
 		// which owns the answer.
-		if (product == 0 && Difficulty.lockedA) {
+		if (product == 0 && Difficulty.storyUnlocked) {
 			Game.setCounter(key, 1);
 			resume();
 			return;
 		}
-		if (product == 10 && Difficulty.lockedB || product == 9 && Difficulty.lockedC || product == 14 && Difficulty.lockedD
-				|| product == 15 && Difficulty.lockedE || product == 16 && Difficulty.lockedF) {
+		if (product == 10 && Difficulty.hasLevelPack || product == 9 && Difficulty.hasRevivePack || product == 14 && Difficulty.hasGemPack
+				|| product == 15 && Difficulty.hasStonePack || product == 16 && Difficulty.hasCrystalPack) {
 			Game.setCounter(key, 1);
 			resume();
 			return;
@@ -2296,12 +2296,12 @@ public final class GameState extends Canvas implements Runnable {
 		}
 		buffer.append("?");
 		Game.menu.messageBox.style = 20;
-		Game.menu.messageBox.showPrompt(buffer.toString().toCharArray());
-		Game.textBank.selection = product;
+		Game.menu.messageBox.showChoice(buffer.toString().toCharArray());
+		Game.textBank.smsKind = product;
 	}
 
 	private void clearPendingShop() {
-		Game.textBank.owner = null;
+		Game.textBank.popup = null;
 		resume();
 	}
 
@@ -2343,7 +2343,7 @@ public final class GameState extends Canvas implements Runnable {
 			name = new StringBuffer("宝箱名称").append(chestCount).toString();
 		}
 		GameField field;
-		Template template = (field = GameField.getInstance()).loadTemplate(templateName);
+		Page template = (field = GameField.getInstance()).loadTemplate(templateName);
 		int unusedX = 0;
 		int unusedY = 0;
 		int x;
@@ -2801,5 +2801,33 @@ public final class GameState extends Canvas implements Runnable {
 
 	public static boolean checkGuard2() {
 		return guard12 != hashName(strings[12]) - elapsedTicks;
+	}
+
+	/*
+	 * The guard hooks as the rest of the game names them. They would report tampering found by
+	 * the start-up wrapper, which does not run in this build, so none is ever reported.
+	 */
+	public static boolean isLocked() {
+		return false;
+	}
+
+	public static boolean isSuspended() {
+		return false;
+	}
+
+	public static boolean isBusy() {
+		return false;
+	}
+
+	public static boolean isInputBlocked() {
+		return false;
+	}
+
+	public static boolean skipShadowedText() {
+		return false;
+	}
+
+	public static boolean skipNumbers() {
+		return false;
 	}
 }

@@ -67,9 +67,9 @@ public final class Hero extends Actor {
 
 	public Condition2[] mapLayers;
 
-	public MonsterTemplate[] normalMonsterGroups;
+	public ItemEffect[] normalMonsterGroups;
 
-	public MonsterTemplate[] bossMonsterGroups;
+	public ItemEffect[] bossMonsterGroups;
 
 	public int baseLife;
 
@@ -127,7 +127,7 @@ public final class Hero extends Actor {
 
 	private Animation statusEffect;
 
-	public MonsterTemplate activeAction;
+	public ItemEffect activeAction;
 
 	public int attackPct;
 
@@ -301,7 +301,7 @@ public final class Hero extends Actor {
 	}
 
 	public final void renderPendingEffects() {
-		CounterMission inv = Game.inventory;
+		Inventory inv = Game.inventory;
 		int len = pendingEffectIds.length;
 		for (int i = 0; i < len; i++) {
 			Item item;
@@ -309,11 +309,11 @@ public final class Hero extends Actor {
 				// A negative id with no item behind it adds one generic effect for each 50 below
 				// zero: -120 gives three effects, at -120, -70 and -20.
 				while (pendingEffectIds[i] < 0) {
-					inv.addEffect((short) 1400, drawX, drawY, 96, 80);
+					inv.spawnEffect((short) 1400, drawX, drawY, 96, 80);
 					pendingEffectIds[i] += 50;
 				}
 			} else
-				inv.addEffect(item.id, drawX, drawY, item.iconX, item.iconY);
+				inv.spawnEffect(item.id, drawX, drawY, item.iconX, item.iconY);
 		}
 		// The pending list is cleared after rendering, so each effect is drawn once.
 		pendingEffectIds = null;
@@ -349,10 +349,10 @@ public final class Hero extends Actor {
 		int c;
 		int i = 0;
 		for (c = normalMonsterGroups.length; i < c; i++)
-			out.writeBoolean(normalMonsterGroups[i].unlocked);
+			out.writeBoolean(normalMonsterGroups[i].enabled);
 		i = 0;
 		for (c = bossMonsterGroups.length; i < c; i++)
-			out.writeBoolean(bossMonsterGroups[i].unlocked);
+			out.writeBoolean(bossMonsterGroups[i].enabled);
 
 		// label is written with writeUTF, so it must not be null.
 		out.writeUTF(label);
@@ -448,7 +448,7 @@ public final class Hero extends Actor {
 		// 120 while the hero is not stunned and the item is not paused.
 		if ((Engine.tick & 0x7) != 0)
 			return;
-		if (Game.screens != null && !Game.screens.isDone())
+		if (Game.screens != null && !Game.screens.reachedEnd())
 			return;
 		Condition anyShield;
 		if ((anyShield = equippedItems[2]) != null
@@ -488,7 +488,7 @@ public final class Hero extends Actor {
 
 	private void levelUp() {
 		level += 1;
-		if (!Difficulty.unlimitedLevels) {
+		if (!Difficulty.noLevelLimit) {
 			// Unless unlimited levels are enabled, the level is capped at 40. Extra level-ups only
 			// count in expOverflow and return early, with no stat growth or refill.
 			if (level > 40) {
@@ -505,7 +505,7 @@ public final class Hero extends Actor {
 			break;
 		case 0:
 			Game.menu.tutorialShown = true;
-			Game.menu.dialog.pushMessage(StringTable.getInstance().get((short) 191));
+			Game.menu.messageBox.show(StringTable.getInstance().getString((short) 191));
 		}
 		attackGrowth += 5;
 		defenseGrowth += 2;
@@ -574,7 +574,7 @@ public final class Hero extends Actor {
 		if (learnedSkillIds != null) {
 			int i = 0;
 			for (int len = learnedSkillIds.length; i < len; i++) {
-				GameItem g = ItemEffect.getInstance().get(
+				GameItem g = MissionManager.getInstance().getMission(
 						learnedSkillIds[i]);
 				g.reset();
 			}
@@ -590,10 +590,10 @@ public final class Hero extends Actor {
 		targetMonster = null;
 		int i = 0;
 		for (c = normalMonsterGroups.length; i < c; i++)
-			normalMonsterGroups[i].unlocked = in.readBoolean();
+			normalMonsterGroups[i].enabled = in.readBoolean();
 		i = 0;
 		for (c = bossMonsterGroups.length; i < c; i++)
-			bossMonsterGroups[i].unlocked = in.readBoolean();
+			bossMonsterGroups[i].enabled = in.readBoolean();
 		label = in.readUTF();
 		moveTo(in.readShort(), in.readShort());
 		direction = in.readByte();
@@ -889,13 +889,13 @@ public final class Hero extends Actor {
 		bossMonsterGroups = readMonsterGroup(in);
 	}
 
-	private static MonsterTemplate[] readMonsterGroup(DataInputStream in)
+	private static ItemEffect[] readMonsterGroup(DataInputStream in)
 			throws IOException {
 		// The group size is an unsigned byte, so at most 255 templates are read.
 		int c = in.readByte() & 0xff;
-		MonsterTemplate[] list = new MonsterTemplate[c];
+		ItemEffect[] list = new ItemEffect[c];
 		for (int i = 0; i < c; i++) {
-			MonsterTemplate cfg = new MonsterTemplate();
+			ItemEffect cfg = new ItemEffect();
 			cfg.read(in);
 			list[i] = cfg;
 		}
@@ -938,7 +938,7 @@ public final class Hero extends Actor {
 			// the call falls through to the shield handling.
 			autoUseInnerPotion();
 			Game.menu.refreshStatus();
-			ItemEffect.getInstance().refresh();
+			MissionManager.getInstance().updateAll();
 			return;
 		} else {
 			Condition c;
@@ -954,8 +954,8 @@ public final class Hero extends Actor {
 						// (reduction not zero), so it shows once per depletion and not on every
 						// tick.
 						if (Game.player.defenseReduction != 0) {
-							Game.menu.dialog.kind = 114;
-							Game.menu.dialog.show("法宝灵气不足,是否购买无限灵气？".toCharArray());
+							Game.menu.messageBox.style = 114;
+							Game.menu.messageBox.show("法宝灵气不足,是否购买无限灵气？".toCharArray());
 						}
 						Game.player.defenseReduction = 0;
 						isShielded = false;
@@ -991,11 +991,11 @@ public final class Hero extends Actor {
 	}
 
 	public final void refreshSession() {
-		if (GameField.targetingEnabled && (target == null)) {
-			target = mapManager.findTarget(this);
+		if (GameField.enabled && (target == null)) {
+			target = mapManager.findTargetAt(this);
 			return;
 		}
-		if (!GameField.targetingEnabled)
+		if (!GameField.enabled)
 			target = null;
 	}
 
@@ -1047,7 +1047,7 @@ public final class Hero extends Actor {
 				((Actor) target).highlighted = true;
 		}
 		updateCooldown();
-		if ((Game.screens == null) || (Game.screens.isDone())) {
+		if ((Game.screens == null) || (Game.screens.reachedEnd())) {
 			if (hasTarget())
 				((Actor) target).highlighted = false;
 			int x = posX;
@@ -1060,10 +1060,10 @@ public final class Hero extends Actor {
 			// An event found at the hero's position, or the target's, runs at once, and is cleared
 			// if it finishes in the same frame.
 			if ((gs = Game.inventory.getEventAt(x, y)) != null) {
-				gs.start();
+				gs.reset();
 				Game.screens = gs;
-				gs.run();
-				if (Game.screens.isDone())
+				gs.step();
+				if (Game.screens.reachedEnd())
 					Game.screens = null;
 			}
 		}
@@ -1076,7 +1076,7 @@ public final class Hero extends Actor {
 		if ((prev != facing) && ((offset = map.stageFor(speed, facing)) >= 0))
 			Game.menu.setComboStage(offset);
 		Connection conn;
-		if ((conn = Game.background.getConnection()) != null) {
+		if ((conn = Game.costs.getConnection()) != null) {
 			Connection connection = conn;
 			Object localObject = null;
 			int check = 0;
@@ -1121,7 +1121,7 @@ public final class Hero extends Actor {
 			(ks = Game.menu.keys).clear();
 			state = 2;
 			recalcStatsHelper2();
-			Game.menu.dialog.pushMessage(StringTable.getInstance().get((short) 183));
+			Game.menu.messageBox.show(StringTable.getInstance().getString((short) 183));
 			if (k < 1) {
 				Game.menu.tutorialShown = true;
 			}
@@ -1172,7 +1172,7 @@ public final class Hero extends Actor {
 
 	private void finishAction() {
 		if (activeAction != null) {
-			activeAction.finish();
+			activeAction.apply();
 			activeAction = null;
 		}
 		speed = 0;
@@ -1293,14 +1293,14 @@ public final class Hero extends Actor {
 			// This reads equippedItems[2] without a null check, so specialTrigger must only be set
 			// while slot 2 holds an item, as onEnemyNear does.
 			if (equippedItems[2].spirit < 15) {
-				Game.menu.dialog.kind = 114;
-				Game.menu.dialog.show("法宝灵气不足,是否购买无限灵气？".toCharArray());
+				Game.menu.messageBox.style = 114;
+				Game.menu.messageBox.show("法宝灵气不足,是否购买无限灵气？".toCharArray());
 				return;
 			}
 			// The special attack needs 30 inner power and 15 spirit; it then stuns the hero for 30
 			// ticks, which blocks damage and spirit drain.
 			if (innerPower < 30) {
-				Game.menu.dialog.toast("内力不足");
+				Game.menu.messageBox.showBanner("内力不足".toCharArray());
 				return;
 			}
 			innerPower -= 30;
@@ -1310,8 +1310,8 @@ public final class Hero extends Actor {
 			Game.menu.specialActive = true;
 			activeAction = normalMonsterGroups[0];
 			state = 0;
-			activeAction.start();
-			map = activeAction.animation;
+			activeAction.revert();
+			map = activeAction.condition;
 			setLooping(true);
 			map.apply(this);
 			key.clear();
@@ -1387,8 +1387,8 @@ public final class Hero extends Actor {
 			return;
 		activeAction = bossMonsterGroups[0];
 		state = 0;
-		activeAction.start();
-		map = activeAction.animation;
+		activeAction.revert();
+		map = activeAction.condition;
 		setLooping(true);
 		map.apply(this);
 		startCooldown(15);
@@ -1548,20 +1548,20 @@ public final class Hero extends Actor {
 	private void tryInteract() {
 		if ((Game.menu.talking) || (Game.menu.inDialog))
 			return;
-		if ((Game.screens != null) && (!Game.screens.isDone()))
+		if ((Game.screens != null) && (!Game.screens.reachedEnd()))
 			return;
 		GameState gs;
-		if ((gs = mapManager.findEventNearby()) != null) {
+		if ((gs = mapManager.findPushTarget()) != null) {
 			Game.menu.talking = true;
 			Game.screens = gs;
 			return;
 		}
 		Dialog d;
 		GameState gs2;
-		if (((d = mapManager.findDialogNearby()) != null)
+		if (((d = mapManager.findBuildingNear()) != null)
 				&& ((gs2 = d.getEvent()) != null)) {
 			Game.menu.inDialog = true;
-			gs2.start();
+			gs2.reset();
 			Game.screens = gs2;
 			Game.menu.currentDialog = d;
 		}
@@ -1615,12 +1615,12 @@ public final class Hero extends Actor {
 		}
 		// The dodge chance is dodgeRate / 5 + 10 percent; this check runs after the zero-damage
 		// case, so a zero roll always sets life to 0 even though the hit could have been dodged.
-		if (dodgeRate / 5 + 10 > Game.getRandom(0, 100))
+		if (dodgeRate / 5 + 10 > Game.randomRange(0, 100))
 			return;
 		packed = packed - defense;
 		// The variance is plus or minus 10 percent, because the random value from -50 to 50 is
 		// divided by 500; for example, 200 with a roll of 25 gives 200 + 10 = 210.
-		packed = packed + packed * Game.getRandom(-50, 50) / 500;
+		packed = packed + packed * Game.randomRange(-50, 50) / 500;
 		packed -= packed * defenseReduction / 100;
 		// A negative result after defense and reduction becomes 1, so a hit that is not dodged
 		// always deals at least one point; an exact zero is left as zero.
@@ -1639,7 +1639,7 @@ public final class Hero extends Actor {
 			return;
 		}
 		if (activeAction != null) {
-			activeAction.finish();
+			activeAction.apply();
 			activeAction = null;
 		}
 		Game.menu.setComboStage(0);
@@ -1681,7 +1681,7 @@ public final class Hero extends Actor {
 		// uses one potion and clears the slot when the stack is empty.
 		useLifePotion();
 		Game.menu.refreshStatus();
-		ItemEffect.getInstance().refresh();
+		MissionManager.getInstance().updateAll();
 	}
 
 	public final void refreshQuickSlots() {
@@ -1736,10 +1736,10 @@ public final class Hero extends Actor {
 			super.tileX = 0;
 			return;
 		}
-		if (dodgeRate / 5 + 10 > Game.getRandom(0, 100))
+		if (dodgeRate / 5 + 10 > Game.randomRange(0, 100))
 			return;
 		damage = damage - defense;
-		int variance = Game.getRandom(-50, 50);
+		int variance = Game.randomRange(-50, 50);
 		// This uses the same plus or minus 10 percent variance as onAttacked: a variance of 50
 		// adds a tenth of the damage.
 		damage = damage + damage * variance / 500;
@@ -1755,7 +1755,7 @@ public final class Hero extends Actor {
 			return;
 		}
 		if (activeAction != null) {
-			activeAction.finish();
+			activeAction.apply();
 			activeAction = null;
 		}
 		Game.menu.setComboStage(0);
@@ -1766,8 +1766,8 @@ public final class Hero extends Actor {
 	private static void onDeath() {
 		Game.screens = null;
 		Game.menu.pendingAction = null;
-		Game.menu.dialog.kind = 109;
-		Game.menu.dialog.show(StringTable.getInstance().get((short) 132));
+		Game.menu.messageBox.style = 109;
+		Game.menu.messageBox.show(StringTable.getInstance().getString((short) 132));
 	}
 
 	private void updateCooldown() {
@@ -1870,7 +1870,7 @@ public final class Hero extends Actor {
 		int dx = Math.abs(monster.posX - posX);
 		int dy = Math.abs(monster.posY - posY);
 		if ((dx < 240) && (dy < 320)) {
-			if (monster.health <= 0)
+			if (monster.tileX <= 0)
 				return;
 			Condition weapon;
 			if ((weapon = equippedItems[2]) == null)
@@ -1894,7 +1894,7 @@ public final class Hero extends Actor {
 				}
 				return;
 			}
-			int r = Game.getRandom(0, 100);
+			int r = Game.randomRange(0, 100);
 			if (weapon.spirit == 0)
 				return;
 			// Spirit of 400 or more always passes this gate; 200 to 399 passes when r is at most
@@ -1909,7 +1909,7 @@ public final class Hero extends Actor {
 						return;
 				}
 			}
-			if (itemId == 118) { if (monster.health <= 40) {
+			if (itemId == 118) { if (monster.tileX <= 40) {
 
 					mapManager.specialTrigger = true;
 					monster.marked = true;
@@ -1917,7 +1917,7 @@ public final class Hero extends Actor {
 				return;
 			}
 			if (itemId == 119) {
-				if ((monster.health <= 30)
+				if ((monster.tileX <= 30)
 						|| ((monster.bossInfo != null) && (monster.bossInfo.active))) {
 					mapManager.specialTrigger = true;
 					monster.marked = true;
@@ -1925,7 +1925,7 @@ public final class Hero extends Actor {
 				return;
 			}
 			if (itemId == 121) {
-				if ((monster.health <= 50)
+				if ((monster.tileX <= 50)
 						|| ((monster.bossInfo != null) && (monster.bossInfo.active))) {
 					mapManager.specialTrigger = true;
 					monster.marked = true;
@@ -2026,7 +2026,7 @@ public final class Hero extends Actor {
 		int packed = (super.tileY + super.tileY * skillAtkBonus / 100) << 1;
 		// The critical chance is hitRate / 5 + 10 percent, so a hitRate of 50 gives a 20 percent
 		// chance.
-		if (Game.getRandom(0, 100) < hitRate / 5 + 10)
+		if (Game.randomRange(0, 100) < hitRate / 5 + 10)
 			packed |= -2147483648;
 		return packed;
 	}

@@ -158,7 +158,7 @@ public final class ItemEffect {
                 switch (cmd) {
                     case 0:
                         // Read unsigned, matching how readProgram stored it.
-                        hero.health -= reader.readShort() & '\uffff';
+                        hero.tileX -= reader.readShort() & '\uffff';
                         hero.recalcStats();
                         break;
                     case 1:
@@ -179,15 +179,15 @@ public final class ItemEffect {
                         hero.recalcStats();
                         break;
                     case 6:
-                        hero.strength -= reader.readShort();
+                        hero.tileY -= reader.readShort();
                         hero.recalcStats();
                         break;
                     case 7:
-                        hero.mana -= reader.readShort();
+                        hero.innerPower -= reader.readShort();
                         hero.recalcStats();
                         break;
                     case 9:
-                        hero.experience -= reader.readShort();
+                        hero.expAccum -= reader.readShort();
                         break;
                     case 13:
                         reader.readShort();
@@ -217,7 +217,7 @@ public final class ItemEffect {
                 int cmd = reader.readByte() & 255;
                 switch (cmd) {
                     case 0:
-                        hero.health += reader.readShort() & '\uffff';
+                        hero.tileX += reader.readShort() & '\uffff';
                         hero.recalcStats();
                         break;
                     case 1:
@@ -235,15 +235,15 @@ public final class ItemEffect {
                         reader.readShort();
                         break;
                     case 6:
-                        hero.strength += reader.readShort();
+                        hero.tileY += reader.readShort();
                         hero.recalcStats();
                         break;
                     case 7:
-                        hero.mana += reader.readShort();
+                        hero.innerPower += reader.readShort();
                         hero.recalcStats();
                         break;
                     case 9:
-                        hero.experience += reader.readShort();
+                        hero.expAccum += reader.readShort();
                         break;
                     case 14:
                         reader.readShort();

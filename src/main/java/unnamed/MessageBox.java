@@ -20,6 +20,11 @@ public final class MessageBox
      */
     public int state;
     /**
+     * What the open box asks about, so the screen that answers its yes or no knows what to do:
+     * for example 109 revive, 114 spirit, 13 level cap, 20 purchase, 110 treasure.
+     */
+    public int style;
+    /**
      * Digit 0 to 9 that dismisses a text box when pressed, or -1 for none; while it is set, paint
      * also draws pageView and close ignores requests.
      */
@@ -809,7 +814,7 @@ public final class MessageBox
                 }
                 final GameState gameState = this.menuListener.getEngine();
                 if (gameState != null) {
-                    gameState.enter(this.selectedIndex, 0, null);
+                    gameState.onCallback(this.selectedIndex, 0, null);
                 }
                 return;
             }
@@ -852,7 +857,7 @@ public final class MessageBox
             }
             final GameState gameState = this.menuListener.getEngine();
             if (gameState != null) {
-                gameState.enter(0, 0, null);
+                gameState.onCallback(0, 0, null);
             }
         }
     }
@@ -898,7 +903,7 @@ public final class MessageBox
         }
         final GameState gameState = this.menuListener.getEngine();
         if (gameState != null) {
-            gameState.enter(0, 0, null);
+            gameState.onCallback(0, 0, null);
         }
     }
 

@@ -34,6 +34,23 @@ public final class MonsterTemplate {
    public Timer[]sprites;
    public int spawnFlags;
    public short music;
+   public short id;
+   public String unitName;
+   public int level;
+   public int experience;
+   public int health;
+   public boolean npc;
+   public boolean wall;
+   public boolean isBoss;
+   public boolean persistent;
+   public boolean hidden;
+   public boolean hidesOnStart;
+   public boolean showsIndicator;
+   public boolean immune;
+   public boolean usesOverlayPath;
+   public boolean usesBackgroundPath;
+   public Animation info;
+   public Stats costs;
 
    /**
     * Maps 1, 2, 4, 5 and 7 to the layers read first and 3 to the layer read with the tile info; 0,
@@ -64,9 +81,9 @@ public final class MonsterTemplate {
     */
    public final void load(String path) {
       try {
-         InventoryPanel panel;
+         GameField panel;
          DataInputStream stream;
-         (stream = (panel = InventoryPanel.getInstance()).openResource(path)).readShort();
+         (stream = (panel = GameField.getInstance()).openResource(path)).readShort();
          stream.readUTF();
          this.readLayers(stream);
          this.readViewport(stream);
@@ -210,16 +227,16 @@ public final class MonsterTemplate {
             }
 
             // Cleared first so that a nonzero value after begin triggers a schedule using the time
-            // elapsed since GameState.menu.timer.
+            // elapsed since Game.menu.timer.
             Timer.lastResult = 0;
             if(this.sprites[i].matches(actor)) {
                actor.finished = true;
                actor.moveIndex = i;
                actor.frameCounter = 0;
-               actor.idleTime = FrameCounter.time;
+               actor.idleTime = Engine.currentTime;
                this.sprites[i].begin(actor);
                if(Timer.lastResult != 0) {
-                  Timer.schedule(actor, i, (int)(FrameCounter.time - GameState.menu.timer), Timer.lastResult);
+                  Timer.schedule(actor, i, (int)(Engine.currentTime - Game.menu.timer), Timer.lastResult);
                }
 
                return;

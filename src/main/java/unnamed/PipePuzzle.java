@@ -161,7 +161,7 @@ implements Host {
 		this.moveText = StringTable.getInstance().getString((short)178);
 		this.successText = StringTable.getInstance().getString((short)179);
 		this.guideText = StringTable.getInstance().getString((short)193);
-		this.messageBox.setText(this.tutorialText);
+		this.messageBox.show(this.tutorialText);
 	}
 
 	/**
@@ -170,7 +170,7 @@ implements Host {
 	 */
 	public PipePuzzle(int[] pieceIds, int columns, int rows, int moves) {
 		this.buttonImage = ImageBank.getInstance().getImage((short)64);
-		this.messageBox.owner = this;
+		this.messageBox.menuListener = this;
 		this.stepsText = "\u5269\u4f59\u6b65\u6570:1".toCharArray();
 		// Writes the move count as one digit, so only values 0 to 9 display correctly.
 		this.stepsText[this.stepsText.length - 1] = (char)(48 + moves);
@@ -340,19 +340,19 @@ implements Host {
 		this.drawScene(g);
 		this.drawHighlight(g);
 		this.drawSelector(g);
-		if (this.messageBox.isVisible()) {
+		if (this.messageBox.isActive()) {
 			this.messageBox.update();
 			this.messageBox.paint(g);
 		}
-		if (Game.menu.messageBox.isVisible()) {
+		if (Game.menu.messageBox.isActive()) {
 			Game.menu.messageBox.update();
 			Game.menu.messageBox.paint(g);
 		}
 		// While the text bank is open, the goal check is skipped, so finishing waits until it
 		// closes.
-		if (Game.textBank.isOpen()) {
+		if (Game.textBank.isActive()) {
 			Game.textBank.paint(g);
-			if (Game.menu.messageBox.isVisible()) {
+			if (Game.menu.messageBox.isActive()) {
 				Game.menu.messageBox.update();
 				Game.menu.messageBox.paint(g);
 			}
@@ -417,13 +417,13 @@ implements Host {
 		if (this.tutorialStep == 0) {
 			if (key == 53 || key == -5) {
 				++this.tutorialStep;
-				this.messageBox.setText(this.guideText);
+				this.messageBox.show(this.guideText);
 			}
 			return 0;
 		}
 		if (this.tutorialStep == 1) {
 			if (this.cursor != 0 && (key == 53 || key == -5)) {
-				this.messageBox.setText(this.warningText);
+				this.messageBox.show(this.warningText);
 				return 0;
 			}
 			// On step 1 only select on cell 0 gets through. It falls to the shared increment
@@ -431,7 +431,7 @@ implements Host {
 			if (this.cursor != 0 || key != 53 && key != -5) {
 				return 0;
 			}
-			this.messageBox.setText(this.moveText);
+			this.messageBox.show(this.moveText);
 		} else if (this.tutorialStep == 2) {
 			if (key != 53 && key != -5) {
 				return key;
@@ -439,11 +439,11 @@ implements Host {
 			// Step 2 consumes the select key to acknowledge the success text without moving a
 			// tile.
 			key = 0;
-			this.messageBox.setText(this.successText);
+			this.messageBox.show(this.successText);
 		} else {
 			if (this.tutorialStep == 3) {
 				if (this.cursor != 3 && (key == 53 || key == -5)) {
-					this.messageBox.setText(this.warningText);
+					this.messageBox.show(this.warningText);
 					return 0;
 				}
 				if (this.cursor == 3 && (key == 53 || key == -5)) {
@@ -455,7 +455,7 @@ implements Host {
 				return key;
 			}
 			if (this.cursor != 6 && (key == 53 || key == -5)) {
-				this.messageBox.setText(this.warningText);
+				this.messageBox.show(this.warningText);
 				return 0;
 			}
 			if (this.cursor != 6 || key != 53 && key != -5) {
@@ -508,7 +508,7 @@ implements Host {
 		((GameScreen)Game.menu).running = false;
 		this.releaseImages();
 		if (Game.screens != null) {
-			Game.screens.show(0, 0, null);
+			Game.screens.onCallback(0, 0, null);
 		}
 	}
 
@@ -516,8 +516,8 @@ implements Host {
 		if (this.introPlaying) {
 			return;
 		}
-		if (this.messageBox.isVisible()) {
-			this.messageBox.handleKey(key);
+		if (this.messageBox.isActive()) {
+			this.messageBox.onKey(key);
 			// After tutorial step 2, or outside the tutorial, a key used to dismiss the message
 			// box is not passed on as a move.
 			if (this.tutorialStep > 2) {
@@ -527,11 +527,11 @@ implements Host {
 				key = 0;
 			}
 		}
-		if (Game.menu.messageBox.isVisible()) {
-			Game.menu.messageBox.handleKey(key);
+		if (Game.menu.messageBox.isActive()) {
+			Game.menu.messageBox.onKey(key);
 			return;
 		}
-		if (Game.textBank != null && Game.textBank.isOpen()) {
+		if (Game.textBank != null && Game.textBank.isActive()) {
 			Game.textBank.handleKey(key);
 			return;
 		}
@@ -542,8 +542,8 @@ implements Host {
 		if (!this.tutorialActive && key == -6) {
 			// State 100 marks the paid skip offer, which onStart handles when the player confirms.
 			this.messageBox.state = 100;
-			this.messageBox.open("\u7834\u9664\u673a\u5173\uff0c\u76f4\u63a5\u83b7\u5f97\u5b9d\u7bb1\u4e2d\u7684\u5b9d\u7269\u3002\u82b1\u8d395000\u91d1".toCharArray());
-			this.messageBox.owner = this;
+			this.messageBox.show("\u7834\u9664\u673a\u5173\uff0c\u76f4\u63a5\u83b7\u5f97\u5b9d\u7bb1\u4e2d\u7684\u5b9d\u7269\u3002\u82b1\u8d395000\u91d1".toCharArray());
+			this.messageBox.menuListener = this;
 			return;
 		}
 		switch (key = this.processKey(key)) {
@@ -677,20 +677,20 @@ implements Host {
 		}
 		switch (this.messageBox.state) {
 			case 100: {
-				if (Game.player.gold >= 5000) {
-					Game.player.gold -= 5000;
+				if (Game.player.money >= 5000) {
+					Game.player.money -= 5000;
 					Game.setCounter("\u6e38\u620f\u901a\u8fc7", 1);
 					this.finishGame();
 					return;
 				}
 				prompt = new StringBuffer();
 				prompt.append("\u60a8\u7684\u91d1\u94b1\u53ea\u6709");
-				prompt.append(Game.player.gold);
+				prompt.append(Game.player.money);
 				prompt.append(",\u4e0d\u8db3\u4ee5\u652f\u4ed8\u672c\u6b21\u64cd\u4f5c\u8d39\u7528");
 				prompt.append(5000);
 				prompt.append("\u91d1\u94b1,\u662f\u5426\u8d2d\u4e70\u91d1\u94b1");
 				Game.menu.messageBox.state = 8;
-				Game.menu.messageBox.open(prompt.toString().toCharArray());
+				Game.menu.messageBox.show(prompt.toString().toCharArray());
 			}
 		}
 	}

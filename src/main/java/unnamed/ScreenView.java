@@ -17,7 +17,7 @@ public final class ScreenView extends BaseCanvas {
 
 	public ScreenView(int type, int id) {
 		// Requested before any view is built, for every type.
-		ResourceManager.getInstance().request((short) 56);
+		ImageBank.getInstance().loadImage((short) 56);
 		this.mode = type;
 		// Only the fight scene needs key-release events, which reset forwards to clearAction.
 		if (type == 2) {

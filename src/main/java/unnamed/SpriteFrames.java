@@ -38,7 +38,7 @@ public final class SpriteFrames {
 
             for (int i = 0; i < n; ++i) {
                 Actor2 actor = new Actor2();
-                actor.startFrame = FrameCounter.frame;
+                actor.startFrame = Engine.frame;
                 actor.setItem(field.loadItemById(this.ids[i]));
                 actor.setOwnerId(owner.ownerId);
                 actor.setOwner(owner);

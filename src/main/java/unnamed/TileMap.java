@@ -211,7 +211,7 @@ public final class TileMap {
         return this.tileIndex[offset + tileIndex];
     }
 
-    public final void drawTile(Graphics g, int layerIndex, int tileIndex, int x, int y, Sprite sprite) {
+    public final void drawTile(Graphics g, int layerIndex, int tileIndex, int x, int y, Animation sprite) {
         // The tile's flag value is used as the cell index.
         int cellIndex = this.getTileFlag(layerIndex, tileIndex);
         int cmdIndex = this.cellOffsets[cellIndex] << 2;
@@ -231,7 +231,7 @@ public final class TileMap {
         return tileFlag;
     }
 
-    private void drawSprite(Graphics g, int index, int baseX, int baseY, Sprite sprite) {
+    private void drawSprite(Graphics g, int index, int baseX, int baseY, Animation sprite) {
         short spriteId = this.drawCommands[index + 0];
         short moduleIndex = this.drawCommands[index + 1];
         short offsetX = this.drawCommands[index + 2];
@@ -282,38 +282,38 @@ public final class TileMap {
         }
     }
 
-    public final Bounds fillColorC(int layerIndex, int tileIndex, Bounds outBounds) {
+    public final Rect fillColorC(int layerIndex, int tileIndex, Rect outRect) {
         int cellIndex = this.getTileFlag(layerIndex, tileIndex);
-        fillColor(this.dataC, cellIndex, outBounds);
-        return outBounds;
+        fillColor(this.dataC, cellIndex, outRect);
+        return outRect;
     }
 
-    public final Bounds fillColorB(int layerIndex, int tileIndex, Bounds outBounds) {
+    public final Rect fillColorB(int layerIndex, int tileIndex, Rect outRect) {
         int cellIndex = this.getTileFlag(layerIndex, tileIndex);
         // Uses the second optional block, which is set by hasB in readCells.
         if (!isBitSet(this.maskA, cellIndex)) {
-            outBounds.clear();
-            return outBounds;
+            outRect.clear();
+            return outRect;
         } else {
-            fillColor(this.dataA, cellIndex, outBounds);
-            return outBounds;
+            fillColor(this.dataA, cellIndex, outRect);
+            return outRect;
         }
     }
 
-    public final Bounds fillColorA(int layerIndex, int tileIndex, Bounds outBounds) {
+    public final Rect fillColorA(int layerIndex, int tileIndex, Rect outRect) {
         int cellIndex = this.getTileFlag(layerIndex, tileIndex);
         if (!isBitSet(this.maskB, cellIndex)) {
-            outBounds.clear();
-            return outBounds;
+            outRect.clear();
+            return outRect;
         } else {
-            fillColor(this.dataB, cellIndex, outBounds);
-            return outBounds;
+            fillColor(this.dataB, cellIndex, outRect);
+            return outRect;
         }
     }
 
-    private static void fillColor(byte[] data, int index, Bounds outBounds) {
+    private static void fillColor(byte[] data, int index, Rect outRect) {
         // Four bytes per cell. For example, cell 3 reads bytes 12 to 15.
         int base = index << 2;
-        outBounds.set(data[base + 0], data[base + 1], data[base + 2], data[base + 3]);
+        outRect.set(data[base + 0], data[base + 1], data[base + 2], data[base + 3]);
     }
 }

@@ -12,7 +12,7 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class TownScene extends BaseScreen implements KeyHandler {
+public final class TownScene extends BaseScreen implements Host {
 
    public char[] leftLabel;
    public char[] rightLabel;
@@ -30,7 +30,7 @@ public final class TownScene extends BaseScreen implements KeyHandler {
     */
    public int frameCounter;
    public boolean paused;
-   public Sprite menuScreen;
+   public Animation menuScreen;
    /**
     * Current menu entry, 0 to 5, or 10 for the confirmation panel. In desktop mode the arrow keys
     * reach 10; otherwise only selecting entry 5 does. It also picks the slider row and which panel
@@ -69,7 +69,7 @@ public final class TownScene extends BaseScreen implements KeyHandler {
     * as frameIndex when a slot is loaded.
     */
    public int selectedIndex;
-   public TextRenderer textRenderer;
+   public BitmapFont textRenderer;
    /**
     * Current height of the animated panel: reset to 10 on each selection and grown by 30 per paint
     * up to 200.
@@ -85,7 +85,7 @@ public final class TownScene extends BaseScreen implements KeyHandler {
     */
    public boolean flipLeft;
    public boolean flipRight;
-   public NetworkClient soundPlayer;
+   public Settings soundPlayer;
    /**
     * Vertical scroll of the message text in pixels, between 0 and textHeight - 28; reset when the
     * panel is closed.
@@ -134,7 +134,7 @@ public final class TownScene extends BaseScreen implements KeyHandler {
 
    /**
     * Acts only when dialog.scroll is 6, the marker handleSelectKey sets before asking about a
-    * filled slot. It then frees this screen's images, stops and releases the NetworkClient, and
+    * filled slot. It then frees this screen's images, stops and releases the Settings, and
     * hands control to a new GameScreen opened on the chosen slot with gameState 3.
     */
    public final void onStart() {
@@ -142,12 +142,12 @@ public final class TownScene extends BaseScreen implements KeyHandler {
          this.releaseResources();
          FrameCounter.start();
          GameScreen screen = new GameScreen();
-         NetworkClient.getInstance().stop();
-         NetworkClient.getInstance().release();
+         Settings.getInstance().stopMusic();
+         Settings.getInstance().release();
          screen.frameIndex = this.selectedIndex;
          screen.gameState = 3;
          FrameCounter.register(screen);
-         GameState.menu = screen;
+         Game.menu = screen;
          screen.openMainMenu();
       }
    }
@@ -155,7 +155,7 @@ public final class TownScene extends BaseScreen implements KeyHandler {
    /**
     * Always returns null.
     */
-   public final DisplayUtil getEngine() {
+   public final GameState getEngine() {
       return null;
    }
 
@@ -187,7 +187,7 @@ public final class TownScene extends BaseScreen implements KeyHandler {
    }
 
    /**
-    * Intro load step. It clears GameState.player, ticks inventory buildings when an inventory
+    * Intro load step. It clears Game.player, ticks inventory buildings when an inventory
     * exists, and loads the backdrop sprite and images. It also creates the GameScreen whose
     * rightBarImage drawPanel and drawMainMenu use as a corner piece, so painting depends on this
     * step.
@@ -197,17 +197,17 @@ public final class TownScene extends BaseScreen implements KeyHandler {
       if(DisplayUtil.shouldSkipLoad()) {
          return;
       } else {
-         GameState.player = null;
-         if(GameState.inventory != null) {
-            GameState.inventory.tickBuildings();
+         Game.player = null;
+         if(Game.inventory != null) {
+            Game.inventory.tickBuildings();
          }
 
-         ResourceManager resources = ResourceManager.getInstance();
-         this.menuScreen = new Sprite();
-         SpriteLoader.getInstance().loadSprite((short)106, this.menuScreen);
+         ImageBank resources = ImageBank.getInstance();
+         this.menuScreen = new Animation();
+         ActorRegistry.getInstance().load((short)106, this.menuScreen);
          this.menuScreen.init();
-         GameState.menu = new GameScreen();
-         GameState.menu.rightBarImage = resources.getImage((short)199);
+         Game.menu = new GameScreen();
+         Game.menu.rightBarImage = resources.getImage((short)199);
          this.arrowImage = resources.getImage((short)210);
          this.buttonImage = resources.getImage((short)51);
          this.buttonWidth = this.buttonImage.getWidth();
@@ -226,10 +226,10 @@ public final class TownScene extends BaseScreen implements KeyHandler {
 
          this.background = resources.getImage((short)213);
          this.iconImage = resources.getImage((short)59);
-         TextTable.getInstance().getText((short)110);
-         this.leftLabel = TextTable.getInstance().getText((short)27);
-         this.rightLabel = TextTable.getInstance().getText((short)28);
-         this.helpLabel = TextTable.getInstance().getText((short)53);
+         StringTable.getInstance().getString((short)110);
+         this.leftLabel = StringTable.getInstance().getString((short)27);
+         this.rightLabel = StringTable.getInstance().getString((short)28);
+         this.helpLabel = StringTable.getInstance().getString((short)53);
       }
    }
 
@@ -238,47 +238,47 @@ public final class TownScene extends BaseScreen implements KeyHandler {
     * from onStart and from the new-game entry.
     */
    private void releaseResources() {
-      ResourceManager resources = ResourceManager.getInstance();
+      ImageBank resources = ImageBank.getInstance();
       this.menuScreen.release();
-      resources.releaseImage((short)199);
-      resources.releaseImage((short)210);
-      resources.releaseImage((short)51);
-      resources.releaseImage((short)218);
-      resources.releaseImage((short)212);
-      resources.releaseImage((short)214);
-      resources.releaseImage((short)216);
-      resources.releaseImage((short)213);
-      resources.releaseImage((short)211);
-      resources.releaseImage((short)217);
-      resources.releaseImage((short)59);
-      resources.releaseImage((short)110);
+      resources.release((short)199);
+      resources.release((short)210);
+      resources.release((short)51);
+      resources.release((short)218);
+      resources.release((short)212);
+      resources.release((short)214);
+      resources.release((short)216);
+      resources.release((short)213);
+      resources.release((short)211);
+      resources.release((short)217);
+      resources.release((short)59);
+      resources.release((short)110);
    }
 
    /**
-    * Intro step 2. It caches the text renderer and NetworkClient, and gives the dialog the
+    * Intro step 2. It caches the text renderer and Settings, and gives the dialog the
     * location texts as its options, which are read in pairs, one pair per save slot. It also seeds
     * the particles and builds the confirmation prompt.
     */
    private void initLoginPrompt() {
-      this.textRenderer = TextRenderer.getInstance();
-      this.soundPlayer = NetworkClient.getInstance();
-      this.dialog.options = GameState.locationTexts;
+      this.textRenderer = BitmapFont.getInstance();
+      this.soundPlayer = Settings.getInstance();
+      this.dialog.options = Game.locationTexts;
       this.initParticles();
       StringBuffer buffer;
       (buffer = new StringBuffer()).append("是否登录“");
-      buffer.append(GameState.rootPath);
+      buffer.append(Game.rootPath);
       buffer.append("”？会自动打开网络链接，");
       buffer.append("是否确定？");
       this.confirmText = buffer.toString().toCharArray();
    }
 
    /**
-    * Intro step 3: loads records and reads desktop mode from GameState.costs. In that mode the
+    * Intro step 3: loads records and reads desktop mode from Game.costs. In that mode the
     * slider image holds seven rows, so the row height is recomputed from the image loaded earlier.
     */
    private void checkDesktopLink() {
-      GameState.loadRecords();
-      this.isDesktop = GameState.costs.isDesktopLink();
+      Game.loadRecords();
+      this.isDesktop = Game.costs.isDesktopLink();
       if(this.isDesktop) {
          this.sliderRowHeight = this.sliderImage.getHeight() / 7;
       }
@@ -344,7 +344,7 @@ public final class TownScene extends BaseScreen implements KeyHandler {
       graphics.drawRect(2, top + 2, 236, this.panelHeight - 4);
       graphics.setColor(11261628);
       graphics.fillRect(3, top + 3, 235, this.panelHeight - 5);
-      Image corner = GameState.menu.rightBarImage;
+      Image corner = Game.menu.rightBarImage;
       int cornerWidth = corner.getWidth();
       int cornerHeight = corner.getHeight();
       // Corner pieces are skipped until the panel is at least twice the corner height, so the
@@ -385,12 +385,12 @@ public final class TownScene extends BaseScreen implements KeyHandler {
    private final void drawLabels(Graphics graphics, char[] left, char[] right) {
       if(left != null) {
          GraphicsUtil.drawImageRegion(graphics, this.buttonImage, 7, 235, 0, 0, this.buttonWidth, this.buttonImage.getHeight());
-         TextRenderer.getInstance().drawCharsShadowed(graphics, left, 21, 240, 15919813, 0);
+         BitmapFont.getInstance().drawCharsShadowed(graphics, left, 21, 240, 15919813, 0);
       }
 
       if(right != null) {
          GraphicsUtil.drawImageRegion(graphics, this.buttonImage, 240 - this.buttonWidth - 7, 235, 0, 0, this.buttonWidth, this.buttonImage.getHeight());
-         TextRenderer.getInstance().drawCharsShadowed(graphics, right, 240 - this.buttonWidth - 7 + 14, 240, 15919813, 0);
+         BitmapFont.getInstance().drawCharsShadowed(graphics, right, 240 - this.buttonWidth - 7 + 14, 240, 15919813, 0);
       }
 
    }
@@ -431,7 +431,7 @@ public final class TownScene extends BaseScreen implements KeyHandler {
 
    /**
     * Draws the backdrop, then a strip centred horizontally at y 264. The strip has rule lines
-    * above and below, the clipped pixel overlay, corner pieces from GameState.menu.rightBarImage,
+    * above and below, the clipped pixel overlay, corner pieces from Game.menu.rightBarImage,
     * the label row for menuState from sliderImage, and an arrow on each side.
     */
    private final void drawMainMenu(Graphics graphics) {
@@ -444,7 +444,7 @@ public final class TownScene extends BaseScreen implements KeyHandler {
       graphics.fillRect(left, 265, this.sliderImage.getWidth(), 1);
       graphics.fillRect(240 - this.sliderImage.getWidth() >> 1, 272 + this.sliderRowHeight, this.sliderImage.getWidth(), 1);
       Image corner;
-      int cornerWidth = (corner = GameState.menu.rightBarImage).getWidth();
+      int cornerWidth = (corner = Game.menu.rightBarImage).getWidth();
       int cornerHeight = corner.getHeight();
       // The clip limits the 120 by 160 overlay to the strip height of 8 + sliderRowHeight and a
       // width that includes both corners; the full-screen clip is restored right after.
@@ -492,7 +492,7 @@ public final class TownScene extends BaseScreen implements KeyHandler {
    }
 
    /**
-    * One step per update. Step 0 stops the NetworkClient and resets FrameCounter, then falls into
+    * One step per update. Step 0 stops the Settings and resets FrameCounter, then falls into
     * the resource load of step 1. Step 2 prepares the prompt and step 3 reads desktop mode. At
     * introStep 4 no case matches, and the intro ends with the main music and FrameCounter started,
     * so the intro takes five update calls.
@@ -501,7 +501,7 @@ public final class TownScene extends BaseScreen implements KeyHandler {
       ActionMenu.menuOpen = false;
       switch(this.introStep) {
          case 0:
-            NetworkClient.getInstance().stop();
+            Settings.getInstance().stopMusic();
             FrameCounter.reset();
          case 1:
             this.loadResources();
@@ -517,7 +517,7 @@ public final class TownScene extends BaseScreen implements KeyHandler {
          ++this.introStep;
       } else {
          this.inIntro = false;
-         NetworkClient.getInstance().playMusic("main.mid");
+         Settings.getInstance().playMusic("main.mid");
          FrameCounter.start();
       }
 
@@ -542,23 +542,23 @@ public final class TownScene extends BaseScreen implements KeyHandler {
    }
 
    /**
-    * Shows GameState.infoText as scrollable text unless DisplayUtil asks to skip drawing.
+    * Shows Game.infoText as scrollable text unless DisplayUtil asks to skip drawing.
     */
    private final void drawScorePanel(Graphics graphics) {
       Object unused = null;
       if(DisplayUtil.shouldSkipDraw()) {
          return;
       } else {
-         this.drawMessagePanel(graphics, GameState.infoText);
+         this.drawMessagePanel(graphics, Game.infoText);
          this.drawLabels(graphics, (char[])null, this.rightLabel);
       }
    }
 
    /**
-    * Shows GameState.infoTail the same way as the score panel.
+    * Shows Game.infoTail the same way as the score panel.
     */
    private final void drawNoticePanel(Graphics graphics) {
-      this.drawMessagePanel(graphics, GameState.infoTail);
+      this.drawMessagePanel(graphics, Game.infoTail);
       this.drawLabels(graphics, (char[])null, this.rightLabel);
    }
 
@@ -585,7 +585,7 @@ public final class TownScene extends BaseScreen implements KeyHandler {
             graphics.setClip(0, 0, 240, 320);
             // The scroll bar range matches the maximum offset used by handleScrollKey, textHeight
             // - 28.
-            TextRenderer.drawScrollBar(graphics, 226, 70, 160, this.scrollOffset, this.textHeight - 28);
+            BitmapFont.drawScrollBar(graphics, 226, 70, 160, this.scrollOffset, this.textHeight - 28);
          }
 
       }
@@ -680,7 +680,7 @@ public final class TownScene extends BaseScreen implements KeyHandler {
 
    /**
     * Keys for the panel of entry 2: -7 closes it, and the right and left keys call playNext and
-    * playPrevious on the NetworkClient. Other keys do nothing.
+    * playPrevious on the Settings. Other keys do nothing.
     */
    private final void handleConfirmKey(int keyCode) {
       switch(keyCode) {
@@ -756,13 +756,13 @@ public final class TownScene extends BaseScreen implements KeyHandler {
          case -5:
          case 53:
             SaveManager.getInstance().resetAll();
-            TextTable texts = TextTable.getInstance();
+            StringTable texts = StringTable.getInstance();
             if(this.dialog.options[this.selectedIndex << 1] == null) {
-               char[] message = texts.getText((short)103);
+               char[] message = texts.getString((short)103);
                this.dialog.show(message);
             } else {
                this.dialog.scroll = 6;
-               char[] message = texts.getText((short)104);
+               char[] message = texts.getString((short)104);
                this.dialog.showChoice(message);
             }
          case -4:
@@ -789,21 +789,21 @@ public final class TownScene extends BaseScreen implements KeyHandler {
 
    /**
     * Entry 0 starts a new game: it frees this screen's images, calls SaveManager.resetAll, stops
-    * the NetworkClient, starts FrameCounter and hands over to the GameScreen created in
+    * the Settings, starts FrameCounter and hands over to the GameScreen created in
     * loadResources. Entries 1 to 4 open their panel, and entry 1 also resets the slot highlight.
-    * Entry 5 opens the confirmation panel when GameState.title is neither null nor the string
-    * "null", and otherwise deactivates GameState.world.
+    * Entry 5 opens the confirmation panel when Game.title is neither null nor the string
+    * "null", and otherwise deactivates Game.world.
     */
    private final void confirmSelection() {
       switch(this.menuState) {
          case 0:
             this.releaseResources();
             SaveManager.getInstance().resetAll();
-            NetworkClient.getInstance().stop();
+            Settings.getInstance().stopMusic();
             FrameCounter.start();
             GameScreen screen;
-            (screen = GameState.menu).resetFlags();
-            FrameCounter.register(GameState.menu);
+            (screen = Game.menu).resetFlags();
+            FrameCounter.register(Game.menu);
             screen.startNewGameSession();
             break;
          case 1:
@@ -820,11 +820,11 @@ public final class TownScene extends BaseScreen implements KeyHandler {
             this.showMenu = true;
             break;
          case 5:
-            if(GameState.title != null && !GameState.title.equals("null")) {
+            if(Game.title != null && !Game.title.equals("null")) {
                this.menuState = 10;
                this.showMenu = true;
             } else {
-               GameState.world.active = false;
+               Game.world.active = false;
             }
             break;
          case 10:
@@ -835,7 +835,7 @@ public final class TownScene extends BaseScreen implements KeyHandler {
    }
 
    /**
-    * Places 30 particles near x 40 to 110 and y 240 to 244 using GameState.randomRange, each with
+    * Places 30 particles near x 40 to 110 and y 240 to 244 using Game.randomRange, each with
     * a random start offset index, speed 1 to 5, threshold 1 to 20 and timer up to 1000; the wide
     * timer range spreads their size phases.
     */
@@ -848,12 +848,12 @@ public final class TownScene extends BaseScreen implements KeyHandler {
       this.particleTimer = new int[30];
 
       for(int i = 0; i < 30; ++i) {
-         this.particleX[i] = GameState.randomRange(40, 110);
-         this.particleY[i] = GameState.randomRange(240, 244);
-         this.particleFrameIndex[i] = GameState.randomRange(0, this.moveOffsets.length - 1);
-         this.particleFrameDuration[i] = GameState.randomRange(1, 20);
-         this.particleSpeed[i] = GameState.randomRange(1, 5);
-         this.particleTimer[i] = GameState.randomRange(1, 1000);
+         this.particleX[i] = Game.randomRange(40, 110);
+         this.particleY[i] = Game.randomRange(240, 244);
+         this.particleFrameIndex[i] = Game.randomRange(0, this.moveOffsets.length - 1);
+         this.particleFrameDuration[i] = Game.randomRange(1, 20);
+         this.particleSpeed[i] = Game.randomRange(1, 5);
+         this.particleTimer[i] = Game.randomRange(1, 1000);
       }
 
    }
@@ -920,7 +920,7 @@ public final class TownScene extends BaseScreen implements KeyHandler {
    }
 
    /**
-    * Key -7 closes the panel in desktop mode and otherwise deactivates GameState.world; key -6
+    * Key -7 closes the panel in desktop mode and otherwise deactivates Game.world; key -6
     * opens a link.
     */
    private final void handleExitKey(int keyCode) {
@@ -929,7 +929,7 @@ public final class TownScene extends BaseScreen implements KeyHandler {
             if(this.isDesktop) {
                this.showMenu = false;
             } else {
-               GameState.world.active = false;
+               Game.world.active = false;
             }
             break;
          case -6:
@@ -939,16 +939,16 @@ public final class TownScene extends BaseScreen implements KeyHandler {
    }
 
    /**
-    * Passes a URL to MIDlet.platformRequest: the desktop link from GameState.costs, or
-    * GameState.title after deactivating the world. Any exception is swallowed.
+    * Passes a URL to MIDlet.platformRequest: the desktop link from Game.costs, or
+    * Game.title after deactivating the world. Any exception is swallowed.
     */
    private final void openDownloadLink() {
       try {
          if(this.isDesktop) {
-            GameState.midlet.platformRequest(GameState.costs.desktopLink());
+            Game.midlet.platformRequest(Game.costs.desktopLink());
          } else {
-            GameState.world.active = false;
-            GameState.midlet.platformRequest(GameState.title);
+            Game.world.active = false;
+            Game.midlet.platformRequest(Game.title);
          }
       } catch (Exception e) {
          ;
