@@ -1,0 +1,49 @@
+package unnamed;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import org.microemu.app.Common;
+import org.microemu.app.Headless;
+import org.microemu.app.util.DeviceEntry;
+import org.microemu.device.j2se.J2SEDevice;
+
+import com.fs.arpg.GameMidlet;
+
+/**
+ * Boots MicroEmulator's device headless (record stores in memory) and builds the game the way
+ * GameMidlet.reinitialize does, without starting the main loop: tests drive screens by hand.
+ */
+public final class TestSupport {
+	private static boolean booted;
+
+	public static GameMidlet start() throws Exception {
+		if (!booted) {
+			booted = true;
+			Field field = Headless.class.getDeclaredField("emulator");
+			field.setAccessible(true);
+			Common emulator = (Common) field.get(new Headless());
+			List params = new ArrayList();
+			params.add("--rms");
+			params.add("memory");
+			emulator.initParams(params, new DeviceEntry("Default device", null,
+					"org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
+		}
+		GameMidlet midlet = new GameMidlet();
+		Engine.clearStack();
+		Game.player = null;
+		Game.screens = null;
+		Game.counters.clear();
+		midlet.reinitialize();
+		return midlet;
+	}
+
+	/** A graphics context to paint into, the size of the phone's screen. */
+	public static Graphics graphics() {
+		return Image.createImage(240, 320).getGraphics();
+	}
+}
