@@ -84,6 +84,8 @@ public class ImageGen {
 		{214, 16, 16, 0x909090},
 		{216, 16, 16, 0x909090},
 		{217, 16, 16, 0x909090},
+		// 106: the title's backdrop sprite (/spr/106.dat below), a figure drawn above (78,248).
+		{106, 84, 120, 0x4a6a9a},
 	};
 
 	public static void main(String[] args) throws Exception {
@@ -109,5 +111,32 @@ public class ImageGen {
 			System.out.println(f + " " + w + "x" + h);
 		}
 		System.out.println(IMAGES.length + " images");
+		writeTitleSprite();
+	}
+
+	/**
+	 * /spr/106.dat: image id 106, then a TileMap with one region (the whole image), one frame
+	 * drawing it with its bottom-left corner at the sprite's position, and one animation of two
+	 * steps of 8 ticks each.
+	 */
+	static void writeTitleSprite() throws Exception {
+		Files.createDirectories(Paths.get("src/main/resources/spr"));
+		java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+		java.io.DataOutputStream out = new java.io.DataOutputStream(bytes);
+		out.writeShort(106);
+		out.writeShort(1);
+		out.writeShort(0); out.writeShort(0); out.writeShort(84); out.writeShort(120);
+		out.writeShort(1);
+		out.writeShort(0); out.writeShort(-120); out.writeShort(84); out.writeShort(0);
+		out.writeBoolean(false);
+		out.writeBoolean(false);
+		out.writeShort(1);
+		out.writeShort(0); out.writeByte(0); out.writeShort(0); out.writeShort(-120);
+		out.writeShort(1);
+		out.writeUTF("title");
+		out.writeShort(2);
+		out.writeByte(8); out.writeShort(0);
+		out.writeByte(8); out.writeShort(0);
+		Files.write(Paths.get("src/main/resources/spr/106.dat"), bytes.toByteArray());
 	}
 }

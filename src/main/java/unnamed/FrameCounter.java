@@ -11,6 +11,8 @@ import javax.microedition.lcdui.Graphics;
 public final class FrameCounter extends Canvas implements Runnable {
 	private static final int TICK_MS = 60;
 	private static BaseScreen screen;
+	/** False until the registered screen has had its first update, which its painting needs. */
+	private static boolean updated;
 	public boolean active = true;
 	private Thread thread;
 	private final int[] keyQueue = new int[32];
@@ -23,6 +25,7 @@ public final class FrameCounter extends Canvas implements Runnable {
 	/** Makes the screen the one the loop updates, paints and gives keys to. */
 	public static void register(BaseScreen next) {
 		screen = next;
+		updated = false;
 		next.visible = true;
 	}
 
@@ -55,6 +58,7 @@ public final class FrameCounter extends Canvas implements Runnable {
 				dispatchKeys();
 				if (Engine.top() == null && screen != null) {
 					screen.update();
+					updated = true;
 				}
 			} catch (RuntimeException e) {
 				e.printStackTrace();
@@ -121,7 +125,7 @@ public final class FrameCounter extends Canvas implements Runnable {
 			BaseCanvas top = Engine.top();
 			if (top != null) {
 				top.render(g);
-			} else if (screen != null && screen.visible) {
+			} else if (screen != null && screen.visible && updated) {
 				screen.paint(g);
 			}
 		} catch (RuntimeException e) {

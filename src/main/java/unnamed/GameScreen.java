@@ -6,6 +6,9 @@ import javax.microedition.io.Connection;
 
 public class GameScreen extends BaseScreen {
     // ===== BEGIN FIELD: the field screen, its loop, camera, keys, script replies and cut-scenes (issue 3) =====
+    /** The view's top-left corner on the map, in pixels. */
+    public int cameraX;
+    public int cameraY;
     public int actionState;
     public boolean active;
     public boolean autoRun;

@@ -1,10 +1,7 @@
 package unnamed;
 
-import java.io.*;
-import javax.microedition.lcdui.*;
-import javax.microedition.io.Connection;
-
+/** Reward modes read when a monster dies (FieldMonster.initStats): double experience, double money. */
 public class GameSettings {
-    public static boolean expertMode;
-    public static boolean hardMode;
+	public static boolean expertMode;
+	public static boolean hardMode;
 }

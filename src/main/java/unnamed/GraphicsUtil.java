@@ -101,11 +101,19 @@ public final class GraphicsUtil {
 		drawRegion(g, image, sx, sy, w, h, transform, x, y, anchor);
 	}
 
+	/** Graphics.drawRGB, cut to the clip first as a phone does. */
 	public static void drawRgb(Graphics g, int[] rgb, int offset, int scan, int x, int y, int w, int h, boolean alpha) {
-		g.drawRGB(rgb, offset, scan, x, y, w, h, alpha);
+		int left = Math.max(x, g.getClipX());
+		int top = Math.max(y, g.getClipY());
+		int right = Math.min(x + w, g.getClipX() + g.getClipWidth());
+		int bottom = Math.min(y + h, g.getClipY() + g.getClipHeight());
+		if (right <= left || bottom <= top) {
+			return;
+		}
+		g.drawRGB(rgb, offset + (top - y) * scan + (left - x), scan, left, top, right - left, bottom - top, alpha);
 	}
 
 	public static void drawPixelBlock(Graphics g, int[] rgb, int offset, int scan, int x, int y, int w, int h, boolean alpha) {
-		g.drawRGB(rgb, offset, scan, x, y, w, h, alpha);
+		drawRgb(g, rgb, offset, scan, x, y, w, h, alpha);
 	}
 }

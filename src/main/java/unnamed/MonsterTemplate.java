@@ -50,7 +50,7 @@ public final class MonsterTemplate {
    public boolean usesOverlayPath;
    public boolean usesBackgroundPath;
    public Animation info;
-   public Stats costs;
+   public Stats costs = new Stats();
 
    /**
     * Maps 1, 2, 4, 5 and 7 to the layers read first and 3 to the layer read with the tile info; 0,
@@ -76,15 +76,16 @@ public final class MonsterTemplate {
    }
 
    /**
-    * The leading short and UTF string are read and discarded. Any failure, including a missing
-    * resource, is swallowed, leaving the sections not yet read at their defaults.
+    * The leading short is the role's sprite id (info) and the UTF string its unitName. Any failure,
+    * including a missing resource, is swallowed, leaving the sections not yet read at their defaults.
     */
    public final void load(String path) {
       try {
          GameField panel;
          DataInputStream stream;
-         (stream = (panel = GameField.getInstance()).openResource(path)).readShort();
-         stream.readUTF();
+         short spriteId = (stream = (panel = GameField.getInstance()).openResource(path)).readShort();
+         ActorRegistry.getInstance().load(spriteId, this.info = new Animation());
+         this.unitName = stream.readUTF();
          this.readLayers(stream);
          this.readViewport(stream);
          this.readTileInfo(stream);
@@ -97,8 +98,8 @@ public final class MonsterTemplate {
    }
 
    /**
-    * Reads count key/value pairs of shorts. Only key 0 is kept, in spawnFlags; keys 1 to 4 have
-    * their value read and dropped, and other keys read no value.
+    * Reads count key/value pairs of shorts: key 0 spawnFlags (see applyFlags), 1 level, 2 experience,
+    * 3 health, 4 the step per move that costs gives for every direction; other keys read no value.
     */
    private void readSpawns(DataInputStream stream) throws IOException {
       short count = stream.readShort();
@@ -110,19 +111,40 @@ public final class MonsterTemplate {
                this.spawnFlags = stream.readShort();
                break;
             case 1:
-               stream.readShort();
+               this.level = stream.readShort();
                break;
             case 2:
-               stream.readShort();
+               this.experience = stream.readShort();
                break;
             case 3:
-               stream.readShort();
+               this.health = stream.readShort();
                break;
             case 4:
-               stream.readShort();
+               short step = stream.readShort();
+               this.costs.statValues = new short[]{step, step, step, step};
          }
       }
 
+      this.applyFlags();
+   }
+
+   /**
+    * spawnFlags bits: 0 npc, 1 wall, 2 isBoss, 3 persistent, 4 hidden, 5 hidesOnStart,
+    * 6 showsIndicator, 7 immune, 8 usesOverlayPath, 9 usesBackgroundPath, 10 costs.type 1.
+    */
+   private void applyFlags() {
+      int f = this.spawnFlags;
+      this.npc = (f & 1) != 0;
+      this.wall = (f & 2) != 0;
+      this.isBoss = (f & 4) != 0;
+      this.persistent = (f & 8) != 0;
+      this.hidden = (f & 16) != 0;
+      this.hidesOnStart = (f & 32) != 0;
+      this.showsIndicator = (f & 64) != 0;
+      this.immune = (f & 128) != 0;
+      this.usesOverlayPath = (f & 256) != 0;
+      this.usesBackgroundPath = (f & 512) != 0;
+      this.costs.type = f >> 10 & 1;
    }
 
    /**
@@ -185,7 +207,7 @@ public final class MonsterTemplate {
 
    }
 
-   public final void updateSprites(Actor actor) {
+   public final void updateSprites(FieldMonster actor) {
       this.updateSprite(actor);
    }
 
@@ -195,7 +217,7 @@ public final class MonsterTemplate {
     * onComplete runs, statusType resets to -1 and the next step begins. When the steps run out,
     * finished is cleared and a new Timer is searched for in the same call.
     */
-   private void updateSprite(Actor actor) {
+   private void updateSprite(FieldMonster actor) {
       if(this.sprites == null) {
          return;
       } else {

@@ -1,9 +1,7 @@
 package unnamed;
 
-import java.io.*;
-import javax.microedition.lcdui.*;
-import javax.microedition.io.Connection;
-
+/** Keys of ActorRegistry.table. */
 public class ResourceKeys {
-    public static short STATS;
+	/** The hero's sprite: its Stats hold the image ids of the equipment layers (saved with the game). */
+	public static final short STATS = 1;
 }

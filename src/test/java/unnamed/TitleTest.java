@@ -2,13 +2,114 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Graphics;
+
+import org.junit.Before;
 import org.junit.Test;
 
+/** The start and the title screen, driven the way the main loop drives them. */
 public class TitleTest {
-	@Test
-	public void boots() throws Exception {
+	private TownScene title;
+	private Graphics g;
+
+	@Before
+	public void setUp() throws Exception {
 		TestSupport.start();
-		assertNotNull(ImageBank.getInstance().getImage((short) 213));
-		assertNotNull(Game.world);
+		g = TestSupport.graphics();
+		title = new TownScene();
+		title.startGame();
+		FrameCounter.register(title);
+		for (int i = 0; i < 5; ++i) {
+			title.update();
+		}
+	}
+
+	private void paint(int times) {
+		for (int i = 0; i < times; ++i) {
+			title.paint(g);
+		}
+	}
+
+	@Test
+	public void startRunsTheStagedIntroToTheTitle() {
+		assertFalse(title.inIntro);
+		assertNotNull(Game.menu);
+		assertNotNull(Game.menu.rightBarImage);
+		assertNotNull(Game.textBank);
+		paint(3);
+	}
+
+	@Test
+	public void leftAndRightMoveRoundTheRing() {
+		title.onKeyPressed(-4);
+		assertEquals(1, title.menuState);
+		title.onKeyPressed(-3);
+		title.onKeyPressed(-3);
+		assertEquals(5, title.menuState);
+		title.onKeyPressed(54);
+		assertEquals(0, title.menuState);
+	}
+
+	@Test
+	public void volumePanelChangesTheBars() {
+		title.onKeyPressed(-4);
+		title.onKeyPressed(-4);
+		title.onKeyPressed(-5);
+		assertTrue(title.showMenu);
+		int bars = Settings.getInstance().barCount;
+		title.onKeyPressed(-3);
+		assertEquals(bars - 1, Settings.getInstance().barCount);
+		title.onKeyPressed(-4);
+		title.onKeyPressed(-4);
+		assertEquals(bars + 1, Settings.getInstance().barCount);
+		paint(10);
+		title.onKeyPressed(-7);
+		assertFalse(title.showMenu);
+	}
+
+	@Test
+	public void helpShowsTheInfoTextAndScrolls() {
+		assertTrue(new String(Game.infoText).startsWith(GraphicsUtil.readText("/info.fs").substring(0, 4)));
+		assertNotNull(Game.infoTail);
+		title.menuState = 3;
+		title.onKeyPressed(-5);
+		paint(10);
+		title.onKeyPressed(-2);
+		title.onKeyPressed(-2);
+		title.onKeyPressed(-1);
+		paint(1);
+		title.onKeyPressed(-7);
+		assertFalse(title.showMenu);
+	}
+
+	@Test
+	public void continueOnAnEmptySlotSaysSo() {
+		title.onKeyPressed(-4);
+		title.onKeyPressed(-5);
+		paint(10);
+		title.onKeyPressed(-2);
+		title.onKeyPressed(-5);
+		assertTrue(title.dialog.isActive());
+		assertEquals(new String(StringTable.getInstance().getString((short) 103)), new String(title.dialog.text));
+	}
+
+	@Test
+	public void exitWithoutALinkEndsTheProgram() {
+		Game.title = null;
+		title.menuState = 5;
+		title.onKeyPressed(-5);
+		assertFalse(Game.world.active);
+	}
+
+	@Test
+	public void exitWithALinkAsksFirst() {
+		Game.title = "http://127.0.0.1/";
+		Game.rootPath = "example";
+		title.menuState = 5;
+		title.onKeyPressed(-5);
+		assertEquals(10, title.menuState);
+		assertTrue(Game.world.active);
+		title.onKeyPressed(-7);
+		assertFalse(Game.world.active);
 	}
 }
