@@ -31,7 +31,8 @@ import java.util.stream.Stream;
  * drawCharsWrapped, so digit ink must stay within 5 columns, which the 12 px bitmap strike does).
  * 12x12 = 18 bytes and 6x12 = 9 bytes, both whole bytes, so no padding bits.
  *
- * Glyph set: printable ASCII, plus every char in string/char literals of src/main/java (after
+ * Glyph set: printable ASCII, plus every char in string/char literals of src/main/java and
+ * tools/gen (after
  * \\uXXXX translation), plus every char of the UTF-8 text files under src/main/resources.
  *
  * Rendering: "WenQuanYi Zen Hei Sharp" (Debian fonts-wqy-zenhei) at 12 px with antialiasing off,
@@ -65,7 +66,10 @@ public class FontGen {
 			chars.add(c);
 		}
 		int javaFiles = 0, textFiles = 0;
-		for (Path p : listFiles(javaDir)) {
+		List<Path> sources = new ArrayList<>(listFiles(javaDir));
+		// The data generator's literals end up in binary resources (items, missions, scripts).
+		sources.addAll(listFiles(root.resolve("tools/gen")));
+		for (Path p : sources) {
 			if (p.toString().endsWith(".java")) {
 				addLiterals(translateEscapes(Files.readString(p, StandardCharsets.UTF_8)), chars);
 				javaFiles++;

@@ -22,9 +22,10 @@ public class Main {
 		Monsters.write(ctx);
 		Items.write(ctx);
 		Shop.write(ctx);
-		// the setup sub-scripts ts1.dat calls stay empty until their owners add them
+		// A sub-script ends only by running a command that does not wait (GameState.step), so a
+		// setup script its owner has not written yet holds one no-op (opcode 14).
 		for (String n : new String[] {"setup_combat.dat", "setup_items.dat", "setup_shop.dat"}) {
-			if (!ctx.scripts.containsKey(n)) ctx.addScript(n, new Script());
+			if (!ctx.scripts.containsKey(n)) ctx.addScript(n, new Script().op(14));
 		}
 		ctx.finish();
 	}

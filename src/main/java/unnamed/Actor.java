@@ -1,9 +1,13 @@
 package unnamed;
 
-import java.io.*;
-import javax.microedition.lcdui.*;
-import javax.microedition.io.Connection;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
+/**
+ * Something placed on the field: the hero, a unit, a chest or an animation. x and y are its
+ * position in map pixels (posX and posY the same, as drawn); map is the action it is playing, which
+ * gives its sprite animation and its step per tick in each direction (0 up, 1 down, 2 left, 3 right).
+ */
 public class Actor {
     public boolean active;
     public boolean alive;
@@ -48,7 +52,7 @@ public class Actor {
     public int moveStep;
     public boolean moving;
     public int mp;
-    public String name;
+
     public int nextX;
     public int nextY;
     public GameState owner;
@@ -78,133 +82,276 @@ public class Actor {
     public boolean visible;
     public int x;
     public int y;
+    /** The sprite copy the actor's body is drawn with. */
+    protected Animation body;
+    private boolean looping;
+    private int actionSprite = -1;
+    private int actionAnim = -1;
+    private GameState moveScript;
+    private int moveTargetX;
+    private int moveTargetY;
+
     public void activate() {
-        
+        active = true;
     }
-    public void addItem(short a0) {
-        
-    }
-    public void addScript(GameState a0, byte a1) {
-        
-    }
+
     public void applyBehavior() {
-        
     }
-    public void applyReach(Rect a0) {
-        
+
+    /** The box the actor's body covers on the map. */
+    public void applyReach(Rect box) {
+        getBounds(box);
     }
-    public void computeNext(FieldMonster a0, int a1, int a2) {
-        
+
+    public void computeNext(FieldMonster actor, int dir, int step) {
+        nextX = actor.x + (dir == 2 ? -step : dir == 3 ? step : 0);
+        nextY = actor.y + (dir == 0 ? -step : dir == 1 ? step : 0);
     }
-    public void computeReach(Rect a0) {
-        
+
+    /** The current frame's attack box on the map, empty when the frame has none. */
+    public void computeReach(Rect box) {
+        if (body == null || body.effectBank == null || body.frameCount == 0) {
+            box.clear();
+            return;
+        }
+        body.effectBank.fillColorA(body.mode, body.currentFrame, box);
+        if (!box.isEmpty()) {
+            box.set(box.left + x, box.top + y, box.right + x, box.bottom + y);
+        }
     }
-    public void drawBody(Graphics a0, int a1, int a2) {
-        
+
+    public void drawBody(Graphics g, int camX, int camY) {
+        renderStatus(g, camX, camY);
     }
-    public void fillBounds(Rect a0) {
-        
+
+    public void fillBounds(Rect box) {
+        getBounds(box);
     }
-    public void getBounds(Rect a0) {
-        
+
+    /** The body box on the map: the frame's box, or 16 by 16 standing on (x, y). */
+    public void getBounds(Rect box) {
+        if (body != null && body.effectBank != null && body.frameCount > 0) {
+            body.effectBank.fillColorC(body.mode, body.currentFrame, box);
+            if (!box.isEmpty()) {
+                box.set(box.left + x, box.top + y, box.right + x, box.bottom + y);
+                return;
+            }
+        }
+        box.set(x - 8, y - 16, x + 8, y);
     }
-    public void getPathBounds(Rect a0) {
-        
+
+    public void getPathBounds(Rect box) {
+        computeReach(box);
     }
-    public int getStat(short a0) {
+
+    public int getStat(short stat) {
         return 0;
     }
+
     public void halt() {
-        
+        moveStep = 0;
+        nextX = x;
+        nextY = y;
+        moving = false;
     }
-    public void haltMovement(boolean a0, boolean a1) {
-        
+
+    /** Ends a scripted walk: the waiting script is told once the target is reached. */
+    public void haltMovement(boolean a, boolean b) {
+        if (moveScript == null) {
+            moving = false;
+            return;
+        }
+        int dx = moveTargetX - x;
+        int dy = moveTargetY - y;
+        if (dx == 0 && dy == 0) {
+            moving = false;
+            GameState script = moveScript;
+            moveScript = null;
+            state = 2;
+            onEnterState();
+            script.onCallback(0, 0, null);
+            return;
+        }
+        direction = Math.abs(dx) > Math.abs(dy) ? (dx < 0 ? 2 : 3) : (dy < 0 ? 0 : 1);
+        int step = Math.max(2, moveStep);
+        setPosition(x + clamp(dx, step), y + clamp(dy, step));
     }
+
+    private static int clamp(int value, int limit) {
+        return value > limit ? limit : value < -limit ? -limit : value;
+    }
+
     public boolean hasPendingMove() {
-        return false;
+        return moving;
     }
+
     public boolean hasTarget() {
-        return false;
+        return target != null;
     }
+
     public boolean isHeavyHit() {
         return false;
     }
-    public void load(String a0) {
-        
+
+    public void moveAlongPath(boolean a, boolean b) {
     }
-    public void moveAlongPath(boolean a0, boolean a1) {
-        
+
+    public void moveWithOffset(int dir, int step, int offset) {
+        nextX = x + (dir == 2 ? -step : dir == 3 ? step : 0) + (dir > 1 ? 0 : offset);
+        nextY = y + (dir == 0 ? -step : dir == 1 ? step : 0) + (dir > 1 ? offset : 0);
     }
-    public void moveWithOffset(int a0, int a1, int a2) {
-        
+
+    public void onAttacked(Actor2 effect) {
     }
-    public void onAttacked(Actor2 a0) {
-        
+
+    /** Picks the action of the actor's state. */
+    public void onEnter() {
     }
+
     public void onEnterState() {
-        
+        onEnter();
     }
-    public void onHit(FieldMonster a0) {
-        
+
+    public void onHit(FieldMonster monster) {
     }
+
     public void recalcStatsHelper() {
-        
     }
+
+    /** A new state: its action, played once unless setLooping says otherwise. */
     public void recalcStatsHelper2() {
-        
+        looping = false;
+        onEnter();
     }
+
     public void refresh() {
-        
+        posX = x;
+        posY = y;
     }
+
     public void refreshPosition() {
-        
+        refresh();
     }
-    public void renderStatus(Graphics a0, int a1, int a2) {
-        
+
+    /**
+     * Draws the body: the sprite and animation the current action gives for the direction,
+     * advanced one tick per paint.
+     */
+    public void renderStatus(Graphics g, int camX, int camY) {
+        if (map != null) {
+            map.apply(this);
+        }
+        if (body == null) {
+            return;
+        }
+        body.x = posX;
+        body.y = posY;
+        body.draw(g, camX, camY);
+        body.advance();
+        if (body.isDone()) {
+            if (looping) {
+                body.restart();
+            } else {
+                onAnimationEnd();
+            }
+        }
     }
+
+    /** The current action's animation has played through and does not loop. */
+    public void onAnimationEnd() {
+        resetAnimation();
+    }
+
+    /** Shows the given animation of the given sprite, restarting it only when it changes. */
+    public void showAnimation(int sprite, int anim) {
+        if (body == null) {
+            body = new Animation();
+        }
+        if (sprite != actionSprite) {
+            actionSprite = sprite;
+            actionAnim = -1;
+            if (sprite >= 0) {
+                ActorRegistry.getInstance().load((short) sprite, body);
+            } else {
+                body.release();
+            }
+        }
+        if (anim != actionAnim) {
+            actionAnim = anim;
+            body.mode = anim;
+            body.restart();
+        }
+        currentFrame = body.currentFrame;
+        frameCount = body.frameCount;
+    }
+
     public void resetAnimation() {
-        
+        if (body != null) {
+            body.restart();
+        }
     }
+
     public void restartMove() {
-        
     }
+
     public int rollDamage() {
-        return 0;
+        return attack;
     }
-    public void setHomePosition(short a0, short a1) {
-        
+
+    public void setHomePosition(short hx, short hy) {
+        setPosition(hx, hy);
     }
-    public void setLooping(boolean a0) {
-        
+
+    public void setLooping(boolean loop) {
+        looping = loop;
     }
-    public void setPosition(int a0, int a1) {
-        
+
+    public void setPosition(int px, int py) {
+        x = posX = nextX = px;
+        y = posY = nextY = py;
     }
+
     public void start() {
-        
+        onEnter();
+        resetAnimation();
     }
-    public void startMove(GameState a0, int a1, int a2) {
-        
+
+    /** Walks to (tx, ty) a step a tick; the script is told on arrival. */
+    public void startMove(GameState script, int tx, int ty) {
+        moveScript = script;
+        moveTargetX = tx;
+        moveTargetY = ty;
+        moving = true;
+        state = 1;
+        onEnterState();
     }
-    public void stepActor(Hero a0, int a1, int a2) {
-        
+
+    public void stepActor(Hero hero, int dir, int step) {
+        nextX = hero.x + (dir == 2 ? -step : dir == 3 ? step : 0);
+        nextY = hero.y + (dir == 0 ? -step : dir == 1 ? step : 0);
     }
+
     public void stopMoving() {
-        
+        moveStep = 0;
+        moving = false;
+        state = 2;
+        onEnterState();
     }
+
     public void syncState() {
-        
     }
+
     public void unregister() {
-        
     }
-    public void updateBounds(Rect a0) {
-        
+
+    public void updateBounds(Rect box) {
+        getBounds(box);
     }
+
     public void updateFacing() {
-        
+        facing = (byte) direction;
     }
+
     public void updateFrame() {
-        
     }
 }

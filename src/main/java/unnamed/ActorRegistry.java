@@ -49,6 +49,7 @@ public final class ActorRegistry {
 		acquire(id);
 		actor.id = id;
 		if (!(actor instanceof Animation)) {
+			actor.showAnimation(id, 0);
 			return;
 		}
 		Animation animation = (Animation) actor;

@@ -1,43 +1,76 @@
 package unnamed;
 
-import java.io.*;
-import javax.microedition.lcdui.*;
-import javax.microedition.io.Connection;
+import java.io.DataInputStream;
+import java.io.IOException;
 
-public class Condition2 {
-    public int pathLength;
-    public int stepCount;
-    public void apply(Hero a0) {
-        
-    }
-    public int frameFor(int a0, int a1) {
-        return 0;
-    }
-    public static Condition2 fromStream(DataInputStream a0) {
-        return null;
-    }
-    public int getValue(int a0) {
-        return 0;
-    }
-    public boolean isReady() {
-        return false;
-    }
-    public int lookupStep(int a0, byte a1) {
-        return 0;
-    }
-    public int nodeAt(int a0, int a1) {
-        return 0;
-    }
-    public static Condition2 read(DataInputStream a0) {
-        return null;
-    }
-    public void register(FieldMonster a0) {
-        
-    }
-    public void setValue(short a0) {
-        
-    }
-    public int stageFor(int a0, byte a1) {
-        return 0;
-    }
+/**
+ * An action: the sprite an actor shows while doing it and, for each direction (0 up, 1 down,
+ * 2 left, 3 right), the animation of that sprite and the pixels it moves per tick. Layout: short
+ * sprite id (-1 none), ubyte stage count (combo stages of an attack), ubyte path length (steps a
+ * unit takes through it), then per direction ubyte animation and signed byte step.
+ */
+public final class Condition2 {
+	public int sprite;
+	public int stepCount;
+	public int pathLength;
+	private final int[] anims = new int[4];
+	private final int[] steps = new int[4];
+	private short value;
+
+	public static Condition2 read(DataInputStream in) throws IOException {
+		Condition2 action = new Condition2();
+		action.sprite = in.readShort();
+		action.stepCount = in.readUnsignedByte();
+		action.pathLength = in.readUnsignedByte();
+		for (int i = 0; i < 4; ++i) {
+			action.anims[i] = in.readUnsignedByte();
+			action.steps[i] = in.readByte();
+		}
+		return action;
+	}
+
+	public static Condition2 fromStream(DataInputStream in) throws IOException {
+		return read(in);
+	}
+
+	/** Sets the actor's step and body animation for its direction. */
+	public void apply(Actor actor) {
+		int dir = actor.direction & 3;
+		actor.moveStep = steps[dir];
+		actor.showAnimation(sprite, anims[dir]);
+	}
+
+	public void register(FieldMonster monster) {
+		apply(monster);
+	}
+
+	/** The combo stage to show for an attack advanced to the given stage. */
+	public int frameFor(int direction, int stage) {
+		return stage;
+	}
+
+	/** No turning offsets are defined, so a turn never shifts the actor. */
+	public int stageFor(int speed, byte facing) {
+		return -1;
+	}
+
+	public int nodeAt(int direction, int index) {
+		return index;
+	}
+
+	public int lookupStep(int index, byte type) {
+		return -1;
+	}
+
+	public boolean isReady() {
+		return sprite >= 0;
+	}
+
+	public int getValue(int index) {
+		return value;
+	}
+
+	public void setValue(short v) {
+		value = v;
+	}
 }

@@ -1749,13 +1749,13 @@ public final class Difficulty implements CostListener {
             case 1:
             case 2:
             case 4:
-                if(this.currentItem == 3) {
+                if(this.smsKind == 3) {
                     this.costActive = false;
                     this.remindVisible = false;
                     this.choosing = false;
                     this.resultVisible = false;
-                    // With currentItem 3 the screen stack is cleared, the game is reset and
-                    // unpaused, and a fresh GameScreen2 is pushed before startGame runs on it.
+                    // An unpaid revive ends the game: the screen stack is cleared, the game is
+                    // reset and unpaused, and the title screen starts again.
                     Engine.clearStack();
                     Game.menu.resetGame2();
                     Game.screens = null;

@@ -593,7 +593,7 @@ public final class FightScene
                     // Game over.
                     Game.menu.messageBox.style = 109;
                     String message = new String(StringTable.getInstance().getString((short) 132));
-                    Game.menu.messageBox.show(message);
+                    Game.menu.messageBox.showChoice(message.toCharArray());
 
                     return inArea;
                 }
@@ -1223,7 +1223,7 @@ public final class FightScene
                         Game.menu.messageBox.style = 109;
 
                         String message = new String(StringTable.getInstance().getString((short) 132));
-                        Game.menu.messageBox.show(message);
+                        Game.menu.messageBox.showChoice(message.toCharArray());
 
                         return;
                     }

@@ -68,7 +68,7 @@ public final class GameField {
         }
 
         this.selected[0] = unit;
-        Game.menu.labelChars = unit.name.toCharArray();
+        Game.menu.labelChars = unit.label.toCharArray();
     }
 
     private GameField() {
@@ -203,7 +203,7 @@ public final class GameField {
 
     public final Dialog findBuilding(String name) {
         for (int i = 0; i < this.buildingCount; ++i) {
-            if (this.buildings[i].name.equals(name)) {
+            if (this.buildings[i].label.equals(name)) {
                 return this.buildings[i];
             }
         }
@@ -238,7 +238,7 @@ public final class GameField {
             this.selectUnit(unit);
         }
 
-        this.unitsByName.put(unit.name, unit);
+        this.unitsByName.put(unit.label, unit);
     }
 
     public final int getUnitCount() {
@@ -306,7 +306,7 @@ public final class GameField {
      */
     public final void removeUnit(FieldMonster unit) {
         int count = this.unitsByName.size();
-        this.unitsByName.remove(unit.name);
+        this.unitsByName.remove(unit.label);
         removeFromArray(this.units, count, unit);
     }
 
@@ -999,7 +999,7 @@ public final class GameField {
             out.writeShort(obj.y);
             out.writeBoolean(obj.active);
             out.writeByte(obj.mode);
-            out.writeUTF(obj.name);
+            out.writeUTF(obj.label);
             writeHint(out, obj.hint);
             writeHint(out, obj.altHint);
         }

@@ -4,11 +4,21 @@ import java.io.*;
 import javax.microedition.lcdui.*;
 import javax.microedition.io.Connection;
 
-public class GameScreen extends BaseScreen {
+public class GameScreen extends BaseScreen implements Host {
     // ===== BEGIN FIELD: the field screen, its loop, camera, keys, script replies and cut-scenes (issue 3) =====
     /** The view's top-left corner on the map, in pixels. */
     public int cameraX;
     public int cameraY;
+    private int panX;
+    private int panY;
+    private GameState panScript;
+    private int letterbox;
+    private int letterboxTarget;
+    private GameState scheduled;
+    private int scheduleTicks;
+    private Image screenImage;
+    /** Script animations: {Animation, the script to tell when it ends (or null)}. */
+    private final java.util.Vector animations = new java.util.Vector();
     public int actionState;
     public boolean active;
     public boolean autoRun;
@@ -66,17 +76,33 @@ public class GameScreen extends BaseScreen {
     public void applyState() {
         
     }
+    /** Opens the letterbox bars back out; the script is told when they are gone. */
     public void endLetterbox() {
-        
+        letterboxTarget = 0;
     }
     public void pause() {
-        
+        dirty = false;
     }
-    public void playAnimation(Animation a0, boolean a1, boolean a2) {
-        
+    /**
+     * Plays a script's animation in front of or behind the actors; null clears them all. A
+     * waiting script gets 1 when it has played through.
+     */
+    public void playAnimation(Animation anim, boolean front, boolean wait) {
+        if (anim == null) {
+            animations.removeAllElements();
+            return;
+        }
+        animations.addElement(new Object[] {anim, wait ? callbackHandler : null});
     }
+    /** Clears what a finished game left behind before a new one starts. */
     public void resetFlags() {
-        
+        paused = false;
+        cutscene = false;
+        talking = false;
+        inDialog = false;
+        animations.removeAllElements();
+        screenImage = null;
+        letterbox = letterboxTarget = 0;
     }
     public void resetState() {
         
@@ -84,8 +110,10 @@ public class GameScreen extends BaseScreen {
     public void resetState2() {
         
     }
-    public void scheduleScript(GameState a0, short a1) {
-        
+    /** Tells the script after delay ticks. */
+    public void scheduleScript(GameState script, short delay) {
+        scheduled = script;
+        scheduleTicks = delay;
     }
     public void selectIndex(int a0) {
         
@@ -111,8 +139,9 @@ public class GameScreen extends BaseScreen {
     public void setPickMode(boolean a0) {
         
     }
-    public void setScreenImage(Image a0) {
-        
+    /** Shows a full-screen picture until a key is pressed; the script is then told. */
+    public void setScreenImage(Image image) {
+        screenImage = image;
     }
     public void setSubtitle(char[] a0) {
         
@@ -120,200 +149,1016 @@ public class GameScreen extends BaseScreen {
     public void setTargets(int[] a0, int a1) {
         
     }
-    public void setViewTarget(int a0, int a1) {
-        
+    public void setViewTarget(int x, int y) {
+        panX = x;
+        panY = y;
     }
     public void showMessage(short a0) {
         
     }
-    public void showMessage(char[] a0) {
-        
+    public void showMessage(char[] text) {
+        messageBox.show(text);
     }
-    public void showText(String a0) {
-        
+    public void showText(String text) {
+        messageBox.show(text);
     }
-    public void showTypedText(char[] a0, int a1, int a2) {
-        
+    /** Text the script waits on; it is told when the box closes. */
+    public void showTypedText(char[] text, int start, int end) {
+        messageBox.show(text);
     }
     public void snapCamera() {
-        
+        panScript = null;
+        cameraX = clampCamera(panX - 120, Game.inventory.getWidth() - 240);
+        cameraY = clampCamera(panY - 160, Game.inventory.getHeight() - 320);
     }
-    public void spawnAnimations(Animation[] a0, GameState a1) {
-        
+    /** Emotes over actors; the script is told when the last has played through. */
+    public void spawnAnimations(Animation[] anims, GameState script) {
+        for (int i = 0; i < anims.length; ++i) {
+            animations.addElement(new Object[] {anims[i], i == anims.length - 1 ? script : null});
+        }
     }
+    /** Closes cinema bars in from the top and bottom; the script is told when they are in. */
     public void startLetterbox() {
-        
+        letterboxTarget = 40;
+        cutscene = true;
     }
+    /** A new game: an empty field, then the story's first script, ts1.dat. */
     public void startNewGameSession() {
-        
+        Game.player = null;
+        Game.background = new ImageSet();
+        Game.foreground = new ImageSet();
+        Game.overlay = new ImageSet();
+        GameField.getInstance().reset();
+        timer = Engine.currentTime;
+        hudVisible = true;
+        Game.screens = new GameState("ts1.dat");
     }
-    public void startPan(GameState a0, int a1, int a2) {
-        
+    /** Slides the view to centre on (x, y), 8 pixels a tick, then tells the script. */
+    public void startPan(GameState script, int x, int y) {
+        setViewTarget(x, y);
+        panScript = script;
     }
+    /** Keeps the hero in the middle of the view, inside the map. */
     public void updateCamera() {
-        
+        if (panScript != null || Game.player == null) {
+            return;
+        }
+        setViewTarget(Game.player.x, Game.player.y);
+        snapCamera();
     }
     public void updateMapOffset() {
         
     }
+    public GameScreen() {
+        keys = cursor = new KeyState();
+        messageBox = new MessageBox();
+        messageBox.menuListener = this;
+        visible = true;
+    }
+
+    /**
+     * One tick of play: an open message box or shop takes the keys; otherwise the running event
+     * script steps until it waits or ends, then the hero and the field move.
+     */
     public void update() {
+        if (messageBox.isActive()) {
+            messageBox.update();
+        } else if (screenImage != null) {
+            if (keys.isPressed(14) || keys.isPressed(5)) {
+                screenImage = null;
+                keys.clear();
+                callbackHandler.onCallback(0, 0, null);
+            }
+        } else if (!Game.textBank.isActive()) {
+            tickCutscene();
+            GameState script = Game.screens;
+            if (script != null) {
+                script.step();
+                if (script.reachedEnd() && Game.screens == script) {
+                    Game.screens = null;
+                    talking = false;
+                    inDialog = false;
+                }
+            }
+            if (Game.player != null && !paused) {
+                Game.player.onArrive();
+                GameField field = GameField.getInstance();
+                field.updateUnits();
+                field.updateEffects();
+                field.computeMoves();
+                updateCombat();
+            }
+        }
+        keys.update();
     }
-    public void paint(Graphics a0) {
+
+    /** Letterbox, camera pan, a scheduled reply and script animations, one tick each. */
+    private void tickCutscene() {
+        if (letterbox != letterboxTarget) {
+            letterbox += letterbox < letterboxTarget ? 4 : -4;
+            if (letterbox == letterboxTarget) {
+                cutscene = letterbox != 0;
+                callbackHandler.onCallback(0, 0, null);
+            }
+        }
+        if (panScript != null) {
+            int tx = clampCamera(panX - 120, Game.inventory.getWidth() - 240);
+            int ty = clampCamera(panY - 160, Game.inventory.getHeight() - 320);
+            cameraX += Math.max(-8, Math.min(8, tx - cameraX));
+            cameraY += Math.max(-8, Math.min(8, ty - cameraY));
+            if (cameraX == tx && cameraY == ty) {
+                GameState script = panScript;
+                panScript = null;
+                script.onCallback(0, 0, null);
+            }
+        }
+        if (scheduled != null && --scheduleTicks <= 0) {
+            GameState script = scheduled;
+            scheduled = null;
+            script.onCallback(0, 0, null);
+        }
+        for (int i = animations.size() - 1; i >= 0; --i) {
+            Object[] entry = (Object[]) animations.elementAt(i);
+            Animation anim = (Animation) entry[0];
+            anim.advance();
+            if (anim.isDone()) {
+                animations.removeElementAt(i);
+                if (entry[1] != null) {
+                    ((GameState) entry[1]).onCallback(1, 0, null);
+                }
+            }
+        }
     }
-    public void onKeyPressed(int a0) {
+
+    private static int clampCamera(int value, int max) {
+        return Math.max(0, Math.min(value, Math.max(0, max)));
+    }
+
+    public void paint(Graphics g) {
+        g.setClip(0, 0, 240, 320);
+        g.setColor(0);
+        g.fillRect(0, 0, 240, 320);
+        if (screenImage != null) {
+            g.drawImage(screenImage, 120, 160, Graphics.HCENTER | Graphics.VCENTER);
+        } else if (Game.player != null && Game.foreground != null) {
+            Game.inventory.draw(g, cameraX, cameraY);
+            Game.background.paint(g, cameraX, cameraY);
+            Game.foreground.paint(g, cameraX, cameraY);
+            Game.overlay.paint(g, cameraX, cameraY);
+            for (int i = 0; i < animations.size(); ++i) {
+                ((Animation) ((Object[]) animations.elementAt(i))[0]).draw(g, cameraX, cameraY);
+            }
+            paintCombat(g);
+        }
+        if (letterbox > 0) {
+            g.setColor(0);
+            g.fillRect(0, 0, 240, letterbox);
+            g.fillRect(0, 320 - letterbox, 240, letterbox);
+        }
+        messageBox.paint(g);
+        if (Game.textBank.isActive()) {
+            Game.textBank.paint(g);
+        }
+    }
+
+    public void onKeyPressed(int keyCode) {
+        if (Game.textBank.isActive()) {
+            Game.textBank.handleKey(keyCode);
+            return;
+        }
+        keys.press(keyCode);
+        if (!messageBox.isActive() && Game.player != null) {
+            Game.player.onKeyPressed(keyCode);
+        }
+    }
+
+    public void onKeyReleased(int keyCode) {
+        keys.release(keyCode);
+        if (!messageBox.isActive() && Game.player != null) {
+            Game.player.onKeyReleased(keyCode);
+        }
+    }
+
+    /** The script waiting for the open box's answer. */
+    public GameState getEngine() {
+        return callbackHandler;
+    }
+
+    /** Yes in a choice box: a purchase prompt buys, any other question reports 200. */
+    public void onStart() {
+        if (!replyPurchase(true) && callbackHandler != null) {
+            callbackHandler.onCallback(200, 0, null);
+        }
+    }
+
+    /** No in a choice box: 400. */
+    public void onStop() {
+        if (!replyPurchase(false) && callbackHandler != null) {
+            callbackHandler.onCallback(400, 0, null);
+        }
     }
     // ===== END FIELD =====
 
     // ===== BEGIN COMBAT: HUD and combat members the fight code calls (issue 4) =====
+    /** Effect sprites of the divine weapon (slot 3, frontInfo) and the magic treasure (slot 2, backInfo). */
     public ItemInfo backInfo;
     public ItemInfo frontInfo;
-    public Animation hintSprite;
-    public Animation shopText;
+    /** The key-3 hint drawn over an engaged enemy. */
+    public Animation hintSprite = combatSprite((short) 350);
+    /** The potion effect drawn on the hero after an automatic potion. */
+    public Animation shopText = combatSprite((short) 351);
+    /** The finishing move (key 3) runs; it ends when the hero's action is over. */
     public boolean specialActive;
+    /** Divine power is full: key 9 is ready. */
     public boolean specialReady;
     public static boolean tutorialDone;
-    public void addSlot(FieldMonster a0, int a1, boolean a2) {
-        
+    /** Combo stage shown on the HUD, 0 for none. */
+    public int comboStage;
+    private int[] floatX = new int[8];
+    private int[] floatY = new int[8];
+    private int[] floatAge = new int[8];
+    private int[] floatColor = new int[8];
+    private char[][] floatText = new char[8][];
+    private int floatNext;
+    private int flashStatus;
+    private int flashShield;
+    private int flashPanel;
+    private boolean gameOverPending;
+
+    private static Animation combatSprite(short id) {
+        Animation a = new Animation();
+        ActorRegistry.getInstance().load(id, a);
+        return a;
     }
-    public void addText(char[] a0) {
-        
+
+    private void addFloat(int x, int y, char[] text, int color) {
+        int i = floatNext;
+        floatNext = (floatNext + 1) % floatX.length;
+        floatX[i] = x;
+        floatY[i] = y;
+        floatAge[i] = 1;
+        floatColor[i] = color;
+        floatText[i] = text;
     }
+
+    /** A damage number rising over the monster, red when critical. */
+    public void addSlot(FieldMonster monster, int damage, boolean critical) {
+        addFloat(monster.x, monster.y - 24, Integer.toString(damage).toCharArray(), critical ? 0xFF3020 : 0xFFFFFF);
+    }
+
+    /** A line rising over the hero (drops). */
+    public void addText(char[] text) {
+        Hero hero = Game.player;
+        addFloat(hero == null ? cameraX + 120 : hero.x, hero == null ? cameraY + 160 : hero.y - 40, text, 0xFFE040);
+    }
+
+    public void setComboStage(int stage) {
+        comboStage = stage;
+    }
+
+    /** Divine power changed: key 9 is ready when it is full. */
     public void refreshHud() {
-        
+        specialReady = Game.player != null && Game.player.progressPercent >= 100;
     }
+
+    /** The level changed: the level label flashes. */
     public void refreshPanel() {
-        
+        flashPanel = 12;
     }
+
+    /** The magic treasure's spirit changed: its gauge flashes. */
     public void refreshShield() {
-        
+        flashShield = 12;
     }
+
+    /** Life or inner power were restored: their bars flash. */
     public void refreshStatus() {
-        
+        flashStatus = 12;
     }
-    public void setComboStage(int a0) {
-        
+
+    /**
+     * Declined revive: the epitaph, then back to the title the way a failed revive purchase goes
+     * (Difficulty.remindResult) once the box is closed.
+     */
+    public void showEpitaph() {
+        messageBox.style = 0;
+        messageBox.show("\u6768\u5c0f\u98ce\u4f24\u91cd\u4e0d\u6cbb\uff0c\u6c5f\u6e56\u4ece\u6b64\u5c11\u4e86\u4e00\u4f4d\u5c11\u5e74\u82f1\u96c4\u2026\u2026".toCharArray());
+        gameOverPending = true;
+    }
+
+    /** Once per field tick: floats rise, the trailing life bar catches up, flashes fade. */
+    public void updateCombat() {
+        if (gameOverPending) {
+            if (!messageBox.isActive()) {
+                gameOverPending = false;
+                Engine.clearStack();
+                resetGame2();
+                Game.screens = null;
+                paused = false;
+                TownScene title = new TownScene();
+                title.startGame();
+                FrameCounter.register(title);
+            }
+            return;
+        }
+        for (int i = 0; i < floatAge.length; i++) {
+            if (floatAge[i] > 0 && ++floatAge[i] > 20) {
+                floatAge[i] = 0;
+            }
+        }
+        Hero hero = Game.player;
+        if (hero == null) {
+            return;
+        }
+        if (hero.prevLife > hero.tileX) {
+            hero.prevLife -= (hero.prevLife - hero.tileX + 7) >> 3;
+        }
+        if (specialActive && hero.activeAction == null) {
+            specialActive = false;
+        }
+        if (flashStatus > 0) --flashStatus;
+        if (flashShield > 0) --flashShield;
+        if (flashPanel > 0) --flashPanel;
+    }
+
+    private static void bar(Graphics g, int x, int y, int value, int max, int color, boolean flash) {
+        g.setColor(flash ? 0xFFFFFF : 0x202020);
+        g.drawRect(x - 1, y - 1, 81, 6);
+        g.setColor(0x000000);
+        g.fillRect(x, y, 80, 5);
+        if (max > 0 && value > 0) {
+            g.setColor(color);
+            g.fillRect(x, y, (value > max ? max : value) * 80 / max, 5);
+        }
+    }
+
+    /** Damage numbers and the fight HUD (level, life, inner power, experience, divine power, spirit, combo). */
+    public void paintCombat(Graphics g) {
+        BitmapFont font = BitmapFont.getInstance();
+        for (int i = 0; i < floatAge.length; i++) {
+            if (floatAge[i] > 0) {
+                int w = font.measureChars(floatText[i]);
+                font.drawCharsShadowed(g, floatText[i], floatX[i] - cameraX - (w >> 1), floatY[i] - cameraY - floatAge[i], floatColor[i], 0);
+            }
+        }
+        Hero hero = Game.player;
+        if (hero == null || hideHud || !hudVisible) {
+            return;
+        }
+        font.drawCharsShadowed(g, StringTable.getInstance().getString((short) 35), 4, 2, flashPanel > 0 ? 0xFFE040 : 0xFFFFFF, 0);
+        g.setColor(0xFFFFFF);
+        font.drawNumber(g, hero.level, 34, 2);
+        bar(g, 4, 18, hero.prevLife, hero.tileZ, 0xFFFFFF, false);
+        if (hero.tileX > 0) {
+            g.setColor(0xE02020);
+            g.fillRect(4, 18, (hero.tileX > hero.tileZ ? hero.tileZ : hero.tileX) * 80 / (hero.tileZ > 0 ? hero.tileZ : 1), 5);
+        }
+        bar(g, 4, 26, hero.innerPower, hero.maxInnerPower, 0x3060E0, flashStatus > 0);
+        bar(g, 4, 34, hero.expAccum, hero.expToNext, 0xE0C020, false);
+        if (hero.equipSlotB >= 0) {
+            bar(g, 156, 18, hero.progressPercent, 100, specialReady ? 0xFFE040 : 0xC06020, specialReady);
+            if (frontInfo != null) {
+                frontInfo.resource.x = 146;
+                frontInfo.resource.y = 20;
+                frontInfo.resource.draw(g, 0, 0);
+            }
+        }
+        Condition treasure = hero.equippedItems[2];
+        if (treasure != null) {
+            g.setColor(flashShield > 0 ? 0xFFFFFF : 0x60E0E0);
+            font.drawNumber(g, treasure.spirit, 190, 26);
+            if (backInfo != null) {
+                backInfo.resource.x = 146;
+                backInfo.resource.y = 30;
+                backInfo.resource.draw(g, 0, 0);
+            }
+        }
+        if (comboStage > 0) {
+            g.setColor(0xFFE040);
+            font.drawNumber(g, comboStage, 180, 120);
+        }
     }
     // ===== END COMBAT =====
 
     // ===== BEGIN ITEMS, MISSIONS, SAVE: item prompts, bag, equipment, skills, missions, in-game menu, load and save (issues 5-7) =====
     public boolean bossDefeated;
+    /** The mission the tracker shows: the first one under way. */
     public GameItem currentMission;
     public static boolean equipTutorialDone;
-    public String failedSuffix;
-    public int[] formationState;
+    /** Appended to a failed mission's name (opcode 98). */
+    public String failedSuffix = "任务失败";
+    /** Divine weapons held, for the selector: 1 = 122, 2 = 123, 3 = 124. */
+    public int[] formationState = new int[3];
+    /** The save slot to load when gameState is 3. */
     public int frameIndex;
     public int gameState;
     public static boolean guideDone;
     public char[] helpText;
+    /** The first magic treasure has been put on. */
     public boolean questDone;
+    /** The level-up tip was shown: the menu opens next on its skill page. */
     public boolean tutorialShown;
     public boolean weaponTutorialDone;
+    /** The in-game menu and the item list. */
+    public ActionMenu actionMenu = new ActionMenu();
+    private int trackerTicks;
+    private int zoomTicks;
+    private int zoomFrom;
+    private int zoomTo;
+
+    /** Item 21 can still raise the maximum life. */
     public boolean hasUpgradeSkill() {
-        return false;
+        return Condition.count21 < 3;
     }
-    public boolean hasUpgradeSkill2(short a0) {
-        return false;
+
+    /** An upgrade stone (a material). */
+    public boolean hasUpgradeSkill2(short id) {
+        Item item = Game.getItem(id);
+        return item != null && item.category == 8;
     }
+
+    /** Every armour but the set reward 16 is in the bag, and 16 is not yet. */
     public boolean isAllArmor() {
-        return false;
+        return holdsAll(2, (short) 16);
     }
+
+    /** Every sword but the set reward 9 is in the bag, and 9 is not yet. */
     public boolean isAllCollected() {
+        return holdsAll(1, (short) 9);
+    }
+
+    private static boolean holdsAll(int category, short reward) {
+        Hero hero = Game.player;
+        if (hero.getItem(reward) != null) {
+            return false;
+        }
+        for (int i = 0; i < Game.itemTable.size; ++i) {
+            Item item = (Item) Game.itemTable.valueAt(i);
+            if (item.category == category && item.id != reward && hero.getItem(item.id) == null) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    public void onAccessoryEquipped(short id) {
+        questDone = true;
+        Game.player.recalcStats();
+        Game.player.refreshEquipEffects();
+    }
+
+    /** The first armour: tells where to put it on. */
+    public void onArmorEquipped(short id) {
+        equipTutorialDone = true;
+        messageBox.show("获得了新防具！按左软键打开菜单，在“装备”中选择它就能穿上。".toCharArray());
+    }
+
+    /** The first sword is put on at once; later ones ask. */
+    public void onWeaponEquipped(short id) {
+        weaponTutorialDone = true;
+        StringBuffer sb = new StringBuffer("已自动装备");
+        sb.append(Game.getItem(id).name).append("。以后获得的武器可以在菜单的“装备”中更换。");
+        messageBox.show(sb.toString().toCharArray());
+    }
+
+    /** A consumable went into the bag: the bag opens on it next time. */
+    public void openBagItem(short id) {
+        actionMenu.newItem = id;
+    }
+
+    /** Back to the title, where a slot can be loaded (the game is reset by resetGame2). */
+    public void openLoadScreen() {
+        actionMenu.init();
+        Engine.clearStack();
+        TownScene title = new TownScene();
+        title.startGame();
+        FrameCounter.register(title);
+    }
+
+    /** Loads slot frameIndex when gameState is 3 (continue from the title), else opens the menu. */
+    public void openMainMenu() {
+        if (gameState != 3) {
+            openMenu(0, false);
+            return;
+        }
+        gameState = 0;
+        if (!SaveManager.getInstance().load(frameIndex)) {
+            openLoadScreen();
+            resetGame2();
+        }
+    }
+
+    /** Opens the in-game menu on a page (4 = save); at a save point saving is always allowed. */
+    public void openMenu(int page, boolean atSavePoint) {
+        if (tutorialShown) {
+            tutorialShown = false;
+            Game.setCounter("技能教学", 1);
+            page = 2;
+        }
+        actionMenu.open(page, atSavePoint);
+    }
+
+    /** Item 125: the spirit of the treasure worn. */
+    public void openSpiritInfo() {
+        Condition c = Game.player.equippedItems[2];
+        StringBuffer sb = new StringBuffer("聚灵珠可以在菜单的“物品”中使用，为装备的法宝补充灵气。");
+        if (c != null) {
+            sb.append('&').append(c.item.name).append("灵气：").append(c.spirit);
+        }
+        messageBox.show(sb.toString().toCharArray());
+    }
+
+    public void refreshEquipment() {
+        Game.player.refreshEquipEffects();
+    }
+
+    /** The bag changed: the menu's rows are rebuilt. */
+    public void refreshInventory() {
+        actionMenu.refresh();
+    }
+
+    public void refreshQuickBar() {
+        actionMenu.refresh();
+    }
+
+    /** A divine weapon was put on. */
+    public void refreshSelection() {
+        Game.player.recalcStats();
+        Game.player.refreshEquipEffects();
+    }
+
+    /** Drops the game in play (the hero, the field, missions, menu state). */
+    public void resetGame2() {
+        Game.player = null;
+        Game.screens = null;
+        GameField.getInstance().reset();
+        SaveManager.getInstance().resetAll();
+    }
+
+    /** Picks the mission the tracker shows and shows it for three seconds. */
+    public void resetParticles() {
+        currentMission = null;
+        GameItem[] list = ActionMenu.missions();
+        for (int i = 0; i < list.length && currentMission == null; ++i) {
+            if (!list[i].completed && !list[i].closed) {
+                currentMission = list[i];
+            }
+        }
+        trackerTicks = currentMission == null ? 0 : 50;
+    }
+
+    /** Opcode 97: gives (true) or withdraws a mission. */
+    public void setQuestFlag(short id, boolean enabled) {
+        GameItem m = MissionManager.getInstance().getMission(id);
+        m.accepted = enabled;
+        if (enabled) {
+            m.closed = false;
+            m.update();
+            m.refresh();
+        }
+        resetParticles();
+    }
+
+    public void showItems(short[] ids) {
+        actionMenu.showList(ids);
+    }
+
+    /** The maximum life went up from from to to: shown over the field for a moment. */
+    public void startZoom(int from, int to) {
+        zoomFrom = from;
+        zoomTo = to;
+        zoomTicks = 30;
+    }
+
+    /** The first upgrade stone. */
+    public void showGuide(short id) {
+        guideDone = true;
+        StringBuffer sb = new StringBuffer("获得");
+        sb.append(Game.getItem(id).name).append("，已放入物品栏。");
+        messageBox.show(sb.toString().toCharArray());
+    }
+
+    /** Yes/no of the menu's questions (message box styles 40-49). */
+    public void menuConfirm(boolean yes) {
+        actionMenu.confirm(yes);
+    }
+
+    /**
+     * One tick of the items layer, after the message box: runs the menu or the item list (true: the
+     * field waits), the tracker, the skill hint of opcode 34, the save point, and in the idle field
+     * the left soft key (menu) and key 7 (next divine weapon).
+     */
+    public boolean updateItems() {
+        if (ActionMenu.active || ActionMenu.menuOpen) {
+            if (!messageBox.isActive()) {
+                actionMenu.update();
+            }
+            return true;
+        }
+        if (zoomTicks > 0) {
+            --zoomTicks;
+        }
+        if (trackerTicks > 0 && --trackerTicks == 0) {
+            GameState s = callbackHandler;
+            if (s != null && s.opcode == 23 && currentMission != null) {
+                s.onCallback(100, 0, null);
+            }
+        }
+        if (messageBox.isActive() || busy) {
+            return false;
+        }
+        GameState s = callbackHandler;
+        if (s != null && s.waiting && s.opcode == 34) {
+            messageBox.show("新技能已可使用：终结技在敌人头上出现3键提示时按3键，必杀技在神力满时按9键。".toCharArray());
+            return false;
+        }
+        if (Game.player == null || cutscene || ActionMenu.inSubScript
+                || Game.screens != null && !Game.screens.reachedEnd()) {
+            return false;
+        }
+        if (Game.getCounter("存盘点") > 0) {
+            Game.setCounter("存盘点", 0);
+            openMenu(4, true);
+            return true;
+        }
+        if (keys.isPressed(17)) {
+            keys.consume();
+            openMenu(0, false);
+            return true;
+        }
+        if (keys.isPressed(7)) {
+            keys.consume();
+            nextDivineWeapon();
+        }
         return false;
     }
-    public void onAccessoryEquipped(short a0) {
-        
+
+    /** Key 7: puts on the next divine weapon held (122, 123, 124 in turn). */
+    public void nextDivineWeapon() {
+        Hero hero = Game.player;
+        Condition worn = hero.equippedItems[3];
+        int from = worn == null ? 121 : worn.getId();
+        for (int i = 1; i <= 3; ++i) {
+            short id = (short) (122 + (from - 122 + i + 3) % 3);
+            Condition c = hero.getItem(id);
+            if (c != null && c != worn) {
+                if (worn != null) {
+                    worn.deactivate();
+                }
+                hero.equippedItems[3] = c;
+                c.activate();
+                refreshSelection();
+                return;
+            }
+        }
     }
-    public void onArmorEquipped(short a0) {
-        
+
+    /** Draws the menu or the item list over everything, else the mission tracker and the life zoom. */
+    public void paintItems(Graphics g) {
+        if (ActionMenu.active || ActionMenu.menuOpen) {
+            actionMenu.paint(g);
+            return;
+        }
+        BitmapFont font = BitmapFont.getInstance();
+        if (trackerTicks > 0 && currentMission != null) {
+            g.setColor(0x182848);
+            g.fillRect(4, 4, 232, 44);
+            g.setColor(0xffcc66);
+            font.drawCharsAt(g, currentMission.name.toCharArray(), 10, 8);
+            g.setColor(0xffffff);
+            currentMission.paint(g, 10, 26, 220);
+        }
+        if (zoomTicks > 0) {
+            char[] text = ("生命上限 " + zoomFrom + " → " + zoomTo).toCharArray();
+            g.setColor(0x00ff00);
+            font.drawCharsCentered(g, text, 120, 120 - (30 - zoomTicks));
+        }
     }
-    public void onWeaponEquipped(short a0) {
-        
+
+    /** Clears the menu flags for a new game or a load. */
+    public void resetItems() {
+        bossDefeated = false;
+        weaponTutorialDone = false;
+        equipTutorialDone = false;
+        guideDone = false;
+        questDone = false;
+        tutorialShown = false;
+        formationState = new int[3];
+        currentMission = null;
+        trackerTicks = 0;
+        actionMenu.init();
     }
-    public void openBagItem(short a0) {
-        
+
+    /** The items part of a save record (layout in FORMATS.md). */
+    public void writeItems(DataOutputStream out) throws IOException {
+        out.writeShort(Condition.count21);
+        out.writeShort(Condition.count30);
+        out.writeBoolean(Condition.hasBasicItem);
+        out.writeByte((weaponTutorialDone ? 1 : 0) | (equipTutorialDone ? 2 : 0) | (guideDone ? 4 : 0)
+                | (questDone ? 8 : 0) | (bossDefeated ? 16 : 0));
+        for (int i = 0; i < 3; ++i) {
+            out.writeByte(formationState[i]);
+        }
     }
-    public void openLoadScreen() {
-        
+
+    public void readItems(DataInputStream in) throws IOException {
+        Condition.count21 = in.readShort();
+        Condition.count30 = in.readShort();
+        Condition.hasBasicItem = in.readBoolean();
+        int flags = in.readByte();
+        weaponTutorialDone = (flags & 1) != 0;
+        equipTutorialDone = (flags & 2) != 0;
+        guideDone = (flags & 4) != 0;
+        questDone = (flags & 8) != 0;
+        bossDefeated = (flags & 16) != 0;
+        for (int i = 0; i < 3; ++i) {
+            formationState[i] = in.readByte();
+        }
+        resetParticles();
     }
-    public void openMainMenu() {
-        
+
+    /** The place shown in the save slot. */
+    public String placeName() {
+        return "";
     }
-    public void openSpiritInfo() {
-        
+
+    /** The map file the field was loaded from. */
+    public String mapFile() {
+        return "";
     }
-    public void refreshEquipment() {
-        
-    }
-    public void refreshInventory() {
-        
-    }
-    public void refreshQuickBar() {
-        
-    }
-    public void refreshSelection() {
-        
-    }
-    public void resetGame2() {
-        
-    }
-    public void resetParticles() {
-        
-    }
-    public void setQuestFlag(short a0, boolean a1) {
-        
-    }
-    public void showItems(short[] a0) {
-        
-    }
-    public void startZoom(int a0, int a1) {
-        
+
+    /** Loads the map of a save record. */
+    public void loadMap(String file) {
+        Game.inventory = new Inventory(file);
     }
     // ===== END ITEMS =====
 
     // ===== BEGIN SHOPS AND MINI-GAMES: gold shop, SMS shop way in, purchase prompts, treasure, mini-games (issues 8-9) =====
-    public boolean barSlideIn;
-    public short frameIndex2;
-    public short healthValue;
-    public static boolean isPaused;
+    /** Opcode 8's gold shop: title, the keeper's words under the list, per entry the item id << 16 | amount, 0x8000 when marked, and the price in gold. */
+    public char[] textRenderer;
+    public char[] optionChars;
     public int[] itemCodes;
     public int[] itemValues;
+    /** Gold-shop rows shown at once (0: five), the entry selected first, and whether the panel slides in from the right. */
+    public short healthValue;
+    public short frameIndex2;
+    public boolean barSlideIn;
+    /** An overlay of this region is up: the gold shop or, over the SMS shop, the treasure menu; paintMenuOverlay draws it and handleKey3 takes its keys. */
     public boolean menuOpen;
-    public char[] optionChars;
+    /** Set by the SMS shop's item row before showItems: the list sells for gold. */
     public boolean refreshOnUse;
+    /** Set when the wheel was opened from the SMS shop: closing it goes back to the map, not to the shop list. */
     public boolean returnToMap;
-    public char[] textRenderer;
+    /** Set once 究极补气石 is bought: the magic treasure keeps its spirit and item 125 no longer opens the spirit panel. */
+    public static boolean isPaused;
+    /** Treasure openings counted by onTreasureStart: all of them, and per treasure kind (0-2). While treasureData is set, openings after the first five cost gold. */
     public int treasureCount;
-    public Object treasureData;
+    public int[] treasureData = new int[3];
     public boolean treasureOpen;
-    public void clampScreenX() {
-        
+    /** Spirit a magic treasure has when full; 400 and over always passes Hero's finishing-move gate. */
+    private static final int FULL_SPIRIT = 400;
+    private static final int OVERLAY_SHOP = 1;
+    private static final int OVERLAY_TREASURE = 2;
+    private int overlayKind;
+    private int shopIndex;
+    private int shopTop;
+    private int shopRows;
+    private int shopX;
+    /** Result line of the last buy in the gold shop. */
+    private char[] shopNote;
+
+    /**
+     * Answers a yes/no the purchase prompts raised: 20 opcode 61's product gate, 109 revive, 13 level cap,
+     * 114 spirit, 8 gold. Yes opens the product in the SMS shop; no leaves the gate's counter at 0 and
+     * resumes its script, ends the game after a death (showEpitaph), and does nothing else. False for other styles.
+     */
+    public boolean replyPurchase(boolean yes) {
+        Difficulty shop = Game.textBank;
+        int product;
+        switch (messageBox.style) {
+        case 20:
+            product = shop.smsKind;
+            break;
+        case 109:
+            product = 3;
+            break;
+        case 13:
+            product = 11;
+            break;
+        case 114:
+            product = 8;
+            break;
+        case 8:
+            product = 1;
+            break;
+        default:
+            return false;
+        }
+        int style = messageBox.style;
+        messageBox.style = 0;
+        if (yes) {
+            shop.openItem(product);
+        } else if (style == 20) {
+            if (shop.popup != null) {
+                shop.popup.onCallback(0, 0, null);
+            }
+        } else if (style == 109) {
+            showEpitaph();
+        }
+        return true;
     }
-    public int getChapter() {
-        return 0;
-    }
-    public void handleKey3(int a0) {
-        
-    }
-    public void layoutContent() {
-        
-    }
+
+    /** Stops the spirit drain of the equipped magic treasure. */
     public void markItemUsed() {
-        
+        Condition treasure = Game.player.equippedItems[2];
+        if (treasure != null) {
+            treasure.paused = true;
+        }
     }
+
+    /** Fills the equipped magic treasure's spirit. */
+    public void clampScreenX() {
+        Condition treasure = Game.player.equippedItems[2];
+        if (treasure != null && treasure.spirit < FULL_SPIRIT) {
+            treasure.spirit = FULL_SPIRIT;
+        }
+        refreshShield();
+    }
+
+    /** The story's chapter, counter 章节 (0 until a script sets it); treasure prices grow with it. */
+    public int getChapter() {
+        return Game.getCounter("\u7ae0\u8282");
+    }
+
+    /** Counts an opening of the treasure screen on top. */
     public void onTreasureStart() {
-        
+        ++treasureCount;
+        BaseCanvas top = Engine.top();
+        if (top instanceof TreasureScreen) {
+            ++treasureData[((TreasureScreen) top).kind];
+        }
     }
+
+    /** The SMS shop's treasure row: how many free openings are left, what one costs after them, and the openings so far. */
     public void openTreasureMenu() {
-        
+        overlayKind = OVERLAY_TREASURE;
+        menuOpen = true;
     }
-    public void paintMenuOverlay(Graphics a0) {
-        
+
+    /** Opens the gold shop GameState.openShop filled in; its script resumes when the shop closes. */
+    public void layoutContent() {
+        shopRows = healthValue > 0 ? healthValue : 5;
+        shopIndex = frameIndex2 >= 0 && frameIndex2 < itemCodes.length ? frameIndex2 : 0;
+        shopTop = shopIndex >= shopRows ? shopIndex - shopRows + 1 : 0;
+        shopX = barSlideIn ? 240 : 0;
+        shopNote = null;
+        overlayKind = OVERLAY_SHOP;
+        menuOpen = true;
     }
+
+    public void handleKey3(int key) {
+        if (overlayKind != OVERLAY_SHOP) {
+            switch (key) {
+            case -7:
+            case -6:
+            case -5:
+            case 53:
+                menuOpen = false;
+                break;
+            default:
+                break;
+            }
+            return;
+        }
+        switch (key) {
+        case -1:
+        case 50:
+            if (shopIndex > 0) {
+                --shopIndex;
+            }
+            break;
+        case -2:
+        case 56:
+            if (shopIndex < itemCodes.length - 1) {
+                ++shopIndex;
+            }
+            break;
+        case -6:
+        case -5:
+        case 53:
+            buy(shopIndex);
+            return;
+        case -7:
+            menuOpen = false;
+            overlayKind = 0;
+            if (callbackHandler != null) {
+                callbackHandler.onCallback(0, 0, null);
+            }
+            return;
+        default:
+            return;
+        }
+        shopNote = null;
+        if (shopIndex < shopTop) {
+            shopTop = shopIndex;
+        } else if (shopIndex >= shopTop + shopRows) {
+            shopTop = shopIndex - shopRows + 1;
+        }
+    }
+
+    /** Buys the gold-shop entry; the result line shows under the list. */
+    private void buy(int entry) {
+        shopNote = buyItem((short) (itemCodes[entry] >> 16), itemCodes[entry] & 0x7fff, itemValues[entry]);
+    }
+
+    /** The SMS shop's item list (refreshOnUse): one of the item at its items.dat price. */
+    public char[] buyItem(short id) {
+        return buyItem(id, 1, Game.getItem(id).price);
+    }
+
+    /** Pays price gold for amount of the item and gives them; too little gold is refused. Returns the line to show. */
+    public char[] buyItem(short id, int amount, int price) {
+        Hero hero = Game.player;
+        if (hero.money < price) {
+            return "\u91d1\u94b1\u4e0d\u8db3\uff0c\u65e0\u6cd5\u8d2d\u4e70".toCharArray();
+        }
+        hero.money -= price;
+        hero.addSkill(id, amount);
+        return new StringBuffer().append("\u83b7\u5f97").append(Game.getItem(id).name).append('x').append(amount).toString().toCharArray();
+    }
+
+    public void paintMenuOverlay(Graphics g) {
+        BitmapFont font = BitmapFont.getInstance();
+        StringTable strings = StringTable.getInstance();
+        if (overlayKind == OVERLAY_TREASURE) {
+            MessageBox.drawFrame(g, 30, 90, 180, 130);
+            g.setColor(0x3a2410);
+            font.drawCharsCentered(g, strings.getString((short) 91), 120, 100);
+            int free = treasureCount < 5 ? 5 - treasureCount : 0;
+            int y = 124;
+            font.drawCharsAt(g, "\u514d\u8d39\u6b21\u6570:".toCharArray(), 44, y);
+            font.drawNumber(g, free, 124, y);
+            y += 20;
+            font.drawCharsAt(g, "\u4e4b\u540e\u6bcf\u6b21:".toCharArray(), 44, y);
+            font.drawNumber(g, 2000 + getChapter() * 500, 124, y);
+            y += 20;
+            font.drawCharsAt(g, "\u5df2\u5f00\u542f:".toCharArray(), 44, y);
+            for (int kind = 0; kind < 3; ++kind) {
+                font.drawNumber(g, treasureData[kind], 124 + kind * 24, y);
+            }
+            return;
+        }
+        if (shopX > 0) {
+            shopX = shopX > 40 ? shopX - 40 : 0;
+        }
+        int x = 20 + shopX;
+        int height = 88 + shopRows * 20;
+        MessageBox.drawFrame(g, x, 30, 200, height);
+        g.setColor(0x3a2410);
+        font.drawCharsCentered(g, textRenderer, x + 100, 40);
+        font.drawCharsAt(g, strings.getString((short) 83), x + 12, 58);
+        font.drawNumber(g, Game.player.money, x + 54, 58);
+        int y = 78;
+        for (int i = shopTop; i < itemCodes.length && i < shopTop + shopRows; ++i) {
+            if (i == shopIndex) {
+                g.setColor(0x6a4a20);
+                g.fillRect(x + 6, y - 2, 188, 18);
+            }
+            g.setColor(i == shopIndex ? 0xffffff : (itemCodes[i] & 0x8000) != 0 ? 0xb02010 : 0x3a2410);
+            Item item = Game.getItem((short) (itemCodes[i] >> 16));
+            font.drawCharsAt(g, item.name, x + 12, y);
+            font.drawNumber(g, itemCodes[i] & 0x7fff, x + 120, y);
+            font.drawNumber(g, itemValues[i], x + 144, y);
+            y += 20;
+        }
+        g.setColor(0x3a2410);
+        if (shopNote != null) {
+            font.drawCharsAt(g, shopNote, x + 12, y + 4);
+        } else if (optionChars != null) {
+            font.drawWrappedLines(g, optionChars, x + 12, y + 4, 176);
+        }
+        font.drawCharsAt(g, strings.getString((short) 27), x + 8, 30 + height - 18);
+        font.drawCharsAt(g, strings.getString((short) 28), x + 164, 30 + height - 18);
+    }
+
+    /**
+     * Opcode 81: pipe puzzle stage 1-13 over the field (board id stage - 1: stage 1 is board 0, the
+     * one the first-time tutorial's cells 0, 3, 6 solve); it answers the running script.
+     */
+    public void setStage(int stage) {
+        running = true;
+        Engine.push(new ScreenView(0, stage - 1));
+    }
+
+    /**
+     * Opcode 99: the air battle over the field; it answers the waiting script. The boss fight when
+     * opcode 93 armed it (battleArmed, used up here), else the kill-15 round.
+     */
     public void runCommand() {
-        
-    }
-    public void setStage(int a0) {
-        
+        running = true;
+        int mode = battleArmed ? 0 : 1;
+        battleArmed = false;
+        Engine.push(new ScreenView(2, mode));
     }
     // ===== END SHOP =====
 }

@@ -1900,7 +1900,7 @@ public final class GameState extends Canvas implements Runnable {
 		byte slot = reader.readSignedByte();
 		String fileName = reader.readString();
 		GameField field;
-		(field = GameField.getInstance()).findUnit(name).addScript(new GameState(fileName), slot);
+		(field = GameField.getInstance()).findUnit(name).setSlot(new GameState(fileName), slot);
 	}
 
 	private final void setNpcBehavior() {
@@ -2172,7 +2172,7 @@ public final class GameState extends Canvas implements Runnable {
 		Hero hero;
 		(hero = new Hero()).label = name;
 		Game.player = hero;
-		hero.load("role1.dat");
+		hero.loadFromFile("role1.dat");
 		hero.resetForNewGame();
 		hero.direction = 1;
 		hero.refresh();

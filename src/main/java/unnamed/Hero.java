@@ -955,7 +955,7 @@ public final class Hero extends Actor {
 						// tick.
 						if (Game.player.defenseReduction != 0) {
 							Game.menu.messageBox.style = 114;
-							Game.menu.messageBox.show("法宝灵气不足,是否购买无限灵气？".toCharArray());
+							Game.menu.messageBox.showChoice("法宝灵气不足,是否购买无限灵气？".toCharArray());
 						}
 						Game.player.defenseReduction = 0;
 						isShielded = false;
@@ -1294,7 +1294,7 @@ public final class Hero extends Actor {
 			// while slot 2 holds an item, as onEnemyNear does.
 			if (equippedItems[2].spirit < 15) {
 				Game.menu.messageBox.style = 114;
-				Game.menu.messageBox.show("法宝灵气不足,是否购买无限灵气？".toCharArray());
+				Game.menu.messageBox.showChoice("法宝灵气不足,是否购买无限灵气？".toCharArray());
 				return;
 			}
 			// The special attack needs 30 inner power and 15 spirit; it then stuns the hero for 30
@@ -1767,7 +1767,7 @@ public final class Hero extends Actor {
 		Game.screens = null;
 		Game.menu.pendingAction = null;
 		Game.menu.messageBox.style = 109;
-		Game.menu.messageBox.show(StringTable.getInstance().getString((short) 132));
+		Game.menu.messageBox.showChoice(StringTable.getInstance().getString((short) 132));
 	}
 
 	private void updateCooldown() {

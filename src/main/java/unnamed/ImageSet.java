@@ -1,41 +1,106 @@
 package unnamed;
 
-import java.io.*;
-import javax.microedition.lcdui.*;
-import javax.microedition.io.Connection;
+import java.util.Vector;
 
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * One drawing layer of the field (Game.background, foreground and overlay): the actors and
+ * effects in it, drawn lowest on the screen last.
+ */
 public class ImageSet {
-    public void add(Actor a0) {
-        
-    }
-    public void addBuilding(Dialog a0) {
-        
-    }
-    public void addEffect(Actor2 a0) {
-        
-    }
-    public void addUnit(FieldMonster a0) {
-        
-    }
-    public Connection getConnection() {
-        return null;
-    }
-    public void moveTo(Actor a0, int a1, int a2) {
-        
-    }
-    public void onEnter(FieldMonster a0) {
-        
-    }
-    public void place(Actor2 a0, int a1, int a2) {
-        
-    }
-    public void placeAt(Actor2 a0, int a1, int a2) {
-        
-    }
-    public void registerPath(FieldMonster a0) {
-        
-    }
-    public void remove(Actor a0) {
-        
-    }
+	private final Vector members = new Vector();
+
+	public void add(Actor actor) {
+		if (!members.contains(actor)) {
+			members.addElement(actor);
+		}
+		actor.refresh();
+	}
+
+	public void remove(Actor actor) {
+		members.removeElement(actor);
+	}
+
+	public void addUnit(FieldMonster unit) {
+		add(unit);
+	}
+
+	public void addBuilding(Dialog building) {
+		add(building);
+	}
+
+	public void onEnter(FieldMonster unit) {
+		add(unit);
+	}
+
+	public void registerPath(FieldMonster unit) {
+		add(unit);
+	}
+
+	/** A finished effect handed back by the field leaves the layer. */
+	public void addEffect(Actor2 effect) {
+		members.removeElement(effect);
+	}
+
+	public void place(Actor2 effect, int x, int y) {
+		effect.x = x;
+		effect.y = y;
+		if (!members.contains(effect)) {
+			members.addElement(effect);
+		}
+	}
+
+	public void placeAt(Actor2 effect, int x, int y) {
+		place(effect, x, y);
+	}
+
+	/** Moves the actor to (x, y) unless a wall is there. */
+	public void moveTo(Actor actor, int x, int y) {
+		if (Game.inventory.isWalkable(x >> 4, y >> 4)) {
+			actor.setPosition(x, y);
+		} else {
+			actor.nextX = actor.x;
+			actor.nextY = actor.y;
+		}
+	}
+
+	private static int bottom(Object member) {
+		return member instanceof Actor ? ((Actor) member).y : ((Actor2) member).y;
+	}
+
+	public void paint(Graphics g, int camX, int camY) {
+		Object[] list = new Object[members.size()];
+		members.copyInto(list);
+		for (int i = 1; i < list.length; ++i) {
+			Object m = list[i];
+			int j = i - 1;
+			for (; j >= 0 && bottom(list[j]) > bottom(m); --j) {
+				list[j + 1] = list[j];
+			}
+			list[j + 1] = m;
+		}
+		for (int i = 0; i < list.length; ++i) {
+			Object m = list[i];
+			if (m instanceof Hero) {
+				((Hero) m).render(g, camX, camY);
+			} else if (m instanceof FieldMonster) {
+				FieldMonster unit = (FieldMonster) m;
+				if (unit.active) {
+					unit.render(g, camX, camY);
+				}
+			} else if (m instanceof Animation) {
+				Animation anim = (Animation) m;
+				anim.draw(g, camX, camY);
+				anim.advance();
+			} else if (m instanceof Actor) {
+				Actor actor = (Actor) m;
+				if (actor.active) {
+					actor.renderStatus(g, camX, camY);
+				}
+			} else {
+				((Actor2) m).draw(g, camX, camY);
+			}
+		}
+	}
 }

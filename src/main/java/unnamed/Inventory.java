@@ -1,52 +1,157 @@
 package unnamed;
 
-import java.io.*;
-import javax.microedition.lcdui.*;
-import javax.microedition.io.Connection;
+import java.io.DataInputStream;
+import java.util.Vector;
 
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * The field map, read from the resource named by the script: short width and height in 16-pixel
+ * tiles, one byte a tile (0 floor, 1 wall, 2 battle zone, 3 flight zone), then the flight zone's
+ * target tile as two shorts. Scripts put on tiles run once when the hero steps there.
+ */
 public class Inventory {
-    public Inventory() {
-    }
-    public Inventory(String a0) {
-    }
-    public short slot;
-    public void addMarker(short a0, short a1) {
-        
-    }
-    public void addScript(GameState a0, int a1, int a2) {
-        
-    }
-    public int findDirection(FieldMonster a0, int a1, int a2, int a3, int a4, boolean a5) {
-        return 0;
-    }
-    public int getBattleValue() {
-        return 0;
-    }
-    public GameState getEventAt(int a0, int a1) {
-        return null;
-    }
-    public int getFlyTarget() {
-        return 0;
-    }
-    public boolean hasBattleTrigger() {
-        return false;
-    }
-    public boolean hasFlyTrigger() {
-        return false;
-    }
-    public boolean isWalkable(int a0, int a1) {
-        return false;
-    }
-    public void moveEntity(FieldMonster a0, int a1, int a2, int a3, int a4, int a5, boolean a6, boolean a7) {
-        
-    }
-    public void routeMove(Hero a0, int a1, int a2, int a3, int a4, int a5, boolean a6, boolean a7) {
-        
-    }
-    public void spawnEffect(short a0, int a1, int a2, int a3, int a4) {
-        
-    }
-    public void tickBuildings() {
-        
-    }
+	private static final int[] COLOURS = {0x4a7a3a, 0x6a5a4a, 0x8a6a3a, 0x3a6a8a};
+	public short slot;
+	private int width;
+	private int height;
+	private byte[] tiles = new byte[0];
+	private int flyX;
+	private int flyY;
+	private final Vector events = new Vector();
+
+	public Inventory() {
+	}
+
+	public Inventory(String name) {
+		try {
+			DataInputStream in = GraphicsUtil.openStream("/" + name);
+			width = in.readShort();
+			height = in.readShort();
+			tiles = new byte[width * height];
+			in.readFully(tiles);
+			flyX = in.readShort();
+			flyY = in.readShort();
+			in.close();
+		} catch (Exception e) {
+			width = height = 0;
+		}
+	}
+
+	public int getWidth() {
+		return width << 4;
+	}
+
+	public int getHeight() {
+		return height << 4;
+	}
+
+	private int tileAt(int tx, int ty) {
+		return tx < 0 || ty < 0 || tx >= width || ty >= height ? 1 : tiles[ty * width + tx];
+	}
+
+	public boolean isWalkable(int tx, int ty) {
+		return tileAt(tx, ty) != 1;
+	}
+
+	public void addScript(GameState script, int tx, int ty) {
+		events.addElement(new Object[] {script, new Integer(tx), new Integer(ty)});
+	}
+
+	/** The script put on the tile under (x, y), taken off so it runs only once. */
+	public GameState getEventAt(int x, int y) {
+		for (int i = 0; i < events.size(); ++i) {
+			Object[] event = (Object[]) events.elementAt(i);
+			if (((Integer) event[1]).intValue() == x >> 4 && ((Integer) event[2]).intValue() == y >> 4) {
+				events.removeElementAt(i);
+				return (GameState) event[0];
+			}
+		}
+		return null;
+	}
+
+	public void addMarker(short x, short y) {
+	}
+
+	public void tickBuildings() {
+	}
+
+	private int heroTile() {
+		Hero hero = Game.player;
+		return hero == null ? 0 : tileAt(hero.x >> 4, hero.y >> 4);
+	}
+
+	public boolean hasBattleTrigger() {
+		return heroTile() == 2;
+	}
+
+	public int getBattleValue() {
+		return 0;
+	}
+
+	public boolean hasFlyTrigger() {
+		return heroTile() == 3;
+	}
+
+	/** The flight target tile, x in the high 16 bits and y in the low 16. */
+	public int getFlyTarget() {
+		return flyX << 16 | flyY;
+	}
+
+	/** The direction from one point towards another, along the longer distance. */
+	public int findDirection(FieldMonster unit, int x, int y, int tx, int ty, boolean flying) {
+		int dx = tx - x;
+		int dy = ty - y;
+		if (Math.abs(dx) > Math.abs(dy)) {
+			return dx < 0 ? 2 : 3;
+		}
+		return dy < 0 ? 0 : 1;
+	}
+
+	/** Moves as far as walls allow: the whole step, or the part along one axis. */
+	private static void slide(ImageSet layer, Actor actor, int x, int y, int nx, int ny) {
+		Inventory map = Game.inventory;
+		if (map.isWalkable(nx >> 4, ny >> 4)) {
+			layer.moveTo(actor, nx, ny);
+		} else if (map.isWalkable(nx >> 4, y >> 4)) {
+			layer.moveTo(actor, nx, y);
+		} else if (map.isWalkable(x >> 4, ny >> 4)) {
+			layer.moveTo(actor, x, ny);
+		}
+	}
+
+	public void routeMove(Hero hero, int dir, int x, int y, int nx, int ny, boolean overlay, boolean background) {
+		slide(Game.foreground, hero, x, y, nx, ny);
+	}
+
+	public void moveEntity(FieldMonster unit, int dir, int x, int y, int nx, int ny, boolean overlay, boolean background) {
+		slide(overlay ? Game.overlay : background ? Game.background : Game.foreground, unit, x, y, nx, ny);
+	}
+
+	/** A pick-up: ids from 1000 are that much money less 1000, others an item. */
+	public void spawnEffect(short id, int x, int y, int iconX, int iconY) {
+		Hero hero = Game.player;
+		if (hero == null) {
+			return;
+		}
+		if (id >= 1000) {
+			hero.money += id - 1000;
+		} else if (Game.getItem(id) != null) {
+			hero.addSkill(id, 1);
+		}
+	}
+
+	public void draw(Graphics g, int camX, int camY) {
+		int x0 = Math.max(0, camX >> 4);
+		int y0 = Math.max(0, camY >> 4);
+		for (int ty = y0; ty < height && (ty << 4) - camY < 320; ++ty) {
+			for (int tx = x0; tx < width && (tx << 4) - camX < 240; ++tx) {
+				int colour = COLOURS[tiles[ty * width + tx] & 3];
+				g.setColor(colour);
+				g.fillRect((tx << 4) - camX, (ty << 4) - camY, 16, 16);
+				g.setColor(colour - 0x101010);
+				g.drawRect((tx << 4) - camX, (ty << 4) - camY, 15, 15);
+			}
+		}
+	}
 }

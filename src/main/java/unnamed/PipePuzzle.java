@@ -540,9 +540,9 @@ implements Host {
 			return;
 		}
 		if (!this.tutorialActive && key == -6) {
-			// State 100 marks the paid skip offer, which onStart handles when the player confirms.
-			this.messageBox.state = 100;
-			this.messageBox.show("\u7834\u9664\u673a\u5173\uff0c\u76f4\u63a5\u83b7\u5f97\u5b9d\u7bb1\u4e2d\u7684\u5b9d\u7269\u3002\u82b1\u8d395000\u91d1".toCharArray());
+			// Style 100 marks the paid skip offer, which onStart handles when the player confirms.
+			this.messageBox.style = 100;
+			this.messageBox.showChoice("\u7834\u9664\u673a\u5173\uff0c\u76f4\u63a5\u83b7\u5f97\u5b9d\u7bb1\u4e2d\u7684\u5b9d\u7269\u3002\u82b1\u8d395000\u91d1".toCharArray());
 			this.messageBox.menuListener = this;
 			return;
 		}
@@ -667,15 +667,15 @@ implements Host {
 	}
 
 	/**
-	 * Runs when the message box is confirmed. In state 100, the skip costs 5000 gold and wins at
-	 * once. With less gold, it opens the menu box in state 8 instead.
+	 * Runs when the message box is confirmed. For style 100, the skip costs 5000 gold and wins at
+	 * once. With less gold, it asks in the menu box (style 8) whether to buy gold instead.
 	 */
 	public final void onStart() {
 		StringBuffer prompt = null;
 		if (GameState.isBusy()) {
 			return;
 		}
-		switch (this.messageBox.state) {
+		switch (this.messageBox.style) {
 			case 100: {
 				if (Game.player.money >= 5000) {
 					Game.player.money -= 5000;
@@ -689,8 +689,8 @@ implements Host {
 				prompt.append(",\u4e0d\u8db3\u4ee5\u652f\u4ed8\u672c\u6b21\u64cd\u4f5c\u8d39\u7528");
 				prompt.append(5000);
 				prompt.append("\u91d1\u94b1,\u662f\u5426\u8d2d\u4e70\u91d1\u94b1");
-				Game.menu.messageBox.state = 8;
-				Game.menu.messageBox.show(prompt.toString().toCharArray());
+				Game.menu.messageBox.style = 8;
+				Game.menu.messageBox.showChoice(prompt.toString().toCharArray());
 			}
 		}
 	}

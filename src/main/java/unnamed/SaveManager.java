@@ -1,14 +1,110 @@
 package unnamed;
 
 import java.io.*;
-import javax.microedition.lcdui.*;
-import javax.microedition.io.Connection;
 
+/** Writes the game into a save slot of arpg3.fs and restores it from one. */
 public class SaveManager {
+    private static SaveManager instance;
+
     public static SaveManager getInstance() {
-        return null;
+        if (instance == null) {
+            instance = new SaveManager();
+        }
+        return instance;
     }
+
+    /** Clears what a new or a loaded game must not inherit from the last one. */
     public void resetAll() {
-        
+        MissionManager.resetAll();
+        Condition.count21 = 0;
+        Condition.count30 = 0;
+        Condition.hasBasicItem = false;
+        Condition.sharedStateFirst = 0;
+        Condition.sharedStateSecond = 0;
+        Condition.sharedStateThird = 0;
+        Condition.sharedStateFourth = 0;
+        if (Game.menu != null) {
+            Game.menu.resetItems();
+        }
+    }
+
+    /**
+     * Saving is open at a save point, or, with the "save anywhere" purchase, anywhere but on the raft
+     * (counter 竹筏) and while a boss is alive.
+     */
+    public boolean canSave(boolean atSavePoint) {
+        if (atSavePoint) {
+            return true;
+        }
+        return Difficulty.canSaveAnywhere && !isBossScene() && Game.getCounter("竹筏") <= 0;
+    }
+
+    public static boolean isBossScene() {
+        GameField field = GameField.getInstance();
+        for (int i = 0; i < field.getUnitCount(); ++i) {
+            FieldMonster unit = field.units[i];
+            if (unit != null && unit.active && unit.template != null && unit.template.isBoss && !unit.isDefeated()) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** The record of the game as it stands (layout in FORMATS.md). */
+    public byte[] write() throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        Hero hero = Game.player;
+        out.writeShort(hero.level);
+        out.writeInt(hero.money);
+        out.writeUTF(Game.menu.placeName());
+        out.writeUTF(Game.menu.mapFile());
+        Game.saveCounters(out);
+        hero.saveState(out);
+        GameField.getInstance().writeState(out);
+        MissionManager.getInstance().writeState(out);
+        Game.menu.writeItems(out);
+        out.close();
+        return bytes.toByteArray();
+    }
+
+    /** Saves into slot 0-2; false when the record could not be built. */
+    public boolean save(int slot) {
+        try {
+            Game.saveRecord(slot, write());
+            return true;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    /** Restores slot 0-2 into Game.*; false when it is empty or unreadable. */
+    public boolean load(int slot) {
+        byte[] data = Game.records[slot];
+        if (data == null) {
+            return false;
+        }
+        try {
+            DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
+            in.readShort();
+            in.readInt();
+            in.readUTF();
+            String map = in.readUTF();
+            resetAll();
+            Game.menu.loadMap(map);
+            Game.loadCounters(in);
+            Game.player = null;
+            Hero hero = new Hero();
+            Game.player = hero;
+            hero.loadFromFile("role1.dat");
+            hero.loadState(in);
+            GameField.getInstance().readState(in);
+            MissionManager.getInstance().readState(in);
+            Game.menu.readItems(in);
+            hero.refreshQuickSlots();
+            return true;
+        } catch (Exception e) {
+            return false;
+        }
     }
 }

@@ -1,0 +1,111 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import org.junit.Before;
+import org.junit.Test;
+
+/** A new game: the story script, walking, talking, a map event and a chest. */
+public class FieldTest {
+	private GameScreen screen;
+
+	@Before
+	public void setUp() throws Exception {
+		TestSupport.start();
+		TownScene title = new TownScene();
+		for (int i = 0; i < 5; ++i) {
+			title.update();
+		}
+		title.onKeyPressed(-5);
+		screen = Game.menu;
+		tick(5);
+		closeBox();
+	}
+
+	private void tick(int n) {
+		for (int i = 0; i < n; ++i) {
+			screen.update();
+			screen.paint(TestSupport.graphics());
+		}
+	}
+
+	private void closeBox() {
+		tick(8);
+		screen.onKeyPressed(-5);
+		screen.onKeyReleased(-5);
+		tick(10);
+	}
+
+	private void hold(int key, int ticks) {
+		screen.onKeyPressed(key);
+		tick(ticks);
+		screen.onKeyReleased(key);
+		tick(1);
+	}
+
+	@Test
+	public void newGamePlacesTheHeroOnTheMap() {
+		assertNotNull(Game.player);
+		assertEquals(88, Game.player.x);
+		assertEquals(300, Game.player.y);
+		assertNotNull(GameField.getInstance().findUnit("村长"));
+	}
+
+	@Test
+	public void walkingMovesTheHeroAndAWallStopsHim() {
+		int y = Game.player.y;
+		hold(-4, 4);
+		assertTrue(Game.player.x > 88);
+		hold(-2, 40);
+		assertTrue("the bottom wall stops him", Game.player.y < 368);
+		assertTrue(Game.player.y > y);
+	}
+
+	@Test
+	public void talkingRunsTheChoiceAndItsAnswerChangesWhatFollows() {
+		Game.player.setPosition(88, 214);
+		Game.player.direction = 0;
+		screen.onKeyPressed(-5);
+		screen.onKeyReleased(-5);
+		assertTrue(screen.talking);
+		tick(2);
+		closeBox();
+		assertEquals(4, screen.messageBox.state);
+		screen.onKeyPressed(-2);
+		tick(1);
+		screen.onKeyPressed(-5);
+		tick(2);
+		assertEquals(1, Game.getCounter("村长的请求"));
+		assertTrue(new String(screen.messageBox.text).startsWith("村长：唉"));
+		closeBox();
+		assertNull(Game.screens);
+	}
+
+	@Test
+	public void steppingOnTheEventTileRunsItsCutscene() {
+		Game.player.setPosition(88, 190);
+		hold(-1, 6);
+		assertNotNull(Game.screens);
+		assertTrue(screen.cutscene || screen.messageBox.isActive() || Game.screens.waiting);
+		tick(40);
+		closeBox();
+		tick(60);
+		assertNull(Game.screens);
+		assertFalse(screen.cutscene);
+	}
+
+	@Test
+	public void openingTheChestRunsItsScript() {
+		int money = Game.player.money;
+		Game.player.setPosition(56, 255);
+		Game.player.direction = 0;
+		screen.onKeyPressed(-5);
+		screen.onKeyReleased(-5);
+		assertTrue(screen.inDialog);
+		tick(2);
+		closeBox();
+		tick(2);
+		closeBox();
+		assertEquals(money + 500, Game.player.money);
+	}
+}

@@ -1,0 +1,121 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import org.junit.Before;
+import org.junit.Test;
+
+/** Missions: given by opcode 97, shown by 23, completed by 25, failed by 98. */
+public class MissionsTest {
+	private GameScreen screen;
+	private Hero hero;
+
+	@Before
+	public void setUp() throws Exception {
+		TestSupport.start();
+		screen = new GameScreen();
+		Game.menu = screen;
+		SaveManager.getInstance().resetAll();
+		hero = new Hero();
+		Game.player = hero;
+		hero.resetForNewGame();
+	}
+
+	private static GameItem mission(int id) {
+		return MissionManager.getInstance().getMission((short) id);
+	}
+
+	private static Object[] op(Object... cmd) {
+		return cmd;
+	}
+
+	@Test
+	public void aTalkerGivesAMissionAndTheListShowsIt() throws Exception {
+		ItemsTest.script(op(97, true, (short) 1), op(23));
+		assertTrue(mission(1).accepted);
+		assertSame(mission(1), screen.currentMission);
+		assertEquals(1, ActionMenu.missions().length);
+		assertEquals("在村东找到村长丢失的玉佩", mission(1).getStrings()[0]);
+		screen.paintItems(TestSupport.graphics());
+		screen.openMenu(3, false);
+		screen.paintItems(TestSupport.graphics());
+	}
+
+	@Test
+	public void meetingTheObjectiveAndReportingBackCompletesIt() throws Exception {
+		ItemsTest.script(op(97, true, (short) 1));
+		Game.setCounter("找到玉佩", 1);
+		MissionManager.getInstance().updateAll();
+		assertTrue(mission(1).marked);
+		int money = hero.money;
+		GameState s = ItemsTest.script(op(25, (short) 1));
+		assertEquals("完成任务:寻找玉佩", new String(screen.messageBox.text));
+		assertTrue(mission(1).completed);
+		assertEquals(money + 500, hero.money);
+		screen.messageBox.close();
+		assertFalse(s.waiting);
+		assertNull(screen.currentMission);
+	}
+
+	@Test
+	public void aFailedMissionShowsItsNameWithTheSuffix() throws Exception {
+		ItemsTest.script(op(97, true, (short) 2), op(98, (short) 2, (short) 0));
+		assertTrue(mission(2).closed);
+		assertEquals("山贼之患 任务失败", new String(screen.messageBox.text));
+	}
+
+	@Test
+	public void aGroupIsDoneOnlyWhenEveryObjectiveIs() throws Exception {
+		ItemsTest.script(op(97, true, (short) 2));
+		GameItem group = mission(2);
+		assertEquals(2, group.getStrings().length);
+		hero.addSkill((short) 17, 3);
+		MissionManager.getInstance().updateAll();
+		assertFalse(group.done);
+		assertEquals("收集金疮药 (3/3)", group.getStrings()[0]);
+		Game.setCounter("打败山贼", 1);
+		MissionManager.getInstance().updateAll();
+		assertTrue(group.done);
+		assertTrue(group.marked);
+	}
+
+	@Test
+	public void scriptConditionsSeeTheMissionState() {
+		Condition3 given = new Condition3(5);
+		Condition3 met = new Condition3(8);
+		given.targetId = 1;
+		met.targetId = 1;
+		assertEquals(0, given.isSatisfied());
+		screen.setQuestFlag((short) 1, true);
+		assertEquals(1, given.isSatisfied());
+		assertEquals(0, met.isSatisfied());
+		Game.setCounter("找到玉佩", 1);
+		MissionManager.getInstance().updateAll();
+		assertEquals(1, met.isSatisfied());
+	}
+
+	@Test
+	public void theTrackerRepliesToOpcode23OnceTheMissionIsFinished() throws Exception {
+		GameState s = ItemsTest.script(op(97, true, (short) 1), op(23));
+		s.waiting = true;
+		Game.setCounter("找到玉佩", 1);
+		MissionManager.getInstance().updateAll();
+		for (int i = 0; i < 50; i++) {
+			screen.updateItems();
+		}
+		assertFalse(s.waiting);
+	}
+
+	@Test
+	public void missionStateSurvivesASaveRecord() throws Exception {
+		screen.setQuestFlag((short) 1, true);
+		mission(2).closed = true;
+		java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+		MissionManager.getInstance().writeState(new java.io.DataOutputStream(bytes));
+		MissionManager.resetAll();
+		assertFalse(mission(1).accepted);
+		MissionManager.getInstance().readState(new java.io.DataInputStream(new java.io.ByteArrayInputStream(bytes.toByteArray())));
+		assertTrue(mission(1).accepted);
+		assertTrue(mission(2).closed);
+	}
+}
