@@ -11,6 +11,88 @@ public class Shop {
 		writeSms(ctx);
 		writeImages(ctx);
 		writeSprites(ctx);
+		writeScripts(ctx);
+	}
+
+	/** Talkers in the shop's area (Story: tiles x 11-17, y 2-8): name, px x, px y, script. */
+	static final Object[][] TALKERS = {
+		{"杂货商", 184, 40, "shop_gold.dat"},
+		{"守关人", 216, 40, "shop_story.dat"},
+		{"宝箱仙人", 248, 40, "shop_treasure.dat"},
+		{"机关师", 184, 104, "shop_pipe.dat"},
+		{"飞行师", 216, 104, "shop_fight.dat"},
+		{"妖仙", 280, 104, "shop_boss.dat"},
+	};
+
+	/** setup_shop.dat places the talkers (role 70, a villager standing still); each talks through its slot-0 script. */
+	static void writeScripts(Ctx ctx) {
+		ctx.addRole(70, Story.npc(301));
+		Script setup = new Script();
+		for (Object[] t : TALKERS) {
+			setup.op(3).s("role70.dat").s((String) t[0]).b(0);
+			setup.op(5).s((String) t[0]).h((Integer) t[1]).h((Integer) t[2]).z(true);
+			setup.op(6).s((String) t[0]).z(true);
+			setup.op(22).s((String) t[0]).b(0).s((String) t[3]);
+		}
+		ctx.addScript("setup_shop.dat", setup);
+		ctx.addScript("shop_gold.dat", gold());
+		ctx.addScript("shop_story.dat", storyGate());
+		ctx.addScript("shop_treasure.dat", passed(new Script().op(86).b(0).b(3), 1000, "宝箱没有打开。"));
+		Script pipe = new Script();
+		pipe.op(16).s("游戏通过").i(0);
+		pipe.op(81).b(1);
+		ctx.addScript("shop_pipe.dat", passed(pipe, 500, "机关没有破解。"));
+		Script fight = new Script();
+		fight.op(45).s("飞行师：御剑迎敌，击落十五个妖物就算你赢！").z(false);
+		fight.op(16).s("游戏通过").i(0);
+		fight.op(99).b(0);
+		ctx.addScript("shop_fight.dat", passed(fight, 800, ""));
+		Script boss = new Script();
+		boss.op(45).s("妖仙：凡人，竟敢闯到这里来！").z(false);
+		boss.op(16).s("游戏通过").i(0);
+		boss.op(93);
+		boss.op(99).b(0);
+		ctx.addScript("shop_boss.dat", passed(boss, 5000, ""));
+	}
+
+	/** Opcode 8: potions for gold; the five-pack is marked. */
+	static Script gold() {
+		Script s = new Script();
+		String words = "客官，要买点什么？";
+		s.op(8).s("杂货铺").h(words.length());
+		for (char c : words.toCharArray()) s.c(c);
+		int[][] entries = {{17, 1, 50}, {18, 1, 50}, {19, 1, 300}, {20, 1, 300}, {17, 5, 220}};
+		s.h(entries.length);
+		for (int[] e : entries) s.h(e[0]).h(e[1]).i(e[2]).z(e[1] > 1);
+		s.b(0).b(0).z(true);
+		return s;
+	}
+
+	/** Opcode 61 product 0: counter 购买结果 is 1 when bought or already owned; otherwise the way stays shut. */
+	static Script storyGate() {
+		Script s = new Script();
+		s.op(45).s("守关人：后面的剧情需要开启全部剧情才能继续。").z(false);
+		s.op(61).b(0);
+		s.op(12).b(1).s("购买结果").b(0).b(0).i(1).ref("unpaid");
+		s.op(16).s("全部剧情").i(1);
+		s.op(45).s("守关人：全部剧情已经开启，请继续前进！").z(false);
+		s.op(75).ref("end");
+		s.mark("unpaid");
+		s.op(16).s("全部剧情").i(0);
+		s.op(45).s("守关人：没有开启全部剧情，暂时不能通过这里。").z(false);
+		s.mark("end");
+		return s;
+	}
+
+	/** After a game: gold when counter 游戏通过 is 1, else the failure line (none when empty). */
+	static Script passed(Script s, int gold, String failed) {
+		s.op(12).b(1).s("游戏通过").b(0).b(0).i(1).ref("failed");
+		s.op(43).z(true).h(9).h(gold);
+		s.op(75).ref("end");
+		s.mark("failed");
+		if (failed.length() > 0) s.op(45).s(failed).z(false);
+		s.mark("end");
+		return s;
 	}
 
 	/**

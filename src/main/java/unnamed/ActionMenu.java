@@ -4,8 +4,8 @@ import javax.microedition.lcdui.*;
 
 /**
  * The in-game menu of the left soft key: pages 物品 (use a potion), 装备, 技能 (the hero's skill
- * tree, paid in gold), 任务 and 存盘; and the item list of opcode 50 and the item shop. GameScreen
- * runs it while menuOpen or active.
+ * tree, paid in gold), 任务, 存盘 and 商城 (the SMS shop); and the item list of opcode 50 and the item
+ * shop. GameScreen runs it while menuOpen or active.
  */
 public class ActionMenu extends BaseScreen {
     /** The item list (showItems) is up. */
@@ -15,12 +15,12 @@ public class ActionMenu extends BaseScreen {
     /** The menu is up. */
     public static boolean menuOpen;
 
-    private static final String[] PAGES = { "物品", "装备", "技能", "任务", "存盘" };
+    private static final String[] PAGES = { "物品", "装备", "技能", "任务", "存盘", "商城" };
     private static final String[] SLOTS = { "武器", "防具", "法宝", "神器" };
     private static final int ROWS = 9;
 
     public int page;
-    public int[] rows = new int[5];
+    public int[] rows = new int[6];
     private int top;
     /** Opened at a save point: saving is allowed whatever was bought. */
     public boolean atSavePoint;
@@ -28,6 +28,8 @@ public class ActionMenu extends BaseScreen {
     public short newItem = -1;
     public short[] listIds;
     public int listRow;
+    /** The answer of the last purchase in the item shop. */
+    public char[] listNote;
     private Condition[] entries;
     private int slotAsked;
 
@@ -35,7 +37,7 @@ public class ActionMenu extends BaseScreen {
         menuOpen = false;
         active = false;
         page = 0;
-        rows = new int[5];
+        rows = new int[6];
         listIds = null;
         newItem = -1;
     }
@@ -67,6 +69,7 @@ public class ActionMenu extends BaseScreen {
     public void showList(short[] ids) {
         listIds = ids;
         listRow = 0;
+        listNote = null;
         active = true;
     }
 
@@ -98,8 +101,10 @@ public class ActionMenu extends BaseScreen {
             return Hero.skillNames.length;
         case 3:
             return missions().length;
-        default:
+        case 4:
             return 3;
+        default:
+            return 1;
         }
     }
 
@@ -149,12 +154,12 @@ public class ActionMenu extends BaseScreen {
             return;
         case -3:
         case 52:
-            page = (page + 4) % 5;
+            page = (page + 5) % 6;
             refresh();
             return;
         case -4:
         case 54:
-            page = (page + 1) % 5;
+            page = (page + 1) % 6;
             refresh();
             return;
         case -1:
@@ -194,6 +199,14 @@ public class ActionMenu extends BaseScreen {
                 ++listRow;
             }
             return;
+        case -5:
+        case -6:
+        case 53:
+            if (Game.menu.refreshOnUse && listIds.length > 0) {
+                listNote = Game.menu.buyItem(listIds[listRow]);
+                refresh();
+            }
+            return;
         default:
             return;
         }
@@ -227,8 +240,12 @@ public class ActionMenu extends BaseScreen {
             say(m.name + "&" + join(m.getStrings()));
             return;
         }
-        default:
+        case 4:
             askSave(row);
+            return;
+        default:
+            close();
+            Game.textBank.show();
             return;
         }
     }
@@ -343,11 +360,11 @@ public class ActionMenu extends BaseScreen {
             return;
         }
         panel(g, 0, 0, 240, 320);
-        for (int i = 0; i < 5; ++i) {
+        for (int i = 0; i < 6; ++i) {
             g.setColor(i == page ? 0xc08030 : 0x304060);
-            g.fillRect(2 + i * 47, 4, 45, 18);
+            g.fillRect(2 + i * 39, 4, 38, 18);
             g.setColor(0xffffff);
-            font.drawCharsCentered(g, PAGES[i].toCharArray(), 24 + i * 47, 7);
+            font.drawCharsCentered(g, PAGES[i].toCharArray(), 21 + i * 39, 7);
         }
         int n = rowCount();
         int row = rows[page];
@@ -446,6 +463,9 @@ public class ActionMenu extends BaseScreen {
             font.drawCharsAt(g, state.toCharArray(), 232 - font.measureChars(state.toCharArray()), y + 2);
             return;
         }
+        case 5:
+            font.drawCharsAt(g, StringTable.getInstance().getString((short) 100), 10, y + 2);
+            return;
         default: {
             char[] place = Game.locationTexts[i << 1];
             font.drawCharsAt(g, (i + 1 + ". ").toCharArray(), 10, y + 2);
@@ -480,6 +500,8 @@ public class ActionMenu extends BaseScreen {
         }
         case 3:
             return join(missions()[row].getStrings());
+        case 5:
+            return "";
         default: {
             char[] second = Game.locationTexts[(row << 1) + 1];
             return second == null ? "" : new String(second);
@@ -513,6 +535,10 @@ public class ActionMenu extends BaseScreen {
         g.setColor(0xffffff);
         if (item != null) {
             font.drawWrappedLines(g, item.description, 18, 210, 204);
+        }
+        if (listNote != null) {
+            g.setColor(0xffcc66);
+            font.drawCharsAt(g, listNote, 18, 254);
         }
         char[] back = StringTable.getInstance().getString((short) 28);
         font.drawCharsAt(g, back, 222 - font.measureChars(back), 272);

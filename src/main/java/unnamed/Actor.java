@@ -91,8 +91,10 @@ public class Actor {
     private int moveTargetX;
     private int moveTargetY;
 
+    /** Brought onto the field: it is drawn and acts from now on (hasTarget). */
     public void activate() {
         active = true;
+        hasTarget = true;
     }
 
     public void applyBehavior() {
@@ -227,6 +229,9 @@ public class Actor {
     public void refresh() {
         posX = x;
         posY = y;
+        if (map == null && this instanceof FieldMonster) {
+            restartMove();
+        }
     }
 
     public void refreshPosition() {
@@ -257,8 +262,14 @@ public class Actor {
         }
     }
 
-    /** The current action's animation has played through and does not loop. */
+    /**
+     * The current action's animation has played through and does not loop: a unit takes the next
+     * step of its path (FieldMonster.advance), anything else plays it again.
+     */
     public void onAnimationEnd() {
+        if (this instanceof FieldMonster) {
+            ((FieldMonster) this).advance();
+        }
         resetAnimation();
     }
 
@@ -291,7 +302,13 @@ public class Actor {
         }
     }
 
+    /** Starts the action of the unit's state from its first step. */
     public void restartMove() {
+        pathIndex = 0;
+        if (this instanceof FieldMonster) {
+            ((FieldMonster) this).loadAction();
+        }
+        resetAnimation();
     }
 
     public int rollDamage() {
@@ -338,7 +355,20 @@ public class Actor {
         onEnterState();
     }
 
+    /**
+     * At the end of a unit's path: an attack (state 3) is over and the unit stands again; other
+     * actions go round once more.
+     */
     public void syncState() {
+        if (map == null || pathIndex < map.pathLength - 1) {
+            return;
+        }
+        if (state == 3) {
+            state = 2;
+            restartMove();
+            return;
+        }
+        pathIndex = 0;
     }
 
     public void unregister() {
