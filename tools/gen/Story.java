@@ -18,6 +18,7 @@ public class Story {
 		figure(ctx, 300, 0x3060c0);
 		figure(ctx, 301, 0x40a040);
 		chestSprite(ctx, 302);
+		ship(ctx);
 		ctx.addRole(1, hero());
 		ctx.addRole(2, npc(301));
 		ctx.addRole(3, new Bin().h(302));
@@ -39,7 +40,7 @@ public class Story {
 				b.b(t);
 			}
 		}
-		ctx.writeFile("/map1.dat", b.h(0).h(0).bytes());
+		ctx.writeFile("/map1.dat", b.h(0).h(0).s("杨家村").bytes());
 	}
 
 	/**
@@ -103,6 +104,19 @@ public class Story {
 		}
 		s.h(2).s("closed").h(1).b(10).h(0).s("open").h(1).b(10).h(1);
 		ctx.writeFile("/spr/" + id + ".dat", s.bytes());
+	}
+
+	/**
+	 * Sprite 1, the player's ship in the air battle (FightScene): image 303, 50 animations of one
+	 * frame each (FightScene plays animation 49), its body box 20 x 20 above the anchor.
+	 */
+	static void ship(Ctx ctx) {
+		ctx.png(303, 20, 20, 0x70a0e0);
+		Bin s = new Bin().h(303).h(1).h(0).h(0).h(20).h(20);
+		s.h(1).h(-10).h(-20).h(10).h(0).z(false).z(false).h(1).h(0).b(0).h(-10).h(-20);
+		s.h(50);
+		for (int a = 0; a < 50; a++) s.s("ship").h(1).b(4).h(0);
+		ctx.writeFile("/spr/1.dat", s.bytes());
 	}
 
 	/** An action of a figure sprite: walk animations 0-3 or attack 4-7, step px a tick. */

@@ -110,9 +110,12 @@ public class Actor {
         nextY = actor.y + (dir == 0 ? -step : dir == 1 ? step : 0);
     }
 
-    /** The current frame's attack box on the map, empty when the frame has none. */
+    /**
+     * The current frame's attack box on the map, only on the tick the frame starts (so one swing
+     * hits once); empty otherwise or when the frame has none.
+     */
     public void computeReach(Rect box) {
-        if (body == null || body.effectBank == null || body.frameCount == 0) {
+        if (body == null || body.effectBank == null || body.frameCount == 0 || !body.isStepStart()) {
             box.clear();
             return;
         }

@@ -78,6 +78,11 @@ public class Animation extends Actor {
 		}
 	}
 
+	/** True on the first tick of the current step. */
+	public boolean isStepStart() {
+		return ticks == 0 && !done;
+	}
+
 	public boolean isDone() {
 		return done;
 	}

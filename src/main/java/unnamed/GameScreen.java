@@ -153,8 +153,9 @@ public class GameScreen extends BaseScreen implements Host {
         panX = x;
         panY = y;
     }
-    public void showMessage(short a0) {
-        
+    /** The guide for an item the first time it matters. */
+    public void showMessage(short itemId) {
+        showGuide(itemId);
     }
     public void showMessage(char[] text) {
         messageBox.show(text);
@@ -185,13 +186,25 @@ public class GameScreen extends BaseScreen implements Host {
     /** A new game: an empty field, then the story's first script, ts1.dat. */
     public void startNewGameSession() {
         Game.player = null;
+        openField();
+        Game.screens = new GameState("ts1.dat");
+    }
+
+    /** Empty drawing layers and units, the field's clock and the HUD; a load calls it first too. */
+    public void openField() {
         Game.background = new ImageSet();
         Game.foreground = new ImageSet();
         Game.overlay = new ImageSet();
         GameField.getInstance().reset();
         timer = Engine.currentTime;
         hudVisible = true;
-        Game.screens = new GameState("ts1.dat");
+    }
+
+    /** After a load: the hero back in its layer and the view on him. */
+    public void placeHero() {
+        Game.player.active = true;
+        Game.foreground.add(Game.player);
+        updateCamera();
     }
     /** Slides the view to centre on (x, y), 8 pixels a tick, then tells the script. */
     public void startPan(GameState script, int x, int y) {
@@ -229,7 +242,7 @@ public class GameScreen extends BaseScreen implements Host {
                 keys.clear();
                 callbackHandler.onCallback(0, 0, null);
             }
-        } else if (!Game.textBank.isActive()) {
+        } else if (!updateItems() && !Game.textBank.isActive() && !menuOpen) {
             tickCutscene();
             GameState script = Game.screens;
             if (script != null) {
@@ -310,31 +323,41 @@ public class GameScreen extends BaseScreen implements Host {
             }
             paintCombat(g);
         }
+        paintItems(g);
         if (letterbox > 0) {
             g.setColor(0);
             g.fillRect(0, 0, 240, letterbox);
             g.fillRect(0, 320 - letterbox, 240, letterbox);
         }
-        messageBox.paint(g);
         if (Game.textBank.isActive()) {
             Game.textBank.paint(g);
+        } else if (menuOpen) {
+            paintMenuOverlay(g);
         }
+        messageBox.paint(g);
     }
 
+    /**
+     * Keys go to the first of: an open message box (which polls them), the SMS shop, the gold
+     * shop or treasure menu, the in-game menu (which polls them), the hero.
+     */
     public void onKeyPressed(int keyCode) {
-        if (Game.textBank.isActive()) {
-            Game.textBank.handleKey(keyCode);
+        keys.press(keyCode);
+        if (messageBox.isActive() || ActionMenu.active || ActionMenu.menuOpen) {
             return;
         }
-        keys.press(keyCode);
-        if (!messageBox.isActive() && Game.player != null) {
+        if (Game.textBank.isActive()) {
+            Game.textBank.handleKey(keyCode);
+        } else if (menuOpen) {
+            handleKey3(keyCode);
+        } else if (Game.player != null) {
             Game.player.onKeyPressed(keyCode);
         }
     }
 
     public void onKeyReleased(int keyCode) {
         keys.release(keyCode);
-        if (!messageBox.isActive() && Game.player != null) {
+        if (!messageBox.isActive() && !Game.textBank.isActive() && !menuOpen && Game.player != null) {
             Game.player.onKeyReleased(keyCode);
         }
     }
@@ -344,16 +367,23 @@ public class GameScreen extends BaseScreen implements Host {
         return callbackHandler;
     }
 
-    /** Yes in a choice box: a purchase prompt buys, any other question reports 200. */
+    /**
+     * Yes in a choice box: the in-game menu's own questions (styles 40-49) go back to it, a
+     * purchase prompt buys, any other question reports 200.
+     */
     public void onStart() {
-        if (!replyPurchase(true) && callbackHandler != null) {
+        if (messageBox.style >= 40 && messageBox.style <= 49) {
+            menuConfirm(true);
+        } else if (!replyPurchase(true) && callbackHandler != null) {
             callbackHandler.onCallback(200, 0, null);
         }
     }
 
     /** No in a choice box: 400. */
     public void onStop() {
-        if (!replyPurchase(false) && callbackHandler != null) {
+        if (messageBox.style >= 40 && messageBox.style <= 49) {
+            menuConfirm(false);
+        } else if (!replyPurchase(false) && callbackHandler != null) {
             callbackHandler.onCallback(400, 0, null);
         }
     }

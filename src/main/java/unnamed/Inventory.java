@@ -8,11 +8,15 @@ import javax.microedition.lcdui.Graphics;
 /**
  * The field map, read from the resource named by the script: short width and height in 16-pixel
  * tiles, one byte a tile (0 floor, 1 wall, 2 battle zone, 3 flight zone), then the flight zone's
- * target tile as two shorts. Scripts put on tiles run once when the hero steps there.
+ * target tile as two shorts and the place's name (UTF). Scripts put on tiles run once when the
+ * hero steps there.
  */
 public class Inventory {
 	private static final int[] COLOURS = {0x4a7a3a, 0x6a5a4a, 0x8a6a3a, 0x3a6a8a};
 	public short slot;
+	/** The map's resource name and the name of the place it shows. */
+	public String name;
+	public String placeName = "";
 	private int width;
 	private int height;
 	private byte[] tiles = new byte[0];
@@ -24,6 +28,7 @@ public class Inventory {
 	}
 
 	public Inventory(String name) {
+		this.name = name;
 		try {
 			DataInputStream in = GraphicsUtil.openStream("/" + name);
 			width = in.readShort();
@@ -32,6 +37,7 @@ public class Inventory {
 			in.readFully(tiles);
 			flyX = in.readShort();
 			flyY = in.readShort();
+			placeName = in.readUTF();
 			in.close();
 		} catch (Exception e) {
 			width = height = 0;
@@ -68,6 +74,26 @@ public class Inventory {
 			}
 		}
 		return null;
+	}
+
+	/** The tile scripts not yet run: count, then script name and tile for each. */
+	public void writeState(java.io.DataOutputStream out) throws java.io.IOException {
+		out.writeShort(events.size());
+		for (int i = 0; i < events.size(); ++i) {
+			Object[] event = (Object[]) events.elementAt(i);
+			out.writeUTF(((GameState) event[0]).scriptName);
+			out.writeShort(((Integer) event[1]).intValue());
+			out.writeShort(((Integer) event[2]).intValue());
+		}
+	}
+
+	public void readState(DataInputStream in) throws java.io.IOException {
+		events.removeAllElements();
+		int count = in.readShort();
+		for (int i = 0; i < count; ++i) {
+			GameState script = new GameState(in.readUTF());
+			addScript(script, in.readShort(), in.readShort());
+		}
 	}
 
 	public void addMarker(short x, short y) {
