@@ -8,7 +8,7 @@ import java.awt.image.BufferedImage;
  *
  * Map areas kept for the other parts' setup scripts (tiles of 16 px; map 20 x 24 tiles):
  * items x 2-8, y 2-8 (px 32-143, 32-143); shop x 11-17, y 2-8 (px 176-287, 32-143);
- * combat x 11-17, y 14-21 (px 176-287, 224-351, a battle zone); the story uses x 2-8, y 11-21.
+ * combat x 11-17, y 14-21 (px 176-287, 224-351); the story uses x 2-8, y 11-21.
  */
 public class Story {
 	static final int W = 20, H = 24;
@@ -28,7 +28,7 @@ public class Story {
 		ctx.addScript("chest1.dat", chest());
 	}
 
-	/** Walls round the edge and a wall across the story area with a gap; a battle zone for combat. */
+	/** Walls round the edge and a wall across the map with two gaps. */
 	static void writeMap(Ctx ctx) {
 		Bin b = new Bin().h(W).h(H);
 		for (int y = 0; y < H; y++) {
@@ -36,7 +36,6 @@ public class Story {
 				int t = 0;
 				if (x == 0 || y == 0 || x == W - 1 || y == H - 1) t = 1;
 				else if (y == 10 && x != 5 && x != 14) t = 1;
-				else if (x >= 11 && x <= 17 && y >= 14 && y <= 21) t = 2;
 				b.b(t);
 			}
 		}

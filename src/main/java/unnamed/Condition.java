@@ -61,9 +61,15 @@ public class Condition {
         return item.id;
     }
 
-    /** Adds the item's stats to the hero's base stats; the caller recalculates the hero. */
+    /**
+     * Adds the item's stats to the hero's base stats; the caller recalculates the hero. A magic
+     * treasure put on after 究极补气石 was bought (GameScreen.isPaused) keeps its spirit.
+     */
     public void equip() {
         addStats(1);
+        if (item != null && item.category == 3 && GameScreen.isPaused) {
+            paused = true;
+        }
     }
 
     public void unequip() {

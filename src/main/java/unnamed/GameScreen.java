@@ -889,6 +889,10 @@ public class GameScreen extends BaseScreen implements Host {
         for (int i = 0; i < 3; ++i) {
             out.writeByte(formationState[i]);
         }
+        out.writeShort(treasureCount);
+        for (int i = 0; i < 3; ++i) {
+            out.writeShort(treasureData[i]);
+        }
     }
 
     public void readItems(DataInputStream in) throws IOException {
@@ -903,6 +907,10 @@ public class GameScreen extends BaseScreen implements Host {
         bossDefeated = (flags & 16) != 0;
         for (int i = 0; i < 3; ++i) {
             formationState[i] = in.readByte();
+        }
+        treasureCount = in.readShort();
+        for (int i = 0; i < 3; ++i) {
+            treasureData[i] = in.readShort();
         }
         resetParticles();
     }
