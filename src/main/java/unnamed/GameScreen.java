@@ -17,6 +17,7 @@ public class GameScreen extends BaseScreen implements Host {
     private GameState scheduled;
     private int scheduleTicks;
     private Image screenImage;
+    private boolean picking;
     /** Script animations: {Animation, the script to tell when it ends (or null)}. */
     private final java.util.Vector animations = new java.util.Vector();
     public int actionState;
@@ -107,8 +108,9 @@ public class GameScreen extends BaseScreen implements Host {
     public void resetState() {
         
     }
+    /** The hero was put somewhere else: the view follows at once. */
     public void resetState2() {
-        
+        updateCamera();
     }
     /** Tells the script after delay ticks. */
     public void scheduleScript(GameState script, short delay) {
@@ -121,8 +123,8 @@ public class GameScreen extends BaseScreen implements Host {
     public void setHintState(int a0) {
         
     }
-    public void setLockInput(boolean a0) {
-        
+    public void setLockInput(boolean lock) {
+        lockInput = lock;
     }
     public void setMode(boolean a0, int a1) {
         
@@ -136,15 +138,16 @@ public class GameScreen extends BaseScreen implements Host {
     public void setPendingHint(boolean a0, String a1) {
         
     }
-    public void setPickMode(boolean a0) {
-        
+    /** Waits for the player to press select, then tells the script (opcode 91). */
+    public void setPickMode(boolean on) {
+        picking = on;
     }
     /** Shows a full-screen picture until a key is pressed; the script is then told. */
     public void setScreenImage(Image image) {
         screenImage = image;
     }
-    public void setSubtitle(char[] a0) {
-        
+    public void setSubtitle(char[] text) {
+        messageBox.showBanner(text);
     }
     public void setTargets(int[] a0, int a1) {
         
@@ -236,9 +239,10 @@ public class GameScreen extends BaseScreen implements Host {
     public void update() {
         if (messageBox.isActive()) {
             messageBox.update();
-        } else if (screenImage != null) {
+        } else if (screenImage != null || picking) {
             if (keys.isPressed(14) || keys.isPressed(5)) {
                 screenImage = null;
+                picking = false;
                 keys.clear();
                 callbackHandler.onCallback(0, 0, null);
             }
