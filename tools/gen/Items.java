@@ -49,6 +49,96 @@ public class Items {
 	static void write(Ctx ctx) {
 		writeItems(ctx);
 		writeMissions(ctx);
+		writeScripts(ctx);
+	}
+
+	/** Jumps to label unless mission m's Condition3 kind equals v (FORMATS: ConditionCheck). */
+	static void unlessMission(Script s, int kind, int m, int v, String label) {
+		s.op(12).b(kind).h(m).b(0).b(0).i(v).ref(label);
+	}
+
+	/**
+	 * setup_items.dat (items area, tiles 2-8): the smith gives a sword, an armour, potions and a skill
+	 * book, teaches a skill and lists the potions; 王大娘 gives, completes and lets the player give up
+	 * missions; 土地公 is the save point (counter 存盘点); the jade lies on tile (7, 7).
+	 */
+	static void writeScripts(Ctx ctx) {
+		Script s = new Script();
+		npc(s, "铁匠", 56, 56, "items_smith.dat");
+		npc(s, "王大娘", 120, 56, "items_quest.dat");
+		npc(s, "土地公", 56, 120, "items_save.dat");
+		s.op(21).s("items_jade.dat").b(1).h(120).h(120);
+		s.op(14);
+		ctx.addScript("setup_items.dat", s);
+
+		Script t = new Script();
+		t.op(12).b(1).s("铁匠礼物").b(0).b(0).i(0).ref("again");
+		t.op(45).s("铁匠：年轻人，这些东西送给你，路上用得着。").z(false);
+		t.op(30).z(true).h(1).b(1).b(1);
+		t.op(30).z(true).h(10).b(1).b(1);
+		t.op(30).z(true).h(17).b(3).b(1);
+		t.op(30).z(true).h(40).b(1).b(1);
+		t.op(34).z(true).h(0).h(0);
+		t.op(16).s("铁匠礼物").i(1);
+		t.mark("again");
+		t.op(45).s("铁匠：我这里的药，你可以看看。").z(false);
+		t.op(50).h(4).h(17).h(18).h(19).h(20);
+		t.op(14);
+		ctx.addScript("items_smith.dat", t);
+
+		Script q = new Script();
+		unlessMission(q, 3, 1, 1, "a");
+		unlessMission(q, 5, 2, 1, "give2");
+		q.op(28).s("放弃山贼之患？").s("放弃").b(2).s("是").s("否");
+		q.op(12).b(1).s("放弃").b(0).b(0).i(0).ref("end");
+		q.op(98).h(2).h(0);
+		q.op(75).ref("end");
+		q.mark("give2");
+		unlessMission(q, 8, 2, 1, "new2");
+		q.op(25).h(2);
+		q.op(75).ref("end");
+		q.mark("new2");
+		unlessMission(q, 3, 2, 0, "end");
+		q.op(45).s("王大娘：山贼常来抢药，帮我收集3个金疮药，再赶走山贼吧。").z(false);
+		q.op(97).z(true).h(2);
+		q.op(23);
+		q.op(75).ref("end");
+		q.mark("a");
+		unlessMission(q, 8, 1, 1, "b");
+		q.op(25).h(1);
+		q.op(75).ref("end");
+		q.mark("b");
+		unlessMission(q, 5, 1, 1, "c");
+		q.op(45).s("王大娘：玉佩好像掉在村东边了。").z(false);
+		q.op(75).ref("end");
+		q.mark("c");
+		q.op(45).s("王大娘：我的玉佩丢了，能帮我找找吗？").z(false);
+		q.op(97).z(true).h(1);
+		q.op(23);
+		q.mark("end");
+		q.op(14);
+		ctx.addScript("items_quest.dat", q);
+
+		Script v = new Script();
+		v.op(45).s("土地公：在这里可以存盘。").z(false);
+		v.op(16).s("存盘点").i(1);
+		v.op(14);
+		ctx.addScript("items_save.dat", v);
+
+		Script j = new Script();
+		j.op(45).s("找到了一块玉佩。").z(false);
+		j.op(16).s("找到玉佩").i(1);
+		j.op(23);
+		j.op(14);
+		ctx.addScript("items_jade.dat", j);
+	}
+
+	/** A talker (role2.dat, an NPC) at (x, y) px with its talk script in slot 0. */
+	static void npc(Script s, String name, int x, int y, String talk) {
+		s.op(3).s("role2.dat").s(name).b(0);
+		s.op(5).s(name).h(x).h(y).z(true);
+		s.op(6).s(name).z(true);
+		s.op(22).s(name).b(0).s(talk);
 	}
 
 	static void writeItems(Ctx ctx) {

@@ -34,6 +34,8 @@ public class Shop {
 			setup.op(6).s((String) t[0]).z(true);
 			setup.op(22).s((String) t[0]).b(0).s((String) t[3]);
 		}
+		// A sub-script must end on a command that does not wait.
+		setup.op(14);
 		ctx.addScript("setup_shop.dat", setup);
 		ctx.addScript("shop_gold.dat", gold());
 		ctx.addScript("shop_story.dat", storyGate());

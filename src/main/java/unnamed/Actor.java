@@ -97,9 +97,6 @@ public class Actor {
         hasTarget = true;
     }
 
-    public void applyBehavior() {
-    }
-
     /** The box the actor's body covers on the map. */
     public void applyReach(Rect box) {
         getBounds(box);
@@ -194,10 +191,6 @@ public class Actor {
         return target != null;
     }
 
-    public boolean isHeavyHit() {
-        return false;
-    }
-
     public void moveAlongPath(boolean a, boolean b) {
     }
 
@@ -206,18 +199,12 @@ public class Actor {
         nextY = y + (dir == 0 ? -step : dir == 1 ? step : 0) + (dir > 1 ? offset : 0);
     }
 
-    public void onAttacked(Actor2 effect) {
-    }
-
     /** Picks the action of the actor's state. */
     public void onEnter() {
     }
 
     public void onEnterState() {
         onEnter();
-    }
-
-    public void onHit(FieldMonster monster) {
     }
 
     public void recalcStatsHelper() {
@@ -314,10 +301,6 @@ public class Actor {
         resetAnimation();
     }
 
-    public int rollDamage() {
-        return attack;
-    }
-
     public void setHomePosition(short hx, short hy) {
         setPosition(hx, hy);
     }
@@ -386,5 +369,38 @@ public class Actor {
     }
 
     public void updateFrame() {
+    }
+
+    // ----- combat: monster attack and behaviour (issue 4) -----
+
+    /**
+     * Opcode 3 / 89 behaviour of a unit: 0 an NPC, otherwise a monster (hidden2: it fights and the
+     * hero's blows reach it) with the attack, defense and experience of its role's level row, the
+     * role's own life when it gives one; a boss role takes the field's boss slot.
+     */
+    public void applyBehavior() {
+        FieldMonster m = (FieldMonster) this;
+        m.hidden2 = behavior != 0;
+        if (!m.hidden2) {
+            return;
+        }
+        m.moveTowards2();
+        if (m.template.health > 0) {
+            m.setHealth(m.template.health);
+        }
+        if (m.template.isBoss) {
+            bossInfo = this;
+            GameField.getInstance().bossSlots[0] = this;
+        }
+    }
+
+    /** A monster's attack roll: its attack, raised by an enraged AI step (FieldMonster.getEffectiveLevel). */
+    public int rollDamage() {
+        return ((FieldMonster) this).getEffectiveLevel();
+    }
+
+    /** A monster in its heavy-attack AI step (Timer step kind 5) knocks the hero down. */
+    public boolean isHeavyHit() {
+        return ((FieldMonster) this).statusType == 5;
     }
 }

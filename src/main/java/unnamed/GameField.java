@@ -761,7 +761,7 @@ public final class GameField {
                 if (!this.scratchRectB.isEmpty()) {
                     this.scratchRectB.include(monster.x, monster.y);
                     if (this.scratchRectA.intersects(this.scratchRectB)) {
-                        Game.player.onHit(monster);
+                        Game.player.onAttacked(monster);
                     }
                 }
             }
@@ -775,7 +775,7 @@ public final class GameField {
             // against the live units.
             if (effect.template.projectile) {
                 if (this.scratchRectB.intersects(this.scratchRectA)) {
-                    Game.player.onAttacked(effect);
+                    Game.player.addTimedEffect(effect);
                 }
             } else {
                 int monsterCount = this.unitsByName.size();

@@ -398,9 +398,9 @@ public class GameScreen extends BaseScreen implements Host {
     public ItemInfo backInfo;
     public ItemInfo frontInfo;
     /** The key-3 hint drawn over an engaged enemy. */
-    public Animation hintSprite = combatSprite((short) 350);
+    public Animation hintSprite = combatSprite((short) 80);
     /** The potion effect drawn on the hero after an automatic potion. */
-    public Animation shopText = combatSprite((short) 351);
+    public Animation shopText = combatSprite((short) 81);
     /** The finishing move (key 3) runs; it ends when the hero's action is over. */
     public boolean specialActive;
     /** Divine power is full: key 9 is ready. */
@@ -919,20 +919,6 @@ public class GameScreen extends BaseScreen implements Host {
         resetParticles();
     }
 
-    /** The place shown in the save slot. */
-    public String placeName() {
-        return "";
-    }
-
-    /** The map file the field was loaded from. */
-    public String mapFile() {
-        return "";
-    }
-
-    /** Loads the map of a save record. */
-    public void loadMap(String file) {
-        Game.inventory = new Inventory(file);
-    }
     // ===== END ITEMS =====
 
     // ===== BEGIN SHOPS AND MINI-GAMES: gold shop, SMS shop way in, purchase prompts, treasure, mini-games (issues 8-9) =====

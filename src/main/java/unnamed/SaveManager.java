@@ -50,18 +50,30 @@ public class SaveManager {
         return false;
     }
 
+    /** Hero.saveState/loadState read the equipment layer ids under ResourceKeys.STATS: none yet, none saved. */
+    private static void ensureLayers() {
+        IdTable table = ActorRegistry.getInstance().table;
+        if (table.get(ResourceKeys.STATS) == null) {
+            Stats layers = new Stats();
+            layers.statValues = new short[0];
+            table.put(ResourceKeys.STATS, layers);
+        }
+    }
+
     /** The record of the game as it stands (layout in FORMATS.md). */
     public byte[] write() throws Exception {
+        ensureLayers();
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
         Hero hero = Game.player;
         out.writeShort(hero.level);
         out.writeInt(hero.money);
-        out.writeUTF(Game.menu.placeName());
-        out.writeUTF(Game.menu.mapFile());
+        out.writeUTF(Game.inventory.placeName);
+        out.writeUTF(Game.inventory.name);
         Game.saveCounters(out);
         hero.saveState(out);
         GameField.getInstance().writeState(out);
+        Game.inventory.writeState(out);
         MissionManager.getInstance().writeState(out);
         Game.menu.writeItems(out);
         out.close();
@@ -91,17 +103,21 @@ public class SaveManager {
             in.readUTF();
             String map = in.readUTF();
             resetAll();
-            Game.menu.loadMap(map);
+            Game.menu.openField();
+            Game.inventory = new Inventory(map);
             Game.loadCounters(in);
             Game.player = null;
             Hero hero = new Hero();
             Game.player = hero;
             hero.loadFromFile("role1.dat");
+            ensureLayers();
             hero.loadState(in);
             GameField.getInstance().readState(in);
+            Game.inventory.readState(in);
             MissionManager.getInstance().readState(in);
             Game.menu.readItems(in);
             hero.refreshQuickSlots();
+            Game.menu.placeHero();
             return true;
         } catch (Exception e) {
             return false;

@@ -19,9 +19,12 @@ public class CombatTest {
 	public void setUp() throws Exception {
 		TestSupport.start();
 		Game.menu = new GameScreen();
+		FrameCounter.register(Game.menu);
 		Game.menu.timer = Engine.currentTime = System.currentTimeMillis();
+		Game.loadRecords();
 		hero = new Hero();
 		Game.player = hero;
+		hero.loadFromFile("role1.dat");
 		hero.resetForNewGame();
 		Game.setCounter("技能教学", 1);
 		hero.tileX = hero.tileZ;
@@ -76,6 +79,170 @@ public class CombatTest {
 		Timer t = new Timer();
 		t.read(data(buf.toByteArray()));
 		return t;
+	}
+
+	// ----- jobs, played on the field screen -----
+
+	private GameScreen screen;
+
+	/** Title entry 0 to the field, past the opening message: setup_combat.dat has run. */
+	private void newGame() {
+		TownScene title = new TownScene();
+		for (int i = 0; i < 5; ++i) {
+			title.update();
+		}
+		title.onKeyPressed(-5);
+		screen = Game.menu;
+		tick(5);
+		key(-5, 8);
+		hero = Game.player;
+		Game.setCounter("技能教学", 1);
+	}
+
+	/** n main-loop ticks: the clock, then update and paint. */
+	private void tick(int n) {
+		for (int i = 0; i < n; ++i) {
+			Engine.advance();
+			screen.update();
+			screen.paint(TestSupport.graphics());
+		}
+	}
+
+	/** Waits `wait` ticks, then presses and releases the key. */
+	private void key(int code, int wait) {
+		tick(wait);
+		screen.onKeyPressed(code);
+		tick(1);
+		screen.onKeyReleased(code);
+		tick(1);
+	}
+
+	private static FieldMonster unit(String name) {
+		return GameField.getInstance().findUnit(name);
+	}
+
+	@Test
+	public void aMonsterOnTheMapMovesAndAttacksTheHero() {
+		newGame();
+		FieldMonster m = unit("小妖甲");
+		assertTrue(m.hidden2);
+		int mx = m.x;
+		int my = m.y;
+		hero.setPosition(m.x + 48, m.y);
+		boolean moved = false;
+		for (int i = 0; i < 600 && hero.tileX == hero.tileZ; ++i) {
+			tick(1);
+			moved |= m.x != mx || m.y != my;
+		}
+		assertTrue(moved);
+		assertTrue(hero.tileX < hero.tileZ);
+	}
+
+	@Test
+	public void selectNearAMonsterAttacksThroughTheCombosUntilItDiesAndPays() {
+		newGame();
+		FieldMonster m = unit("小妖甲");
+		hero.expAccum = hero.expToNext - 5;
+		int money = hero.money;
+		int life = m.tileX;
+		int stage = 0;
+		boolean hurt = false;
+		for (int i = 0; i < 300 && unit("小妖甲") != null; ++i) {
+			if (hero.state != 0) {
+				hero.setPosition(m.x, m.y - 18);
+				hero.direction = 1;
+			}
+			hero.tileX = hero.tileZ;
+			screen.onKeyPressed(-5);
+			tick(1);
+			screen.onKeyReleased(-5);
+			tick(1);
+			stage = Math.max(stage, hero.speed);
+			hurt |= m.tileX < life;
+		}
+		assertTrue(hurt);
+		assertTrue("combo stage " + stage, stage >= 1);
+		assertNull(unit("小妖甲"));
+		assertEquals(money + 30, hero.money);
+		assertEquals(2, hero.level);
+		assertEquals(9, hero.expAccum);
+	}
+
+	@Test
+	public void key3RunsTheFinishingMoveOnAMarkedEnemy() {
+		newGame();
+		FieldMonster m = unit("小妖甲");
+		Condition treasure = new Condition(Game.getItem((short) 118));
+		hero.addItem(treasure);
+		hero.equippedItems[2] = treasure;
+		treasure.equip();
+		treasure.spirit = 400;
+		m.tileX = 30;
+		hero.onEnemyNear(m);
+		assertTrue(GameField.getInstance().specialTrigger);
+		hero.innerPower = 20;
+		key(51, 0);
+		assertEquals(2, screen.messageBox.state);
+		screen.messageBox.close();
+		hero.innerPower = 100;
+		key(51, 0);
+		assertEquals(70, hero.innerPower);
+		assertTrue(screen.specialActive);
+		assertFalse(GameField.getInstance().specialTrigger);
+		assertSame(hero.normalMonsterGroups[0], hero.activeAction);
+		assertTrue(hero.isStunned);
+	}
+
+	@Test
+	public void key3WithoutSpiritOffersTheSpiritPurchase() {
+		newGame();
+		Condition treasure = new Condition(Game.getItem((short) 118));
+		hero.equippedItems[2] = treasure;
+		treasure.spirit = 10;
+		GameField.getInstance().specialTrigger = true;
+		key(51, 0);
+		assertEquals(114, screen.messageBox.style);
+		assertEquals(3, screen.messageBox.state);
+	}
+
+	@Test
+	public void key9RunsTheUltimateWhenDivinePowerIsFull() {
+		newGame();
+		key(57, 0);
+		assertNull(hero.activeAction);
+		Condition weapon = new Condition(Game.getItem((short) 122));
+		hero.addItem(weapon);
+		hero.equippedItems[3] = weapon;
+		weapon.equip();
+		hero.refreshEquipEffects();
+		assertEquals(0, hero.equipSlotB);
+		assertNotNull(screen.frontInfo);
+		hero.completeProgress();
+		assertTrue(screen.specialReady);
+		key(57, 0);
+		assertEquals(0, hero.progressPercent);
+		assertFalse(screen.specialReady);
+		assertSame(hero.bossMonsterGroups[0], hero.activeAction);
+		assertTrue(hero.isStunned);
+	}
+
+	@Test
+	public void theHerosDeathAsksToReviveAndDecliningEndsAtTheTitle() throws Exception {
+		newGame();
+		FieldMonster m = unit("妖王");
+		hero.tileX = 1;
+		for (int i = 0; i < 600 && screen.messageBox.style != 109; ++i) {
+			hero.setPosition(m.x + 20, m.y);
+			tick(1);
+		}
+		assertEquals(109, screen.messageBox.style);
+		assertEquals(3, screen.messageBox.state);
+		key(-2, 8);
+		key(-5, 0);
+		assertTrue(screen.messageBox.isActive());
+		assertTrue(hero.tileX < 0);
+		key(-5, 8);
+		assertTrue(screen() instanceof TownScene);
 	}
 
 	// ----- rules -----
@@ -143,6 +310,95 @@ public class CombatTest {
 		hero.gainExp(150);
 		assertTrue(Game.menu.tutorialShown);
 		assertTrue(Game.menu.messageBox.isActive());
+	}
+
+	@Test
+	public void aMonsterHitTakesDefenseAndSpreadAndThrowsTheHeroBack() {
+		FieldMonster m = monster(110, 100);
+		hero.defense = 10;
+		hero.dodgeRate = -100;
+		hero.state = 2;
+		hero.onAttacked(m);
+		int loss = hero.tileZ - hero.tileX;
+		assertTrue("loss " + loss, loss >= 18 && loss <= 22);
+		assertEquals(4, hero.state);
+		m.statusType = 5;
+		hero.onAttacked(m);
+		assertEquals(5, hero.state);
+	}
+
+	@Test
+	public void dodgeShieldAndEnrageChangeWhatAHitTakes() {
+		FieldMonster m = monster(110, 100);
+		hero.dodgeRate = 500;
+		hero.onAttacked(m);
+		assertEquals(hero.tileZ, hero.tileX);
+		hero.dodgeRate = -100;
+		hero.defense = 0;
+		m.statusType = 6;
+		m.statusBonus = 100;
+		hero.defenseReduction = 50;
+		hero.onAttacked(m);
+		int loss = hero.tileZ - hero.tileX;
+		assertTrue("loss " + loss, loss >= 27 && loss <= 33);
+	}
+
+	@Test
+	public void aKilledMonsterDiesThenGivesExperienceGoldAndDrops() {
+		FieldMonster m = monster(110, 100);
+		m.template.experience = 30;
+		m.template.tileData = new short[] {80, 0, 100};
+		hero.tileY = 100;
+		while (m.state != 7) {
+			m.onEncounter(hero, false);
+		}
+		m.advance();
+		assertTrue(m.isDefeated());
+		int money = hero.money;
+		m.onArrive();
+		assertEquals(20, hero.expAccum);
+		assertEquals(money + 30, hero.money);
+		assertEquals(1, hero.goldDrops);
+	}
+
+	@Test
+	public void heroDeathAsksToReviveAndDecliningShowsTheEpitaphThenTheTitle() throws Exception {
+		FieldMonster m = monster(110, 100);
+		hero.dodgeRate = -100;
+		hero.tileX = 5;
+		Game.screens = new GameState("ts1.dat");
+		hero.onAttacked(m);
+		assertTrue(hero.tileX < 0);
+		assertNull(Game.screens);
+		MessageBox box = Game.menu.messageBox;
+		assertEquals(109, box.style);
+		assertEquals(3, box.state);
+		Game.menu.onStop();
+		assertTrue(box.isActive());
+		assertSame(Game.menu, screen());
+		assertTrue(hero.tileX < 0);
+		box.close();
+		Game.menu.updateCombat();
+		assertTrue(screen() instanceof TownScene);
+	}
+
+	@Test
+	public void acceptingTheReviveOpensThePurchaseWhichUnpaidRevivesNobody() throws Exception {
+		FieldMonster m = monster(110, 100);
+		hero.dodgeRate = -100;
+		hero.tileX = 5;
+		hero.onAttacked(m);
+		Game.menu.onStart();
+		assertTrue(Game.textBank.isActive());
+		Game.costs.cost(1, 1, 13, 0, 0, "", "");
+		assertTrue(hero.tileX < 0);
+		assertTrue(screen() instanceof TownScene);
+	}
+
+	private static Object screen() throws Exception {
+		java.lang.reflect.Field f = FrameCounter.class.getDeclaredField("screen");
+		f.setAccessible(true);
+		return f.get(null);
 	}
 
 	// ----- AI rules -----
