@@ -286,6 +286,31 @@ public class ItemsTest {
 	}
 
 	@Test
+	public void theSmithsScriptGivesItemsTeachesAndLists() {
+		GameState.ensureArchive();
+		hero.loadFromFile("role1.dat");
+		GameState s = new GameState("items_smith.dat");
+		for (int i = 0; i < 40 && !s.reachedEnd(); i++) {
+			if (screen.messageBox.state == 3) {
+				answer(true);
+			} else if (ActionMenu.active) {
+				screen.actionMenu.onKeyPressed(-7);
+			} else if (screen.messageBox.isActive()) {
+				screen.messageBox.close();
+			} else {
+				screen.updateItems();
+				s.step();
+			}
+		}
+		assertTrue("pc " + s.pc + " op " + s.opcode + " w " + s.waiting, s.reachedEnd());
+		assertEquals(1, hero.equippedItems[0].getId());
+		assertNotNull(hero.getItem((short) 10));
+		assertEquals(3, hero.getItemCountById((short) 17));
+		assertNotNull(hero.getItem((short) 40));
+		assertEquals(1, Game.getCounter("铁匠礼物"));
+	}
+
+	@Test
 	public void qualityRaisesTheStatsAndColoursTheName() {
 		Condition.instance.item = Game.getItem((short) 1);
 		Condition.instance.slot = 3;

@@ -2,6 +2,7 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -31,6 +32,13 @@ public class SaveTest {
 		hero.recalcStats();
 		screen.placeHero();
 		Difficulty.canSaveAnywhere = false;
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		javax.microedition.rms.RecordStore.deleteRecordStore("arpg3.fs");
+		java.util.Arrays.fill(Game.records, null);
+		java.util.Arrays.fill(Game.locationTexts, null);
 	}
 
 	@Test
