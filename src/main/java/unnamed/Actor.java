@@ -22,36 +22,28 @@ public class Actor {
     public int currentNode;
     public int direction;
     public boolean dying;
-    public int experience;
     public byte facing;
     public boolean finished;
     public int frameCount;
     public int frameCounter;
     public Object frameSet;
     public int gemDrops;
-    public int gold;
     public int goldDrops;
     public boolean halted;
     public boolean hasTarget;
-    public int health;
     public boolean hidden;
     public boolean highlighted;
     public Rect hitBox;
-    public int hp;
     public short id;
     public long idleTime;
     public Image[] images;
     public String label;
     public boolean locked;
-    public int mana;
     public Condition2 map;
     public boolean marked;
-    public int maxHp;
-    public int maxMp;
     public int moveIndex;
     public int moveStep;
     public boolean moving;
-    public int mp;
 
     public int nextX;
     public int nextY;
@@ -74,7 +66,6 @@ public class Actor {
     public int state;
     public int statusType;
     public boolean stopped;
-    public int strength;
     public Actor target;
     public int tileX;
     public int tileY;
@@ -371,7 +362,7 @@ public class Actor {
     public void updateFrame() {
     }
 
-    // ----- combat: monster attack and behaviour (issue 4) -----
+    // Monster attack and behaviour.
 
     /**
      * Opcode 3 / 89 behaviour of a unit: 0 an NPC, otherwise a monster (hidden2: it fights and the

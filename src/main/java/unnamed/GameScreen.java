@@ -2,10 +2,9 @@ package unnamed;
 
 import java.io.*;
 import javax.microedition.lcdui.*;
-import javax.microedition.io.Connection;
 
 public class GameScreen extends BaseScreen implements Host {
-    // ===== BEGIN FIELD: the field screen, its loop, camera, keys, script replies and cut-scenes (issue 3) =====
+    // The field screen: its loop, camera, keys, script replies and cut-scenes.
     /** The view's top-left corner on the map, in pixels. */
     public int cameraX;
     public int cameraY;
@@ -391,9 +390,8 @@ public class GameScreen extends BaseScreen implements Host {
             callbackHandler.onCallback(400, 0, null);
         }
     }
-    // ===== END FIELD =====
 
-    // ===== BEGIN COMBAT: HUD and combat members the fight code calls (issue 4) =====
+    // The combat HUD and the members the fight code calls.
     /** Effect sprites of the divine weapon (slot 3, frontInfo) and the magic treasure (slot 2, backInfo). */
     public ItemInfo backInfo;
     public ItemInfo frontInfo;
@@ -572,9 +570,8 @@ public class GameScreen extends BaseScreen implements Host {
             font.drawNumber(g, comboStage, 180, 120);
         }
     }
-    // ===== END COMBAT =====
 
-    // ===== BEGIN ITEMS, MISSIONS, SAVE: item prompts, bag, equipment, skills, missions, in-game menu, load and save (issues 5-7) =====
+    // Item prompts, bag, equipment, skills, missions, the in-game menu, load and save.
     public boolean bossDefeated;
     /** The mission the tracker shows: the first one under way. */
     public GameItem currentMission;
@@ -919,9 +916,8 @@ public class GameScreen extends BaseScreen implements Host {
         resetParticles();
     }
 
-    // ===== END ITEMS =====
 
-    // ===== BEGIN SHOPS AND MINI-GAMES: gold shop, SMS shop way in, purchase prompts, treasure, mini-games (issues 8-9) =====
+    // The gold shop, the way into the SMS shop, purchase prompts, treasure and mini-games.
     /** Opcode 8's gold shop: title, the keeper's words under the list, per entry the item id << 16 | amount, 0x8000 when marked, and the price in gold. */
     public char[] textRenderer;
     public char[] optionChars;
@@ -1188,5 +1184,4 @@ public class GameScreen extends BaseScreen implements Host {
         battleArmed = false;
         Engine.push(new ScreenView(2, mode));
     }
-    // ===== END SHOP =====
 }

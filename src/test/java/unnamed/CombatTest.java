@@ -95,6 +95,7 @@ public class CombatTest {
 		screen = Game.menu;
 		tick(5);
 		key(-5, 8);
+		tick(10);
 		hero = Game.player;
 		Game.setCounter("技能教学", 1);
 	}
