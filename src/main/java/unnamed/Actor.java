@@ -82,10 +82,18 @@ public class Actor {
     private int moveTargetX;
     private int moveTargetY;
 
-    /** Brought onto the field: it is drawn and acts from now on (hasTarget). */
+    /**
+     * Brought (back) onto the field: it acts from now on (hasTarget) and leaves any drawing layer
+     * until it is placed in one again.
+     */
     public void activate() {
         active = true;
         hasTarget = true;
+        if (Game.foreground != null) {
+            Game.background.remove(this);
+            Game.foreground.remove(this);
+            Game.overlay.remove(this);
+        }
     }
 
     /** The box the actor's body covers on the map. */

@@ -62,8 +62,9 @@ public final class Condition2 {
 		return -1;
 	}
 
+	/** True when the action has nothing to show, so a unit skips it (a hurt action, say). */
 	public boolean isReady() {
-		return sprite >= 0;
+		return sprite < 0;
 	}
 
 	public int getValue(int index) {

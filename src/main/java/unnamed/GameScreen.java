@@ -478,7 +478,7 @@ public class GameScreen extends BaseScreen implements Host {
         gameOverPending = true;
     }
 
-    /** Once per field tick: floats rise, the trailing life bar catches up, flashes fade. */
+    /** Once per field tick: floats rise, the hint blinks, the trailing life bar catches up, flashes fade. */
     public void updateCombat() {
         if (gameOverPending) {
             if (!messageBox.isActive()) {
@@ -498,6 +498,7 @@ public class GameScreen extends BaseScreen implements Host {
                 floatAge[i] = 0;
             }
         }
+        hintSprite.advanceLoop();
         Hero hero = Game.player;
         if (hero == null) {
             return;

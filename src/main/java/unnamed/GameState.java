@@ -2241,7 +2241,7 @@ public final class GameState extends Canvas implements Runnable {
 		FieldMonster monster;
 		if ((monster = (field = GameField.getInstance()).findUnit(name)) != null) {
 			monster.setPosition(x, y);
-			monster.setHomePosition(x, y);
+			monster.setHome(x, y);
 			if (monster.hasTarget()) {
 				monster.setAwake(awake);
 			}

@@ -402,6 +402,59 @@ public class CombatTest {
 		return f.get(null);
 	}
 
+	@Test
+	public void aMonsterRoleLoadsItsNameStatsFlagsDropsAndRules() {
+		MonsterTemplate t = GameField.getInstance().loadRole("role21.dat");
+		assertEquals(21, t.id);
+		assertEquals(21, t.info.id);
+		assertEquals("一", t.unitName);
+		assertEquals(0, t.level);
+		assertEquals(200, t.experience);
+		assertEquals(300, t.health);
+		assertEquals(16, t.costs.getCost(3));
+		assertFalse(t.npc || t.isBoss || t.usesOverlayPath);
+		assertEquals(6, t.tileData.length);
+		assertEquals(3, t.sprites.length);
+		assertNotNull(t.getLayer(3));
+		assertNotNull(t.getLayer(7));
+		assertTrue(GameField.getInstance().loadRole("role2.dat").npc);
+	}
+
+	@Test
+	public void aProjectileHitsTheHeroOnceUnlessItPierces() {
+		ItemInfo info = new ItemInfo();
+		info.projectile = true;
+		Actor2 shot = new Actor2();
+		shot.setItem(info);
+		shot.damage = 40;
+		shot.start();
+		hero.defense = 0;
+		hero.dodgeRate = -100;
+		hero.addTimedEffect(shot);
+		int life = hero.tileX;
+		assertTrue(life < hero.tileZ);
+		assertFalse(shot.hidden2);
+		hero.addTimedEffect(shot);
+		assertEquals(life, hero.tileX);
+		info.piercing = true;
+		hero.addTimedEffect(shot);
+		assertTrue(hero.tileX < life);
+	}
+
+	@Test
+	public void anEffectStrikesTheMonstersItTouchesInOneTickOnly() {
+		Actor2 blast = new Actor2();
+		blast.setItem(GameField.getInstance().loadItemById((short) 41));
+		blast.start();
+		hero.tileY = 50;
+		hero.hitRate = -100;
+		assertSame(hero, blast.owner);
+		assertEquals(100, blast.value());
+		assertEquals(100, blast.value());
+		Engine.tick++;
+		assertEquals(0, blast.value());
+	}
+
 	// ----- AI rules -----
 
 	@Test
