@@ -127,6 +127,7 @@ public class Items {
 		ctx.addScript("items_save.dat", v);
 
 		Script j = new Script();
+		j.op(46).b(2);
 		j.op(45).s("找到了一块玉佩。").z(false);
 		j.op(16).s("找到玉佩").i(1);
 		j.op(23);
@@ -179,8 +180,8 @@ public class Items {
 	 */
 	static void writeMissions(Ctx ctx) {
 		Bin b = new Bin().h(2);
-		b.h(0).h(1).s("寻找玉佩").s("在村东找到村长丢失的玉佩").s("把玉佩交给村长").i(500).s("找到玉佩").h(1);
-		b.h(1).h(2).s("山贼之患").s("").s("回去向村长交付任务").i(1000).h(2);
+		b.h(0).h(1).s("寻找玉佩").s("在村东找到王大娘丢失的玉佩").s("把玉佩交给王大娘").i(500).s("找到玉佩").h(1);
+		b.h(1).h(2).s("山贼之患").s("").s("回去向王大娘交付任务").i(1000).h(2);
 		b.h(2).h(0).s("").s("收集金疮药").s("").i(0).h(17).h(3);
 		b.h(0).h(0).s("").s("打败山贼").s("").i(0).s("打败山贼").h(1);
 		ctx.writeFile("/mission.dat", b.bytes());

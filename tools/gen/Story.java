@@ -196,6 +196,7 @@ public class Story {
 	/** Stepping on the gateway tile: bars close in, the view pans to the gap, then comes back. */
 	static Script event() {
 		Script s = new Script();
+		s.op(46).b(2);
 		s.op(78).z(true);
 		s.op(18).h(232).h(120).z(false);
 		s.op(45).s("北边的村子里传来了嘈杂的声音。").z(false);

@@ -215,10 +215,13 @@ public class Actor {
         onEnter();
     }
 
+    /** Shows the actor where it is, playing the action of its state and direction afresh. */
     public void refresh() {
         posX = x;
         posY = y;
-        if (map == null && this instanceof FieldMonster) {
+        if (!(this instanceof FieldMonster)) {
+            start();
+        } else if (map == null) {
             restartMove();
         }
     }

@@ -1183,6 +1183,7 @@ public final class FieldMonster extends Actor
 		hidden2 = dataInputStream.readBoolean();
 		hidden = dataInputStream.readBoolean();
 		setAwake(dataInputStream.readBoolean());
+		activate();
 		state = 2;
 		restartMove();
 		moveTowards2();

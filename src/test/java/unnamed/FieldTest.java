@@ -87,7 +87,9 @@ public class FieldTest {
 		hold(-1, 6);
 		assertNotNull(Game.screens);
 		assertTrue(screen.cutscene || screen.messageBox.isActive() || Game.screens.waiting);
+		int y = Game.player.y;
 		tick(40);
+		assertEquals("the hero stands still through the cut-scene", y, Game.player.y);
 		closeBox();
 		tick(60);
 		assertNull(Game.screens);

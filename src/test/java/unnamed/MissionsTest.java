@@ -35,7 +35,7 @@ public class MissionsTest {
 		assertTrue(mission(1).accepted);
 		assertSame(mission(1), screen.currentMission);
 		assertEquals(1, ActionMenu.missions().length);
-		assertEquals("在村东找到村长丢失的玉佩", mission(1).getStrings()[0]);
+		assertEquals("在村东找到王大娘丢失的玉佩", mission(1).getStrings()[0]);
 		screen.paintItems(TestSupport.graphics());
 		screen.openMenu(3, false);
 		screen.paintItems(TestSupport.graphics());

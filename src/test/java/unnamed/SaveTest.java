@@ -58,6 +58,7 @@ public class SaveTest {
 		Game.setCounter("找到玉佩", 1);
 		screen.setQuestFlag((short) 1, true);
 		int attack = hero.tileY;
+		new GameState("setup_items.dat").step();
 		assertTrue(SaveManager.getInstance().save(0));
 
 		TestSupport.start();
@@ -78,6 +79,9 @@ public class SaveTest {
 		assertEquals(1, Game.getCounter("找到玉佩"));
 		assertTrue(MissionManager.getInstance().getMission((short) 1).accepted);
 		assertEquals("map1.dat", Game.inventory.name);
+		FieldMonster smith = GameField.getInstance().findUnit("铁匠");
+		assertTrue(smith.active);
+		assertNotNull(smith.getSlot(0));
 	}
 
 	@Test
