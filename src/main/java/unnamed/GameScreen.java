@@ -198,6 +198,7 @@ public class GameScreen extends BaseScreen implements Host {
         Game.foreground = new ImageSet();
         Game.overlay = new ImageSet();
         GameField.getInstance().reset();
+        rightBarImage = ImageBank.getInstance().getImage((short) 199);
         timer = Engine.currentTime;
         hudVisible = true;
     }
@@ -804,7 +805,7 @@ public class GameScreen extends BaseScreen implements Host {
             messageBox.show("新技能已可使用：终结技在敌人头上出现3键提示时按3键，必杀技在神力满时按9键。".toCharArray());
             return false;
         }
-        if (Game.player == null || cutscene || ActionMenu.inSubScript
+        if (Game.player == null || cutscene || ActionMenu.inSubScript || Game.textBank.isActive()
                 || Game.screens != null && !Game.screens.reachedEnd()) {
             return false;
         }

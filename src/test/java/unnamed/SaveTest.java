@@ -82,6 +82,8 @@ public class SaveTest {
 		FieldMonster smith = GameField.getInstance().findUnit("铁匠");
 		assertTrue(smith.active);
 		assertNotNull(smith.getSlot(0));
+		loaded.messageBox.show("存盘成功".toCharArray());
+		loaded.paint(TestSupport.graphics());
 	}
 
 	@Test

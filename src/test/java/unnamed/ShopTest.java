@@ -80,12 +80,13 @@ public class ShopTest {
 		Game.menu.update();
 	}
 
-	/** In the SMS shop's detail panel: the send prompt, then send. */
+	/** In the SMS shop's detail panel: the send prompt, then send, the soft key routed and ticked as the phone does. */
 	private void send() {
-		shop.paint(g);
-		shop.handleKey(-6);
-		shop.paint(g);
-		shop.handleKey(-6);
+		for (int i = 0; i < 2; ++i) {
+			shop.paint(g);
+			Game.menu.onKeyPressed(-6);
+			Game.menu.update();
+		}
 		shop.paint(g);
 	}
 
