@@ -257,7 +257,9 @@ public class GameScreen extends BaseScreen implements Host {
                     inDialog = false;
                 }
             }
-            if (Game.player != null && !paused) {
+            if (gameOverPending) {
+                updateCombat();
+            } else if (Game.player != null && !paused) {
                 Game.player.onArrive();
                 GameField field = GameField.getInstance();
                 field.updateUnits();
@@ -474,6 +476,7 @@ public class GameScreen extends BaseScreen implements Host {
      * (Difficulty.remindResult) once the box is closed.
      */
     public void showEpitaph() {
+        Engine.clearStack();
         messageBox.style = 0;
         messageBox.show("\u6768\u5c0f\u98ce\u4f24\u91cd\u4e0d\u6cbb\uff0c\u6c5f\u6e56\u4ece\u6b64\u5c11\u4e86\u4e00\u4f4d\u5c11\u5e74\u82f1\u96c4\u2026\u2026".toCharArray());
         gameOverPending = true;

@@ -145,6 +145,10 @@ public class MiniGameTest {
 		assertTrue(Engine.top() instanceof ScreenView);
 		assertTrue(Game.menu.messageBox.isActive());
 		assertEquals(109, Game.menu.messageBox.style);
+		Game.menu.messageBox.onKey(-2);
+		Game.menu.messageBox.onKey(-5);
+		assertNull("declining the revive leaves the battle for the epitaph", Engine.top());
+		assertTrue(Game.menu.messageBox.isActive());
 	}
 
 	@Test
