@@ -413,21 +413,21 @@ public final class FieldMonster extends Actor
 	{		
 		Hero hero = Game.player;
 		int gain = this.attackPower;
-		if (GameSettings.hardMode)
+		if (Difficulty.hasSkillBook)
 		{
 			gain *= 2;
 		}
 		hero.gainExp(gain);
 		int exp = template.experience;
-		// Expert mode doubles the reward; the boost adds the player's bonus percent on top; with
+		// The double-money purchase doubles the reward; the boost adds the player's bonus percent on top; with
 		// both, 100 exp and a 50 percent bonus give 100 * 250 / 100 = 250.
-		if ((!GameSettings.expertMode) || (!boosted))
+		if ((!Difficulty.hasMoneyPack) || (!boosted))
 		{
-			if ((GameSettings.expertMode) || (!boosted))
+			if ((Difficulty.hasMoneyPack) || (!boosted))
 			{
-				if ((GameSettings.expertMode) || (boosted))
+				if ((Difficulty.hasMoneyPack) || (boosted))
 				{
-					if (GameSettings.expertMode) exp <<= 1;
+					if (Difficulty.hasMoneyPack) exp <<= 1;
 					else
 						if (boosted)
 						{

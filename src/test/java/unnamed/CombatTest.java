@@ -363,6 +363,27 @@ public class CombatTest {
 	}
 
 	@Test
+	public void theDoubleMoneyAndDoubleExperiencePurchasesDoubleAKillsReward() {
+		FieldMonster m = monster(110, 100);
+		m.template.experience = 30;
+		m.template.tileData = new short[0];
+		hero.tileY = 100;
+		while (m.state != 7) {
+			m.onEncounter(hero, false);
+		}
+		m.advance();
+		int money = hero.money;
+		Difficulty.hasMoneyPack = Difficulty.hasSkillBook = true;
+		try {
+			m.onArrive();
+		} finally {
+			Difficulty.hasMoneyPack = Difficulty.hasSkillBook = false;
+		}
+		assertEquals(40, hero.expAccum);
+		assertEquals(money + 60, hero.money);
+	}
+
+	@Test
 	public void heroDeathAsksToReviveAndDecliningShowsTheEpitaphThenTheTitle() throws Exception {
 		FieldMonster m = monster(110, 100);
 		hero.dodgeRate = -100;
