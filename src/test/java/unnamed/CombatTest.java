@@ -87,12 +87,7 @@ public class CombatTest {
 
 	/** Title entry 0 to the field, past the opening message: setup_combat.dat has run. */
 	private void newGame() {
-		TownScene title = new TownScene();
-		for (int i = 0; i < 5; ++i) {
-			title.update();
-		}
-		title.onKeyPressed(-5);
-		screen = Game.menu;
+		screen = TestSupport.newGame();
 		tick(5);
 		key(-5, 8);
 		tick(10);

@@ -12,12 +12,7 @@ public class FieldTest {
 	@Before
 	public void setUp() throws Exception {
 		TestSupport.start();
-		TownScene title = new TownScene();
-		for (int i = 0; i < 5; ++i) {
-			title.update();
-		}
-		title.onKeyPressed(-5);
-		screen = Game.menu;
+		screen = TestSupport.newGame();
 		tick(5);
 		closeBox();
 	}

@@ -16,17 +16,8 @@ public class ItemsTest {
 	@Before
 	public void setUp() throws Exception {
 		TestSupport.start();
-		screen = new GameScreen();
-		Game.menu = screen;
-		SaveManager.getInstance().resetAll();
-		hero = new Hero();
-		Game.player = hero;
-		hero.resetForNewGame();
-		Condition weapon = new Condition((short) 0);
-		hero.equippedItems[0] = weapon;
-		weapon.activate();
-		hero.addItem(weapon);
-		hero.recalcStats();
+		hero = TestSupport.newHero();
+		screen = Game.menu;
 	}
 
 	/** A script of commands, each {opcode, operands...}: Boolean, Byte, Short, Integer or String. */

@@ -13,12 +13,8 @@ public class MissionsTest {
 	@Before
 	public void setUp() throws Exception {
 		TestSupport.start();
-		screen = new GameScreen();
-		Game.menu = screen;
-		SaveManager.getInstance().resetAll();
-		hero = new Hero();
-		Game.player = hero;
-		hero.resetForNewGame();
+		hero = TestSupport.newHero();
+		screen = Game.menu;
 	}
 
 	private static GameItem mission(int id) {

@@ -42,6 +42,31 @@ public final class TestSupport {
 		return midlet;
 	}
 
+	/** Title entry 0 to the field, as a player starts a new game: the title's steps, then select. */
+	public static GameScreen newGame() {
+		TownScene title = new TownScene();
+		for (int i = 0; i < 5; ++i) {
+			title.update();
+		}
+		title.onKeyPressed(-5);
+		return Game.menu;
+	}
+
+	/** A game screen and a new game's hero holding and wearing the starting sword (item 0). */
+	public static Hero newHero() {
+		Game.menu = new GameScreen();
+		SaveManager.getInstance().resetAll();
+		Hero hero = new Hero();
+		Game.player = hero;
+		hero.resetForNewGame();
+		Condition weapon = new Condition((short) 0);
+		hero.equippedItems[0] = weapon;
+		weapon.activate();
+		hero.addItem(weapon);
+		hero.recalcStats();
+		return hero;
+	}
+
 	/** A graphics context to paint into, the size of the phone's screen. */
 	public static Graphics graphics() {
 		return Image.createImage(240, 320).getGraphics();
