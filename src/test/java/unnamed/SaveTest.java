@@ -15,21 +15,10 @@ public class SaveTest {
 	public void setUp() throws Exception {
 		TestSupport.start();
 		Game.loadRecords();
-		screen = new GameScreen();
-		Game.menu = screen;
-		SaveManager.getInstance().resetAll();
+		hero = TestSupport.newHero();
+		screen = Game.menu;
 		screen.openField();
 		Game.inventory = new Inventory("map1.dat");
-		hero = new Hero();
-		hero.label = "杨小风";
-		Game.player = hero;
-		hero.loadFromFile("role1.dat");
-		hero.resetForNewGame();
-		Condition weapon = new Condition((short) 0);
-		hero.equippedItems[0] = weapon;
-		weapon.activate();
-		hero.addItem(weapon);
-		hero.recalcStats();
 		screen.placeHero();
 		Difficulty.canSaveAnywhere = false;
 	}

@@ -52,12 +52,14 @@ public final class TestSupport {
 		return Game.menu;
 	}
 
-	/** A game screen and a new game's hero holding and wearing the starting sword (item 0). */
+	/** A game screen and a new game's hero (role1.dat) holding and wearing the starting sword (item 0). */
 	public static Hero newHero() {
 		Game.menu = new GameScreen();
 		SaveManager.getInstance().resetAll();
 		Hero hero = new Hero();
+		hero.label = "杨小风";
 		Game.player = hero;
+		hero.loadFromFile("role1.dat");
 		hero.resetForNewGame();
 		Condition weapon = new Condition((short) 0);
 		hero.equippedItems[0] = weapon;
