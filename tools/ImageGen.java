@@ -21,7 +21,9 @@ import javax.imageio.ImageIO;
  * 71  40x12    PipePuzzle panel ornament: a plain and a mirrored copy meet at x 120, top and bottom.
  * 113 158x24   SMS shop header at (42,29) over a 158-wide bar; the list starts at y 55 (<= 26 high).
  * 145 26x52    pipe start/goal: regions (0,0,26,26) and (0,26,26,26) (PipeTile.draw).
- * 147 168x56   pipe strip: 28x28 cells, x = 28*(type-1) for types 1..6, row 0 lit, row 28 dry.
+ * 147 168x56   pipe strip: 28x28 cells, x = 28*(type-1) for types 1..6, row 0 lit, row 28 dry;
+ *              each cell shows a bar from its centre to each opening (PipeTile: 1 S+W, 2 N+S,
+ *              3 E+S, 4 E+N, 5 N+W, 6 E+W), blue when lit, brown when dry.
  * 149 28x28    empty pipe cell, drawn whole on the 28 px grid.
  * 194 160x160  fight sky: centre strip drawn at x 120 HCENTER, tiled by its height; the scroll
  *              offsets wrap at 160, so the height divides 160.
@@ -59,7 +61,7 @@ public class ImageGen {
 		{71, 40, 12, 0xa08050},
 		{113, 158, 24, 0x8a2020},
 		{145, 26, 52, 0x40a040, 0, 0, 26, 26, 0, 26, 26, 26},
-		{147, 168, 56, 0x4080c0, 0, 0, 28, 28, 28, 0, 28, 28, 56, 0, 28, 28, 84, 0, 28, 28,
+		{147, 168, 56, 0x303030, 0, 0, 28, 28, 28, 0, 28, 28, 56, 0, 28, 28, 84, 0, 28, 28,
 			112, 0, 28, 28, 140, 0, 28, 28, 0, 28, 28, 28, 28, 28, 28, 28, 56, 28, 28, 28,
 			84, 28, 28, 28, 112, 28, 28, 28, 140, 28, 28, 28},
 		{149, 28, 28, 0x303030},
@@ -105,6 +107,9 @@ public class ImageGen {
 			for (int i = 4; i + 3 < e.length; i += 4) {
 				g.drawRect(e[i], e[i + 1], e[i + 2] - 1, e[i + 3] - 1);
 			}
+			if (id == 147) {
+				drawPipes(g);
+			}
 			g.dispose();
 			File f = dir.resolve(id + ".png").toFile();
 			ImageIO.write(img, "png", f);
@@ -112,6 +117,24 @@ public class ImageGen {
 		}
 		System.out.println(IMAGES.length + " images");
 		writeTitleSprite();
+	}
+
+	/** The openings (north, south, west, east) of pipe types 1..6, drawn lit in row 0 and dry in row 28. */
+	static void drawPipes(Graphics2D g) {
+		String[] openings = {"SW", "NS", "ES", "EN", "NW", "EW"};
+		for (int row = 0; row < 2; row++) {
+			g.setColor(new Color(row == 0 ? 0x40c0ff : 0x8a6a3a));
+			for (int t = 0; t < 6; t++) {
+				int x = 28 * t, y = 28 * row;
+				g.fillRect(x + 11, y + 11, 6, 6);
+				for (char side : openings[t].toCharArray()) {
+					if (side == 'N') g.fillRect(x + 11, y, 6, 14);
+					if (side == 'S') g.fillRect(x + 11, y + 14, 6, 14);
+					if (side == 'W') g.fillRect(x, y + 11, 14, 6);
+					if (side == 'E') g.fillRect(x + 14, y + 11, 14, 6);
+				}
+			}
+		}
 	}
 
 	/**

@@ -89,18 +89,21 @@ public class Items {
 
 		Script q = new Script();
 		unlessMission(q, 3, 1, 1, "a");
-		unlessMission(q, 5, 2, 1, "give2");
+		// a failed mission is not offered again
+		q.op(12).b(1).s("山贼失败").b(0).b(0).i(0).ref("end");
+		unlessMission(q, 5, 2, 1, "new2");
+		unlessMission(q, 8, 2, 1, "ask2");
+		q.op(25).h(2);
+		q.op(75).ref("end");
+		q.mark("ask2");
 		q.op(28).s("放弃山贼之患？").s("放弃").b(2).s("是").s("否");
 		q.op(12).b(1).s("放弃").b(0).b(0).i(0).ref("end");
 		q.op(98).h(2).h(0);
-		q.op(75).ref("end");
-		q.mark("give2");
-		unlessMission(q, 8, 2, 1, "new2");
-		q.op(25).h(2);
+		q.op(16).s("山贼失败").i(1);
 		q.op(75).ref("end");
 		q.mark("new2");
 		unlessMission(q, 3, 2, 0, "end");
-		q.op(45).s("王大娘：山贼常来抢药，帮我收集3个金疮药，再赶走山贼吧。").z(false);
+		q.op(45).s("王大娘：山贼常来抢药，帮我收集3个金疮药，再打败两个山贼吧。").z(false);
 		q.op(97).z(true).h(2);
 		q.op(23);
 		q.op(75).ref("end");
@@ -176,14 +179,15 @@ public class Items {
 
 	/**
 	 * Mission 1: a counter mission (find the jade, counter 找到玉佩); mission 2: a group of two objectives
-	 * (collect 3 金疮药, drive off the bandit: counter 打败山贼), which the player can give up (failed).
+	 * (collect 3 金疮药, defeat the two bandits: counter 打败山贼, counted by their death script), which the
+	 * player can give up (failed, counter 山贼失败; then it is not offered again).
 	 */
 	static void writeMissions(Ctx ctx) {
 		Bin b = new Bin().h(2);
 		b.h(0).h(1).s("寻找玉佩").s("在村东找到王大娘丢失的玉佩").s("把玉佩交给王大娘").i(500).s("找到玉佩").h(1);
 		b.h(1).h(2).s("山贼之患").s("").s("回去向王大娘交付任务").i(1000).h(2);
 		b.h(2).h(0).s("").s("收集金疮药").s("").i(0).h(17).h(3);
-		b.h(0).h(0).s("").s("打败山贼").s("").i(0).s("打败山贼").h(1);
+		b.h(0).h(0).s("").s("打败山贼").s("").i(0).s("打败山贼").h(2);
 		ctx.writeFile("/mission.dat", b.bytes());
 	}
 }

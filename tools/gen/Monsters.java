@@ -4,7 +4,7 @@ import java.awt.image.BufferedImage;
  * Combat data (layouts: FORMATS.md, combat): the effect sprites the hero and the HUD use (65 shield,
  * 94 monster intro, 80 key-3 hint, 81 potion, 82 the weapon effects of roles 15-17 and 41-43), the
  * monster roles 20 (小妖) and 21 (妖王) with their sprites, actions and AI rules, and
- * setup_combat.dat that places two 小妖 and one 妖王 in the combat area (tiles x 11-17, y 14-21).
+ * setup_combat.dat that places two 小妖 (the bandits 山贼甲, 山贼乙) and one 妖王 in the combat area (tiles x 11-17, y 14-21).
  */
 public class Monsters {
 
@@ -25,11 +25,15 @@ public class Monsters {
 			rule(1, 120, 0, new int[][] {{2, 20}}),
 			rule(0, 0, 0, new int[][] {{0, 30}})}));
 		Script setup = new Script();
-		place(setup, "role20.dat", "小妖甲", 200, 260);
-		place(setup, "role20.dat", "小妖乙", 264, 300);
+		place(setup, "role20.dat", "山贼甲", 200, 260);
+		place(setup, "role20.dat", "山贼乙", 264, 300);
 		place(setup, "role21.dat", "妖王", 232, 330);
+		// a bandit's death (slot 1) counts toward mission 2's objective 打败山贼
+		setup.op(22).s("山贼甲").b(1).s("combat_bandit.dat");
+		setup.op(22).s("山贼乙").b(1).s("combat_bandit.dat");
 		setup.op(14);
 		ctx.addScript("setup_combat.dat", setup);
+		ctx.addScript("combat_bandit.dat", new Script().op(17).s("打败山贼").i(1).op(14));
 		writeWeaponEffects(ctx);
 	}
 

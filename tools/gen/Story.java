@@ -17,11 +17,11 @@ public class Story {
 		writeMap(ctx);
 		figure(ctx, 300, 0x3060c0);
 		figure(ctx, 301, 0x40a040);
-		chestSprite(ctx, 302);
+		chestSprite(ctx, 3, 302);
 		ship(ctx);
 		ctx.addRole(1, hero());
 		ctx.addRole(2, npc(301));
-		ctx.addRole(3, new Bin().h(302));
+		ctx.addRole(3, new Bin().h(3));
 		ctx.addScript("ts1.dat", start());
 		ctx.addScript("talk1.dat", talk());
 		ctx.addScript("event1.dat", event());
@@ -84,8 +84,8 @@ public class Story {
 		ctx.writeFile("/spr/" + id + ".dat", s.bytes());
 	}
 
-	/** A 24 x 20 chest: animation 0 closed, 1 open. */
-	static void chestSprite(Ctx ctx, int id) {
+	/** A 24 x 20 chest: animation 0 closed, 1 open; its sprite id is its role's (GameState.spawnChest). */
+	static void chestSprite(Ctx ctx, int id, int imageId) {
 		BufferedImage im = new BufferedImage(48, 20, BufferedImage.TYPE_INT_ARGB);
 		Graphics2D g = im.createGraphics();
 		g.setColor(new Color(0x8a5a2a));
@@ -95,8 +95,8 @@ public class Story {
 		g.fillRect(10, 8, 4, 4);
 		g.fillRect(26, 8, 20, 4);
 		g.dispose();
-		ctx.png(id, im);
-		Bin s = new Bin().h(id).h(2).h(0).h(0).h(24).h(20).h(24).h(0).h(24).h(20);
+		ctx.png(imageId, im);
+		Bin s = new Bin().h(imageId).h(2).h(0).h(0).h(24).h(20).h(24).h(0).h(24).h(20);
 		s.h(2);
 		for (int f = 0; f < 2; f++) {
 			s.h(-12).h(-20).h(12).h(0).z(false).z(false).h(1).h(f).b(0).h(-12).h(-20);
@@ -110,7 +110,7 @@ public class Story {
 	 * frame each (FightScene plays animation 49), its body box 20 x 20 above the anchor.
 	 */
 	static void ship(Ctx ctx) {
-		ctx.png(303, 20, 20, 0x70a0e0);
+		ctx.png(303, 20, 20, 0xf08020);
 		Bin s = new Bin().h(303).h(1).h(0).h(0).h(20).h(20);
 		s.h(1).h(-10).h(-20).h(10).h(0).z(false).z(false).h(1).h(0).b(0).h(-10).h(-20);
 		s.h(50);

@@ -11,7 +11,10 @@ import javax.microedition.lcdui.Graphics;
 public final class FrameCounter extends Canvas implements Runnable {
 	private static final int TICK_MS = 60;
 	private static BaseScreen screen;
-	/** False until the registered screen has had its first update, which its painting needs. */
+	/**
+	 * False until the registered screen has had its first update, which its painting needs; the
+	 * title is not painted until its intro has loaded it.
+	 */
 	private static boolean updated;
 	public boolean active = true;
 	private Thread thread;
@@ -24,8 +27,8 @@ public final class FrameCounter extends Canvas implements Runnable {
 
 	/** Makes the screen the one the loop updates, paints and gives keys to. */
 	public static void register(BaseScreen next) {
-		screen = next;
 		updated = false;
+		screen = next;
 		next.visible = true;
 	}
 
@@ -125,7 +128,8 @@ public final class FrameCounter extends Canvas implements Runnable {
 			BaseCanvas top = Engine.top();
 			if (top != null) {
 				top.render(g);
-			} else if (screen != null && screen.visible && updated) {
+			} else if (screen != null && screen.visible && updated
+					&& !(screen instanceof TownScene && ((TownScene) screen).inIntro)) {
 				screen.paint(g);
 			}
 		} catch (RuntimeException e) {

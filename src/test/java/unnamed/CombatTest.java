@@ -120,7 +120,7 @@ public class CombatTest {
 	@Test
 	public void aMonsterOnTheMapMovesAndAttacksTheHero() {
 		newGame();
-		FieldMonster m = unit("小妖甲");
+		FieldMonster m = unit("山贼甲");
 		assertTrue(m.hidden2);
 		int mx = m.x;
 		int my = m.y;
@@ -137,13 +137,13 @@ public class CombatTest {
 	@Test
 	public void selectNearAMonsterAttacksThroughTheCombosUntilItDiesAndPays() {
 		newGame();
-		FieldMonster m = unit("小妖甲");
+		FieldMonster m = unit("山贼甲");
 		hero.expAccum = hero.expToNext - 5;
 		int money = hero.money;
 		int life = m.tileX;
 		int stage = 0;
 		boolean hurt = false;
-		for (int i = 0; i < 300 && unit("小妖甲") != null; ++i) {
+		for (int i = 0; i < 300 && unit("山贼甲") != null; ++i) {
 			if (hero.state != 0) {
 				hero.setPosition(m.x, m.y - 18);
 				hero.direction = 1;
@@ -158,7 +158,8 @@ public class CombatTest {
 		}
 		assertTrue(hurt);
 		assertTrue("combo stage " + stage, stage >= 1);
-		assertNull(unit("小妖甲"));
+		assertNull(unit("山贼甲"));
+		assertEquals("a bandit's death counts for 山贼之患", 1, Game.getCounter("打败山贼"));
 		assertEquals(money + 30, hero.money);
 		assertEquals(2, hero.level);
 		assertEquals(9, hero.expAccum);
@@ -167,7 +168,7 @@ public class CombatTest {
 	@Test
 	public void key3RunsTheFinishingMoveOnAMarkedEnemy() {
 		newGame();
-		FieldMonster m = unit("小妖甲");
+		FieldMonster m = unit("山贼甲");
 		Condition treasure = new Condition(Game.getItem((short) 118));
 		hero.addItem(treasure);
 		hero.equippedItems[2] = treasure;

@@ -168,6 +168,20 @@ public class MiniGameTest {
 		assertFalse(Game.textBank.isActive());
 	}
 
+	@Test
+	public void wheelStopsOnTheSectorUnderThePointerAndGivesItsPrize() {
+		WheelScreen wheel = new WheelScreen(-1);
+		wheel.angle = 359;
+		wheel.speed = 1;
+		wheel.paint(g);
+		assertEquals(300, hero.money);
+		assertEquals("\u83b7\u5f97300\u91d1\u94b1", new String(wheel.resultText));
+		wheel.angle = 44;
+		wheel.speed = 1;
+		wheel.paint(g);
+		assertEquals(1, hero.getItem((short) 17).count);
+	}
+
 	/** Plays the treasure lock on top: waits for the marker to reach the gap, then selects. */
 	private void openLock() {
 		TreasureScreen lock = (TreasureScreen) Engine.top();

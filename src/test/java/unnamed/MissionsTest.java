@@ -69,10 +69,59 @@ public class MissionsTest {
 		MissionManager.getInstance().updateAll();
 		assertFalse(group.done);
 		assertEquals("收集金疮药 (3/3)", group.getStrings()[0]);
-		Game.setCounter("打败山贼", 1);
+		Game.setCounter("打败山贼", 2);
 		MissionManager.getInstance().updateAll();
 		assertTrue(group.done);
 		assertTrue(group.marked);
+	}
+
+	/** Talks to 王大娘 (items_quest.dat) once 寻找玉佩 is done, answering a choice with the first option. */
+	private GameState talkToTheQuestGiver() {
+		mission(1).completed = true;
+		screen.rightBarImage = ImageBank.getInstance().loadImage((short) 199);
+		GameState s = new GameState("items_quest.dat");
+		Game.screens = s;
+		screen.update();
+		if (screen.messageBox.isActive()) {
+			for (int i = 0; i < 8; ++i) {
+				screen.messageBox.paint(TestSupport.graphics());
+			}
+			screen.messageBox.onKey(-5);
+			screen.update();
+		}
+		return s;
+	}
+
+	@Test
+	public void theBanditsMissionIsReportedWhenBothObjectivesAreMet() throws Exception {
+		ItemsTest.script(op(97, true, (short) 2));
+		hero.addSkill((short) 17, 3);
+		Game.setCounter("打败山贼", 2);
+		MissionManager.getInstance().updateAll();
+		int money = hero.money;
+		talkToTheQuestGiver();
+		assertTrue(mission(2).completed);
+		assertEquals(money + 1000, hero.money);
+	}
+
+	@Test
+	public void aFailedMissionIsNotOfferedAgain() throws Exception {
+		ItemsTest.script(op(97, true, (short) 2));
+		talkToTheQuestGiver();
+		assertTrue(mission(2).closed);
+		screen.messageBox.close();
+		talkToTheQuestGiver();
+		assertFalse(screen.messageBox.isActive());
+	}
+
+	@Test
+	public void theTrackerBoxHoldsBothObjectivesOfAGroup() throws Exception {
+		ItemsTest.script(op(97, true, (short) 2), op(23));
+		javax.microedition.lcdui.Image image = javax.microedition.lcdui.Image.createImage(240, 320);
+		screen.paintItems(image.getGraphics());
+		int[] pixel = new int[1];
+		image.getRGB(pixel, 0, 1, 5, 60, 1, 1);
+		assertEquals("the box reaches below the second line (y 40-54)", 0x182848, pixel[0] & 0xffffff);
 	}
 
 	@Test
