@@ -78,7 +78,7 @@ public final class FightScene
     private int playerY = 270;
     
     /** Player bounds used for hit checks. */
-    public Rect playerRect = new Rect();
+    public Rect playerBounds = new Rect();
 
     /** Not read by this class. */
     public int healthMax = 100;
@@ -224,7 +224,7 @@ public final class FightScene
             // Load code.
             loadResources();
             // Adjust player sprite position.
-            playerSprite.alignTo(playerRect);
+            playerSprite.alignTo(playerBounds);
         }
     }
 
@@ -563,16 +563,16 @@ public final class FightScene
 
         if (isPressed) {
 
-            playerSprite.alignTo(playerRect);
-            playerRect.moveTo(playerX, playerY);
+            playerSprite.alignTo(playerBounds);
+            playerBounds.moveTo(playerX, playerY);
 
             boolean inArea = false;
 
             if (inBattle) {
-                inArea = playerRect.contains(x, y);
+                inArea = playerBounds.contains(x, y);
             } else {
                 // Shift a bit.
-                inArea = playerRect.contains(x, y - 16);
+                inArea = playerBounds.contains(x, y - 16);
             }
 
             if (inArea && !Game.player.isStunned) {
@@ -1204,9 +1204,9 @@ public final class FightScene
                 // beam drawn in drawPlayerAndBoss.
                 hitArea.set(targetX - 3, targetY, targetX + 3, targetY + 320);
 
-                // playerRect is placed on the player only in handleTouch, so this test uses its
+                // playerBounds is placed on the player only in handleTouch, so this test uses its
                 // last position from there.
-                if (hitArea.intersects(playerRect) && !Game.player.isStunned)
+                if (hitArea.intersects(playerBounds) && !Game.player.isStunned)
                 {
                     if ((extra = (timeLimit - damage)) > 0)
                     {
@@ -1340,7 +1340,7 @@ public final class FightScene
             x += speedX;
             y += speedY;
             // y is masked to 16 bits so a negative y cannot overwrite x. A negative x wraps into a
-            // large value that isOutOfRect then rejects.
+            // large value that isOutOfBounds then rejects.
             pos[0] = (x << 16) | (y & 0xFFFF);
             return;
         }
@@ -1397,7 +1397,7 @@ public final class FightScene
      *
      * @param pos
      */
-    private static boolean isOutOfRect(int[] pos)
+    private static boolean isOutOfBounds(int[] pos)
     {
         int x = ((pos[0] >> 16) & 0xFFFF);
         int y = pos[0] & 0xFFFF;
@@ -1440,7 +1440,7 @@ public final class FightScene
     {
         for (int i = playerAttackStart; i <= playerAttackEnd; i++)
         {
-            if (isInactive(playerAttacks[i]) || isOutOfRect(playerAttacks[i]))
+            if (isInactive(playerAttacks[i]) || isOutOfBounds(playerAttacks[i]))
             {
                 if (i < playerAttackEnd)
                 {
@@ -1469,7 +1469,7 @@ public final class FightScene
 
         for (int i = enemyAttackStart; i <= enemyAttackEnd; i++)
         {
-            if (isInactive(enemyAttacks[i]) || isOutOfRect(enemyAttacks[i]))
+            if (isInactive(enemyAttacks[i]) || isOutOfBounds(enemyAttacks[i]))
             {
                 if (i < enemyAttackEnd)
                 {

@@ -282,38 +282,38 @@ public final class TileMap {
         }
     }
 
-    public final Rect fillColorC(int layerIndex, int tileIndex, Rect outRect) {
+    public final Rect fillColorC(int layerIndex, int tileIndex, Rect outBounds) {
         int cellIndex = this.getTileFlag(layerIndex, tileIndex);
-        fillColor(this.dataC, cellIndex, outRect);
-        return outRect;
+        fillColor(this.dataC, cellIndex, outBounds);
+        return outBounds;
     }
 
-    public final Rect fillColorB(int layerIndex, int tileIndex, Rect outRect) {
+    public final Rect fillColorB(int layerIndex, int tileIndex, Rect outBounds) {
         int cellIndex = this.getTileFlag(layerIndex, tileIndex);
         // Uses the second optional block, which is set by hasB in readCells.
         if (!isBitSet(this.maskA, cellIndex)) {
-            outRect.clear();
-            return outRect;
+            outBounds.clear();
+            return outBounds;
         } else {
-            fillColor(this.dataA, cellIndex, outRect);
-            return outRect;
+            fillColor(this.dataA, cellIndex, outBounds);
+            return outBounds;
         }
     }
 
-    public final Rect fillColorA(int layerIndex, int tileIndex, Rect outRect) {
+    public final Rect fillColorA(int layerIndex, int tileIndex, Rect outBounds) {
         int cellIndex = this.getTileFlag(layerIndex, tileIndex);
         if (!isBitSet(this.maskB, cellIndex)) {
-            outRect.clear();
-            return outRect;
+            outBounds.clear();
+            return outBounds;
         } else {
-            fillColor(this.dataB, cellIndex, outRect);
-            return outRect;
+            fillColor(this.dataB, cellIndex, outBounds);
+            return outBounds;
         }
     }
 
-    private static void fillColor(byte[] data, int index, Rect outRect) {
+    private static void fillColor(byte[] data, int index, Rect outBounds) {
         // Four bytes per cell. For example, cell 3 reads bytes 12 to 15.
         int base = index << 2;
-        outRect.set(data[base + 0], data[base + 1], data[base + 2], data[base + 3]);
+        outBounds.set(data[base + 0], data[base + 1], data[base + 2], data[base + 3]);
     }
 }
