@@ -134,7 +134,7 @@ public final class TownScene extends BaseScreen implements Host {
 
    /**
     * Acts only when dialog.scroll is 6, the marker handleSelectKey sets before asking about a
-    * filled slot. It then frees this screen's images, stops and releases the Settings, and
+    * filled slot. It then frees this screen's images, stops and releases the sound manager, and
     * hands control to a new GameScreen opened on the chosen slot with gameState 3.
     */
    public final void onStart() {
@@ -492,7 +492,7 @@ public final class TownScene extends BaseScreen implements Host {
    }
 
    /**
-    * One step per update. Step 0 stops the Settings and resets FrameCounter, then falls into
+    * One step per update. Step 0 stops the sound manager and resets FrameCounter, then falls into
     * the resource load of step 1. Step 2 prepares the prompt and step 3 reads desktop mode. At
     * introStep 4 no case matches, and the intro ends with the main music and FrameCounter started,
     * so the intro takes five update calls.
@@ -680,7 +680,7 @@ public final class TownScene extends BaseScreen implements Host {
 
    /**
     * Keys for the panel of entry 2: -7 closes it, and the right and left keys call playNext and
-    * playPrevious on the Settings. Other keys do nothing.
+    * playPrevious on the sound manager. Other keys do nothing.
     */
    private final void handleConfirmKey(int keyCode) {
       switch(keyCode) {
@@ -789,7 +789,7 @@ public final class TownScene extends BaseScreen implements Host {
 
    /**
     * Entry 0 starts a new game: it frees this screen's images, calls SaveManager.resetAll, stops
-    * the Settings, starts FrameCounter and hands over to the GameScreen created in
+    * the sound manager, starts FrameCounter and hands over to the GameScreen created in
     * loadResources. Entries 1 to 4 open their panel, and entry 1 also resets the slot highlight.
     * Entry 5 opens the confirmation panel when Game.title is neither null nor the string
     * "null", and otherwise deactivates Game.world.
