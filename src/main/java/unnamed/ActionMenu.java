@@ -1,6 +1,6 @@
 package unnamed;
 
-import javax.microedition.lcdui.*;
+import javax.microedition.lcdui.Graphics;
 
 /**
  * The in-game menu of the left soft key: pages 物品 (use a potion), 装备, 技能 (the hero's skill

@@ -1,6 +1,8 @@
 package unnamed;
 
-import java.io.*;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
 
 /**
  * An item the hero holds: the Item, how many, its quality (slotValue) and upgrade level, and for a

@@ -1,7 +1,9 @@
 package unnamed;
 
-import java.io.*;
-import javax.microedition.lcdui.*;
+import java.io.DataInputStream;
+import java.io.IOException;
+
+import javax.microedition.lcdui.Graphics;
 
 /**
  * A mission (/mission.dat): its name, objective line and state. kind 0 counts a game counter, kind

@@ -1,7 +1,11 @@
 package unnamed;
 
-import java.io.*;
-import javax.microedition.lcdui.*;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 public class GameScreen extends BaseScreen implements Host {
     // The field screen: its loop, camera, keys, script replies and cut-scenes.

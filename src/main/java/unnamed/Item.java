@@ -1,7 +1,10 @@
 package unnamed;
 
-import java.io.*;
-import javax.microedition.lcdui.*;
+import java.io.DataInputStream;
+import java.io.IOException;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 /** One entry of /items.dat: what an item is, its icon and its effects. */
 public class Item {

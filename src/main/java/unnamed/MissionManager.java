@@ -1,6 +1,8 @@
 package unnamed;
 
-import java.io.*;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
 
 /** The missions of /mission.dat, by id, and their saved state. */
 public class MissionManager {

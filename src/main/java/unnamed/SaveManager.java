@@ -1,6 +1,9 @@
 package unnamed;
 
-import java.io.*;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 
 /** Writes the game into a save slot of arpg3.fs and restores it from one. */
 public class SaveManager {
