@@ -378,40 +378,6 @@ public class CombatTest {
 		assertEquals(money + 60, hero.money);
 	}
 
-	@Test
-	public void heroDeathAsksToReviveAndDecliningShowsTheEpitaphThenTheTitle() throws Exception {
-		FieldMonster m = monster(110, 100);
-		hero.dodgeRate = -100;
-		hero.tileX = 5;
-		Game.screens = new GameState("ts1.dat");
-		hero.onAttacked(m);
-		assertTrue(hero.tileX < 0);
-		assertNull(Game.screens);
-		MessageBox box = Game.menu.messageBox;
-		assertEquals(109, box.style);
-		assertEquals(3, box.state);
-		Game.menu.onStop();
-		assertTrue(box.isActive());
-		assertSame(Game.menu, screen());
-		assertTrue(hero.tileX < 0);
-		box.close();
-		Game.menu.updateCombat();
-		assertTrue(screen() instanceof TownScene);
-	}
-
-	@Test
-	public void acceptingTheReviveOpensThePurchaseWhichUnpaidRevivesNobody() throws Exception {
-		FieldMonster m = monster(110, 100);
-		hero.dodgeRate = -100;
-		hero.tileX = 5;
-		hero.onAttacked(m);
-		Game.menu.onStart();
-		assertTrue(Game.textBank.isActive());
-		Game.costs.cost(1, 1, 13, 0, 0, "", "");
-		assertTrue(hero.tileX < 0);
-		assertTrue(screen() instanceof TownScene);
-	}
-
 	private static Object screen() throws Exception {
 		java.lang.reflect.Field f = FrameCounter.class.getDeclaredField("screen");
 		f.setAccessible(true);

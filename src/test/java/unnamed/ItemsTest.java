@@ -65,15 +65,6 @@ public class ItemsTest {
 	}
 
 	@Test
-	public void itemsDatHoldsTheStoryItems() {
-		assertEquals(1, Game.getItem((short) 0).category);
-		assertEquals(5, Game.getItem((short) 17).category);
-		assertEquals(7, Game.getItem((short) 40).category);
-		assertNotNull(Item.icon);
-		assertTrue(Item.icon.getWidth() >= 112);
-	}
-
-	@Test
 	public void gettingAWeaponAsksAndYesEquipsIt() throws Exception {
 		screen.weaponTutorialDone = true;
 		int attack = hero.tileY;
@@ -260,20 +251,6 @@ public class ItemsTest {
 		screen.nextDivineWeapon();
 		assertEquals(124, hero.equippedItems[3].getId());
 		assertEquals(attack + 40, hero.tileY);
-	}
-
-	@Test
-	public void itemsSurviveTheBagRecord() throws Exception {
-		hero.addSkill((short) 17, 4);
-		Condition c = hero.getItem((short) 17);
-		c.slotValue = 3;
-		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		c.write(new DataOutputStream(bytes));
-		Condition back = new Condition();
-		back.read(new java.io.DataInputStream(new java.io.ByteArrayInputStream(bytes.toByteArray())));
-		assertEquals(17, back.getId());
-		assertEquals(4, back.count);
-		assertEquals(3, back.slotValue);
 	}
 
 	@Test

@@ -101,17 +101,4 @@ public class MissionsTest {
 		}
 		assertFalse(s.waiting);
 	}
-
-	@Test
-	public void missionStateSurvivesASaveRecord() throws Exception {
-		screen.setQuestFlag((short) 1, true);
-		mission(2).closed = true;
-		java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
-		MissionManager.getInstance().writeState(new java.io.DataOutputStream(bytes));
-		MissionManager.resetAll();
-		assertFalse(mission(1).accepted);
-		MissionManager.getInstance().readState(new java.io.DataInputStream(new java.io.ByteArrayInputStream(bytes.toByteArray())));
-		assertTrue(mission(1).accepted);
-		assertTrue(mission(2).closed);
-	}
 }

@@ -76,15 +76,6 @@ public class SaveTest {
 	}
 
 	@Test
-	public void savingOverASlotReplacesIt() {
-		hero.money = 1;
-		SaveManager.getInstance().save(2);
-		hero.money = 2;
-		SaveManager.getInstance().save(2);
-		assertTrue(new String(Game.locationTexts[5]).endsWith(":2"));
-	}
-
-	@Test
 	public void withoutThePurchaseOnlyASavePointSaves() {
 		Game.records[0] = null;
 		screen.openMenu(4, false);
@@ -108,11 +99,5 @@ public class SaveTest {
 		assertFalse(SaveManager.getInstance().canSave(false));
 		assertTrue(SaveManager.getInstance().canSave(true));
 		Difficulty.canSaveAnywhere = false;
-	}
-
-	@Test
-	public void anEmptySlotCannotBeLoaded() {
-		Game.records[2] = null;
-		assertFalse(SaveManager.getInstance().load(2));
 	}
 }

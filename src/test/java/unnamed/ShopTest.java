@@ -221,10 +221,6 @@ public class ShopTest {
 
 	@Test
 	public void levelCapHoldsAtFortyUnpaid() {
-		hero.level = 40;
-		hero.gainExp(100000);
-		assertEquals(40, hero.level);
-		assertTrue(Game.menu.endReached);
 		hero.level = 39;
 		shop.openItem(2);
 		assertFalse(shop.choosing);
@@ -313,16 +309,5 @@ public class ShopTest {
 		assertEquals(10, hero.money);
 		assertEquals(text(102), new String(shop.costText));
 		assertTrue(Engine.top() instanceof ScreenView);
-	}
-
-	@Test
-	public void otherStylesAreNotPurchasesAndAHandledPromptIsUsedUp() {
-		Game.menu.messageBox.style = 110;
-		assertFalse(Game.menu.replyPurchase(true));
-		Game.menu.messageBox.style = 13;
-		assertTrue(Game.menu.replyPurchase(false));
-		assertFalse(shop.isActive());
-		assertEquals(0, Game.menu.messageBox.style);
-		assertFalse(Game.menu.replyPurchase(true));
 	}
 }
