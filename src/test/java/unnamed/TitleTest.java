@@ -3,6 +3,7 @@ package unnamed;
 import static org.junit.Assert.*;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -30,13 +31,34 @@ public class TitleTest {
 		}
 	}
 
+	/** The screen the main loop updates, paints and gives keys to. */
+	private static Object registered() throws Exception {
+		java.lang.reflect.Field f = FrameCounter.class.getDeclaredField("screen");
+		f.setAccessible(true);
+		return f.get(null);
+	}
+
 	@Test
-	public void startRunsTheStagedIntroToTheTitle() {
-		assertFalse(title.inIntro);
-		assertNotNull(Game.menu);
+	public void startRunsTheStagedIntroToTheTitle() throws Exception {
+		TestSupport.start();
+		Object registered = registered();
+		assertTrue(registered instanceof TownScene);
+		assertNotSame(title, registered);
+		TownScene start = (TownScene) registered;
+		GameScreen before = Game.menu;
+		for (int i = 0; i < 4; ++i) {
+			start.update();
+			assertTrue(start.inIntro);
+		}
+		start.update();
+		assertFalse(start.inIntro);
+		assertNotSame(before, Game.menu);
 		assertNotNull(Game.menu.rightBarImage);
-		assertNotNull(Game.textBank);
-		paint(3);
+		Image frame = Image.createImage(240, 320);
+		start.paint(frame.getGraphics());
+		int[] pixel = new int[1];
+		frame.getRGB(pixel, 0, 1, 2, 2, 1, 1);
+		assertEquals("the title's background", 0x203050, pixel[0] & 0xffffff);
 	}
 
 	@Test
