@@ -81,12 +81,21 @@ public class FieldTest {
 		Game.player.setPosition(88, 190);
 		hold(-1, 6);
 		assertNotNull(Game.screens);
-		assertTrue(screen.cutscene || screen.messageBox.isActive() || Game.screens.waiting);
+		assertTrue("the bars close in", screen.cutscene);
+		assertTrue(Game.screens.waiting);
+		assertFalse(screen.messageBox.isActive());
 		int y = Game.player.y;
+		int viewX = screen.cameraX;
+		int viewY = screen.cameraY;
 		tick(40);
 		assertEquals("the hero stands still through the cut-scene", y, Game.player.y);
+		assertTrue("the view pans east", screen.cameraX > viewX);
+		assertTrue("then the message shows", screen.messageBox.isActive());
+		assertTrue(screen.cutscene);
 		closeBox();
 		tick(60);
+		assertEquals("the view comes back to the hero", viewX, screen.cameraX);
+		assertEquals(viewY, screen.cameraY);
 		assertNull(Game.screens);
 		assertFalse(screen.cutscene);
 	}
