@@ -179,13 +179,22 @@ public class Story {
 		return s;
 	}
 
-	/** The chief asks for help; the answer is kept in counter 村长的请求 and changes his reply. */
+	/**
+	 * The chief asks for help; the answer is kept in counter 村长的请求 and changes his reply. The
+	 * first yes also gives the magic treasure 天火令 and the divine weapon 天雷珠 (counter 村长礼物).
+	 */
 	static Script talk() {
 		Script s = new Script();
 		s.op(45).s("村长：小风，村外来了妖怪，你能帮帮我们吗？").z(false);
 		s.op(28).s("村长的请求").s("村长的请求").b(2).s("愿意").s("不愿意");
 		s.op(12).b(1).s("村长的请求").b(0).b(0).i(0).ref("no");
 		s.op(45).s("村长：好孩子！妖怪就在村子东南边。").z(false);
+		// once: a magic treasure (key 3) and a divine weapon (key 9), both put on at once
+		s.op(12).b(1).s("村长礼物").b(0).b(0).i(0).ref("end");
+		s.op(45).s("村长：这两件宝物你带在身上防身吧。").z(false);
+		s.op(30).z(true).h(118).b(1).b(1);
+		s.op(30).z(true).h(122).b(1).b(1);
+		s.op(16).s("村长礼物").i(1);
 		s.op(75).ref("end");
 		s.mark("no");
 		s.op(45).s("村长：唉，那只好再想办法了。").z(false);

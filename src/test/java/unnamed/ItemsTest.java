@@ -65,6 +65,24 @@ public class ItemsTest {
 	}
 
 	@Test
+	public void theChiefsFirstYesGivesAMagicTreasureAndADivineWeaponPutOnAtOnce() throws Exception {
+		screen.rightBarImage = ImageBank.getInstance().loadImage((short) 199);
+		Game.screens = new GameState("talk1.dat");
+		screen.update();
+		javax.microedition.lcdui.Graphics g = TestSupport.graphics();
+		for (int i = 0; i < 10 && screen.messageBox.isActive(); ++i) {
+			for (int j = 0; j < 8; ++j) {
+				screen.messageBox.paint(g);
+			}
+			screen.messageBox.onKey(-5);
+			screen.update();
+		}
+		assertEquals(118, hero.equippedItems[2].getId());
+		assertEquals(122, hero.equippedItems[3].getId());
+		assertEquals(1, Game.getCounter("村长礼物"));
+	}
+
+	@Test
 	public void gettingAWeaponAsksAndYesEquipsIt() throws Exception {
 		screen.weaponTutorialDone = true;
 		int attack = hero.tileY;

@@ -25,6 +25,7 @@ public class MiniGameTest {
 		Game.player = hero = new Hero();
 		hero.tileX = hero.tileZ = 100000;
 		hero.tileY = 300;
+		hero.defense = 30;
 		hero.money = 0;
 	}
 
@@ -122,10 +123,29 @@ public class MiniGameTest {
 		assertEquals(1, Game.getCounter(PASSED));
 		Game.menu.update();
 		assertEquals(800, hero.money);
+		assertEquals("the boss is open", 1, Game.getCounter("\u7a7a\u6218\u80dc\u5229"));
+	}
+
+	@Test
+	public void theAirBattleWaitsForAttackAndDefenseAndTheBossForTheAirBattleWon() {
+		hero.defense = 29;
+		talk("shop_fight.dat");
+		assertNull(Engine.top());
+		assertTrue(new String(Game.menu.messageBox.text).startsWith("\u98de\u884c\u5e08"));
+		closeMessage();
+		hero.defense = 30;
+		talk("shop_boss.dat");
+		closeMessage();
+		assertNull(Engine.top());
+		talk("shop_fight.dat");
+		closeMessage();
+		assertTrue(Engine.top() instanceof ScreenView);
+		Engine.clearStack();
 	}
 
 	@Test
 	public void bossFightIsWonWithAStrongEnoughAttack() {
+		Game.setCounter("\u7a7a\u6218\u80dc\u5229", 1);
 		hero.tileY = 1000000;
 		talk("shop_boss.dat");
 		closeMessage();
@@ -138,6 +158,7 @@ public class MiniGameTest {
 
 	@Test
 	public void bossFightIsLostWhenTheShipFalls() {
+		Game.setCounter("\u7a7a\u6218\u80dc\u5229", 1);
 		hero.tileX = 1;
 		talk("shop_boss.dat");
 		closeMessage();
