@@ -157,7 +157,7 @@ public class Actor {
     }
 
     /** Ends a scripted walk: the waiting script is told once the target is reached. */
-    public void haltMovement(boolean a, boolean b) {
+    public void haltMovement(boolean overlay, boolean background) {
         if (moveScript == null) {
             moving = false;
             return;
@@ -190,7 +190,9 @@ public class Actor {
         return target != null;
     }
 
-    public void moveAlongPath(boolean a, boolean b) {
+    /** A unit's scripted walk: the same step as the hero's. */
+    public void moveAlongPath(boolean overlay, boolean background) {
+        haltMovement(overlay, background);
     }
 
     public void moveWithOffset(int dir, int step, int offset) {
