@@ -780,6 +780,13 @@ public final class Hero extends Actor {
 		return ret;
 	}
 
+	/** The stat a script condition (kind 6) names, by the ids of getAttrName; others are 0. */
+	public final int getStat(short stat) {
+		int[] stats = { super.tileX, defense, super.tileY, innerPower, 0, hitRate, baseAttack, dodgeRate,
+				expAccum, money, spiritStones };
+		return stat < stats.length ? stats[stat] : 0;
+	}
+
 	public final void recalcStats() {
 		applySkillBonuses();
 		// Experience to the next level is 10*L*L + 80*L + 60: 150 at level 1, which matches the
