@@ -271,7 +271,7 @@ public class GameScreen extends BaseScreen implements Host {
         keys.update();
     }
 
-    /** Letterbox, camera pan, a scheduled reply and script animations, one tick each. */
+    /** Letterbox, camera pan, a scheduled reply, opcode 55's text and script animations, one tick each. */
     private void tickCutscene() {
         if (letterbox != letterboxTarget) {
             letterbox += letterbox < letterboxTarget ? 4 : -4;
@@ -295,6 +295,10 @@ public class GameScreen extends BaseScreen implements Host {
             GameState script = scheduled;
             scheduled = null;
             script.onCallback(0, 0, null);
+        }
+        if (scrollActive && (scrollOffset += 2) > 120 + lineLengths.length * 16) {
+            scrollActive = false;
+            callbackHandler.onCallback(0, 0, null);
         }
         for (int i = animations.size() - 1; i >= 0; --i) {
             Object[] entry = (Object[]) animations.elementAt(i);
@@ -335,12 +339,38 @@ public class GameScreen extends BaseScreen implements Host {
             g.fillRect(0, 0, 240, letterbox);
             g.fillRect(0, 320 - letterbox, 240, letterbox);
         }
+        if (scrollActive) {
+            paintScroll(g);
+        }
         if (Game.textBank.isActive()) {
             Game.textBank.paint(g);
         } else if (menuOpen) {
             paintMenuOverlay(g);
         }
         messageBox.paint(g);
+    }
+
+    /**
+     * Opcode 55's lines, centred, rising from the bottom edge (scrollOffset -200); the characters
+     * of a range (itemCodes: start, length << 16) take its colour (itemValues), the rest are white.
+     */
+    private void paintScroll(Graphics g) {
+        BitmapFont font = BitmapFont.getInstance();
+        int start = 0;
+        for (int line = 0; line < lineLengths.length; ++line) {
+            int x = 120 - (font.measureCharsRange(scrollText, start, lineLengths[line]) >> 1);
+            for (int i = start; i < start + lineLengths[line]; ++i) {
+                int colour = 0xFFFFFF;
+                for (int k = 0; k < itemCodes.length; ++k) {
+                    if (i >= (itemCodes[k] & 0xFFFF) && i < (itemCodes[k] & 0xFFFF) + (itemCodes[k] >> 16)) {
+                        colour = itemValues[k];
+                    }
+                }
+                font.drawCharShadowed(g, scrollText[i], x, 120 - scrollOffset + line * 16, colour, 0);
+                x += font.getCharAdvance(scrollText[i]);
+            }
+            start += lineLengths[line];
+        }
     }
 
     /**
