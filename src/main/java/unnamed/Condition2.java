@@ -49,7 +49,7 @@ public final class Condition2 {
 		return stage;
 	}
 
-	/** No turning offsets are defined, so a turn never shifts the actor. */
+	/** The combo stage Hero.refreshConnection (which nothing calls) would show; the layout has none. */
 	public int stageFor(int speed, byte facing) {
 		return -1;
 	}
@@ -58,6 +58,7 @@ public final class Condition2 {
 		return index;
 	}
 
+	/** The index FieldMonster.syncWithServer (which nothing calls) would select; the layout has none. */
 	public int lookupStep(int index, byte type) {
 		return -1;
 	}

@@ -70,8 +70,8 @@ public class GameScreen extends BaseScreen implements Host {
     public void activateState() {
         
     }
-    public void applyEvent(String a0, byte a1) {
-        
+    public void applyEvent(String name, byte value) {
+        // Opcode 82 gives a name and a byte; nothing there or beside it says what they do.
     }
     public void applyState() {
         
@@ -105,7 +105,7 @@ public class GameScreen extends BaseScreen implements Host {
         letterbox = letterboxTarget = 0;
     }
     public void resetState() {
-        
+        // Opcode 33 calls it as it refreshes the missions; nothing says what it resets.
     }
     /** The hero was put somewhere else: the view follows at once. */
     public void resetState2() {
@@ -116,26 +116,26 @@ public class GameScreen extends BaseScreen implements Host {
         scheduled = script;
         scheduleTicks = delay;
     }
-    public void selectIndex(int a0) {
-        
+    public void selectIndex(int index) {
+        // Only FieldMonster.syncWithServer calls it, which nothing calls; nothing says what it selects.
     }
-    public void setHintState(int a0) {
-        
+    public void setHintState(int state) {
+        // Opcodes 46 and 55 call it with 0 as the hero is made to stand; nothing says what it sets.
     }
     public void setLockInput(boolean lock) {
         lockInput = lock;
     }
-    public void setMode(boolean a0, int a1) {
-        
+    public void setMode(boolean enabled, int value) {
+        // Opcode 38 gives a flag and a number; nothing there or beside it says what they do.
     }
-    public void setMode(int a0) {
-        
+    public void setMode(int mode) {
+        // GameField calls it with 0 as a boss dies and the field is cleared; nothing says what the mode is.
     }
-    public void setOption(boolean a0, byte a1, int a2) {
-        
+    public void setOption(boolean enabled, byte index, int value) {
+        // Opcode 94 gives a flag, an index and a number; nothing there or beside it says what they do.
     }
-    public void setPendingHint(boolean a0, String a1) {
-        
+    public void setPendingHint(boolean enabled, String text) {
+        // Opcode 96 gives a flag and a text; nothing there or beside it says what they do.
     }
     /** Waits for the player to press select, then tells the script (opcode 91). */
     public void setPickMode(boolean on) {
@@ -148,8 +148,8 @@ public class GameScreen extends BaseScreen implements Host {
     public void setSubtitle(char[] text) {
         messageBox.showBanner(text);
     }
-    public void setTargets(int[] a0, int a1) {
-        
+    public void setTargets(int[] moveTargets, int count) {
+        // GameField hands it where the hero's blow touched units; nothing says what the screen does with them.
     }
     public void setViewTarget(int x, int y) {
         panX = x;

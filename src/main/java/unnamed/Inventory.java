@@ -97,9 +97,11 @@ public class Inventory {
 	}
 
 	public void addMarker(short x, short y) {
+		// Opcode 76 calls it where it puts animation 35; nothing says what the map marks there.
 	}
 
 	public void tickBuildings() {
+		// The title calls it on the last game's map; nothing there or beside it says what it does.
 	}
 
 	private int heroTile() {
