@@ -8,7 +8,8 @@ import java.awt.image.BufferedImage;
  *
  * Map areas kept for the other parts' setup scripts (tiles of 16 px; map 20 x 24 tiles):
  * items x 2-8, y 2-8 (px 32-143, 32-143); shop x 11-17, y 2-8 (px 176-287, 32-143);
- * combat x 11-17, y 14-21 (px 176-287, 224-351); the story uses x 2-8, y 11-21.
+ * combat x 11-17, y 14-21 (px 176-287, 224-351); the story uses x 2-8, y 11-21, its battle zone
+ * tile (9, 16).
  */
 public class Story {
 	static final int W = 20, H = 24;
@@ -28,7 +29,7 @@ public class Story {
 		ctx.addScript("chest1.dat", chest());
 	}
 
-	/** Walls round the edge and a wall across the map with two gaps. */
+	/** Walls round the edge, a wall across the map with two gaps, a battle zone of value 48. */
 	static void writeMap(Ctx ctx) {
 		Bin b = new Bin().h(W).h(H);
 		for (int y = 0; y < H; y++) {
@@ -36,16 +37,17 @@ public class Story {
 				int t = 0;
 				if (x == 0 || y == 0 || x == W - 1 || y == H - 1) t = 1;
 				else if (y == 10 && x != 5 && x != 14) t = 1;
+				else if (x == 9 && y == 16) t = 2;
 				b.b(t);
 			}
 		}
-		ctx.writeFile("/map1.dat", b.h(0).h(0).s("杨家村").bytes());
+		ctx.writeFile("/map1.dat", b.h(0).h(0).h(48).s("杨家村").bytes());
 	}
 
 	/**
 	 * A 16 x 24 figure: image with one region per direction (a lighter band shows the facing),
 	 * frames 0-3 standing/walking, 4-7 attacking (with an attack box 16 px ahead), animations
-	 * 0-3 walk up/down/left/right, 4-7 attack.
+	 * 0-3 walk up/down/left/right, 4-7 attack, 8-11 the battle zone's leap (5 steps of a tick).
 	 */
 	static void figure(Ctx ctx, int id, int rgb) {
 		BufferedImage im = new BufferedImage(64, 24, BufferedImage.TYPE_INT_ARGB);
@@ -77,10 +79,11 @@ public class Story {
 			s.z(false);
 			s.h(1).h(f & 3).b(0).h(-8).h(-24);
 		}
-		s.h(8);
+		s.h(12);
 		for (int a = 0; a < 8; a++) {
 			s.s(a < 4 ? "walk" : "attack").h(2).b(a < 4 ? 6 : 3).h(a).b(a < 4 ? 6 : 3).h(a);
 		}
+		for (int a = 0; a < 4; a++) s.s("leap").h(5).b(1).h(a).b(1).h(a).b(1).h(a).b(1).h(a).b(1).h(a);
 		ctx.writeFile("/spr/" + id + ".dat", s.bytes());
 	}
 
@@ -131,12 +134,12 @@ public class Story {
 				.raw(action).z(false).z(false).z(false).b(0).b(0).b(0).b(0);
 	}
 
-	/** role1.dat: no stats (the new game sets them), actions for states 0-9, one skill a group. */
+	/** role1.dat: no stats (the new game sets them), actions for states 0-9 (6 leaps), one skill a group. */
 	static Bin hero() {
 		Bin b = new Bin().h(0).h(0).b(0).b(10);
 		b.raw(action(300, 4, 0, 3));
 		b.raw(action(300, 0, 4, 1));
-		for (int state = 2; state < 10; state++) b.raw(action(300, 0, 0, 1));
+		for (int state = 2; state < 10; state++) b.raw(action(300, state == 6 ? 8 : 0, 0, 1));
 		b.z(false);
 		b.b(1).raw(skill("法宝绝技", action(300, 4, 0, 1)));
 		b.b(0);

@@ -75,7 +75,6 @@ public class Actor {
     public int y;
     /** The sprite copy the actor's body is drawn with. */
     protected Animation body;
-    private boolean looping;
     private int actionSprite = -1;
     private int actionAnim = -1;
     private GameState moveScript;
@@ -211,9 +210,8 @@ public class Actor {
     public void recalcStatsHelper() {
     }
 
-    /** A new state: its action, played once unless setLooping says otherwise. */
+    /** A new state: its action. */
     public void recalcStatsHelper2() {
-        looping = false;
         onEnter();
     }
 
@@ -248,17 +246,13 @@ public class Actor {
         body.draw(g, camX, camY);
         body.advance();
         if (body.isDone()) {
-            if (looping) {
-                body.restart();
-            } else {
-                onAnimationEnd();
-            }
+            onAnimationEnd();
         }
     }
 
     /**
-     * The current action's animation has played through and does not loop: a unit takes the next
-     * step of its path (FieldMonster.advance), anything else plays it again.
+     * The current action's animation has played through: a unit takes the next step of its path
+     * (FieldMonster.advance), anything else plays it again.
      */
     public void onAnimationEnd() {
         if (this instanceof FieldMonster) {
@@ -309,8 +303,8 @@ public class Actor {
         setPosition(hx, hy);
     }
 
+    /** Hero calls it as an action starts that onAnimationEnd ends; nothing says what else it does. */
     public void setLooping(boolean loop) {
-        looping = loop;
     }
 
     public void setPosition(int px, int py) {

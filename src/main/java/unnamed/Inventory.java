@@ -8,8 +8,8 @@ import javax.microedition.lcdui.Graphics;
 /**
  * The field map, read from the resource named by the script: short width and height in 16-pixel
  * tiles, one byte a tile (0 floor, 1 wall, 2 battle zone, 3 flight zone), then the flight zone's
- * target tile as two shorts and the place's name (UTF). Scripts put on tiles run once when the
- * hero steps there.
+ * target tile as two shorts, the battle zone's value (short, Hero.startAutoFight) and the place's
+ * name (UTF). Scripts put on tiles run once when the hero steps there.
  */
 public class Inventory {
 	private static final int[] COLOURS = {0x4a7a3a, 0x6a5a4a, 0x8a6a3a, 0x3a6a8a};
@@ -22,6 +22,7 @@ public class Inventory {
 	private byte[] tiles = new byte[0];
 	private int flyX;
 	private int flyY;
+	private int battleValue;
 	private final Vector events = new Vector();
 
 	public Inventory() {
@@ -37,6 +38,7 @@ public class Inventory {
 			in.readFully(tiles);
 			flyX = in.readShort();
 			flyY = in.readShort();
+			battleValue = in.readShort();
 			placeName = in.readUTF();
 			in.close();
 		} catch (Exception e) {
@@ -114,7 +116,7 @@ public class Inventory {
 	}
 
 	public int getBattleValue() {
-		return 0;
+		return battleValue;
 	}
 
 	public boolean hasFlyTrigger() {

@@ -5,7 +5,7 @@ import static org.junit.Assert.*;
 import org.junit.Before;
 import org.junit.Test;
 
-/** A new game: the story script, walking, talking, a map event and a chest. */
+/** A new game: the story script, walking, talking, a map event, a chest and the battle zone. */
 public class FieldTest {
 	private GameScreen screen;
 
@@ -104,5 +104,22 @@ public class FieldTest {
 		tick(2);
 		closeBox();
 		assertEquals(money + 500, Game.player.money);
+	}
+
+	@Test
+	public void theBattleZoneMakesTheHeroLeap() {
+		Game.player.setPosition(136, 264);
+		screen.onKeyPressed(-4);
+		tick(3);
+		screen.onKeyReleased(-4);
+		int top = Game.player.y;
+		for (int i = 0; i < 8; ++i) {
+			tick(1);
+			top = Math.min(top, Game.player.y);
+		}
+		assertTrue("he rose", top < 264);
+		assertEquals(264, Game.player.y);
+		assertTrue(Game.player.x >= 144 + 48);
+		assertEquals(2, Game.player.state);
 	}
 }
