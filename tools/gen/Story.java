@@ -8,8 +8,8 @@ import java.awt.image.BufferedImage;
  *
  * Map areas kept for the other parts' setup scripts (tiles of 16 px; map 20 x 24 tiles):
  * items x 2-8, y 2-8 (px 32-143, 32-143); shop x 11-17, y 2-8 (px 176-287, 32-143);
- * combat x 11-17, y 14-21 (px 176-287, 224-351); the story uses x 2-8, y 11-21, its battle zone
- * tile (9, 16).
+ * combat x 11-17, y 14-21 (px 176-287, 224-351); the story uses x 2-8, y 11-21, its scenes
+ * (setup_scenes.dat) x 7-10, y 11-21 with the battle zone on tile (9, 16).
  */
 public class Story {
 	static final int W = 20, H = 24;
@@ -27,6 +27,7 @@ public class Story {
 		ctx.addScript("talk1.dat", talk());
 		ctx.addScript("event1.dat", event());
 		ctx.addScript("chest1.dat", chest());
+		scenes(ctx);
 	}
 
 	/** Walls round the edge, a wall across the map with two gaps, a battle zone of value 48. */
@@ -178,6 +179,7 @@ public class Story {
 		s.op(27).s("setup_combat.dat").s("");
 		s.op(27).s("setup_items.dat").s("");
 		s.op(27).s("setup_shop.dat").s("");
+		s.op(27).s("setup_scenes.dat").s("");
 		s.op(29);
 		return s;
 	}
@@ -213,5 +215,46 @@ public class Story {
 		s.op(45).s("打开宝箱，里面有500金钱。").z(false);
 		s.op(43).z(true).h(9).h(500);
 		return s;
+	}
+
+	/**
+	 * setup_scenes.dat: 阿牛 leads a hero of attack 40 or more (condition kind 6) to 说书人 (opcode 7),
+	 * who tells the village's tale as rising text with coloured names (opcode 55).
+	 */
+	static void scenes(Ctx ctx) {
+		Script s = new Script();
+		Items.npc(s, "阿牛", 128, 288, "scene_aniu.dat");
+		Items.npc(s, "说书人", 136, 192, "scene_tale.dat");
+		s.op(14);
+		ctx.addScript("setup_scenes.dat", s);
+
+		Script a = new Script();
+		a.op(12).b(6).h(2).i(40).b(0).b(0).i(1).ref("weak");
+		a.op(45).s("阿牛：好厉害的身手！跟我来，说书先生正在讲咱们村的故事。").z(false);
+		a.op(7).h(2).s("阿牛").h(120).h(216).s("杨小风").h(136).h(216);
+		a.op(45).s("阿牛：到了，快听他讲吧。").z(false);
+		a.op(75).ref("end");
+		a.mark("weak");
+		a.op(45).s("阿牛：攻击力不到40，说书先生可不给你讲故事。先找铁匠要把好剑吧。").z(false);
+		a.mark("end");
+		ctx.addScript("scene_aniu.dat", a);
+
+		String[] lines = {"很久以前，", "杨家村外来了一只妖王，", "手下的小妖常来村里作乱。", "直到一位少年英雄", "手持神器赶走了它们。"};
+		Script t = new Script();
+		t.op(78).z(true);
+		t.op(55).b(lines.length);
+		for (String l : lines) t.s(l);
+		// A range is the first and last index of a name in the lines joined together, and its colour.
+		String all = String.join("", lines);
+		Object[][] names = {{"杨家村", 0x40E040}, {"妖王", 0xFF4040}, {"神器", 0xFFE040}};
+		t.b(names.length);
+		for (Object[] n : names) {
+			int at = all.indexOf((String) n[0]);
+			t.h(at).h(at + ((String) n[0]).length() - 1).i((Integer) n[1]);
+		}
+		t.h(0);
+		t.op(78).z(false);
+		t.op(45).s("说书人：那位少年英雄，说不定就是你呢。").z(false);
+		ctx.addScript("scene_tale.dat", t);
 	}
 }

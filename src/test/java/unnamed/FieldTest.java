@@ -2,10 +2,12 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.Before;
 import org.junit.Test;
 
-/** A new game: the story script, walking, talking, a map event, a chest and the battle zone. */
+/** A new game: the story script, walking, talking, a map event, a chest and the village's scenes. */
 public class FieldTest {
 	private GameScreen screen;
 
@@ -104,6 +106,61 @@ public class FieldTest {
 		tick(2);
 		closeBox();
 		assertEquals(money + 500, Game.player.money);
+	}
+
+	private void talkTo(int x, int y) {
+		Game.player.setPosition(x, y);
+		Game.player.direction = 0;
+		screen.onKeyPressed(-5);
+		screen.onKeyReleased(-5);
+		tick(2);
+	}
+
+	private boolean says(String start) {
+		return new String(screen.messageBox.text).startsWith(start);
+	}
+
+	@Test
+	public void aniuTalksToAHeroByHisAttack() {
+		talkTo(128, 304);
+		assertTrue(says("阿牛：攻击力不到40"));
+		closeBox();
+		Game.player.tileY = 40;
+		talkTo(128, 304);
+		assertTrue(says("阿牛：好厉害"));
+	}
+
+	@Test
+	public void aniuLeadsTheHeroToTheStorytellerAndTalksOnArrival() {
+		Game.player.tileY = 50;
+		talkTo(128, 304);
+		closeBox();
+		FieldMonster aniu = GameField.getInstance().findUnit("阿牛");
+		assertTrue(aniu.y < 288);
+		tick(40);
+		assertEquals(120, aniu.x);
+		assertEquals(216, aniu.y);
+		assertEquals(216, Game.player.y);
+		assertTrue(says("阿牛：到了"));
+	}
+
+	@Test
+	public void theTaleRisesWithItsNamesInColourThenTheScriptGoesOn() {
+		talkTo(136, 208);
+		tick(110);
+		assertTrue(screen.scrollActive);
+		Image image = Image.createImage(240, 320);
+		screen.paint(image.getGraphics());
+		int[] pixels = new int[240 * 320];
+		image.getRGB(pixels, 0, 240, 0, 0, 240, 320);
+		boolean red = false;
+		for (int p : pixels) {
+			red |= (p & 0xFFFFFF) == 0xFF4040;
+		}
+		assertTrue("妖王 in red", red);
+		tick(120);
+		assertFalse(screen.scrollActive);
+		assertTrue(says("说书人："));
 	}
 
 	@Test
