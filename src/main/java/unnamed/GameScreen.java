@@ -74,8 +74,8 @@ public class GameScreen extends BaseScreen implements Host {
     public void activateState() {
         
     }
-    public void applyEvent(String a0, byte a1) {
-        
+    public void applyEvent(String name, byte value) {
+        // Opcode 82 gives a name and a byte; nothing there or beside it says what they do.
     }
     public void applyState() {
         
@@ -109,7 +109,7 @@ public class GameScreen extends BaseScreen implements Host {
         letterbox = letterboxTarget = 0;
     }
     public void resetState() {
-        
+        // Opcode 33 calls it as it refreshes the missions; nothing says what it resets.
     }
     /** The hero was put somewhere else: the view follows at once. */
     public void resetState2() {
@@ -120,26 +120,26 @@ public class GameScreen extends BaseScreen implements Host {
         scheduled = script;
         scheduleTicks = delay;
     }
-    public void selectIndex(int a0) {
-        
+    public void selectIndex(int index) {
+        // Only FieldMonster.syncWithServer calls it, which nothing calls; nothing says what it selects.
     }
-    public void setHintState(int a0) {
-        
+    public void setHintState(int state) {
+        // Opcodes 46 and 55 call it with 0 as the hero is made to stand; nothing says what it sets.
     }
     public void setLockInput(boolean lock) {
         lockInput = lock;
     }
-    public void setMode(boolean a0, int a1) {
-        
+    public void setMode(boolean enabled, int value) {
+        // Opcode 38 gives a flag and a number; nothing there or beside it says what they do.
     }
-    public void setMode(int a0) {
-        
+    public void setMode(int mode) {
+        // GameField calls it with 0 as a boss dies and the field is cleared; nothing says what the mode is.
     }
-    public void setOption(boolean a0, byte a1, int a2) {
-        
+    public void setOption(boolean enabled, byte index, int value) {
+        // Opcode 94 gives a flag, an index and a number; nothing there or beside it says what they do.
     }
-    public void setPendingHint(boolean a0, String a1) {
-        
+    public void setPendingHint(boolean enabled, String text) {
+        // Opcode 96 gives a flag and a text; nothing there or beside it says what they do.
     }
     /** Waits for the player to press select, then tells the script (opcode 91). */
     public void setPickMode(boolean on) {
@@ -152,8 +152,8 @@ public class GameScreen extends BaseScreen implements Host {
     public void setSubtitle(char[] text) {
         messageBox.showBanner(text);
     }
-    public void setTargets(int[] a0, int a1) {
-        
+    public void setTargets(int[] moveTargets, int count) {
+        // GameField hands it where the hero's blow touched units; nothing says what the screen does with them.
     }
     public void setViewTarget(int x, int y) {
         panX = x;
@@ -275,7 +275,7 @@ public class GameScreen extends BaseScreen implements Host {
         keys.update();
     }
 
-    /** Letterbox, camera pan, a scheduled reply and script animations, one tick each. */
+    /** Letterbox, camera pan, a scheduled reply, opcode 55's text and script animations, one tick each. */
     private void tickCutscene() {
         if (letterbox != letterboxTarget) {
             letterbox += letterbox < letterboxTarget ? 4 : -4;
@@ -299,6 +299,10 @@ public class GameScreen extends BaseScreen implements Host {
             GameState script = scheduled;
             scheduled = null;
             script.onCallback(0, 0, null);
+        }
+        if (scrollActive && (scrollOffset += 2) > 120 + lineLengths.length * 16) {
+            scrollActive = false;
+            callbackHandler.onCallback(0, 0, null);
         }
         for (int i = animations.size() - 1; i >= 0; --i) {
             Object[] entry = (Object[]) animations.elementAt(i);
@@ -339,12 +343,38 @@ public class GameScreen extends BaseScreen implements Host {
             g.fillRect(0, 0, 240, letterbox);
             g.fillRect(0, 320 - letterbox, 240, letterbox);
         }
+        if (scrollActive) {
+            paintScroll(g);
+        }
         if (Game.textBank.isActive()) {
             Game.textBank.paint(g);
         } else if (menuOpen) {
             paintMenuOverlay(g);
         }
         messageBox.paint(g);
+    }
+
+    /**
+     * Opcode 55's lines, centred, rising from the bottom edge (scrollOffset -200); the characters
+     * of a range (itemCodes: start, length << 16) take its colour (itemValues), the rest are white.
+     */
+    private void paintScroll(Graphics g) {
+        BitmapFont font = BitmapFont.getInstance();
+        int start = 0;
+        for (int line = 0; line < lineLengths.length; ++line) {
+            int x = 120 - (font.measureCharsRange(scrollText, start, lineLengths[line]) >> 1);
+            for (int i = start; i < start + lineLengths[line]; ++i) {
+                int colour = 0xFFFFFF;
+                for (int k = 0; k < itemCodes.length; ++k) {
+                    if (i >= (itemCodes[k] & 0xFFFF) && i < (itemCodes[k] & 0xFFFF) + (itemCodes[k] >> 16)) {
+                        colour = itemValues[k];
+                    }
+                }
+                font.drawCharShadowed(g, scrollText[i], x, 120 - scrollOffset + line * 16, colour, 0);
+                x += font.getCharAdvance(scrollText[i]);
+            }
+            start += lineLengths[line];
+        }
     }
 
     /**
