@@ -1143,7 +1143,10 @@ public class GameScreen extends BaseScreen implements Host {
         return buyItem(id, 1, Game.getItem(id).price);
     }
 
-    /** Pays price gold for amount of the item and gives them; too little gold is refused. Returns the line to show. */
+    /**
+     * Pays price gold for amount of the item and gives them (a permanent one is applied); too little
+     * gold is refused. Returns the line to show.
+     */
     public char[] buyItem(short id, int amount, int price) {
         Hero hero = Game.player;
         if (hero.money < price) {
@@ -1151,6 +1154,14 @@ public class GameScreen extends BaseScreen implements Host {
         }
         hero.money -= price;
         hero.addSkill(id, amount);
+        if (Condition.hasCondition(id)) {
+            // a permanent item takes effect at once, as a script's gift does (GameState.applyItem)
+            hero.removeItem(id, amount);
+            for (int i = 0; i < amount; ++i) {
+                Condition.instance.item = Game.getItem(id);
+                Condition.instance.apply();
+            }
+        }
         return new StringBuffer().append("\u83b7\u5f97").append(Game.getItem(id).name).append('x').append(amount).toString().toCharArray();
     }
 

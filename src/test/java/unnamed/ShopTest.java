@@ -132,6 +132,32 @@ public class ShopTest {
 		assertEquals(5, count(17));
 	}
 
+	/** A key to the item list the SMS shop opened, pressed and polled as a field tick does. */
+	private void listKey(int... keys) {
+		for (int i = 0; i < keys.length; ++i) {
+			Game.menu.onKeyPressed(keys[i]);
+			Game.menu.updateItems();
+			Game.menu.onKeyReleased(keys[i]);
+		}
+	}
+
+	@Test
+	public void itemStoreSellsForGoldAndAPermanentItemTakesEffectAtOnce() {
+		hero.money = 1500;
+		hero.recalcStats();
+		int attack = hero.tileY;
+		shop.show();
+		shop.handleKey(-5);
+		assertTrue(ActionMenu.active);
+		listKey(-2, -2, -2, -2, -2, -2, -2, -5);
+		assertEquals(1000, hero.money);
+		assertEquals("力量灵石 adds 5 attack for good", attack + 5, hero.tileY);
+		assertEquals(0, count(32));
+		listKey(-1, -5, -5);
+		assertEquals(0, hero.money);
+		assertEquals("a second one is refused for lack of gold", 1, count(125));
+	}
+
 	@Test
 	public void smsShopShowsItsRowsAndTheDetailAndAnUnpaidSendGrantsNothing() {
 		shop.show();
