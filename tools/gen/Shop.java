@@ -44,14 +44,14 @@ public class Shop {
 		pipe.op(16).s("游戏通过").i(0);
 		pipe.op(81).b(1);
 		ctx.addScript("shop_pipe.dat", passed(pipe, 500, "机关没有破解。"));
-		// The air battle waits for a hero with attack (stat 2) 100 and defense (stat 1) 30: gold buys
+		// The air battle waits for a hero with attack (stat 2) 100 and defense (stat 1) 60: gold buys
 		// 力量灵石 and 守护灵石 in the SMS shop's item store. Winning it (counter 空战胜利) opens the boss.
 		Script fight = new Script();
 		fight.op(12).b(6).h(2).i(100).b(0).b(0).i(1).ref("weak");
-		fight.op(12).b(6).h(1).i(30).b(0).b(0).i(1).ref("weak");
+		fight.op(12).b(6).h(1).i(60).b(0).b(0).i(1).ref("weak");
 		fight.op(75).ref("go");
 		fight.mark("weak");
-		fight.op(45).s("飞行师：空中的妖物很凶猛，等你攻击力到100、防御力到30再来吧。").z(false);
+		fight.op(45).s("飞行师：空中的妖物很凶猛，等你攻击力到100、防御力到60再来吧。").z(false);
 		fight.op(75).ref("end");
 		fight.mark("go");
 		fight.op(45).s("飞行师：御剑迎敌，击落十五个妖物就算你赢！").z(false);

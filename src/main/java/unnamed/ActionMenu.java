@@ -71,6 +71,8 @@ public class ActionMenu extends BaseScreen {
         listRow = 0;
         listNote = null;
         active = true;
+        // the select that opened the list does not also pick its first row
+        Game.menu.keys.clear();
     }
 
     /** Rebuilds the rows of the bag and equipment pages from the hero's bag. */

@@ -25,7 +25,7 @@ public class MiniGameTest {
 		Game.player = hero = new Hero();
 		hero.tileX = hero.tileZ = 100000;
 		hero.tileY = 300;
-		hero.defense = 30;
+		hero.defense = 60;
 		hero.money = 0;
 	}
 
@@ -128,12 +128,12 @@ public class MiniGameTest {
 
 	@Test
 	public void theAirBattleWaitsForAttackAndDefenseAndTheBossForTheAirBattleWon() {
-		hero.defense = 29;
+		hero.defense = 59;
 		talk("shop_fight.dat");
 		assertNull(Engine.top());
 		assertTrue(new String(Game.menu.messageBox.text).startsWith("\u98de\u884c\u5e08"));
 		closeMessage();
-		hero.defense = 30;
+		hero.defense = 60;
 		talk("shop_boss.dat");
 		closeMessage();
 		assertNull(Engine.top());

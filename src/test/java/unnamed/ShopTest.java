@@ -147,8 +147,9 @@ public class ShopTest {
 		hero.recalcStats();
 		int attack = hero.tileY;
 		shop.show();
-		shop.handleKey(-5);
+		listKey(-5);
 		assertTrue(ActionMenu.active);
+		assertEquals("opening the store buys nothing", 1500, hero.money);
 		listKey(-2, -2, -2, -2, -2, -2, -2, -5);
 		assertEquals(1000, hero.money);
 		assertEquals("力量灵石 adds 5 attack for good", attack + 5, hero.tileY);
