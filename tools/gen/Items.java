@@ -88,6 +88,8 @@ public class Items {
 		ctx.addScript("items_smith.dat", t);
 
 		Script q = new Script();
+		// opcode 23 brings the missions' objectives up to date (and shows the tracker) before the checks
+		q.op(23);
 		unlessMission(q, 3, 1, 1, "a");
 		// a failed mission is not offered again
 		q.op(12).b(1).s("山贼失败").b(0).b(0).i(0).ref("end");

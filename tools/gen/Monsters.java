@@ -28,12 +28,12 @@ public class Monsters {
 		place(setup, "role20.dat", "山贼甲", 200, 260);
 		place(setup, "role20.dat", "山贼乙", 264, 300);
 		place(setup, "role21.dat", "妖王", 232, 330);
-		// a bandit's death (slot 1) counts toward mission 2's objective 打败山贼
+		// a bandit's death (slot 1) counts toward mission 2's objective 打败山贼 and shows the tracker
 		setup.op(22).s("山贼甲").b(1).s("combat_bandit.dat");
 		setup.op(22).s("山贼乙").b(1).s("combat_bandit.dat");
 		setup.op(14);
 		ctx.addScript("setup_combat.dat", setup);
-		ctx.addScript("combat_bandit.dat", new Script().op(17).s("打败山贼").i(1).op(14));
+		ctx.addScript("combat_bandit.dat", new Script().op(17).s("打败山贼").i(1).op(23).op(14));
 		writeWeaponEffects(ctx);
 	}
 

@@ -97,7 +97,6 @@ public class MissionsTest {
 		ItemsTest.script(op(97, true, (short) 2));
 		hero.addSkill((short) 17, 3);
 		Game.setCounter("打败山贼", 2);
-		MissionManager.getInstance().updateAll();
 		int money = hero.money;
 		talkToTheQuestGiver();
 		assertTrue(mission(2).completed);
