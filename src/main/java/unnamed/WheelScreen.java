@@ -71,17 +71,12 @@ public final class WheelScreen {
 		return prize >= 1000 ? String.valueOf(prize - 1000).toCharArray() : Game.getItem(prize).name;
 	}
 
-	/** Gives the prize of the sector under the pointer, which stands at 90 degrees. */
+	/** Gives the prize of the sector under the pointer, which stands at 90 degrees, as a pick-up is given. */
 	private void award() {
 		short prize = PRIZES[(450 - this.angle) % 360 / 45];
-		Hero hero = Game.player;
-		if (prize >= 1000) {
-			hero.money += prize - 1000;
-			this.resultText = new StringBuffer().append("\u83b7\u5f97").append(this.label(prize)).append("\u91d1\u94b1").toString().toCharArray();
-		} else {
-			hero.addSkill(prize, 1);
-			this.resultText = new StringBuffer().append("\u83b7\u5f97").append(this.label(prize)).append("x1").toString().toCharArray();
-		}
+		Game.inventory.spawnEffect(prize, 0, 0, 0, 0);
+		this.resultText = new StringBuffer().append("\u83b7\u5f97").append(this.label(prize))
+				.append(prize >= 1000 ? "\u91d1\u94b1" : "x1").toString().toCharArray();
 	}
 
 	public void handleKey(int key) {
