@@ -69,13 +69,8 @@ public class ItemsTest {
 		screen.rightBarImage = ImageBank.getInstance().loadImage((short) 199);
 		Game.screens = new GameState("talk1.dat");
 		screen.update();
-		javax.microedition.lcdui.Graphics g = TestSupport.graphics();
 		for (int i = 0; i < 10 && screen.messageBox.isActive(); ++i) {
-			for (int j = 0; j < 8; ++j) {
-				screen.messageBox.paint(g);
-			}
-			screen.messageBox.onKey(-5);
-			screen.update();
+			TestSupport.closeMessage();
 		}
 		assertEquals(118, hero.equippedItems[2].getId());
 		assertEquals(122, hero.equippedItems[3].getId());

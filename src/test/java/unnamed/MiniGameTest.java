@@ -50,15 +50,6 @@ public class MiniGameTest {
 		return s;
 	}
 
-	/** Closes the field's message box the way the player does, then lets the script go on. */
-	private void closeMessage() {
-		for (int i = 0; i < 8; ++i) {
-			Game.menu.messageBox.paint(g);
-		}
-		Game.menu.messageBox.onKey(-5);
-		Game.menu.update();
-	}
-
 	@Test
 	public void pipePuzzleRunsItsTutorialTheFirstTimeAndWinsAtTheGoal() {
 		talk("shop_pipe.dat");
@@ -86,7 +77,7 @@ public class MiniGameTest {
 		assertEquals(0, Game.getCounter(PASSED));
 		Game.menu.update();
 		assertTrue(Game.menu.messageBox.isActive());
-		closeMessage();
+		TestSupport.closeMessage();
 		assertTrue(script.reachedEnd());
 		assertEquals(0, hero.money);
 	}
@@ -114,7 +105,7 @@ public class MiniGameTest {
 	@Test
 	public void airBattleKillRoundIsWonAndTheScriptResumes() {
 		talk("shop_fight.dat");
-		closeMessage();
+		TestSupport.closeMessage();
 		assertTrue(Engine.top() instanceof ScreenView);
 		press(-3);
 		Engine.top().reset(-3);
@@ -132,13 +123,13 @@ public class MiniGameTest {
 		talk("shop_fight.dat");
 		assertNull(Engine.top());
 		assertTrue(new String(Game.menu.messageBox.text).startsWith("\u98de\u884c\u5e08"));
-		closeMessage();
+		TestSupport.closeMessage();
 		hero.defense = 60;
 		talk("shop_boss.dat");
-		closeMessage();
+		TestSupport.closeMessage();
 		assertNull(Engine.top());
 		talk("shop_fight.dat");
-		closeMessage();
+		TestSupport.closeMessage();
 		assertTrue(Engine.top() instanceof ScreenView);
 		Engine.clearStack();
 	}
@@ -148,7 +139,7 @@ public class MiniGameTest {
 		Game.setCounter("\u7a7a\u6218\u80dc\u5229", 1);
 		hero.tileY = 1000000;
 		talk("shop_boss.dat");
-		closeMessage();
+		TestSupport.closeMessage();
 		assertTrue(Engine.top() instanceof ScreenView);
 		assertFalse(Game.menu.battleArmed);
 		render(2000);
@@ -161,7 +152,7 @@ public class MiniGameTest {
 		Game.setCounter("\u7a7a\u6218\u80dc\u5229", 1);
 		hero.tileX = 1;
 		talk("shop_boss.dat");
-		closeMessage();
+		TestSupport.closeMessage();
 		render(3000);
 		assertTrue(Engine.top() instanceof ScreenView);
 		assertTrue(Game.menu.messageBox.isActive());
@@ -222,7 +213,7 @@ public class MiniGameTest {
 			assertNull(Engine.top());
 			assertEquals(1, Game.getCounter(PASSED));
 			Game.menu.update();
-			closeMessage();
+			TestSupport.closeMessage();
 		}
 		assertEquals(5000, hero.money);
 		assertEquals(5, Game.menu.treasureCount);
@@ -232,7 +223,7 @@ public class MiniGameTest {
 		assertNull(Engine.top());
 		assertEquals(110, Game.menu.messageBox.style);
 		assertTrue(new String(Game.menu.messageBox.text).indexOf("3000") >= 0);
-		closeMessage();
+		TestSupport.closeMessage();
 		assertTrue(Engine.top() instanceof TreasureScreen);
 		assertEquals(2000, hero.money);
 		assertEquals(6, Game.menu.treasureCount);
@@ -243,12 +234,12 @@ public class MiniGameTest {
 		Game.menu.treasureCount = 5;
 		hero.money = 1999;
 		GameState script = talk("shop_treasure.dat");
-		closeMessage();
+		TestSupport.closeMessage();
 		assertNull(Engine.top());
 		assertEquals(1999, hero.money);
 		assertTrue(Game.menu.messageBox.isActive());
-		closeMessage();
-		closeMessage();
+		TestSupport.closeMessage();
+		TestSupport.closeMessage();
 		assertTrue(script.reachedEnd());
 		assertEquals(0, Game.getCounter(PASSED));
 	}

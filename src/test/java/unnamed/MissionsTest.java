@@ -83,11 +83,7 @@ public class MissionsTest {
 		Game.screens = s;
 		screen.update();
 		if (screen.messageBox.isActive()) {
-			for (int i = 0; i < 8; ++i) {
-				screen.messageBox.paint(TestSupport.graphics());
-			}
-			screen.messageBox.onKey(-5);
-			screen.update();
+			TestSupport.closeMessage();
 		}
 		return s;
 	}

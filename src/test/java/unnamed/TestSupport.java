@@ -69,6 +69,16 @@ public final class TestSupport {
 		return hero;
 	}
 
+	/** Closes the field's message box the way the player does (select once it is typed out), then lets the script go on. */
+	public static void closeMessage() {
+		Graphics g = graphics();
+		for (int i = 0; i < 8; ++i) {
+			Game.menu.messageBox.paint(g);
+		}
+		Game.menu.messageBox.onKey(-5);
+		Game.menu.update();
+	}
+
 	/** A graphics context to paint into, the size of the phone's screen. */
 	public static Graphics graphics() {
 		return Image.createImage(240, 320).getGraphics();
