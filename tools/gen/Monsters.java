@@ -12,9 +12,11 @@ public class Monsters {
 		writeEffects(ctx);
 		monsterSprite(ctx, 20, 352, 16, 20, 0x40a060);
 		monsterSprite(ctx, 21, 353, 20, 28, 0x8040b0);
-		// 小妖: STAT_TABLE row 6 (attack 25, defense 6, experience 14), life 120, 30 gold, drops
-		// 金疮药 (17) at 30 % and the gold text (80) at 20 %.
-		ctx.addRole(20, role(20, 6, 30, 120, 0, new int[] {17, 0, 30, 80, 0, 20}, new byte[][] {
+		// 小妖: STAT_TABLE row 6 (attack 25, defense 6, experience 14), life 145, 30 gold, drops
+		// 金疮药 (17) at 30 % and the gold text (80) at 20 %. Its life makes a first hit by a hero of
+		// attack 55-75 (天雷珠 on) often leave it at 40 or less, where 天火令 (spirit 400: always)
+		// marks it for key 3.
+		ctx.addRole(20, role(20, 6, 30, 145, 0, new int[] {17, 0, 30, 80, 0, 20}, new byte[][] {
 			rule(1, 20, 0, new int[][] {{3, 0}, {0, 15}}),
 			rule(1, 96, 0, new int[][] {{2, 18}}),
 			rule(0, 0, 0, new int[][] {{1, 30}, {0, 20}})}));

@@ -74,13 +74,13 @@ public class Shop {
 		ctx.addScript("shop_boss.dat", passed(boss, 5000, ""));
 	}
 
-	/** Opcode 8: potions for gold; the five-pack is marked. */
+	/** Opcode 8: potions for gold (补神丹 fills divine power for key 9); the five-pack is marked. */
 	static Script gold() {
 		Script s = new Script();
 		String words = "客官，要买点什么？";
 		s.op(8).s("杂货铺").h(words.length());
 		for (char c : words.toCharArray()) s.c(c);
-		int[][] entries = {{17, 1, 50}, {18, 1, 50}, {19, 1, 300}, {20, 1, 300}, {17, 5, 220}};
+		int[][] entries = {{17, 1, 50}, {18, 1, 50}, {19, 1, 300}, {20, 1, 300}, {17, 5, 220}, {127, 1, 500}};
 		s.h(entries.length);
 		for (int[] e : entries) s.h(e[0]).h(e[1]).i(e[2]).z(e[1] > 1);
 		s.b(0).b(0).z(true);

@@ -48,7 +48,7 @@ public class Story {
 	/**
 	 * A 16 x 24 figure: image with one region per direction (a lighter band shows the facing),
 	 * frames 0-3 standing/walking, 4-7 attacking (with an attack box 16 px ahead), animations
-	 * 0-3 walk up/down/left/right, 4-7 attack, 8-11 the battle zone's leap (5 steps of a tick).
+	 * 0-3 walk up/down/left/right, 4-7 attack (one strike), 8-11 the battle zone's leap (5 steps of a tick).
 	 */
 	static void figure(Ctx ctx, int id, int rgb) {
 		BufferedImage im = new BufferedImage(64, 24, BufferedImage.TYPE_INT_ARGB);
@@ -82,7 +82,8 @@ public class Story {
 		}
 		s.h(12);
 		for (int a = 0; a < 8; a++) {
-			s.s(a < 4 ? "walk" : "attack").h(2).b(a < 4 ? 6 : 3).h(a).b(a < 4 ? 6 : 3).h(a);
+			// an attack winds up on the standing frame and strikes once, on its second step
+			s.s(a < 4 ? "walk" : "attack").h(2).b(a < 4 ? 6 : 3).h(a & 3).b(a < 4 ? 6 : 3).h(a);
 		}
 		for (int a = 0; a < 4; a++) s.s("leap").h(5).b(1).h(a).b(1).h(a).b(1).h(a).b(1).h(a).b(1).h(a);
 		ctx.writeFile("/spr/" + id + ".dat", s.bytes());
@@ -186,7 +187,7 @@ public class Story {
 
 	/**
 	 * The chief asks for help; the answer is kept in counter 村长的请求 and changes his reply. The
-	 * first yes also gives the magic treasure 天火令 and the divine weapon 天雷珠 (counter 村长礼物).
+	 * first yes also gives the magic treasures 天火令 and 玄武镜 and the divine weapon 天雷珠 (counter 村长礼物).
 	 */
 	static Script talk() {
 		Script s = new Script();
@@ -194,11 +195,13 @@ public class Story {
 		s.op(28).s("村长的请求").s("村长的请求").b(2).s("愿意").s("不愿意");
 		s.op(12).b(1).s("村长的请求").b(0).b(0).i(0).ref("no");
 		s.op(45).s("村长：好孩子！妖怪就在村子东南边。").z(false);
-		// once: a magic treasure (key 3) and a divine weapon (key 9), both put on at once
+		// once: a magic treasure (key 3) and a divine weapon (key 9), both put on at once, then the
+		// shield treasure 玄武镜 (its spirit drains while worn), offered to put on in the treasure's place
 		s.op(12).b(1).s("村长礼物").b(0).b(0).i(0).ref("end");
-		s.op(45).s("村长：这两件宝物你带在身上防身吧。").z(false);
+		s.op(45).s("村长：这几件宝物你带在身上防身吧。").z(false);
 		s.op(30).z(true).h(118).b(1).b(1);
 		s.op(30).z(true).h(122).b(1).b(1);
+		s.op(30).z(true).h(120).b(1).b(1);
 		s.op(16).s("村长礼物").i(1);
 		s.op(75).ref("end");
 		s.mark("no");

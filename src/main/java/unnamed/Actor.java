@@ -33,14 +33,13 @@ public class Actor {
     public boolean hasTarget;
     public boolean hidden;
     public boolean highlighted;
-    public Rect hitBox;
+    public Rect hitBox = new Rect();
     public short id;
     public long idleTime;
     public Image[] images;
     public String label;
     public boolean locked;
     public Condition2 map;
-    public boolean marked;
     public int moveIndex;
     public int moveStep;
     public boolean moving;

@@ -1872,7 +1872,7 @@ public final class Hero extends Actor {
 	public final void onEnemyNear(FieldMonster monster) {
 		if (monster.template.immune)
 			return;
-		if (monster.marked)
+		if (monster.engaged)
 			return;
 		int dx = Math.abs(monster.posX - posX);
 		int dy = Math.abs(monster.posY - posY);
@@ -1889,7 +1889,7 @@ public final class Hero extends Actor {
 				if ((monster.bossInfo != null)
 						&& (monster.bossInfo.active)) {
 					mapManager.specialTrigger = true;
-					monster.marked = true;
+					monster.engaged = true;
 				}
 				return;
 			}
@@ -1897,7 +1897,7 @@ public final class Hero extends Actor {
 				if ((monster.bossInfo != null)
 						&& (monster.bossInfo.active)) {
 					mapManager.specialTrigger = true;
-					monster.marked = true;
+					monster.engaged = true;
 				}
 				return;
 			}
@@ -1919,7 +1919,7 @@ public final class Hero extends Actor {
 			if (itemId == 118) { if (monster.tileX <= 40) {
 
 					mapManager.specialTrigger = true;
-					monster.marked = true;
+					monster.engaged = true;
 				}
 				return;
 			}
@@ -1927,7 +1927,7 @@ public final class Hero extends Actor {
 				if ((monster.tileX <= 30)
 						|| ((monster.bossInfo != null) && (monster.bossInfo.active))) {
 					mapManager.specialTrigger = true;
-					monster.marked = true;
+					monster.engaged = true;
 				}
 				return;
 			}
@@ -1935,7 +1935,7 @@ public final class Hero extends Actor {
 				if ((monster.tileX <= 50)
 						|| ((monster.bossInfo != null) && (monster.bossInfo.active))) {
 					mapManager.specialTrigger = true;
-					monster.marked = true;
+					monster.engaged = true;
 				}
 				return;
 			}

@@ -173,10 +173,14 @@ public class CombatTest {
 		hero.addItem(treasure);
 		hero.equippedItems[2] = treasure;
 		treasure.equip();
-		treasure.spirit = 400;
 		m.tileX = 30;
+		hero.setPosition(m.x, m.y - 18);
+		hero.direction = 1;
 		hero.onEnemyNear(m);
+		assertTrue("天火令 marks an enemy at 40 life or less", m.engaged);
 		assertTrue(GameField.getInstance().specialTrigger);
+		tick(1);
+		assertTrue("the key-3 hint is drawn over it", GameField.getInstance().hasBlocked);
 		hero.innerPower = 20;
 		key(51, 0);
 		assertEquals(2, screen.messageBox.state);
@@ -188,6 +192,26 @@ public class CombatTest {
 		assertFalse(GameField.getInstance().specialTrigger);
 		assertSame(hero.normalMonsterGroups[0], hero.activeAction);
 		assertTrue(hero.isStunned);
+		tick(60);
+		assertTrue(m.tileX <= 0);
+		assertNull("the finishing move kills it", unit("山贼甲"));
+	}
+
+	@Test
+	public void aWornShieldDrainsItsSpiritAndOffersMoreWhenItRunsOut() {
+		newGame();
+		Condition shield = new Condition(Game.getItem((short) 120));
+		hero.addItem(shield);
+		hero.equippedItems[2] = shield;
+		shield.equip();
+		tick(1);
+		assertTrue(hero.isShielded);
+		shield.spirit = 2;
+		tick(24);
+		assertEquals(0, shield.spirit);
+		assertFalse(hero.isShielded);
+		assertEquals(114, screen.messageBox.style);
+		assertEquals(3, screen.messageBox.state);
 	}
 
 	@Test

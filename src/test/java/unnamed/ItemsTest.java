@@ -69,9 +69,18 @@ public class ItemsTest {
 		screen.rightBarImage = ImageBank.getInstance().loadImage((short) 199);
 		Game.screens = new GameState("talk1.dat");
 		screen.update();
+		boolean asked = false;
 		for (int i = 0; i < 10 && screen.messageBox.isActive(); ++i) {
-			TestSupport.closeMessage();
+			if (screen.messageBox.state == 3 && text().contains("玄武镜")) {
+				asked = true;
+				answer(false);
+				screen.update();
+			} else {
+				TestSupport.closeMessage();
+			}
 		}
+		assertTrue("the third treasure, 玄武镜, is offered in the first one's place", asked);
+		assertNotNull(hero.getItem((short) 120));
 		assertEquals(118, hero.equippedItems[2].getId());
 		assertEquals(122, hero.equippedItems[3].getId());
 		assertEquals(1, Game.getCounter("村长礼物"));

@@ -124,7 +124,7 @@ public class ShopTest {
 	public void goldShopSellsTheMarkedPackInOneGo() {
 		hero.money = 1000;
 		talk("shop_gold.dat");
-		for (int i = 0; i < 6; ++i) {
+		for (int i = 0; i < 4; ++i) {
 			Game.menu.handleKey3(-2);
 		}
 		Game.menu.handleKey3(-5);
