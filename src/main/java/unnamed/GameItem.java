@@ -75,6 +75,20 @@ public class GameItem {
         return h;
     }
 
+    /** The height paint uses for the lines at this width (BitmapFont.measureWrapped). */
+    public int measure(int width) {
+        if (done && cache != null) {
+            return cache.measure(width);
+        }
+        String[] s = getStrings();
+        BitmapFont font = BitmapFont.getInstance();
+        int h = 0;
+        for (int i = 0; i < s.length; ++i) {
+            h += font.measureWrapped(s[i].toCharArray(), width);
+        }
+        return h;
+    }
+
     public void read(DataInputStream in) throws IOException {
         id = in.readShort();
         name = in.readUTF();

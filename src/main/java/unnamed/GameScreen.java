@@ -891,12 +891,9 @@ public class GameScreen extends BaseScreen implements Host {
         }
         BitmapFont font = BitmapFont.getInstance();
         if (trackerTicks > 0 && currentMission != null) {
-            // the box holds the name and every objective line: measured by a paint with nothing clipped in
-            g.setClip(0, 0, 0, 0);
-            int height = currentMission.paint(g, 10, 26, 220);
-            g.setClip(0, 0, 240, 320);
+            // the box holds the name and every objective line
             g.setColor(0x182848);
-            g.fillRect(4, 4, 232, 30 + height);
+            g.fillRect(4, 4, 232, 30 + currentMission.measure(220));
             g.setColor(0xffcc66);
             font.drawCharsAt(g, currentMission.name.toCharArray(), 10, 8);
             g.setColor(0xffffff);
