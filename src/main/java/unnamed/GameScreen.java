@@ -166,8 +166,9 @@ public class GameScreen extends BaseScreen implements Host {
     public void showMessage(char[] text) {
         messageBox.show(text);
     }
+    /** '|' breaks a line as in BitmapFont's wrapped text; MessageBox breaks at '&'. */
     public void showText(String text) {
-        messageBox.show(text);
+        messageBox.show(text.replace('|', '&'));
     }
     /** Text the script waits on; it is told when the box closes. */
     public void showTypedText(char[] text, int start, int end) {

@@ -260,8 +260,8 @@ public class ShopTest {
 		assertEquals(text(102), new String(shop.costText));
 	}
 
-	@Test
-	public void reviveOfferedAfterALostFightFailsUnpaidAndEndsTheGame() {
+	/** Loses the boss fight and answers yes to the revive prompt, which opens the revive product. */
+	private void offerRevive() {
 		hero.tileX = 1;
 		Game.menu.runCommand();
 		for (int i = 0; i < 3000 && !Game.menu.messageBox.isActive(); ++i) {
@@ -274,11 +274,25 @@ public class ShopTest {
 		Engine.top().update(-5);
 		assertTrue(shop.choosing);
 		assertEquals(3, shop.smsKind);
+	}
+
+	@Test
+	public void reviveOfferedAfterALostFightFailsUnpaidAndEndsTheGame() {
+		offerRevive();
 		Engine.top().update(-6);
 		Engine.top().update(-6);
 		assertNull(Engine.top());
 		assertFalse(shop.isActive());
 		assertTrue(hero.tileX <= 0);
+	}
+
+	@Test
+	public void reviveCancelledShowsTheEpitaphOnePhraseALine() {
+		offerRevive();
+		Engine.top().update(-7);
+		String epitaph = new String(Game.menu.messageBox.text);
+		assertTrue(epitaph.startsWith("\u4e00\u4ee3\u82f1\u6770&\u9b42\u98de\u4e5d\u5929&"));
+		assertEquals(-1, epitaph.indexOf('|'));
 	}
 
 	@Test
