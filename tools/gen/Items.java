@@ -74,7 +74,6 @@ public class Items {
 		Script t = new Script();
 		t.op(12).b(1).s("铁匠礼物").b(0).b(0).i(0).ref("again");
 		t.op(45).s("铁匠：年轻人，这些东西送给你，路上用得着。").z(false);
-		// the armour before the sword: GameState keeps phase from a gear prompt for the rest of the script
 		t.op(30).z(true).h(10).b(1).b(1);
 		t.op(30).z(true).h(1).b(1).b(1);
 		t.op(30).z(true).h(17).b(3).b(1);

@@ -560,8 +560,13 @@ public final class BitmapFont {
 	/** Draw string with anchor */
 	public final void drawString(Graphics graphics, String str, int x, int y, int anchor) {
 		char[] chars = str.toCharArray();
-		// Width uses measureCharsRange, which ignores the 6px digit advance drawCharsWrapped uses.
+		// Width uses measureCharsRange, with the 6px digit advance drawCharsWrapped uses.
 		int totalWidth = measureCharsRange(str.toCharArray(), 0, chars.length);
+		for (int i = 0; i < chars.length; i++) {
+			if (chars[i] >= '0' && chars[i] <= '9') {
+				totalWidth += 6 - (narrowCharWidth + 2);
+			}
+		}
 		switch (anchor) {
 		case Graphics.TOP | Graphics.HCENTER: // 17
 			x -= totalWidth >> 1;

@@ -783,9 +783,9 @@ public final class FieldMonster extends Actor
 			}
 			mask |= 1 << dir;
 			// The number of untried directions drops by one with each attempt, so the random pick
-			// always finds an untried direction.
+			// always finds an untried direction; after the fourth none is left.
+			if (--count == 0) return;
 			int random = Game.randomRange(1, count);
-			--count;
 			cnt = 0;
 			// take the random-th direction not tried yet
 			for (int j = 0; j < 4; j++)
@@ -853,11 +853,11 @@ public final class FieldMonster extends Actor
 	{
 		int movePenalty = 0;
 		// Number of complete rows in STAT_TABLE; a template level outside 0..level-1 falls back to
-		// this value.
+		// the last row.
 		int level = STAT_TABLE.length / 10;
 		if (template.level >= STAT_TABLE.length / 10 || template.level < 0)
 		{
-			movePenalty = level;
+			movePenalty = level - 1;
 		}
 		else
 		{

@@ -242,9 +242,10 @@ public final class FightScene
         ib.release(frameImageA);
         ib.release(frameImageB);
         ib.release(frameImageC);
+        ib.release(cloudImage);
+        ib.release(hpIcon);
         bossSprite.release();
         effectSprite.release();
-        ib.release(frameImageA);
     }
 
     /**

@@ -43,12 +43,14 @@ public final class Game {
     public static char[] infoTail = null;
 
     /**
-     * Reseeds from the clock on every call, so calls in the same millisecond return the same
-     * value. The range is inclusive: min 1 and max 6 gives 6 possible values.
+     * Seeds from the clock on the first call. The range is inclusive: min 1 and max 6 gives 6
+     * possible values.
      */
     public static int randomRange(int min, int max) {
-        rng = new Random(System.currentTimeMillis());
-        int result = min + Math.abs(rng.nextInt()) % (max - min + 1);
+        if (rng == null) {
+            rng = new Random(System.currentTimeMillis());
+        }
+        int result = min + Math.abs(rng.nextInt() % (max - min + 1));
         return result;
     }
 
@@ -85,9 +87,7 @@ public final class Game {
             int value = ((Integer) counters.get(key)).intValue();
             if (value > 0) {
                 stream.writeUTF(key);
-                // Only the low 8 bits are written. loadCounters reads them back signed, so a value
-                // of 200 returns as -56.
-                stream.writeByte(value);
+                stream.writeInt(value);
             }
         }
 
@@ -99,7 +99,7 @@ public final class Game {
 
         for (int i = 0; i < count; ++i) {
             String key = stream.readUTF();
-            byte value = stream.readByte();
+            int value = stream.readInt();
             counters.put(key, new Integer(value));
         }
 
@@ -117,6 +117,7 @@ public final class Game {
                 item.readFrom(dis);
                 itemTable.put(item.id, item);
             }
+            dis.close();
         } catch (Exception ex) {
             // On any failure the table is left partially filled, or null if the failure came
             // before it was created.
@@ -137,8 +138,9 @@ public final class Game {
     public static void loadRecords() {
         costs.init(midlet, display, textBank, world, 0, 0, 0, 0, null, null, null, null);
 
+        RecordStore rs = null;
         try {
-            RecordStore rs = RecordStore.openRecordStore("arpg3.fs", true);
+            rs = RecordStore.openRecordStore("arpg3.fs", true);
             int count = rs.getNumRecords();
             int i;
             // A new store gets three empty slots so the three record ids always exist.
@@ -165,7 +167,15 @@ public final class Game {
 
             rs.closeRecordStore();
         } catch (Exception ex) {
+            closeStore(rs);
             return;
+        }
+    }
+
+    private static void closeStore(RecordStore rs) {
+        try {
+            rs.closeRecordStore();
+        } catch (Exception e) {
         }
     }
 
@@ -202,17 +212,18 @@ public final class Game {
         }
     }
 
+    /** A failed store write is thrown on, and the in-memory copy keeps the slot's old record. */
     public static void saveRecord(int index, byte[] data) {
-        // The in-memory copy is updated even if the store write fails.
-        records[index] = data;
-
+        RecordStore rs = null;
         try {
-            RecordStore rs = RecordStore.openRecordStore("arpg3.fs", true);
+            rs = RecordStore.openRecordStore("arpg3.fs", true);
             rs.setRecord(recordIds[index], data, 0, data.length);
+            records[index] = data;
             rs.closeRecordStore();
             buildLocation(index, data);
         } catch (Exception ex) {
-            return;
+            closeStore(rs);
+            throw new RuntimeException(ex.toString());
         }
     }
 

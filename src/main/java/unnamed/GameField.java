@@ -365,6 +365,7 @@ public final class GameField {
             Actor2 effect = this.effects[current];
             Game.overlay.addEffect(effect);
             this.removeEffect(effect);
+            --current;
         }
 
         Game.menu.setMode(0);

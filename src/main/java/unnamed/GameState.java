@@ -133,8 +133,7 @@ public final class GameState extends Canvas implements Runnable {
 
 	/**
 	 * ts1.dat is read directly as a resource. Every other name comes from the shared archive, so
-	 * ensureArchive must have run first. Any failure leaves scriptBytes unchanged, which is null
-	 * for a new instance.
+	 * ensureArchive must have run first. A failure is thrown on with the script's name.
 	 */
 	private void loadScriptFile(String scriptName) {
 		this.scriptName = scriptName;
@@ -146,7 +145,7 @@ public final class GameState extends Canvas implements Runnable {
 			scriptBytes = archive.readEntry(this.scriptName);
 			return;
 		} catch (Exception e) {
-			return;
+			throw new RuntimeException(scriptName + ": " + e);
 		}
 	}
 
@@ -1231,11 +1230,11 @@ public final class GameState extends Canvas implements Runnable {
 			Game.player.equipSlotB = index;
 			break;
 		default:
-			break;
+			// Only groups 0 and 2 hold skills; any other group changes nothing.
+			resume();
+			return;
 		}
 		if (!learn) {
-			// Only groups 0 and 2 choose a skill. Any other group leaves skill null, and the next
-			// line then throws.
 			skill.enabled = false;
 			resume();
 			return;
@@ -1303,6 +1302,8 @@ public final class GameState extends Canvas implements Runnable {
 
 	private void giveItem() {
 		pause();
+		// Each gift's equipment dialog starts at its first step.
+		phase = 0;
 		flag = reader.readBoolean();
 		short itemId = reader.readShort();
 		byte amount = reader.readSignedByte();
@@ -1780,8 +1781,9 @@ public final class GameState extends Canvas implements Runnable {
 		short missionId = reader.readShort();
 		MissionManager missions;
 		GameItem mission;
-		// A mission that is already completed leaves the script waiting with no message shown.
+		// A mission that is already completed lets the script go on with no message shown.
 		if ((mission = (missions = MissionManager.getInstance()).getMission(missionId)).completed) {
+			resume();
 			return;
 		}
 		mission.completed = true;
@@ -2781,7 +2783,7 @@ public final class GameState extends Canvas implements Runnable {
 			graphics.fillRect(0, 0, getWidth(), getHeight());
 			graphics.setColor(16777215);
 			if (logoImage != null) {
-				graphics.drawImage(logoImage, getWidth() / -2, getHeight() / -2, 3);
+				graphics.drawImage(logoImage, getWidth() / 2, getHeight() / 2, 3);
 			}
 			return;
 		}

@@ -473,9 +473,8 @@ public final class Hero extends Actor {
 	}
 
 	public final void gainExp(int amount) {
-		// The bonus percent is applied to the experience already stored, before the new amount is
-		// added, so it does not scale the amount just gained.
-		expAccum += expAccum * expBonusPct / 100;
+		// The bonus percent scales the amount just gained.
+		expAccum += amount * expBonusPct / 100;
 		expAccum += amount;
 		Game.expOverflow.count = 0;
 		// Several levels can be gained from one call; expToNext is rewritten inside levelUp, so
@@ -1905,13 +1904,12 @@ public final class Hero extends Actor {
 			if (weapon.spirit == 0)
 				return;
 			// Spirit of 400 or more always passes this gate; 200 to 399 passes when r is at most
-			// 30, because the 30 check also applies; 1 to 199 passes at the same rate.
+			// 50, and 1 to 199 when r is at most 30.
 			if (weapon.spirit < 400) {
 				if (weapon.spirit >= 200) {
 					if (r > 50)
 						return;
-				}
-				if (weapon.spirit >= 1) {
+				} else if (weapon.spirit >= 1) {
 					if (r > 30)
 						return;
 				}

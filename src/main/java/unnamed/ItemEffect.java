@@ -76,8 +76,7 @@ public final class ItemEffect {
                     short value = stream.readShort();
                     byte extra = stream.readByte();
                     dos.writeShort(value);
-                    // The extra byte is widened and stored as two bytes in the buffer.
-                    dos.writeShort(extra);
+                    dos.writeByte(extra);
                     break;
                 case 2:
                 case 4:
@@ -228,6 +227,7 @@ public final class ItemEffect {
                     case 4:
                     case 11:
                     case 12:
+                    case 13:
                         reader.readShort();
                         break;
                     case 5:

@@ -660,7 +660,7 @@ public final class MessageBox
         int offset = 0;
         int y = top;
         graphics.setColor(4208709);
-        this.textRenderer.drawCharsAt(graphics, this.title, 120 - (this.contentWidth >> 1), y);
+        this.textRenderer.drawCharsAt(graphics, this.title, 120 - (this.textRenderer.measureChars(this.title) >> 1), y);
         y += 14;
         for (int length = this.lineLengths.length, k = 0; k < length; ++k) {
             final int packed = this.lineLengths[k];

@@ -67,8 +67,8 @@ public final class PackArchive {
    }
 
    /**
-    * An unknown name throws RuntimeException. If opening or reading fails, the result is null or a
-    * partly filled array.
+    * An unknown name, or a pack that cannot be opened or read, throws RuntimeException. A pack that
+    * ends early leaves the rest of the array zero.
     */
    public final byte[] readEntry(String name) {
       Integer entry;
@@ -89,7 +89,19 @@ public final class PackArchive {
                Object unusedToo = null;
                InputStream stream = DisplayUtil.openResourceStream(resourceClass, path);
                InputStream input = stream;
-               stream.skip(this.offsets[index]);
+               // skip may move fewer bytes than asked, or none, so it is called until the offset
+               // is reached; when it moves none, a read moves one byte.
+               long left = this.offsets[index];
+               while(left > 0) {
+                  long skipped = stream.skip(left);
+                  if(skipped <= 0) {
+                     if(stream.read() < 0) {
+                        break;
+                     }
+                     skipped = 1;
+                  }
+                  left -= skipped;
+               }
                int size;
                data = new byte[size = this.sizes[index]];
                int offset = 0;
@@ -107,7 +119,7 @@ public final class PackArchive {
 
                input.close();
             } catch (Exception e) {
-               ;
+               throw new RuntimeException(name + ": " + e);
             }
 
             return data;

@@ -142,7 +142,8 @@ implements Host {
 			return;
 		}
 		int[] highlightCells = new int[]{0, 3, 4, 7};
-		if (highlightCells[this.initialMoves - this.movesLeft] != this.cursor) {
+		int step = this.initialMoves - this.movesLeft;
+		if (step < highlightCells.length && highlightCells[step] != this.cursor) {
 			this.highlightActive = false;
 		}
 	}
@@ -344,7 +345,8 @@ implements Host {
 			this.messageBox.update();
 			this.messageBox.paint(g);
 		}
-		if (Game.menu.messageBox.isActive()) {
+		// While the text bank is open, the menu's box is drawn over it below instead.
+		if (Game.menu.messageBox.isActive() && !Game.textBank.isActive()) {
 			Game.menu.messageBox.update();
 			Game.menu.messageBox.paint(g);
 		}

@@ -83,7 +83,7 @@ public class SaveManager {
         return bytes.toByteArray();
     }
 
-    /** Saves into slot 0-2; false when the record could not be built. */
+    /** Saves into slot 0-2; false when the record could not be built or stored. */
     public boolean save(int slot) {
         try {
             Game.saveRecord(slot, write());

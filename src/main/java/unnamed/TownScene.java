@@ -248,6 +248,7 @@ public final class TownScene extends BaseScreen implements Host {
       resources.release((short)214);
       resources.release((short)216);
       resources.release((short)213);
+      resources.release((short)215);
       resources.release((short)211);
       resources.release((short)217);
       resources.release((short)59);

@@ -280,6 +280,20 @@ public class CombatTest {
 	}
 
 	@Test
+	public void randomDrawsInOneMillisecondDifferAndStayInRange() {
+		int same = 0;
+		for (int i = 0; i < 100; ++i) {
+			int a = Game.randomRange(1, 1000000);
+			int b = Game.randomRange(1, 1000000);
+			assertTrue(a >= 1 && a <= 1000000);
+			if (a == b) {
+				++same;
+			}
+		}
+		assertTrue(same < 5);
+	}
+
+	@Test
 	public void heroHitTakesDefenseAndSpreadAndCriticalIsHalfAgainInAttackMode0() {
 		FieldMonster m = monster(110, 100);
 		hero.tileY = 50;
@@ -308,6 +322,13 @@ public class CombatTest {
 		hero.gainExp(260 + 390 + 5);
 		assertEquals(4, hero.level);
 		assertEquals(5, hero.expAccum);
+	}
+
+	@Test
+	public void anExperienceBonusScalesTheAmountGained() {
+		hero.expBonusPct = 50;
+		hero.gainExp(60);
+		assertEquals(90, hero.expAccum);
 	}
 
 	@Test
@@ -380,6 +401,26 @@ public class CombatTest {
 		assertEquals(20, hero.expAccum);
 		assertEquals(money + 30, hero.money);
 		assertEquals(1, hero.goldDrops);
+	}
+
+	@Test
+	public void aDefeatedBossHandsEveryQueuedEffectToTheOverlay() {
+		Game.menu.openField();
+		GameField field = GameField.getInstance();
+		field.addEffect(new Actor2());
+		field.addEffect(new Actor2());
+		field.addEffect(new Actor2());
+		field.commitMoves();
+		assertEquals(0, field.effectCount);
+	}
+
+	@Test
+	public void aMonsterLevelPastTheStatTableTakesItsLastRow() {
+		FieldMonster m = monster(100, 100);
+		m.template.level = 99;
+		m.moveTowards2();
+		assertEquals(FieldMonster.STAT_TABLE[130], m.tileX);
+		assertEquals(FieldMonster.STAT_TABLE[136], m.attackPower);
 	}
 
 	@Test

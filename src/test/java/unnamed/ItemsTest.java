@@ -2,7 +2,9 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
 import org.junit.Before;
@@ -112,6 +114,21 @@ public class ItemsTest {
 	}
 
 	@Test
+	public void aSecondWeaponInTheSameScriptIsAskedAboutToo() throws Exception {
+		screen.weaponTutorialDone = true;
+		hero.level = 10;
+		GameState s = script(give(1, 1), give(2, 1));
+		screen.messageBox.close();
+		answer(false);
+		s.step();
+		assertTrue(text().startsWith("获得 1 "));
+		screen.messageBox.close();
+		assertEquals(3, screen.messageBox.state);
+		answer(true);
+		assertEquals(2, hero.equippedItems[0].getId());
+	}
+
+	@Test
 	public void aWeaponAboveTheHerosLevelIsRefused() throws Exception {
 		screen.weaponTutorialDone = true;
 		script(give(2, 1));
@@ -200,6 +217,25 @@ public class ItemsTest {
 		assertTrue(screen.messageBox.isActive());
 		screen.messageBox.close();
 		assertFalse(s.waiting);
+	}
+
+	@Test
+	public void aSkillsStatProgramIsAddedAndTakenBackWhole() throws Exception {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		DataOutputStream out = new DataOutputStream(bytes);
+		out.writeByte(0);
+		out.writeUTF("御剑术");
+		out.writeUTF("");
+		out.write(new byte[3]);
+		// commands 1 (short, byte), 13 (short) and 9 (experience +7)
+		out.writeByte(3);
+		out.write(new byte[] {1, 0, 5, 3, 13, 0, 5, 9, 0, 7});
+		ItemEffect skill = new ItemEffect();
+		skill.read(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())));
+		skill.revert();
+		assertEquals(7, hero.expAccum);
+		skill.apply();
+		assertEquals(0, hero.expAccum);
 	}
 
 	@Test
