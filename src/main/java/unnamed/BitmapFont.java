@@ -24,10 +24,10 @@ public final class BitmapFont {
 	public int wideCharRows;
 
 	/** 全角字符总像素数（宽×高） */
-	public int wideCharBytes;
+	public int wideCharPixels;
 
 	/** 全角字符每个字形的数据字节数 */
-	public int wideCharHeight;
+	public int wideGlyphBytes;
 
 	/** 半角字符宽度（像素） */
 	public int narrowCharWidth;
@@ -36,10 +36,10 @@ public final class BitmapFont {
 	public int narrowCharRows;
 
 	/** 半角字符总像素数 */
-	public int narrowCharBytes;
+	public int narrowCharPixels;
 
 	/** 半角字符每个字形的数据字节数 */
-	public int narrowCharHeight;
+	public int narrowGlyphBytes;
 
 	/** 每个字符对应的 Unicode 码点（排序后，用于二分查找） */
 	public char[] glyphChars;
@@ -68,7 +68,7 @@ public final class BitmapFont {
 	}
 
 	/** 翻页箭头闪烁开关 */
-	public boolean shadowToggle;
+	public boolean arrowBlink;
 
 	/** 文本超出可见区域时的可滚动页数 */
 	public int pageCount;
@@ -86,15 +86,15 @@ public final class BitmapFont {
 			this.glyphOffsets = new short[this.glyphCount];
 			this.wideCharWidth = decompressed.read();
 			this.wideCharRows = decompressed.read();
-			this.wideCharBytes = this.wideCharWidth * this.wideCharRows;
-			this.wideCharHeight = decompressed.readShort();
+			this.wideCharPixels = this.wideCharWidth * this.wideCharRows;
+			this.wideGlyphBytes = decompressed.readShort();
 			this.narrowCharWidth = decompressed.read();
 			this.narrowCharRows = decompressed.read();
-			this.narrowCharBytes = this.narrowCharWidth * this.narrowCharRows;
-			this.narrowCharHeight = decompressed.readShort();
+			this.narrowCharPixels = this.narrowCharWidth * this.narrowCharRows;
+			this.narrowGlyphBytes = decompressed.readShort();
 
 			// 2. 读取原始位图数据到临时缓冲区
-			final byte[] rawBitmaps = new byte[this.glyphCount * this.wideCharHeight];
+			final byte[] rawBitmaps = new byte[this.glyphCount * this.wideGlyphBytes];
 			decompressed.readInt(); // 跳过，不使用
 
 			// Offsets are stored as short, so the summed bitmap size must stay under 32768 bytes
@@ -104,11 +104,11 @@ public final class BitmapFont {
 			for (int i = 0; i < this.glyphCount; i++) {
 				this.glyphChars[i] = (char) decompressed.readShort();
 				// 按全角/半角读取对应字节数
-				int byteCount = this.narrowCharHeight;
+				int byteCount = this.narrowGlyphBytes;
 				// Only chars above 127 use the wide byte count; this must match isWideChar in
 				// drawChar or offsets desync.
 				if (isWideChar(this.glyphChars[i])) {
-					byteCount = this.wideCharHeight;
+					byteCount = this.wideGlyphBytes;
 				}
 				decompressed.readFully(rawBitmaps, bitmapOffset, byteCount);
 				this.glyphOffsets[i] = bitmapOffset;
@@ -264,7 +264,7 @@ public final class BitmapFont {
 	 *
 	 * @return 总文本高度（像素）
 	 */
-	public final int drawScrollableText(Graphics graphics, char[] chars, int x, int y, int clipHeight, int scrollY, int maxWidth, int startLine, int endLine, boolean scrollBarLeft) {
+	public final int drawScrollableText(Graphics graphics, char[] chars, int x, int y, int clipHeight, int scrollY, int maxWidth, int textColor, int shadowColor, boolean scrollBarLeft) {
 		// Reserves 20px of width for the scroll bar or page arrows.
 		maxWidth -= 20;
 		if (!scrollBarLeft) {
@@ -295,9 +295,7 @@ public final class BitmapFont {
 					curY += font.getHeight();
 					curX = startX;
 				}
-				// The startLine and endLine values are passed through as the text and shadow
-				// colors.
-				drawCharShadowedRaw(graphics, ch, curX, curY, startLine, endLine);
+				drawCharShadowedRaw(graphics, ch, curX, curY, textColor, shadowColor);
 				rowWidth += charWidth;
 				curX += charWidth;
 			}
@@ -377,12 +375,12 @@ public final class BitmapFont {
 		int offsetRight = x + width + 10;
 
 		// Shifts arrows outward by 2px on alternate calls, so they blink once per redraw pair.
-		if (this.shadowToggle) {
+		if (this.arrowBlink) {
 			offsetRight += 2;
 			offsetLeft -= 2;
-			this.shadowToggle = false;
+			this.arrowBlink = false;
 		} else {
-			this.shadowToggle = true;
+			this.arrowBlink = true;
 		}
 
 		g.setColor(0);
@@ -449,28 +447,28 @@ public final class BitmapFont {
 
 		int currentY = y;
 		int charWidth = this.narrowCharWidth;
-		int maxBits = this.narrowCharBytes;
-		int maxRows = this.narrowCharHeight;
+		int pixelCount = this.narrowCharPixels;
+		int glyphBytes = this.narrowGlyphBytes;
 		if (isWideChar(ch)) {
 			charWidth = this.wideCharWidth;
-			maxBits = this.wideCharBytes;
-			maxRows = this.wideCharHeight;
+			pixelCount = this.wideCharPixels;
+			glyphBytes = this.wideGlyphBytes;
 		}
-		int pixelX = 0;
+		int runSpan = 0;
 		int currentX = 0;
-		int bitStartY = 0;
+		int runStartX = 0;
 		boolean hasBitPattern = false;
 		int bitIndex = 0;
 
 		// 逐 bit 扫描：把连续的置位像素合并为水平线段绘制
-		for (int i = 0; i < maxRows; ++i) {
+		for (int i = 0; i < glyphBytes; ++i) {
 			int rowByte = this.glyphBitmaps[bitmapOffset + i] & 255;
 			if (rowByte == 0) {
 				// 空字节快速路径
 				if (hasBitPattern) {
 					hasBitPattern = false;
-					g.drawLine(bitStartY + x, currentY, bitStartY + pixelX + x, currentY);
-					pixelX = 0;
+					g.drawLine(runStartX + x, currentY, runStartX + runSpan + x, currentY);
+					runSpan = 0;
 				}
 				currentX += 8;
 				bitIndex += 8;
@@ -489,35 +487,34 @@ public final class BitmapFont {
 					}
 					// Padding bits past width×rows in the last byte are never drawn; bitIndex
 					// counts pixels consumed so far.
-					if (++bitIndex > maxBits) {
+					if (++bitIndex > pixelCount) {
 						// 已处理完全部像素：补画未结束的线段后结束
 						if (hasBitPattern) {
-							g.drawLine(bitStartY + x, currentY, bitStartY + pixelX + x, currentY);
+							g.drawLine(runStartX + x, currentY, runStartX + runSpan + x, currentY);
 						}
 						return;
 					}
 					++currentX;
-					boolean isBitSet;
-					if (isBitSet = (((rowByte >> bitPos) & 1) != 0)) {
+					if (((rowByte >> bitPos) & 1) != 0) {
 						if (hasBitPattern) {
-							++pixelX;
-							int pixelRight = bitStartY + pixelX;
+							++runSpan;
+							int pixelRight = runStartX + runSpan;
 							// A run that reaches the right edge is flushed here so a run never
 							// continues onto the next row.
 							if (currentX == charWidth) {
 								hasBitPattern = false;
-								g.drawLine(bitStartY + x, currentY, pixelRight + x, currentY);
-								bitStartY = 0;
-								pixelX = 0;
+								g.drawLine(runStartX + x, currentY, pixelRight + x, currentY);
+								runStartX = 0;
+								runSpan = 0;
 								++currentY;
 								currentX = 0;
 							}
 						} else {
 							hasBitPattern = true;
-							bitStartY = currentX - 1;
-							pixelX = 0;
+							runStartX = currentX - 1;
+							runSpan = 0;
 							if (currentX == charWidth) {
-								g.drawLine(bitStartY + x, currentY, bitStartY + x, currentY);
+								g.drawLine(runStartX + x, currentY, runStartX + x, currentY);
 								hasBitPattern = false;
 								++currentY;
 								currentX = 0;
@@ -526,8 +523,8 @@ public final class BitmapFont {
 					} else {
 						if (hasBitPattern) {
 							hasBitPattern = false;
-							g.drawLine(bitStartY + x, currentY, bitStartY + pixelX + x, currentY);
-							pixelX = 0;
+							g.drawLine(runStartX + x, currentY, runStartX + runSpan + x, currentY);
+							runSpan = 0;
 						}
 						if (currentX == charWidth) {
 							++currentY;

@@ -11,6 +11,7 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public final class MessageBox
 {
@@ -34,7 +35,7 @@ public final class MessageBox
      * it passes 5.
      */
     public int timer;
-    public int scroll;
+    public int choiceTag;
     public boolean animating;
     /**
      * Height in pixels of the frame during the opening animation; it starts at 5 and grows by 20
@@ -82,7 +83,7 @@ public final class MessageBox
     public BitmapFont textRenderer;
     public Host menuListener;
     public char[] headerText;
-    public Settings bars;
+    public Settings settings;
     public char[] emptyText;
     /**
      * Shared with Game.locationTexts; the option painters read two entries per row.
@@ -102,13 +103,13 @@ public final class MessageBox
     public MessageBox() {
         this.state = 0;
         this.selectedKey = -1;
-        this.scroll = 0;
+        this.choiceTag = 0;
         this.animating = false;
         this.animOffset = 0;
         this.confirmYes = true;
         this.scrollOffset = 0;
         this.textRenderer = BitmapFont.getInstance();
-        this.bars = Settings.getInstance();
+        this.settings = Settings.getInstance();
         final StringTable stringTable = StringTable.getInstance();
         // Fixed strings drawn later: headerText by paintBars, emptyText for an unused option row,
         // caption as the options panel heading.
@@ -542,14 +543,14 @@ public final class MessageBox
         int offset = 0;
         for (int length = lengths.length, j = 0; j < length; ++j) {
             final int lineLength = lengths[j];
-            final int measureCharsRange;
-            if ((measureCharsRange = this.textRenderer.measureCharsRange(text, offset, lineLength)) > this.contentWidth) {
-                this.contentWidth = measureCharsRange;
+            final int lineWidth;
+            if ((lineWidth = this.textRenderer.measureCharsRange(text, offset, lineLength)) > this.contentWidth) {
+                this.contentWidth = lineWidth;
             }
             this.contentHeight += 14;
             offset += lineLength;
             // low 16 bits keep the character count, high bits the pixel width
-            lengths[j] |= measureCharsRange << 16;
+            lengths[j] |= lineWidth << 16;
         }
     }
 
@@ -791,10 +792,10 @@ public final class MessageBox
         // Anchor 36 is BOTTOM|LEFT, so the image's lower-left corner meets the frame's lower-left
         // corner. The other three corners go through GraphicsUtil.drawRegion with different
         // transform codes.
-        graphics.drawImage(rightBarImage, x, y + height, 36);
-        GraphicsUtil.drawRegion(graphics, rightBarImage, 0, 0, imageWidth, imageHeight, 5, x, y, 20);
-        GraphicsUtil.drawRegion(graphics, rightBarImage, 0, 0, imageWidth, imageHeight, 3, x + width, y, 24);
-        GraphicsUtil.drawRegion(graphics, rightBarImage, 0, 0, imageWidth, imageHeight, 2, x + width, y + height, 40);
+        graphics.drawImage(rightBarImage, x, y + height, Graphics.BOTTOM | Graphics.LEFT);
+        GraphicsUtil.drawRegion(graphics, rightBarImage, 0, 0, imageWidth, imageHeight, Sprite.TRANS_ROT90, x, y, Graphics.TOP | Graphics.LEFT);
+        GraphicsUtil.drawRegion(graphics, rightBarImage, 0, 0, imageWidth, imageHeight, Sprite.TRANS_ROT180, x + width, y, Graphics.TOP | Graphics.RIGHT);
+        GraphicsUtil.drawRegion(graphics, rightBarImage, 0, 0, imageWidth, imageHeight, Sprite.TRANS_MIRROR, x + width, y + height, Graphics.BOTTOM | Graphics.RIGHT);
     }
 
     /**
@@ -945,7 +946,7 @@ public final class MessageBox
         graphics.setColor(color);
         this.textRenderer.drawCharsAt(graphics, this.headerText, 40, 149);
         int barX = 70;
-        final int barCount = this.bars.barCount;
+        final int barCount = this.settings.barCount;
         int barHeight = 10;
         for (int i = 0; i <= barCount; ++i) {
             if (i > 0) {

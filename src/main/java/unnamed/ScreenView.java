@@ -12,8 +12,8 @@ public final class ScreenView extends BaseCanvas {
 	private int mode;
 
 	private PipePuzzle layout;
-	private WheelScreen viewA;
-	private FightScene viewB;
+	private WheelScreen wheelView;
+	private FightScene fightView;
 
 	public ScreenView(int type, int id) {
 		// Requested before any view is built, for every type.
@@ -22,9 +22,9 @@ public final class ScreenView extends BaseCanvas {
 		// Only the fight scene needs key-release events, which reset forwards to clearAction.
 		if (type == 2) {
 			keyReleaseEnabled = true;
-			this.viewB = new FightScene(id);
+			this.fightView = new FightScene(id);
 		} else if (type == 1) {
-			this.viewA = new WheelScreen(id);
+			this.wheelView = new WheelScreen(id);
 		} else if (type == 0) {
 			// Each id gives a fixed puzzle. The constructor's trailing three arguments change per
 			// id and the array length goes with them (13 for 3,3; 16 for 4,3; 20 for 4,4). An
@@ -88,10 +88,10 @@ public final class ScreenView extends BaseCanvas {
 			this.layout.render(g);
 			break;
 		case 1: // WheelScreen 渲染
-			this.viewA.paint(g);
+			this.wheelView.paint(g);
 			break;
 		case 2: // FightScene 渲染
-			this.viewB.render(g);
+			this.fightView.render(g);
 			break;
 		default:
 			break;
@@ -105,10 +105,10 @@ public final class ScreenView extends BaseCanvas {
 			this.layout.onKeyPressed(keyCode);
 			break;
 		case 1: // WheelScreen 按键转发
-			this.viewA.handleKey(keyCode);
+			this.wheelView.handleKey(keyCode);
 			break;
 		case 2: // FightScene 按键转发
-			this.viewB.setAction(keyCode);
+			this.fightView.setAction(keyCode);
 			break;
 		default:
 			break;
@@ -119,7 +119,7 @@ public final class ScreenView extends BaseCanvas {
 	public final void reset(int keyCode) {
 		switch (this.mode) {
 		case 2: // FightScene 清除动作
-			this.viewB.clearAction();
+			this.fightView.clearAction();
 			break;
 		default:
 			break;

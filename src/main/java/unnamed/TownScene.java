@@ -11,6 +11,7 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public final class TownScene extends BaseScreen implements Host {
 
@@ -133,12 +134,12 @@ public final class TownScene extends BaseScreen implements Host {
    }
 
    /**
-    * Acts only when dialog.scroll is 6, the marker handleSelectKey sets before asking about a
+    * Acts only when dialog.choiceTag is 6, the marker handleSelectKey sets before asking about a
     * filled slot. It then frees this screen's images, stops and releases the sound manager, and
     * hands control to a new GameScreen opened on the chosen slot with gameState 3.
     */
    public final void onStart() {
-      if(this.dialog.scroll == 6) {
+      if(this.dialog.choiceTag == 6) {
          this.releaseResources();
          FrameCounter.start();
          GameScreen screen = new GameScreen();
@@ -171,12 +172,11 @@ public final class TownScene extends BaseScreen implements Host {
     * backdrop sprite. The sprite is restarted when its animation finishes and otherwise advanced
     * one step per paint.
     */
-   private void drawMenu(Graphics graphics) {
-      Object unused = null;
+   private void drawBackdrop(Graphics graphics) {
       if(DisplayUtil.shouldSkipDraw()) {
          return;
       } else {
-         graphics.drawImage(this.background, 0, 320, 36);
+         graphics.drawImage(this.background, 0, 320, Graphics.BOTTOM | Graphics.LEFT);
          this.menuScreen.draw(graphics, -78, -248);
          if(this.menuScreen.isDone()) {
             this.menuScreen.restart();
@@ -193,7 +193,6 @@ public final class TownScene extends BaseScreen implements Host {
     * step.
     */
    private void loadResources() {
-      Object unused = null;
       if(DisplayUtil.shouldSkipLoad()) {
          return;
       } else {
@@ -316,7 +315,7 @@ public final class TownScene extends BaseScreen implements Host {
             this.drawStartPanel(graphics);
             return;
          case 2:
-            this.drawHelpPanel(graphics);
+            this.drawVolumePanel(graphics);
             return;
          case 3:
             this.drawScorePanel(graphics);
@@ -353,10 +352,10 @@ public final class TownScene extends BaseScreen implements Host {
       if(this.panelHeight < cornerHeight << 1) {
          return;
       } else {
-         graphics.drawImage(corner, 0, top + this.panelHeight, 36);
-         GraphicsUtil.drawTransformed(graphics, corner, 0, 0, cornerWidth, cornerHeight, 5, 0, top, 20);
-         GraphicsUtil.drawTransformed(graphics, corner, 0, 0, cornerWidth, cornerHeight, 3, 240, top, 24);
-         GraphicsUtil.drawTransformed(graphics, corner, 0, 0, cornerWidth, cornerHeight, 2, 240, top + this.panelHeight, 40);
+         graphics.drawImage(corner, 0, top + this.panelHeight, Graphics.BOTTOM | Graphics.LEFT);
+         GraphicsUtil.drawTransformed(graphics, corner, 0, 0, cornerWidth, cornerHeight, Sprite.TRANS_ROT90, 0, top, Graphics.TOP | Graphics.LEFT);
+         GraphicsUtil.drawTransformed(graphics, corner, 0, 0, cornerWidth, cornerHeight, Sprite.TRANS_ROT180, 240, top, Graphics.TOP | Graphics.RIGHT);
+         GraphicsUtil.drawTransformed(graphics, corner, 0, 0, cornerWidth, cornerHeight, Sprite.TRANS_MIRROR, 240, top + this.panelHeight, Graphics.BOTTOM | Graphics.RIGHT);
       }
    }
 
@@ -422,9 +421,9 @@ public final class TownScene extends BaseScreen implements Host {
          x += 2;
       }
 
-      GraphicsUtil.drawTransformed(graphics, this.arrowImage, 0, 0, 21, 29, 2, x, y, 0);
+      GraphicsUtil.drawTransformed(graphics, this.arrowImage, 0, 0, 21, 29, Sprite.TRANS_MIRROR, x, y, 0);
       if(this.flipRight) {
-         GraphicsUtil.drawTransformed(graphics, this.arrowImage, 2, 29, 10, 5, 2, x + 2, y + 12, 0);
+         GraphicsUtil.drawTransformed(graphics, this.arrowImage, 2, 29, 10, 5, Sprite.TRANS_MIRROR, x + 2, y + 12, 0);
          this.flipRight = false;
       }
 
@@ -436,7 +435,7 @@ public final class TownScene extends BaseScreen implements Host {
     * the label row for menuState from sliderImage, and an arrow on each side.
     */
    private final void drawMainMenu(Graphics graphics) {
-      this.drawMenu(graphics);
+      this.drawBackdrop(graphics);
       graphics.setColor(14528631);
       int left = 240 - this.sliderImage.getWidth() >> 1;
       graphics.fillRect(left, 264, this.sliderImage.getWidth(), 1);
@@ -452,10 +451,10 @@ public final class TownScene extends BaseScreen implements Host {
       graphics.setClip(left - cornerWidth, 264, this.sliderImage.getWidth() + (cornerWidth << 1), 8 + this.sliderRowHeight);
       GraphicsUtil.drawRgb(graphics, this.pixelBuffer, 0, 120, left - cornerWidth, 264, 120, 160, true);
       graphics.setClip(0, 0, 240, 320);
-      graphics.drawImage(corner, left, 272 + this.sliderRowHeight, 40);
-      GraphicsUtil.drawTransformed(graphics, corner, 0, 0, cornerWidth, cornerHeight, 1, left, 264, 24);
-      GraphicsUtil.drawTransformed(graphics, corner, 0, 0, cornerWidth, cornerHeight, 2, left + this.sliderImage.getWidth(), 272 + this.sliderRowHeight, 36);
-      GraphicsUtil.drawTransformed(graphics, corner, 0, 0, cornerWidth, cornerHeight, 3, left + this.sliderImage.getWidth(), 264, 20);
+      graphics.drawImage(corner, left, 272 + this.sliderRowHeight, Graphics.BOTTOM | Graphics.RIGHT);
+      GraphicsUtil.drawTransformed(graphics, corner, 0, 0, cornerWidth, cornerHeight, Sprite.TRANS_MIRROR_ROT180, left, 264, Graphics.TOP | Graphics.RIGHT);
+      GraphicsUtil.drawTransformed(graphics, corner, 0, 0, cornerWidth, cornerHeight, Sprite.TRANS_MIRROR, left + this.sliderImage.getWidth(), 272 + this.sliderRowHeight, Graphics.BOTTOM | Graphics.LEFT);
+      GraphicsUtil.drawTransformed(graphics, corner, 0, 0, cornerWidth, cornerHeight, Sprite.TRANS_ROT180, left + this.sliderImage.getWidth(), 264, Graphics.TOP | Graphics.LEFT);
       // Entries 0 to 5 use their own row, except that state 10 uses row 5, and in desktop mode
       // state 5 uses the extra row 6.
       int row = this.menuState;
@@ -528,7 +527,7 @@ public final class TownScene extends BaseScreen implements Host {
     * Same grow animation as drawStartPanel; once full, it shows the dialog's bars and only the
     * right label.
     */
-   private final void drawHelpPanel(Graphics graphics) {
+   private final void drawVolumePanel(Graphics graphics) {
       this.drawPanel(graphics);
       if(this.panelHeight < 200) {
          this.panelHeight += 30;
@@ -546,7 +545,6 @@ public final class TownScene extends BaseScreen implements Host {
     * Shows Game.infoText as scrollable text unless DisplayUtil asks to skip drawing.
     */
    private final void drawScorePanel(Graphics graphics) {
-      Object unused = null;
       if(DisplayUtil.shouldSkipDraw()) {
          return;
       } else {
@@ -664,7 +662,7 @@ public final class TownScene extends BaseScreen implements Host {
                this.handleSelectKey(keyCode);
                return;
             case 2:
-               this.handleConfirmKey(keyCode);
+               this.handleVolumeKey(keyCode);
                return;
             case 3:
                this.handleScrollKey(keyCode);
@@ -683,7 +681,7 @@ public final class TownScene extends BaseScreen implements Host {
     * Keys for the panel of entry 2: -7 closes it, and the right and left keys call playNext and
     * playPrevious on the sound manager. Other keys do nothing.
     */
-   private final void handleConfirmKey(int keyCode) {
+   private final void handleVolumeKey(int keyCode) {
       switch(keyCode) {
          case -7:
             this.showMenu = false;
@@ -745,7 +743,7 @@ public final class TownScene extends BaseScreen implements Host {
    /**
     * Up and down keep selectedIndex within 0 to 2. Select calls SaveManager.resetAll, then checks
     * the slot's option at index selectedIndex * 2 (slot 2 checks index 4). A null entry shows text
-    * 103 as a plain message. Otherwise dialog.scroll is set to 6, which onStart checks, and choice
+    * 103 as a plain message. Otherwise dialog.choiceTag is set to 6, which onStart checks, and choice
     * text 104 is shown.
     */
    private final void handleSelectKey(int keyCode) {
@@ -762,7 +760,7 @@ public final class TownScene extends BaseScreen implements Host {
                char[] message = texts.getString((short)103);
                this.dialog.show(message);
             } else {
-               this.dialog.scroll = 6;
+               this.dialog.choiceTag = 6;
                char[] message = texts.getString((short)104);
                this.dialog.showChoice(message);
             }
