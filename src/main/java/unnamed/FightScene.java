@@ -105,7 +105,7 @@ public final class FightScene
     public int hitBottom = playerY - 10;
 
     /** Boss hit area. */
-    public Rect touchArea = new Rect();
+    public Rect bossArea = new Rect();
     
     /** Player sprite bounds, updated every frame. */
     public Rect moveArea = new Rect();
@@ -135,16 +135,16 @@ public final class FightScene
     public boolean inBattle;
 
     /** Player defense, subtracted from the damage of an enemy hit. */
-    private int damage;
+    private int defense;
 
     /** Current boss HP. */
     private int bossHp;
 
     /** Twice the part of the attack roll that the boss ignores. */
-    private int shotCost = 100;
+    private int bossDefense = 100;
 
     /** Damage of an enemy hit before defense. */
-    private int timeLimit = 900;
+    private int enemyHitDamage = 900;
 
     /**
      * The label drawn above the boss HP bar.
@@ -154,7 +154,7 @@ public final class FightScene
     /**
      * Boss HP in percent.
      */
-    private int progressBar = 100;
+    private int bossHpPercent = 100;
 
     /** Boss X position. */
     private int targetX = 120;
@@ -197,7 +197,7 @@ public final class FightScene
     public FightScene(int mode)
     {
         // Player defense.
-        damage = Game.player.defense;
+        defense = Game.player.defense;
         // Boss max HP.
         bossHp = 2000000;
         bossMaxHp = bossHp;
@@ -206,10 +206,10 @@ public final class FightScene
         // Set BGM.
         Settings.getInstance().playMusic("fight.mid");
         // Roll the player's attack.
-        stepTime = Game.player.rollAttack();
+        attackPower = Game.player.rollAttack();
         // A negative roll is masked to its low 24 bits so the attack value is never negative.
-        if (stepTime < 0) {
-            stepTime &= 0x00FFFFFF;
+        if (attackPower < 0) {
+            attackPower &= 0x00FFFFFF;
         }
 
         // Determine battle mode.
@@ -217,12 +217,12 @@ public final class FightScene
             // Real battle.
             inBattle = true;
             // Load code.
-            loadMenuResources();
+            loadBossResources();
         } else {
             // Mini game.
-            timeLimit = 80;
+            enemyHitDamage = 80;
             // Load code.
-            loadResources();
+            loadMiniGameResources();
             // Adjust player sprite position.
             playerSprite.alignTo(playerBounds);
         }
@@ -251,7 +251,7 @@ public final class FightScene
     /**
      * Loads resources for a mini game fight.
      */
-    private void loadResources()
+    private void loadMiniGameResources()
     {
         ImageBank ib = ImageBank.getInstance();
 
@@ -285,7 +285,7 @@ public final class FightScene
     /**
      * Loads resources for a boss fight.
      */
-    private void loadMenuResources()
+    private void loadBossResources()
     {
         // The method returns while GameState is busy, and nothing is loaded in that case.
         if (GameState.isBusy()) {
@@ -340,7 +340,7 @@ public final class FightScene
         }
 
         // Draw percentage bar.
-        drawBar(g, 30, 290, 180, 5, progressBar);
+        drawBar(g, 30, 290, 180, 5, bossHpPercent);
 
         // Draw characters.
         BitmapFont.getInstance().drawCharsShadowed(g, label, 30, 270,
@@ -383,7 +383,7 @@ public final class FightScene
      *
      * @param g
      */
-    private void drawPlayerAndBoss(Graphics g)
+    private void drawBoss(Graphics g)
     {
         int count;
 
@@ -554,15 +554,15 @@ public final class FightScene
      *
      * @param x
      * @param y
-     * @param isPressed Whether the bullet is an enemy bullet.
+     * @param enemyBullet Whether the bullet is an enemy bullet.
      *
      * @return Whether a hit occurred
      */
-    private boolean handleTouch (int x, int y, boolean isPressed)
+    private boolean checkBulletHit (int x, int y, boolean enemyBullet)
     {
         int damage;
 
-        if (isPressed) {
+        if (enemyBullet) {
 
             playerSprite.alignTo(playerBounds);
             playerBounds.moveTo(playerX, playerY);
@@ -578,18 +578,18 @@ public final class FightScene
 
             if (inArea && !Game.player.isStunned) {
 
-                // Enemy hit damage is timeLimit minus the player's defense. A defense equal to or
-                // above it means no HP loss. The mini game sets timeLimit to 80, which makes hits
+                // Enemy hit damage is enemyHitDamage minus the player's defense. A defense equal to or
+                // above it means no HP loss. The mini game sets enemyHitDamage to 80, which makes hits
                 // weaker.
-                if ((damage = (timeLimit - this.damage)) > 0)
+                if ((damage = (enemyHitDamage - defense)) > 0)
                 {
-                    ((Hero) Game.player).tileX += -damage;
+                    Game.player.tileX += -damage;
                 }
 
                 // Calculate health percentage.
-                hpPercent = (((Hero) Game.player).tileX * 100) / ((Hero) Game.player).tileZ;
+                hpPercent = (Game.player.tileX * 100) / Game.player.tileZ;
 
-                if (((Hero) Game.player).tileX <= 0) {
+                if (Game.player.tileX <= 0) {
 
                     // Game over.
                     Game.menu.messageBox.style = 109;
@@ -604,10 +604,10 @@ public final class FightScene
         } else {
 
             // Check boss hit.
-            if (!touchArea.isEmpty() && touchArea.contains(x, y)) {
+            if (!bossArea.isEmpty() && bossArea.contains(x, y)) {
 
                 // Calculate damage to the boss.
-                if ((damage = (stepTime - (shotCost / 2))) < 0) {
+                if ((damage = (attackPower - (bossDefense / 2))) < 0) {
                     damage = 0;
                 }
 
@@ -620,7 +620,7 @@ public final class FightScene
 
                 // Boss HP times 100 stays within int range for a maximum HP of 2000000, because
                 // 2000000 * 100 = 200000000.
-                progressBar = (bossHp * 100) / bossMaxHp;
+                bossHpPercent = (bossHp * 100) / bossMaxHp;
 
                 if (phase != 2) {
                     setPhase(1);
@@ -634,7 +634,7 @@ public final class FightScene
                 return false;
             }
 
-            int tx = 0, ty = 0;
+            int bulletX = 0, bulletY = 0;
 
             // Foreach bullet...
             for (int i = enemyAttackStart; i <= enemyAttackEnd; i++) {
@@ -644,19 +644,19 @@ public final class FightScene
                 }
 
                 // Bullet coordinates.
-                tx = (enemyAttacks[i][0] >> 16) & 0xFFFF;
-                ty = enemyAttacks[i][0] & 0xFFFF;
+                bulletX = (enemyAttacks[i][0] >> 16) & 0xFFFF;
+                bulletY = enemyAttacks[i][0] & 0xFFFF;
                 damage = enemyAttacks[i][1] & 0x000FFFFF;
 
                 int type = (enemyAttacks[i][4] >> 16) & 0xFF;
 
                 // Check hit.
-                if ((damage == 0) || !inRange(x, y, tx, ty)) {
+                if ((damage == 0) || !inRange(x, y, bulletX, bulletY)) {
                     continue;
                 }
 
                 // Update bullet HP.
-                damage -= stepTime;
+                damage -= attackPower;
 
                 // Dead check.
                 if (damage < 0) {
@@ -754,7 +754,7 @@ public final class FightScene
         drawBackground(g);
 
         // Draw sprites.
-        drawPlayerAndBoss(g);
+        drawBoss(g);
 
         // Draw bullets.
         drawRange(g, enemyAttacks, enemyAttackStart, enemyAttackEnd);
@@ -790,7 +790,7 @@ public final class FightScene
         }
     }
 
-    private void moveTargetUp()
+    private void movePlayerDown()
     {
         // Moves the player down the screen.
         if (playerY < 310) {
@@ -798,7 +798,7 @@ public final class FightScene
         }
     }
 
-    private void moveTargetLeft()
+    private void movePlayerLeft()
     {
         // Moves the player left.
         if (playerX > 10 + halfWidth) {
@@ -806,7 +806,7 @@ public final class FightScene
         }
     }
 
-    private void moveTargetRight()
+    private void movePlayerRight()
     {
         // Moves the player right.
         if (playerX < (230 - halfWidth)) {
@@ -814,7 +814,7 @@ public final class FightScene
         }
     }
 
-    private void moveTargetDown()
+    private void movePlayerUp()
     {
         // Moves the player up the screen.
         if (playerY > 10) {
@@ -831,20 +831,20 @@ public final class FightScene
             // keypad codes for the same directions.
             case -4:
             case '6' /*Canvas.KEY_NUM6*/:
-                moveTargetRight();
+                movePlayerRight();
                 break;
 
             case -3:
             case '4' /*Canvas.KEY_NUM4*/:
-                moveTargetLeft();
+                movePlayerLeft();
                 break;
             case -2:
             case '8' /*Canvas.KEY_NUM8*/:
-                moveTargetUp();
+                movePlayerDown();
                 break;
             case -1:
             case '2' /*Canvas.KEY_NUM2*/:
-                moveTargetDown();
+                movePlayerUp();
                 break;
         } 
     }
@@ -855,7 +855,7 @@ public final class FightScene
     private void drawBackground(Graphics g)
     {
         int col;
-        int cols = 320;
+        int screenHeight = 320;
         int ofs;
 
         int sky_h = skyImage.getHeight();
@@ -867,7 +867,7 @@ public final class FightScene
 
         // Tiles from the offset down to the screen bottom alternate mirrored and plain images.
         // This gives a seamless strip from a single image.
-        for (col = 0, ofs = bgOffsetY; ofs < cols; ofs += sky_h, col++)
+        for (col = 0, ofs = bgOffsetY; ofs < screenHeight; ofs += sky_h, col++)
         {
             if ((col & 1) == 1) {
                 // Unmirrored.
@@ -894,7 +894,7 @@ public final class FightScene
 
         // The side strips use the same spacing as the center strip, sky_h, but are drawn from
         // groundImage.
-        for (col = 0, ofs = bgOffsetX; ofs < cols; ofs += sky_h, col++)
+        for (col = 0, ofs = bgOffsetX; ofs < screenHeight; ofs += sky_h, col++)
         {
             if ((col & 1) == 1) {
                 GraphicsUtil.drawRegion(g, groundImage, 0, ofs,
@@ -937,7 +937,7 @@ public final class FightScene
 
                 GraphicsUtil.drawTransformedRegion(g, cloudImage, 0, 0,
                     cloud_w, cloud_h, Sprite.TRANS_MIRROR, 240,
-                    ofs - groundHeight, 24);
+                    ofs - groundHeight, Graphics.TOP | Graphics.RIGHT);
             }
         }
 
@@ -1076,16 +1076,16 @@ public final class FightScene
     }
     
     /** Player attack roll, used against boss HP and bullet HP. */
-    private int stepTime;
+    private int attackPower;
 
     /**
      * Updates scene.
      */
     private void update()
     {
-        hpPercent = (((Hero) Game.player).tileX * 100) / ((Hero) Game.player).tileZ;
+        hpPercent = (Game.player.tileX * 100) / Game.player.tileZ;
 
-        if (((Hero) Game.player).tileX <= 0) {
+        if (Game.player.tileX <= 0) {
             return;
         }
 
@@ -1146,16 +1146,16 @@ public final class FightScene
         moveRange(playerAttacks, playerAttackStart, playerAttackEnd);
 
         // The boss area is refreshed from the sprite only in the boss fight. In the mini game it
-        // stays empty, so handleTouch skips the boss hit.
+        // stays empty, so checkBulletHit skips the boss hit.
         if (inBattle) {
-            bossSprite.alignTo(touchArea);
+            bossSprite.alignTo(bossArea);
         }
 
         playerSprite.alignTo(moveArea);
 
         // Touch area.
-        if (!touchArea.isEmpty()) {
-            touchArea.moveTo(targetX, targetY);
+        if (!bossArea.isEmpty()) {
+            bossArea.moveTo(targetX, targetY);
         }
 
         // Hit check.
@@ -1195,30 +1195,30 @@ public final class FightScene
             return;
         }
 
-        int extra;
+        int hitDamage;
 
         if (phase == 2) {
 
             if (bossSprite.currentFrame == 16) {
 
                 // During the beam frame the damaging strip is 6 pixels wide, narrower than the
-                // beam drawn in drawPlayerAndBoss.
+                // beam drawn in drawBoss.
                 hitArea.set(targetX - 3, targetY, targetX + 3, targetY + 320);
 
-                // playerBounds is placed on the player only in handleTouch, so this test uses its
+                // playerBounds is placed on the player only in checkBulletHit, so this test uses its
                 // last position from there.
                 if (hitArea.intersects(playerBounds) && !Game.player.isStunned)
                 {
-                    if ((extra = (timeLimit - damage)) > 0)
+                    if ((hitDamage = (enemyHitDamage - defense)) > 0)
                     {
-                        ((Hero) Game.player).tileX += -extra;
+                        Game.player.tileX += -hitDamage;
                     }
 
                     // Recalculate health percentage.
-                    hpPercent = (((Hero) Game.player).tileX * 100) / ((Hero) Game.player).tileZ;
+                    hpPercent = (Game.player.tileX * 100) / Game.player.tileZ;
 
                     // Die.
-                    if (((Hero) Game.player).tileX <= 0) {
+                    if (Game.player.tileX <= 0) {
 
                         // Game over.
                         Game.menu.messageBox.style = 109;
@@ -1242,9 +1242,9 @@ public final class FightScene
             // x is kept clear of the left and right ground strips, and y stays in the top half of
             // the screen.
             int x = Game.randomRange(halfWidth + 2, 240 - halfWidth);
-            int yy = Game.randomRange(0, 160);
+            int y = Game.randomRange(0, 160);
             
-            spawnShot[0] = (x << 16) | yy;
+            spawnShot[0] = (x << 16) | y;
             
             spawnShot[4] &= 0xFFFF00FF;
             // Each spawned bullet starts at a random effect frame. The new value is ORed into bits
@@ -1620,7 +1620,7 @@ public final class FightScene
             // Bullet belongs to enemy?
             forEnemy = (list[i][4] & 0x000000FF) == 1 ? true : false;
 
-            if (handleTouch(x, y, forEnemy))
+            if (checkBulletHit(x, y, forEnemy))
             {
                 // Remove bullet.
                 list[i][4] &= 0x00FFFFFF;

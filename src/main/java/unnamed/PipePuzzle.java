@@ -2,6 +2,7 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Sliding pipe puzzle with one empty cell. Moving a tile into the empty cell uses a move, and the
@@ -22,7 +23,7 @@ implements Host {
 
 	public Image buttonImage;
 
-	private Image waterImage;
+	private Image captionImage;
 
 	private Image startImage;
 
@@ -44,7 +45,7 @@ implements Host {
 
 	private boolean highlightActive;
 
-	private int sliceWidth;
+	private int captionWidth;
 
 	public MessageBox messageBox = new MessageBox();
 
@@ -97,7 +98,7 @@ implements Host {
 	}
 
 	/**
-	 * Releases the images fetched in the constructor except buttonImage and waterImage.
+	 * Releases the images fetched in the constructor except buttonImage and captionImage.
 	 */
 	private void releaseImages() {
 		ImageBank.getInstance().release(this.tileStrip);
@@ -108,7 +109,7 @@ implements Host {
 	}
 
 	/**
-	 * Turns on the move-by-move highlight and ends the tutorial captions, so drawSelector and
+	 * Turns on the move-by-move highlight and ends the tutorial captions, so drawTutorialMarker and
 	 * processKey stop steering input.
 	 */
 	public final void enableHighlight() {
@@ -213,8 +214,8 @@ implements Host {
 		// move.
 		this.updateTiles();
 		this.loadTutorial();
-		this.waterImage = ImageBank.getInstance().getImage((short)51);
-		this.sliceWidth = this.waterImage.getWidth();
+		this.captionImage = ImageBank.getInstance().getImage((short)51);
+		this.captionWidth = this.captionImage.getWidth();
 		this.hintText = StringTable.getInstance().getString((short)28);
 		this.titleText = "\u79d8\u7c4d".toCharArray();
 	}
@@ -243,15 +244,15 @@ implements Host {
 		g.fillRect(this.boardX - 2, this.boardY - 2, gridWidth + 4, gridHeight + 4);
 		g.setColor(3813977);
 		g.fillRect(this.boardX - 28, this.boardY - 28, this.panelWidth, 2);
-		g.drawImage(this.panelImage, 120, top + 7, 40);
-		GraphicsUtil.drawTransformedRegion(g, this.panelImage, 0, 0, panelW, panelH, 2, 120, top + 7, 36);
-		GraphicsUtil.drawTransformedRegion(g, this.panelImage, 0, 0, panelW, panelH, 1, 120, bottom - 7, 24);
-		GraphicsUtil.drawTransformedRegion(g, this.panelImage, 0, 0, panelW, panelH, 3, 120, bottom - 7, 0);
+		g.drawImage(this.panelImage, 120, top + 7, Graphics.BOTTOM | Graphics.RIGHT);
+		GraphicsUtil.drawTransformedRegion(g, this.panelImage, 0, 0, panelW, panelH, Sprite.TRANS_MIRROR, 120, top + 7, Graphics.BOTTOM | Graphics.LEFT);
+		GraphicsUtil.drawTransformedRegion(g, this.panelImage, 0, 0, panelW, panelH, Sprite.TRANS_MIRROR_ROT180, 120, bottom - 7, Graphics.TOP | Graphics.RIGHT);
+		GraphicsUtil.drawTransformedRegion(g, this.panelImage, 0, 0, panelW, panelH, Sprite.TRANS_ROT180, 120, bottom - 7, 0);
 		g.setColor(0);
 		g.fillRect(0, 0, 240, 30);
 		g.fillRect(0, 290, 240, 30);
-		GraphicsUtil.drawTransformedRegion(g, this.bannerImage, 0, 0, this.bannerImage.getWidth(), this.bannerImage.getHeight(), 1, 0, 30, 0);
-		g.drawImage(this.bannerImage, 0, 290, 36);
+		GraphicsUtil.drawTransformedRegion(g, this.bannerImage, 0, 0, this.bannerImage.getWidth(), this.bannerImage.getHeight(), Sprite.TRANS_MIRROR_ROT180, 0, 30, 0);
+		g.drawImage(this.bannerImage, 0, 290, Graphics.BOTTOM | Graphics.LEFT);
 		g.setColor(15458265);
 		BitmapFont.getInstance().drawCharsAt(g, this.stepsText, 120 - (this.stepsTextWidth >> 1), top + 10);
 		for (int i = 0; i < this.tiles.length; ++i) {
@@ -323,12 +324,12 @@ implements Host {
 			return;
 		}
 		if (leftText != null) {
-			GraphicsUtil.drawImageRegion(g, this.waterImage, 7, 250, 0, 0, this.sliceWidth, this.waterImage.getHeight());
+			GraphicsUtil.drawImageRegion(g, this.captionImage, 7, 250, 0, 0, this.captionWidth, this.captionImage.getHeight());
 			BitmapFont.getInstance().drawCharsShadowed(g, leftText, 21, 255, 15919813, 0);
 		}
 		if (rightText != null) {
-			GraphicsUtil.drawImageRegion(g, this.waterImage, 240 - this.sliceWidth - 7, 250, 0, 0, this.sliceWidth, this.waterImage.getHeight());
-			BitmapFont.getInstance().drawCharsShadowed(g, rightText, 240 - this.sliceWidth - 7 + 14, 255, 15919813, 0);
+			GraphicsUtil.drawImageRegion(g, this.captionImage, 240 - this.captionWidth - 7, 250, 0, 0, this.captionWidth, this.captionImage.getHeight());
+			BitmapFont.getInstance().drawCharsShadowed(g, rightText, 240 - this.captionWidth - 7 + 14, 255, 15919813, 0);
 		}
 	}
 
@@ -340,7 +341,7 @@ implements Host {
 		}
 		this.drawScene(g);
 		this.drawHighlight(g);
-		this.drawSelector(g);
+		this.drawTutorialMarker(g);
 		if (this.messageBox.isActive()) {
 			this.messageBox.update();
 			this.messageBox.paint(g);
@@ -369,7 +370,7 @@ implements Host {
 		}
 	}
 
-	private void drawSelector(Graphics g) {
+	private void drawTutorialMarker(Graphics g) {
 		// Counted on every rendered frame, so every blink in the puzzle uses its parity.
 		++this.frameCounter;
 		if (!this.tutorialActive) {
@@ -477,8 +478,8 @@ implements Host {
 			g.setColor(0);
 			g.fillRect(0, 0, 240, reveal);
 			g.fillRect(0, 320 - reveal, 240, reveal);
-			GraphicsUtil.drawTransformedRegion(g, this.bannerImage, 0, 0, this.bannerImage.getWidth(), this.bannerImage.getHeight(), 1, 0, reveal, 0);
-			g.drawImage(this.bannerImage, 0, 320 - reveal, 36);
+			GraphicsUtil.drawTransformedRegion(g, this.bannerImage, 0, 0, this.bannerImage.getWidth(), this.bannerImage.getHeight(), Sprite.TRANS_MIRROR_ROT180, 0, reveal, 0);
+			g.drawImage(this.bannerImage, 0, 320 - reveal, Graphics.BOTTOM | Graphics.LEFT);
 		} else if (this.animationTick - 6 < shakeLength) {
 			this.drawBackdrop(g);
 			// boardY is shifted only for this draw and restored right after, so the stored layout
@@ -486,12 +487,11 @@ implements Host {
 			this.boardY += this.shakeOffsets[this.animationTick - 6];
 			this.drawBoard(g);
 			this.boardY -= this.shakeOffsets[this.animationTick - 6];
-			int shake = 0;
 			g.setColor(0);
 			g.fillRect(0, 0, 240, 30);
 			g.fillRect(0, 290, 240, 30);
-			GraphicsUtil.drawTransformedRegion(g, this.bannerImage, 0, 0, this.bannerImage.getWidth(), this.bannerImage.getHeight(), 1, 0, 30, 0);
-			g.drawImage(this.bannerImage, 0, 290, 36);
+			GraphicsUtil.drawTransformedRegion(g, this.bannerImage, 0, 0, this.bannerImage.getWidth(), this.bannerImage.getHeight(), Sprite.TRANS_MIRROR_ROT180, 0, 30, 0);
+			g.drawImage(this.bannerImage, 0, 290, Graphics.BOTTOM | Graphics.LEFT);
 		} else {
 			// When the intro ends, one normal frame is drawn now and animationTick restarts at 0.
 			// The increment below makes it 1.
@@ -708,9 +708,9 @@ implements Host {
 	}
 
 	/**
-	 * Returns the pipe tile strip, not waterImage.
+	 * Returns the pipe tile strip, not captionImage.
 	 */
-	public static Image getWaterImage(PipePuzzle pipePuzzle) {
+	public static Image getTileStrip(PipePuzzle pipePuzzle) {
 		return pipePuzzle.tileStrip;
 	}
 

@@ -1,6 +1,7 @@
 package unnamed;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.Sprite;
 
 // Directions: 0 north, 1 south, 2 west, 3 east. Type 7 is the start, type 8 the goal.
 public final class PipeTile {
@@ -46,14 +47,14 @@ public final class PipeTile {
 				GraphicsUtil.drawImageRegion(g, PipePuzzle.getStartImage(this.owner), x, y, 0, 0, 26, 26);
 				return;
 			}
-			GraphicsUtil.drawTransformedRegion(g, PipePuzzle.getStartImage(this.owner), 0, 26, 26, 26, 2, x, y, 0);
+			GraphicsUtil.drawTransformedRegion(g, PipePuzzle.getStartImage(this.owner), 0, 26, 26, 26, Sprite.TRANS_MIRROR, x, y, 0);
 			return;
 		}
 		if (this.lit) {
-			GraphicsUtil.drawImageRegion(g, PipePuzzle.getWaterImage(this.owner), x, y, 28 * (this.pipeType - 1), 0, 28, 28);
+			GraphicsUtil.drawImageRegion(g, PipePuzzle.getTileStrip(this.owner), x, y, 28 * (this.pipeType - 1), 0, 28, 28);
 			return;
 		}
-		GraphicsUtil.drawImageRegion(g, PipePuzzle.getWaterImage(this.owner), x, y, 28 * (this.pipeType - 1), 28, 28, 28);
+		GraphicsUtil.drawImageRegion(g, PipePuzzle.getTileStrip(this.owner), x, y, 28 * (this.pipeType - 1), 28, 28, 28);
 	}
 
 	/**
