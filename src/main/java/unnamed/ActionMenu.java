@@ -131,12 +131,12 @@ public class ActionMenu extends BaseScreen {
 
     /** Polls the shared key state, one key per tick. */
     public void update() {
-        KeyState k = Game.menu.keys;
+        KeyState keys = Game.menu.keys;
         int[] index = { 14, 17, 18, 10, 12, 11, 13, 5, 2, 8, 4, 6 };
         int[] code = { -5, -6, -7, -3, -4, -1, -2, 53, 50, 56, 52, 54 };
         for (int i = 0; i < index.length; ++i) {
-            if (k.isPressed(index[i])) {
-                k.consume();
+            if (keys.isPressed(index[i])) {
+                keys.consume();
                 onKeyPressed(code[i]);
                 return;
             }
@@ -204,7 +204,7 @@ public class ActionMenu extends BaseScreen {
         case -5:
         case -6:
         case 53:
-            if (Game.menu.refreshOnUse && listIds.length > 0) {
+            if (Game.menu.listIsShop && listIds.length > 0) {
                 listNote = Game.menu.buyItem(listIds[listRow]);
                 refresh();
             }
@@ -219,8 +219,8 @@ public class ActionMenu extends BaseScreen {
         listIds = null;
         active = false;
         GameScreen screen = Game.menu;
-        boolean shop = screen.refreshOnUse;
-        screen.refreshOnUse = false;
+        boolean shop = screen.listIsShop;
+        screen.listIsShop = false;
         if (!shop && screen.callbackHandler != null) {
             screen.callbackHandler.onCallback(100, 0, null);
         }
@@ -238,8 +238,8 @@ public class ActionMenu extends BaseScreen {
             learn(row);
             return;
         case 3: {
-            GameItem m = missions()[row];
-            say(m.name + "&" + join(m.getStrings()));
+            GameItem mission = missions()[row];
+            say(mission.name + "&" + join(mission.getStrings()));
             return;
         }
         case 4:
@@ -361,7 +361,7 @@ public class ActionMenu extends BaseScreen {
             paintList(g, font);
             return;
         }
-        panel(g, 0, 0, 240, 320);
+        paintPanel(g, 0, 0, 240, 320);
         for (int i = 0; i < 6; ++i) {
             g.setColor(i == page ? 0xc08030 : 0x304060);
             g.fillRect(2 + i * 39, 4, 38, 18);
@@ -412,7 +412,7 @@ public class ActionMenu extends BaseScreen {
         font.drawCharsAt(g, money, 120 - (font.measureChars(money) >> 1), 304);
     }
 
-    private static void panel(Graphics g, int x, int y, int w, int h) {
+    private static void paintPanel(Graphics g, int x, int y, int w, int h) {
         g.setColor(0x182848);
         g.fillRect(x, y, w, h);
         g.setColor(0x8f5d3a);
@@ -459,9 +459,9 @@ public class ActionMenu extends BaseScreen {
             return;
         }
         case 3: {
-            GameItem m = missions()[i];
-            font.drawCharsAt(g, m.name.toCharArray(), 10, y + 2);
-            String state = m.closed ? "失败" : m.completed ? "完成" : m.marked ? "可交付" : "进行中";
+            GameItem mission = missions()[i];
+            font.drawCharsAt(g, mission.name.toCharArray(), 10, y + 2);
+            String state = mission.closed ? "失败" : mission.completed ? "完成" : mission.marked ? "可交付" : "进行中";
             font.drawCharsAt(g, state.toCharArray(), 232 - font.measureChars(state.toCharArray()), y + 2);
             return;
         }
@@ -512,7 +512,7 @@ public class ActionMenu extends BaseScreen {
     }
 
     private void paintList(Graphics g, BitmapFont font) {
-        panel(g, 10, 30, 220, 260);
+        paintPanel(g, 10, 30, 220, 260);
         int n = listIds.length;
         int first = listRow < 8 ? 0 : listRow - 7;
         for (int i = first; i < n && i < first + 8; ++i) {

@@ -21,6 +21,7 @@ import java.io.IOException;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 
@@ -66,9 +67,9 @@ public final class Difficulty implements CostListener {
 
     // cost popup text
     /** Left soft-key label of the menu. */
-    public char[] backText;
-    /** Right soft-key label of the menu. */
     public char[] confirmText;
+    /** Right soft-key label of the menu. */
+    public char[] backText;
     /** Left soft-key label for sending the request. */
     public char[] sendLeftText;
     /** Right soft-key label for sending the request. */
@@ -193,7 +194,7 @@ public final class Difficulty implements CostListener {
     };
 
     /** Whether the send confirmation dialog is visible. */
-    public boolean helpShown;
+    public boolean sendConfirmShown;
     /** Active SMS-purchase category. */
     public int smsKind;
 
@@ -536,11 +537,11 @@ public final class Difficulty implements CostListener {
                 screen.messageBox.show("\u83b7\u5f975\u4e2a\u5f3a\u5316\u795e\u77f3".toCharArray());
                 return;
             case 8:
-                // Kind 8 pauses GameScreen, marks the item as used, clamps the screen's x
-                // position, and then refills innerPower to maxInnerPower.
+                // Kind 8 sets GameScreen.isPaused, stops the equipped treasure's spirit drain, fills
+                // its spirit, and then refills innerPower to maxInnerPower.
                 GameScreen.isPaused = true;
-                screen.markItemUsed();
-                screen.clampScreenX();
+                screen.pauseTreasureSpirit();
+                screen.fillTreasureSpirit();
                 screen.messageBox.show("\u7a76\u6781\u8865\u6c14\u77f3\u5df2\u8d2d\u4e70\u5e76\u4f7f\u7528");
                 hero.innerPower = hero.maxInnerPower;
                 return;
@@ -620,7 +621,7 @@ public final class Difficulty implements CostListener {
     /**
      * Handles keys while the result popup is visible.
      */
-    private void onCostKey(int key) {
+    private void handleResultKey(int key) {
         // In the result popup, -7 continues the pending cost with true and brings back the wait
         // box, and -6 gives the cost up. Other keys are ignored.
         switch(key) {
@@ -792,8 +793,8 @@ public final class Difficulty implements CostListener {
 
         this.menuItems[0] = strings.getString((short)94);
         this.menuItems[9] = strings.getString((short)95);
-        this.backText = strings.getString((short)27);
-        this.confirmText = strings.getString((short)28);
+        this.confirmText = strings.getString((short)27);
+        this.backText = strings.getString((short)28);
         this.renderer = BitmapFont.getInstance();
         strings.getString((short)100);
         this.progressText = strings.getString((short)107);
@@ -951,9 +952,9 @@ public final class Difficulty implements CostListener {
         g.fillRect(42, 266, 158, this.headerImage.getHeight());
         // The header image is drawn a second time at y 266 through drawImageRegion with transform
         // code 1.
-        GraphicsUtil.drawImageRegion(g, this.headerImage, 0, 0, this.headerImage.getWidth(), this.headerImage.getHeight(), 1, 42, 266, 0);
+        GraphicsUtil.drawImageRegion(g, this.headerImage, 0, 0, this.headerImage.getWidth(), this.headerImage.getHeight(), Sprite.TRANS_MIRROR_ROT180, 42, 266, 0);
         this.paintCorners(g, 33, 22, 176, 278);
-        this.paintButtonBar(g, 33, 22, 176, 278, this.backText, this.confirmText);
+        this.paintButtonBar(g, 33, 22, 176, 278, this.confirmText, this.backText);
         int y = 60;
 
         // Ten rows are spaced 21 pixels apart starting at y 60. The selected row gets a 14-pixel
@@ -1013,9 +1014,9 @@ public final class Difficulty implements CostListener {
      */
     private final void paintCorners(Graphics g, int x, int y, int width, int height) {
         g.drawImage(this.cornerImage, x + 2, y + 2, 0);
-        GraphicsUtil.drawImageRegion(g, this.cornerImage, 0, 0, this.cornerImage.getWidth(), this.cornerImage.getHeight(), 2, x + width - this.cornerImage.getWidth() - 2, y + 2, 0);
-        GraphicsUtil.drawImageRegion(g, this.cornerImage, 0, 0, this.cornerImage.getWidth(), this.cornerImage.getHeight(), 7, x + width - this.cornerImage.getWidth() - 2, y + height - this.cornerImage.getHeight() - 2, 0);
-        GraphicsUtil.drawImageRegion(g, this.cornerImage, 0, 0, this.cornerImage.getWidth(), this.cornerImage.getHeight(), 1, x + 2, y + height - this.cornerImage.getHeight() - 2, 0);
+        GraphicsUtil.drawImageRegion(g, this.cornerImage, 0, 0, this.cornerImage.getWidth(), this.cornerImage.getHeight(), Sprite.TRANS_MIRROR, x + width - this.cornerImage.getWidth() - 2, y + 2, 0);
+        GraphicsUtil.drawImageRegion(g, this.cornerImage, 0, 0, this.cornerImage.getWidth(), this.cornerImage.getHeight(), Sprite.TRANS_MIRROR_ROT90, x + width - this.cornerImage.getWidth() - 2, y + height - this.cornerImage.getHeight() - 2, 0);
+        GraphicsUtil.drawImageRegion(g, this.cornerImage, 0, 0, this.cornerImage.getWidth(), this.cornerImage.getHeight(), Sprite.TRANS_MIRROR_ROT180, x + 2, y + height - this.cornerImage.getHeight() - 2, 0);
     }
 
     private final void paintButtonBar(Graphics g, int x, int y, int width, int height, char[] leftLabel, char[] rightLabel) {
@@ -1096,7 +1097,7 @@ public final class Difficulty implements CostListener {
             // Each scroll step lifts the text by one font height. Example: with a 12-pixel font,
             // scrollOffset 2 starts the text at 57 − 24 = 33, while the clip stays at 57.
             this.renderer.drawScrollableText(g, this.costText, 10, 57, 192, 57 - this.scrollOffset * BitmapFont.font.getHeight(), 220, 6970711, 16777215, true);
-            this.paintSoftKey(g, this.backText, 102, 254);
+            this.paintSoftKey(g, this.confirmText, 102, 254);
         } else {
             if(this.multiChoice) {
                 // In two-option mode the top text is never scrolled, because scrollOffset drives
@@ -1136,8 +1137,8 @@ public final class Difficulty implements CostListener {
             // The send-confirmation overlay is drawn last, so it sits on top of the panel and its
             // soft keys.
             this.paintButtonBar(g, 0, 37, 240, 247, this.sendLeftText, this.sendRightText);
-            if(this.helpShown) {
-                this.paintHelp(g);
+            if(this.sendConfirmShown) {
+                this.paintSendConfirm(g);
             }
         }
     }
@@ -1195,13 +1196,13 @@ public final class Difficulty implements CostListener {
         // order takes the key: reminder, status, choice panel, result, menu.
         if(!this.costActive) {
             if(this.remindVisible) {
-                this.handleCostKey(key);
+                this.handleRemindKey(key);
             } else if(this.showingCost) {
-                this.handleHelpKey(key);
+                this.handleStatusKey(key);
             } else if(this.choosing) {
                 this.handleChoiceKey(key);
             } else if(this.resultVisible) {
-                this.onCostKey(key);
+                this.handleResultKey(key);
             } else if(this.shown) {
                 this.handleMenuKey(key);
             }
@@ -1211,7 +1212,7 @@ public final class Difficulty implements CostListener {
     /**
      * Handles keys while the reminder popup is shown.
      */
-    private final void handleCostKey(int key) {
+    private final void handleRemindKey(int key) {
         // In the reminder, -7 continues the cost with false and -6 continues with true and brings
         // back the wait box. Keys -2/56 and -1/50 scroll the text.
         switch(key) {
@@ -1315,7 +1316,7 @@ public final class Difficulty implements CostListener {
                 // Row 9 pushes ScreenView(1, -1), sets returnToMap on the game screen, and closes
                 // the shop.
                 Engine.push(new ScreenView(1, -1));
-                ((GameScreen)Game.menu).returnToMap = true;
+                Game.menu.returnToMap = true;
                 this.shown = false;
                 return;
             default:
@@ -1328,7 +1329,7 @@ public final class Difficulty implements CostListener {
 
     public static void openSkillMenu() {
         GameScreen screen;
-        (screen = Game.menu).refreshOnUse = true;
+        (screen = Game.menu).listIsShop = true;
         short[] items = new short[20];
         int count = 0;
 
@@ -1380,7 +1381,7 @@ public final class Difficulty implements CostListener {
     }
 
     /** Handles input while the purchase status message is visible. */
-    private final void handleHelpKey(int key) {
+    private final void handleStatusKey(int key) {
         // Keys -6, -5 and 53 close the status message. The popup is notified with 0 and then
         // cleared, so closing again never reports twice.
         switch(key) {
@@ -1422,14 +1423,14 @@ public final class Difficulty implements CostListener {
         }
         // While the send-confirmation overlay is up, only -7 (dismiss) and -6 (send through
         // commitChoice) act. Every other key is swallowed.
-        if(this.helpShown) {
+        if(this.sendConfirmShown) {
             switch(key) {
                 case -7:
-                    this.helpShown = false;
+                    this.sendConfirmShown = false;
                     return;
                 case -6:
                     this.commitChoice();
-                    this.helpShown = false;
+                    this.sendConfirmShown = false;
                     return;
                 default:
                     return;
@@ -1448,7 +1449,7 @@ public final class Difficulty implements CostListener {
             case -7:
                 this.choosing = false;
                 this.multiChoice = false;
-                this.choiceTexts = (char[][])null;
+                this.choiceTexts = null;
                 this.choiceIndex = 0;
                 if(this.popup != null) {
                     this.popup.onCallback(0, 0, null);
@@ -1462,7 +1463,7 @@ public final class Difficulty implements CostListener {
             case -6:
                 // -6 opens the send-confirmation overlay and resets paging. The actual charge
                 // starts only when -6 is pressed again in that overlay.
-                this.helpShown = true;
+                this.sendConfirmShown = true;
                 this.renderer.pageCount = 0;
                 this.scrollOffset = 0;
                 break;
@@ -1483,7 +1484,7 @@ public final class Difficulty implements CostListener {
         }
     }
 
-    private final void paintHelp(Graphics g) {
+    private final void paintSendConfirm(Graphics g) {
         int textWidth = this.renderer.measureChars(this.confirmSmsText);
         this.paintBanner(g, 135, 50);
         g.setColor(0);

@@ -50,8 +50,7 @@ public final class Game {
         if (rng == null) {
             rng = new Random(System.currentTimeMillis());
         }
-        int result = min + Math.abs(rng.nextInt() % (max - min + 1));
-        return result;
+        return min + Math.abs(rng.nextInt() % (max - min + 1));
     }
 
     public static void setCounter(String key, int value) {
@@ -155,8 +154,7 @@ public final class Game {
             // Ids are taken in enumeration order. The store must hold no more than three records,
             // or the array index overflows.
             for(i = 0; renum.hasNextElement(); ++i) {
-                int id = renum.nextRecordId();
-                recordIds[i] = id;
+                recordIds[i] = renum.nextRecordId();
             }
 
             for(i = 0; i < 3; ++i) {
@@ -190,23 +188,23 @@ public final class Game {
             ByteArrayInputStream bais = new ByteArrayInputStream(data);
             DataInputStream dis = new DataInputStream(bais);
             // A save record begins with a short, then an int, then a UTF name.
-            short type = dis.readShort();
+            short level = dis.readShort();
             int gold = dis.readInt();
             String name = dis.readUTF();
-            StringBuffer sb = new StringBuffer();
+            StringBuffer placeLine = new StringBuffer();
             StringTable table = StringTable.getInstance();
-            sb.append("\u5730\u70b9:");
-            sb.append(name);
-            locationTexts[base] = sb.toString().toCharArray();
-            StringBuffer sb2 = new StringBuffer();
-            table.appendString((short)35, sb2);
-            sb2.append(':');
-            sb2.append((int)type);
-            sb2.append(' ');
-            table.appendString((short)83, sb2);
-            sb2.append(':');
-            sb2.append(gold);
-            locationTexts[base + 1] = sb2.toString().toCharArray();
+            placeLine.append("\u5730\u70b9:");
+            placeLine.append(name);
+            locationTexts[base] = placeLine.toString().toCharArray();
+            StringBuffer statusLine = new StringBuffer();
+            table.appendString((short)35, statusLine);
+            statusLine.append(':');
+            statusLine.append(level);
+            statusLine.append(' ');
+            table.appendString((short)83, statusLine);
+            statusLine.append(':');
+            statusLine.append(gold);
+            locationTexts[base + 1] = statusLine.toString().toCharArray();
             dis.close();
             bais.close();
         }

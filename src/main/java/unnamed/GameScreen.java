@@ -456,9 +456,9 @@ public class GameScreen extends BaseScreen implements Host {
     private boolean gameOverPending;
 
     private static Animation combatSprite(short id) {
-        Animation a = new Animation();
-        ActorRegistry.getInstance().load(id, a);
-        return a;
+        Animation anim = new Animation();
+        ActorRegistry.getInstance().load(id, anim);
+        return anim;
     }
 
     private void addFloat(int x, int y, char[] text, int color) {
@@ -553,7 +553,7 @@ public class GameScreen extends BaseScreen implements Host {
         if (flashPanel > 0) --flashPanel;
     }
 
-    private static void bar(Graphics g, int x, int y, int value, int max, int color, boolean flash) {
+    private static void paintBar(Graphics g, int x, int y, int value, int max, int color, boolean flash) {
         g.setColor(flash ? 0xFFFFFF : 0x202020);
         g.drawRect(x - 1, y - 1, 81, 6);
         g.setColor(0x000000);
@@ -580,15 +580,15 @@ public class GameScreen extends BaseScreen implements Host {
         font.drawCharsShadowed(g, StringTable.getInstance().getString((short) 35), 4, 2, flashPanel > 0 ? 0xFFE040 : 0xFFFFFF, 0);
         g.setColor(0xFFFFFF);
         font.drawNumber(g, hero.level, 34, 2);
-        bar(g, 4, 18, hero.prevLife, hero.tileZ, 0xFFFFFF, false);
+        paintBar(g, 4, 18, hero.prevLife, hero.tileZ, 0xFFFFFF, false);
         if (hero.tileX > 0) {
             g.setColor(0xE02020);
             g.fillRect(4, 18, (hero.tileX > hero.tileZ ? hero.tileZ : hero.tileX) * 80 / (hero.tileZ > 0 ? hero.tileZ : 1), 5);
         }
-        bar(g, 4, 26, hero.innerPower, hero.maxInnerPower, 0x3060E0, flashStatus > 0);
-        bar(g, 4, 34, hero.expAccum, hero.expToNext, 0xE0C020, false);
+        paintBar(g, 4, 26, hero.innerPower, hero.maxInnerPower, 0x3060E0, flashStatus > 0);
+        paintBar(g, 4, 34, hero.expAccum, hero.expToNext, 0xE0C020, false);
         if (hero.equipSlotB >= 0) {
-            bar(g, 156, 18, hero.progressPercent, 100, specialReady ? 0xFFE040 : 0xC06020, specialReady);
+            paintBar(g, 156, 18, hero.progressPercent, 100, specialReady ? 0xFFE040 : 0xC06020, specialReady);
             if (frontInfo != null) {
                 frontInfo.resource.x = 146;
                 frontInfo.resource.y = 20;
@@ -633,9 +633,9 @@ public class GameScreen extends BaseScreen implements Host {
     /** The in-game menu and the item list. */
     public ActionMenu actionMenu = new ActionMenu();
     private int trackerTicks;
-    private int zoomTicks;
-    private int zoomFrom;
-    private int zoomTo;
+    private int lifeGainTicks;
+    private int lifeGainFrom;
+    private int lifeGainTo;
 
     /** Item 21 can still raise the maximum life. */
     public boolean hasUpgradeSkill() {
@@ -731,10 +731,10 @@ public class GameScreen extends BaseScreen implements Host {
 
     /** Item 125: the spirit of the treasure worn. */
     public void openSpiritInfo() {
-        Condition c = Game.player.equippedItems[2];
+        Condition treasure = Game.player.equippedItems[2];
         StringBuffer sb = new StringBuffer("聚灵珠可以在菜单的“物品”中使用，为装备的法宝补充灵气。");
-        if (c != null) {
-            sb.append('&').append(c.item.name).append("灵气：").append(c.spirit);
+        if (treasure != null) {
+            sb.append('&').append(treasure.item.name).append("灵气：").append(treasure.spirit);
         }
         messageBox.show(sb.toString().toCharArray());
     }
@@ -780,12 +780,12 @@ public class GameScreen extends BaseScreen implements Host {
 
     /** Opcode 97: gives (true) or withdraws a mission. */
     public void setQuestFlag(short id, boolean enabled) {
-        GameItem m = MissionManager.getInstance().getMission(id);
-        m.accepted = enabled;
+        GameItem mission = MissionManager.getInstance().getMission(id);
+        mission.accepted = enabled;
         if (enabled) {
-            m.closed = false;
-            m.update();
-            m.refresh();
+            mission.closed = false;
+            mission.update();
+            mission.refresh();
         }
         resetParticles();
     }
@@ -796,9 +796,9 @@ public class GameScreen extends BaseScreen implements Host {
 
     /** The maximum life went up from from to to: shown over the field for a moment. */
     public void startZoom(int from, int to) {
-        zoomFrom = from;
-        zoomTo = to;
-        zoomTicks = 30;
+        lifeGainFrom = from;
+        lifeGainTo = to;
+        lifeGainTicks = 30;
     }
 
     /** The first upgrade stone. */
@@ -826,20 +826,20 @@ public class GameScreen extends BaseScreen implements Host {
             }
             return true;
         }
-        if (zoomTicks > 0) {
-            --zoomTicks;
+        if (lifeGainTicks > 0) {
+            --lifeGainTicks;
         }
         if (trackerTicks > 0 && --trackerTicks == 0) {
-            GameState s = callbackHandler;
-            if (s != null && s.opcode == 23 && currentMission != null) {
-                s.onCallback(100, 0, null);
+            GameState script = callbackHandler;
+            if (script != null && script.opcode == 23 && currentMission != null) {
+                script.onCallback(100, 0, null);
             }
         }
         if (messageBox.isActive() || busy) {
             return false;
         }
-        GameState s = callbackHandler;
-        if (s != null && s.waiting && s.opcode == 34) {
+        GameState script = callbackHandler;
+        if (script != null && script.waiting && script.opcode == 34) {
             messageBox.show("新技能已可使用：终结技在敌人头上出现3键提示时按3键，必杀技在神力满时按9键。".toCharArray());
             return false;
         }
@@ -871,13 +871,13 @@ public class GameScreen extends BaseScreen implements Host {
         int from = worn == null ? 121 : worn.getId();
         for (int i = 1; i <= 3; ++i) {
             short id = (short) (122 + (from - 122 + i + 3) % 3);
-            Condition c = hero.getItem(id);
-            if (c != null && c != worn) {
+            Condition weapon = hero.getItem(id);
+            if (weapon != null && weapon != worn) {
                 if (worn != null) {
                     worn.deactivate();
                 }
-                hero.equippedItems[3] = c;
-                c.activate();
+                hero.equippedItems[3] = weapon;
+                weapon.activate();
                 refreshSelection();
                 return;
             }
@@ -900,10 +900,10 @@ public class GameScreen extends BaseScreen implements Host {
             g.setColor(0xffffff);
             currentMission.paint(g, 10, 26, 220);
         }
-        if (zoomTicks > 0) {
-            char[] text = ("生命上限 " + zoomFrom + " → " + zoomTo).toCharArray();
+        if (lifeGainTicks > 0) {
+            char[] text = ("生命上限 " + lifeGainFrom + " → " + lifeGainTo).toCharArray();
             g.setColor(0x00ff00);
-            font.drawCharsCentered(g, text, 120, 120 - (30 - zoomTicks));
+            font.drawCharsCentered(g, text, 120, 120 - (30 - lifeGainTicks));
         }
     }
 
@@ -921,7 +921,7 @@ public class GameScreen extends BaseScreen implements Host {
         actionMenu.init();
     }
 
-    /** The items part of a save record (layout in FORMATS.md). */
+    /** The items part of a save record. */
     public void writeItems(DataOutputStream out) throws IOException {
         out.writeShort(Condition.count21);
         out.writeShort(Condition.count30);
@@ -971,7 +971,7 @@ public class GameScreen extends BaseScreen implements Host {
     /** An overlay of this region is up: the gold shop or, over the SMS shop, the treasure menu; paintMenuOverlay draws it and handleKey3 takes its keys. */
     public boolean menuOpen;
     /** Set by the SMS shop's item row before showItems: the list sells for gold. */
-    public boolean refreshOnUse;
+    public boolean listIsShop;
     /** Set when the wheel was opened from the SMS shop: closing it goes back to the map, not to the shop list. */
     public boolean returnToMap;
     /** Set once 究极补气石 is bought: the magic treasure keeps its spirit and item 125 no longer opens the spirit panel. */
@@ -1034,7 +1034,7 @@ public class GameScreen extends BaseScreen implements Host {
     }
 
     /** Stops the spirit drain of the equipped magic treasure. */
-    public void markItemUsed() {
+    public void pauseTreasureSpirit() {
         Condition treasure = Game.player.equippedItems[2];
         if (treasure != null) {
             treasure.paused = true;
@@ -1042,7 +1042,7 @@ public class GameScreen extends BaseScreen implements Host {
     }
 
     /** Fills the equipped magic treasure's spirit. */
-    public void clampScreenX() {
+    public void fillTreasureSpirit() {
         Condition treasure = Game.player.equippedItems[2];
         if (treasure != null && treasure.spirit < FULL_SPIRIT) {
             treasure.spirit = FULL_SPIRIT;
@@ -1136,7 +1136,7 @@ public class GameScreen extends BaseScreen implements Host {
         shopNote = buyItem((short) (itemCodes[entry] >> 16), itemCodes[entry] & 0x7fff, itemValues[entry]);
     }
 
-    /** The SMS shop's item list (refreshOnUse): one of the item at its items.dat price. */
+    /** The SMS shop's item list (listIsShop): one of the item at its items.dat price. */
     public char[] buyItem(short id) {
         return buyItem(id, 1, Game.getItem(id).price);
     }
