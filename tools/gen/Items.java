@@ -3,7 +3,7 @@ import java.awt.image.BufferedImage;
 /**
  * Item data: /items.dat (Game.loadItems, Item.readFrom), the icon sheet /img/400.png, /mission.dat
  * (MissionManager) and setup_items.dat with the talkers that give items, teach a skill, give, complete
- * and fail missions, and the save point. Layouts in FORMATS.md (items).
+ * and fail missions, and the save point.
  */
 public class Items {
 
@@ -52,7 +52,7 @@ public class Items {
 		writeScripts(ctx);
 	}
 
-	/** Jumps to label unless mission m's Condition3 kind equals v (FORMATS: ConditionCheck). */
+	/** Jumps to label unless mission m's Condition3 kind equals v (ConditionCheck). */
 	static void unlessMission(Script s, int kind, int m, int v, String label) {
 		s.op(12).b(kind).h(m).b(0).b(0).i(v).ref(label);
 	}

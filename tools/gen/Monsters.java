@@ -1,7 +1,7 @@
 import java.awt.image.BufferedImage;
 
 /**
- * Combat data (layouts: FORMATS.md, combat): the effect sprites the hero and the HUD use (65 shield,
+ * Combat data: the effect sprites the hero and the HUD use (65 shield,
  * 94 monster intro, 80 key-3 hint, 81 potion, 82 the weapon effects of roles 15-17 and 41-43), the
  * monster roles 20 (小妖) and 21 (妖王) with their sprites, actions and AI rules, and
  * setup_combat.dat that places two 小妖 (the bandits 山贼甲, 山贼乙) and one 妖王 in the combat area (tiles x 11-17, y 14-21).

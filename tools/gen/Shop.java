@@ -165,7 +165,7 @@ public class Shop {
 	}
 
 	/**
-	 * /spr/<id>.dat = short image id + TileMap (data-formats §11), for FightScene (field writes
+	 * /spr/<id>.dat = short image id + TileMap, for FightScene (field writes
 	 * sprite 1, the hero, whose animation 49 is the ship): 105 the boss (0 idle, 2 hit, 3 beam of 17 steps: step 16 fires), 42 the boss's
 	 * hit effect (animation 1), 16 the mini-game's targets (0 and 1: four steps, 13 hit: two, 17 burst:
 	 * fifteen).

@@ -130,7 +130,7 @@ public class Story {
 		return b;
 	}
 
-	/** A skill record as ItemEffect.read takes it (data-formats §4.3), with its action. */
+	/** A skill record as ItemEffect.read takes it, with its action. */
 	static Bin skill(String name, Bin action) {
 		return new Bin().b(0).s(name).s("").b(0).b(0).b(0).b(0).h(0).h(0)
 				.raw(action).z(false).z(false).z(false).b(0).b(0).b(0).b(0);
@@ -150,7 +150,7 @@ public class Story {
 		return b;
 	}
 
-	/** A villager role in the monster/NPC layout (FORMATS.md, combat): standing still, an NPC. */
+	/** A villager role in the monster/NPC layout: standing still, an NPC. */
 	static Bin npc(int sprite) {
 		Bin b = new Bin().h(sprite).s("一");
 		for (int i = 0; i < 5; i++) b.raw(action(sprite, 0, i == 0 ? 1 : 0, 1));

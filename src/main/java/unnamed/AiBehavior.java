@@ -22,7 +22,7 @@ public class AiBehavior {
 	private int startTick;
 	private Animation anim;
 
-	/** Layout in FORMATS.md (combat); kind 0 is no effect and gives null. */
+	/** Kind 0 is no effect and gives null. */
 	public static AiBehavior fromStream(DataInputStream in) throws IOException {
 		int kind = in.readUnsignedByte();
 		if (kind == 0) {

@@ -83,8 +83,7 @@ public final class Condition3 {
 			return 0;
 		case 4: {
 			// 已完成且已接受
-			MissionManager missionManager = MissionManager.getInstance();
-			GameItem mission = missionManager.getMission(this.targetId);
+			GameItem mission = MissionManager.getInstance().getMission(this.targetId);
 			if (mission.completed && mission.accepted) {
 				return 1;
 			}
@@ -92,8 +91,7 @@ public final class Condition3 {
 		}
 		case 5: {
 			// 已接受且未完成
-			MissionManager missionManager = MissionManager.getInstance();
-			GameItem mission = missionManager.getMission(this.targetId);
+			GameItem mission = MissionManager.getInstance().getMission(this.targetId);
 			if (!mission.completed && mission.accepted) {
 				return 1;
 			}

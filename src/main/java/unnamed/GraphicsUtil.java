@@ -7,6 +7,7 @@ import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Resource reading and the drawing helpers shared by every screen. Transform codes and anchors
@@ -80,7 +81,7 @@ public final class GraphicsUtil {
 	}
 
 	public static void drawRegion(Graphics g, Image image, int x, int y, int sx, int sy, int w, int h) {
-		drawRegion(g, image, sx, sy, w, h, 0, x, y, Graphics.TOP | Graphics.LEFT);
+		drawRegion(g, image, sx, sy, w, h, Sprite.TRANS_NONE, x, y, Graphics.TOP | Graphics.LEFT);
 	}
 
 	public static void drawRegion(Graphics g, Image image, int sx, int sy, int w, int h, int transform, int x, int y, int anchor) {

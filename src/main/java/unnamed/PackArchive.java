@@ -82,13 +82,7 @@ public final class PackArchive {
             byte[] data = null;
 
             try {
-               Class ownerClass = this.getClass();
-               String path = this.basePath;
-               Class resourceClass = ownerClass;
-               Object unused = null;
-               Object unusedToo = null;
-               InputStream stream = DisplayUtil.openResourceStream(resourceClass, path);
-               InputStream input = stream;
+               InputStream stream = DisplayUtil.openResourceStream(this.getClass(), this.basePath);
                // skip may move fewer bytes than asked, or none, so it is called until the offset
                // is reached; when it moves none, a read moves one byte.
                long left = this.offsets[index];
@@ -110,14 +104,14 @@ public final class PackArchive {
                // end of the stream stops early and leaves the rest zero.
                while(offset < size) {
                   int read;
-                  if((read = input.read(data, offset, size - offset)) > 0) {
+                  if((read = stream.read(data, offset, size - offset)) > 0) {
                      offset += read;
                   } else {
                      break;
                   }
                }
 
-               input.close();
+               stream.close();
             } catch (Exception e) {
                throw new RuntimeException(name + ": " + e);
             }

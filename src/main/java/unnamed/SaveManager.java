@@ -63,7 +63,7 @@ public class SaveManager {
         }
     }
 
-    /** The record of the game as it stands (layout in FORMATS.md). */
+    /** The record of the game as it stands. */
     public byte[] write() throws Exception {
         ensureLayers();
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();

@@ -7,7 +7,7 @@ public final class StageHeader {
 
 	public Condition2 condition;
 
-	public AiBehavior body;
+	public AiBehavior behavior;
 
 	public boolean openFlag;
 
@@ -17,7 +17,7 @@ public final class StageHeader {
 
 	public final void read(DataInputStream stream) throws IOException {
 		this.condition = Condition2.fromStream(stream);
-		this.body = AiBehavior.fromStream(stream);
+		this.behavior = AiBehavior.fromStream(stream);
 		this.openFlag = stream.readBoolean();
 		this.monsterMax = stream.readShort();
 		// Stored byte is unsigned seconds (0–255), kept as milliseconds.

@@ -24,7 +24,6 @@ public class Timer {
 	/** Armed on the monster by attack steps; it passes to the hero the monster hits. */
 	public AiBehavior behavior;
 
-	/** Layout in FORMATS.md (combat). */
 	public void read(DataInputStream in) throws IOException {
 		cond = in.readByte();
 		value = in.readShort();
