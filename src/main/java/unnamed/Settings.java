@@ -8,7 +8,7 @@ import javax.microedition.media.control.VolumeControl;
 
 /**
  * The sound manager: one looping MIDI tune at a time, at a volume of barCount steps out of five.
- * The title's volume panel turns it up and down with playNext and playPrevious.
+ * The title's volume panel turns it up and down with volumeUp and volumeDown.
  */
 public final class Settings {
 	private static Settings instance;
@@ -55,7 +55,7 @@ public final class Settings {
 	}
 
 	/** One bar louder. */
-	public void playNext() {
+	public void volumeUp() {
 		if (barCount < 5) {
 			++barCount;
 			applyVolume();
@@ -63,7 +63,7 @@ public final class Settings {
 	}
 
 	/** One bar quieter; at zero the music is silent. */
-	public void playPrevious() {
+	public void volumeDown() {
 		if (barCount > 0) {
 			--barCount;
 			applyVolume();

@@ -86,7 +86,7 @@ public final class TownScene extends BaseScreen implements Host {
     */
    public boolean flipLeft;
    public boolean flipRight;
-   public Settings soundPlayer;
+   public Settings settings;
    /**
     * Vertical scroll of the message text in pixels, between 0 and textHeight - 28; reset when the
     * panel is closed.
@@ -261,7 +261,7 @@ public final class TownScene extends BaseScreen implements Host {
     */
    private void initLoginPrompt() {
       this.textRenderer = BitmapFont.getInstance();
-      this.soundPlayer = Settings.getInstance();
+      this.settings = Settings.getInstance();
       this.dialog.options = Game.locationTexts;
       this.initParticles();
       StringBuffer buffer;
@@ -678,8 +678,8 @@ public final class TownScene extends BaseScreen implements Host {
    }
 
    /**
-    * Keys for the panel of entry 2: -7 closes it, and the right and left keys call playNext and
-    * playPrevious on the sound manager. Other keys do nothing.
+    * Keys for the panel of entry 2: -7 closes it, and the right and left keys call volumeUp and
+    * volumeDown on the sound manager. Other keys do nothing.
     */
    private final void handleVolumeKey(int keyCode) {
       switch(keyCode) {
@@ -688,11 +688,11 @@ public final class TownScene extends BaseScreen implements Host {
             return;
          case -4:
          case 54:
-            this.soundPlayer.playNext();
+            this.settings.volumeUp();
             return;
          case -3:
          case 52:
-            this.soundPlayer.playPrevious();
+            this.settings.volumeDown();
          case -2:
          case -1:
          case 50:
