@@ -371,14 +371,14 @@ public class Actor {
     // Monster attack and behaviour.
 
     /**
-     * Opcode 3 / 89 behaviour of a unit: 0 an NPC, otherwise a monster (hidden2: it fights and the
+     * Opcode 3 / 89 behaviour of a unit: 0 an NPC, otherwise a monster (hostile: it fights and the
      * hero's blows reach it) with the attack, defense and experience of its role's level row, the
      * role's own life when it gives one; a boss role takes the field's boss slot.
      */
     public void applyBehavior() {
         FieldMonster m = (FieldMonster) this;
-        m.hidden2 = behavior != 0;
-        if (!m.hidden2) {
+        m.hostile = behavior != 0;
+        if (!m.hostile) {
             return;
         }
         m.moveTowards2();

@@ -16,7 +16,7 @@ public final class FieldMonster extends Actor
 	public MonsterTemplate template;
 	public int level;
 	public GameState slot0, slot1, slot2, slot3, slot4;
-	public boolean hidden2;
+	public boolean hostile;
 	public int defense;
 	public int attackPower;
 	public int hpPercent = 100;
@@ -286,7 +286,7 @@ public final class FieldMonster extends Actor
 	{
 		// The indicator sheet holds four icons side by side in this order: patrolling, seen,
 		// chasing, template indicator; chasing takes priority.
-		if (Game.menu.hideHud && hidden2 && !engaged) return;
+		if (Game.menu.hideHud && hostile && !engaged) return;
 		if (activeEffect != null)
 		{
 			activeEffect.paint(g, cx, cy);
@@ -342,7 +342,7 @@ public final class FieldMonster extends Actor
 
 	private void drawAura(Graphics graphics, int mapX, int mapY)
 	{
-		if (hidden2)
+		if (hostile)
 		{
 			return;
 		}
@@ -552,9 +552,9 @@ public final class FieldMonster extends Actor
 		if (halted) return;
 		// Hidden monsters think only while the menu timer runs outside a cutscene and the monster
 		// is not hurt, dying or in state 3.
-		if (Game.menu.timer != 0L && !Game.menu.inCutscene && state != 4 && state != 7 && state != 3 && state != 5 && hidden2
-				|| !hidden2 && template.usesBackgroundPath
-				|| !hidden2 && !template.hidesOnStart)
+		if (Game.menu.timer != 0L && !Game.menu.inCutscene && state != 4 && state != 7 && state != 3 && state != 5 && hostile
+				|| !hostile && template.usesBackgroundPath
+				|| !hostile && !template.hidesOnStart)
 		{
 			template.updateSprites(this);
 		}
@@ -590,7 +590,7 @@ public final class FieldMonster extends Actor
 		}
 	}
 
-	public final void onAttack(Actor2 particle)
+	public final void onAttack(Effect particle)
 	{
 		boolean flag = GameState.isSuspended();
 		if (flag) return;
@@ -1138,7 +1138,7 @@ public final class FieldMonster extends Actor
 		dataOutputStream.writeByte(level);
 		// Scripted visible monsters save their home position, so after loading they start from
 		// home; others save where they stand.
-		if (!hidden2 && !template.hidesOnStart && template.sprites != null && template.sprites.length != 0)
+		if (!hostile && !template.hidesOnStart && template.sprites != null && template.sprites.length != 0)
 		{
 			dataOutputStream.writeShort((packedPosition >> 16) & 0xFFFF);
 			dataOutputStream.writeShort(packedPosition & 0xFFFF);
@@ -1150,7 +1150,7 @@ public final class FieldMonster extends Actor
 		}
 		dataOutputStream.writeByte(direction);
 		dataOutputStream.writeUTF(label);
-		dataOutputStream.writeBoolean(hidden2);
+		dataOutputStream.writeBoolean(hostile);
 		dataOutputStream.writeBoolean(hidden);
 		dataOutputStream.writeBoolean(isAwake());
 		GameField.writeHint(dataOutputStream, slot0);
@@ -1180,7 +1180,7 @@ public final class FieldMonster extends Actor
 		y = dataInputStream.readShort();
 		direction = dataInputStream.readByte();
 		label = dataInputStream.readUTF();
-		hidden2 = dataInputStream.readBoolean();
+		hostile = dataInputStream.readBoolean();
 		hidden = dataInputStream.readBoolean();
 		setAwake(dataInputStream.readBoolean());
 		activate();

@@ -28,7 +28,7 @@ public final class GameField {
     public int timedCount;
     public Dialog[] buildings;
     public int buildingCount;
-    public Actor2[] effects;
+    public Effect[] effects;
     public int effectCount;
     // Packed position: x in the high 16 bits, y in the low 16 bits; the sign bit marks a facing offset.
     public int hoverPos;
@@ -97,7 +97,7 @@ public final class GameField {
         this.timedCount = 0;
         this.buildingCount = 0;
         this.buildings = new Dialog[80];
-        this.effects = new Actor2[80];
+        this.effects = new Effect[80];
         this.effectCount = 0;
 
         this.selected = new FieldMonster[5];
@@ -329,14 +329,14 @@ public final class GameField {
     }
 
     /**
-     * Effects that are no longer hidden2 move to the overlay. After each removal, i steps back
+     * Effects that are no longer running move to the overlay. After each removal, i steps back
      * because of the swap-remove.
      */
     public final void updateEffects() {
         for (int i = 0; i < this.effectCount; ++i) {
-            Actor2 effect;
+            Effect effect;
             (effect = this.effects[i]).onArrive();
-            if (!effect.hidden2) {
+            if (!effect.running) {
                 this.removeEffect(effect);
                 --i;
                 Game.overlay.addEffect(effect);
@@ -352,9 +352,9 @@ public final class GameField {
         int current;
         for (current = 0; current < this.unitsByName.size(); ++current) {
             FieldMonster unit;
-            // Only non-persistent, hidden2, active units are removed and activated; the index
+            // Only non-persistent, hostile, active units are removed and activated; the index
             // steps back after each removal.
-            if (!(unit = this.units[current]).template.persistent && unit.hidden2 && unit.active) {
+            if (!(unit = this.units[current]).template.persistent && unit.hostile && unit.active) {
                 this.removeUnit(unit);
                 unit.activate();
                 --current;
@@ -362,7 +362,7 @@ public final class GameField {
         }
 
         for (current = 0; current < this.effectCount; ++current) {
-            Actor2 effect = this.effects[current];
+            Effect effect = this.effects[current];
             Game.overlay.addEffect(effect);
             this.removeEffect(effect);
             --current;
@@ -427,7 +427,7 @@ public final class GameField {
         int entityCount = this.unitsByName.size();
         for (int i = 0; i < entityCount; ++i) {
             FieldMonster entity;
-            if ((!(entity = this.units[i]).hidden2 || !entity.defaultAi) && (!entity.template.canFly || !entity.defaultAi) && entity.active
+            if ((!(entity = this.units[i]).hostile || !entity.defaultAi) && (!entity.template.canFly || !entity.defaultAi) && entity.active
                     && !entity.template.npc
                     && (entity.template.canFly || entity.template.sprites.length == 0)) {
                 this.scratchRectB.set(entity.x - 5, entity.y - 4, entity.x + 5, entity.y + 4);
@@ -504,7 +504,7 @@ public final class GameField {
         int monsterCount = this.unitsByName.size();
         for (int i = 0; i < monsterCount; ++i) {
             FieldMonster monster;
-            if ((!(monster = this.units[i]).hidden2 || !monster.defaultAi) && monster.active && !monster.template.npc) {
+            if ((!(monster = this.units[i]).hostile || !monster.defaultAi) && monster.active && !monster.template.npc) {
                 this.scratchRectB.set(monster.x - 5, monster.y - 4, monster.x + 5, monster.y);
                 if (this.scratchRectA.intersects(this.scratchRectB)) {
                     return false;
@@ -565,7 +565,7 @@ public final class GameField {
         }
     }
 
-    public final void addEffect(Actor2 eff) {
+    public final void addEffect(Effect eff) {
         this.effects[this.effectCount] = eff;
         ++this.effectCount;
     }
@@ -637,7 +637,7 @@ public final class GameField {
         }
     }
 
-    private void removeEffect(Actor2 effect) {
+    private void removeEffect(Effect effect) {
         boolean removed;
         if ((removed = removeFromArray(this.effects, this.effectCount, effect)) && this.effectCount > 0) {
             --this.effectCount;
@@ -690,7 +690,7 @@ public final class GameField {
                 int unitCount = this.unitsByName.size();
                 for (int i = 0; i < unitCount; ++i) {
                     FieldMonster entity;
-                    if ((entity = this.units[i]).hidden2 && entity.active && !entity.solid && (!Game.menu.engagedOnly || entity.engaged)) {
+                    if ((entity = this.units[i]).hostile && entity.active && !entity.solid && (!Game.menu.engagedOnly || entity.engaged)) {
                         entity.getBounds(this.scratchRectB);
                         this.scratchRectB.include(entity.x, entity.y);
                         if (hasPrimary && this.scratchRectA.intersects(this.scratchRectB)) {
@@ -757,7 +757,7 @@ public final class GameField {
 
         for (int i = 0; i < unitCount; ++i) {
             FieldMonster monster;
-            if ((monster = this.units[i]).hidden2 && monster.active) {
+            if ((monster = this.units[i]).hostile && monster.active) {
                 monster.getPathBounds(this.scratchRectB);
                 if (!this.scratchRectB.isEmpty()) {
                     this.scratchRectB.include(monster.x, monster.y);
@@ -769,7 +769,7 @@ public final class GameField {
         }
 
         for (int i = 0; i < this.effectCount; ++i) {
-            Actor2 effect;
+            Effect effect;
             (effect = this.effects[i]).getPathBounds(this.scratchRectB);
             this.scratchRectB.include(effect.x, effect.y);
             // Projectile effects are tested against the player; all other effects are tested
@@ -782,7 +782,7 @@ public final class GameField {
                 int monsterCount = this.unitsByName.size();
                 for (int j = 0; j < monsterCount; ++j) {
                     FieldMonster entity;
-                    if ((entity = this.units[j]).hidden2 && entity.active && (!Game.menu.engagedOnly || entity.engaged)) {
+                    if ((entity = this.units[j]).hostile && entity.active && (!Game.menu.engagedOnly || entity.engaged)) {
                         entity.getBounds(this.scratchRectC);
                         this.scratchRectC.include(entity.x, entity.y);
                         if (this.scratchRectB.intersects(this.scratchRectC)) {
@@ -809,7 +809,7 @@ public final class GameField {
 
         for (int i = 0; i < unitCount; ++i) {
             FieldMonster object;
-            if (!(object = this.units[i]).hidden2 && object.active) {
+            if (!(object = this.units[i]).hostile && object.active) {
                 int dx = object.x - playerX;
                 int dy = object.y - playerY;
                 // The unit must lie within 16 pixels in front of the player.
@@ -914,7 +914,7 @@ public final class GameField {
         ActorRegistry.getInstance();
 
         for (int i = 0; i < this.effectCount; ++i) {
-            Actor2 effect;
+            Effect effect;
             if ((effect = this.effects[i]).template.projectile) {
                 effect.refresh();
             }
@@ -946,7 +946,7 @@ public final class GameField {
         int i;
         for (i = 0; i < unitCount; ++i) {
             FieldMonster unit;
-            if ((unit = this.units[i]).hidden2) {
+            if ((unit = this.units[i]).hostile) {
                 unit.activate();
                 this.addUntimedUnit(unit);
                 this.removeUnit(unit);
@@ -959,7 +959,7 @@ public final class GameField {
         i = 0;
         // Always takes slot 0. The loop ends because removeEffect lowers effectCount each pass.
         while (i < this.effectCount) {
-            Actor2 effect;
+            Effect effect;
             Game.overlay.addEffect(effect = this.effects[0]);
             this.removeEffect(effect);
         }

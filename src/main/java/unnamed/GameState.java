@@ -2320,8 +2320,8 @@ public final class GameState extends Canvas implements Runnable {
 			offsetsY[i] = reader.readShort();
 		}
 		for (int i = 0; i < count; i++) {
-			Actor2 drop;
-			(drop = new Actor2()).frame = Engine.tickCount;
+			Effect drop;
+			(drop = new Effect()).frame = Engine.tickCount;
 			drop.setItem(GameField.getInstance().loadItemById((short) itemId));
 			drop.setCount(1);
 			Game.overlay.place(drop, drop.x + offsetsX[i], drop.y + offsetsY[i]);

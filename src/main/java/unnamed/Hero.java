@@ -1718,7 +1718,7 @@ public final class Hero extends Actor {
 		spiritPotion = getItem((short) 127);
 	}
 
-	public final void addTimedEffect(Actor2 target) {
+	public final void addTimedEffect(Effect target) {
 		// A projectile that has already hit deals damage again only when its template is piercing;
 		// every other projectile is marked so it hits once.
 		if (target.hasHit) {

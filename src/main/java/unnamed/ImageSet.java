@@ -39,11 +39,11 @@ public class ImageSet {
 	}
 
 	/** A finished effect handed back by the field leaves the layer. */
-	public void addEffect(Actor2 effect) {
+	public void addEffect(Effect effect) {
 		members.removeElement(effect);
 	}
 
-	public void place(Actor2 effect, int x, int y) {
+	public void place(Effect effect, int x, int y) {
 		effect.x = x;
 		effect.y = y;
 		if (!members.contains(effect)) {
@@ -51,7 +51,7 @@ public class ImageSet {
 		}
 	}
 
-	public void placeAt(Actor2 effect, int x, int y) {
+	public void placeAt(Effect effect, int x, int y) {
 		place(effect, x, y);
 	}
 
@@ -66,7 +66,7 @@ public class ImageSet {
 	}
 
 	private static int bottom(Object member) {
-		return member instanceof Actor ? ((Actor) member).y : ((Actor2) member).y;
+		return member instanceof Actor ? ((Actor) member).y : ((Effect) member).y;
 	}
 
 	public void paint(Graphics g, int camX, int camY) {
@@ -99,7 +99,7 @@ public class ImageSet {
 					actor.renderStatus(g, camX, camY);
 				}
 			} else {
-				((Actor2) m).draw(g, camX, camY);
+				((Effect) m).draw(g, camX, camY);
 			}
 		}
 	}

@@ -4,7 +4,7 @@ import java.io.DataInputStream;
 
 /**
  * An effect or projectile role (roleNNN.dat, read through GameField.loadItemById and Hero's weapon
- * effects): its sprite and how its Actor2 copies move and hurt.
+ * effects): its sprite and how its Effect copies move and hurt.
  */
 public class ItemInfo {
 	/** The role id, NNN of roleNNN.dat. */

@@ -37,7 +37,7 @@ public final class SpriteFrames {
             int n = this.ids.length;
 
             for (int i = 0; i < n; ++i) {
-                Actor2 actor = new Actor2();
+                Effect actor = new Effect();
                 actor.startFrame = Engine.frame;
                 actor.setItem(field.loadItemById(this.ids[i]));
                 actor.setOwnerId(owner.ownerId);

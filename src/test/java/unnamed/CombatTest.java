@@ -49,7 +49,7 @@ public class CombatTest {
 		m.setHealth(100);
 		m.attackPower = 20;
 		m.tileY = 30;
-		m.hidden2 = true;
+		m.hostile = true;
 		m.hasTarget = true;
 		m.active = true;
 		m.state = 2;
@@ -121,7 +121,7 @@ public class CombatTest {
 	public void aMonsterOnTheMapMovesAndAttacksTheHero() {
 		newGame();
 		FieldMonster m = unit("山贼甲");
-		assertTrue(m.hidden2);
+		assertTrue(m.hostile);
 		int mx = m.x;
 		int my = m.y;
 		hero.setPosition(m.x + 48, m.y);
@@ -407,9 +407,9 @@ public class CombatTest {
 	public void aDefeatedBossHandsEveryQueuedEffectToTheOverlay() {
 		Game.menu.openField();
 		GameField field = GameField.getInstance();
-		field.addEffect(new Actor2());
-		field.addEffect(new Actor2());
-		field.addEffect(new Actor2());
+		field.addEffect(new Effect());
+		field.addEffect(new Effect());
+		field.addEffect(new Effect());
 		field.commitMoves();
 		assertEquals(0, field.effectCount);
 	}
@@ -472,7 +472,7 @@ public class CombatTest {
 	public void aProjectileHitsTheHeroOnceUnlessItPierces() {
 		ItemInfo info = new ItemInfo();
 		info.projectile = true;
-		Actor2 shot = new Actor2();
+		Effect shot = new Effect();
 		shot.setItem(info);
 		shot.damage = 40;
 		shot.start();
@@ -481,7 +481,7 @@ public class CombatTest {
 		hero.addTimedEffect(shot);
 		int life = hero.tileX;
 		assertTrue(life < hero.tileZ);
-		assertFalse(shot.hidden2);
+		assertFalse(shot.running);
 		hero.addTimedEffect(shot);
 		assertEquals(life, hero.tileX);
 		info.piercing = true;
@@ -491,7 +491,7 @@ public class CombatTest {
 
 	@Test
 	public void anEffectStrikesTheMonstersItTouchesInOneTickOnly() {
-		Actor2 blast = new Actor2();
+		Effect blast = new Effect();
 		blast.setItem(GameField.getInstance().loadItemById((short) 41));
 		blast.start();
 		hero.tileY = 50;

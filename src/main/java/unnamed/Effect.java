@@ -5,9 +5,9 @@ import javax.microedition.lcdui.Graphics;
 /**
  * An effect or projectile on the field (GameField.effects, drawn by the layer it is placed in): a
  * copy of an ItemInfo that moves along its direction, hurts the hero (projectile) or the monsters it
- * touches, and ends. hidden2 holds while it runs; GameField hands it back to the layer when it clears.
+ * touches, and ends. running holds while it runs; GameField hands it back to the layer when it clears.
  */
-public class Actor2 {
+public class Effect {
 	/** Who made it; a hit that kills a monster reads owner.skill for the kill bonus. */
 	public Actor owner;
 	public int ownerId;
@@ -16,7 +16,7 @@ public class Actor2 {
 	public int direction;
 	public int frame;
 	public boolean hasHit;
-	public boolean hidden2;
+	public boolean running;
 	public ItemInfo item;
 	public int startFrame;
 	public ItemInfo template;
@@ -57,9 +57,9 @@ public class Actor2 {
 		anim.computeReach(box);
 	}
 
-	/** One tick: moves, plays, and clears hidden2 when its life or its plays are over. */
+	/** One tick: moves, plays, and clears running when its life or its plays are over. */
 	public void onArrive() {
-		if (!hidden2) {
+		if (!running) {
 			return;
 		}
 		int step = template.speed;
@@ -80,13 +80,13 @@ public class Actor2 {
 		anim.advance();
 		if (template.life > 0) {
 			if (Engine.tick - startTick >= template.life) {
-				hidden2 = false;
+				running = false;
 			}
 		} else if (anim.isDone()) {
 			if (--count > 0) {
 				anim.restart();
 			} else {
-				hidden2 = false;
+				running = false;
 			}
 		}
 	}
@@ -94,7 +94,7 @@ public class Actor2 {
 	/** It hit the hero: unless piercing it is over. */
 	public void onHit() {
 		if (!template.piercing) {
-			hidden2 = false;
+			running = false;
 		}
 	}
 
@@ -139,7 +139,7 @@ public class Actor2 {
 			owner = Game.player;
 			owner.skill = template;
 		}
-		hidden2 = true;
+		running = true;
 		hasHit = false;
 		startTick = Engine.tick;
 		anim.restart();
