@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Something placed on the field: the hero, a unit, a chest or an animation. x and y are its
- * position in map pixels (posX and posY the same, as drawn); map is the action it is playing, which
+ * position in map pixels (posX and posY the same, as drawn); action is the action it is playing, which
  * gives its sprite animation and its step per tick in each direction (0 up, 1 down, 2 left, 3 right).
  */
 public class Actor {
@@ -39,7 +39,7 @@ public class Actor {
     public Image[] images;
     public String label;
     public boolean locked;
-    public Condition2 map;
+    public Action action;
     public int moveIndex;
     public int moveStep;
     public boolean moving;
@@ -220,7 +220,7 @@ public class Actor {
         posY = y;
         if (!(this instanceof FieldMonster)) {
             start();
-        } else if (map == null) {
+        } else if (action == null) {
             restartMove();
         }
     }
@@ -234,8 +234,8 @@ public class Actor {
      * advanced one tick per paint.
      */
     public void renderStatus(Graphics g, int camX, int camY) {
-        if (map != null) {
-            map.apply(this);
+        if (action != null) {
+            action.apply(this);
         }
         if (body == null) {
             return;
@@ -343,7 +343,7 @@ public class Actor {
      * actions go round once more.
      */
     public void syncState() {
-        if (map == null || pathIndex < map.pathLength - 1) {
+        if (action == null || pathIndex < action.pathLength - 1) {
             return;
         }
         if (state == 3) {

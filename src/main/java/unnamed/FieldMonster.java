@@ -279,7 +279,7 @@ public final class FieldMonster extends Actor
 
 	public final void loadAction()
 	{
-		map = template.getLayer(state);
+		action = template.getAction(state);
 	}
 
 	public final void render(Graphics g, int cx, int cy)
@@ -573,7 +573,7 @@ public final class FieldMonster extends Actor
 		updateFrame();
 		if (pathType != prevType)
 		{
-			int index = map.lookupStep(pathIndex, pathType);
+			int index = action.lookupStep(pathIndex, pathType);
 			if (index >= 0)
 			{
 				Game.menu.selectIndex(index);
@@ -674,7 +674,7 @@ public final class FieldMonster extends Actor
 		{
 			if ((state != 4) && (state != 3))
 			{
-				if (template.getLayer(4).isReady())
+				if (template.getAction(4).isReady())
 				{
 					return;
 				}
@@ -715,7 +715,7 @@ public final class FieldMonster extends Actor
 
 	private void walk()
 	{
-		map.register(this);
+		action.register(this);
 		if (moveStep == 0 && !hasPendingMove()) return;
 		computeNext(this, direction, moveStep);
 		if (blocked)
@@ -823,15 +823,15 @@ public final class FieldMonster extends Actor
 
 	public final void advance()
 	{
-		if (pathIndex < map.pathLength - 1)
+		if (pathIndex < action.pathLength - 1)
 		{
 			pathIndex++;
-			currentNode = map.nodeAt(direction, pathIndex);
+			currentNode = action.nodeAt(direction, pathIndex);
 			syncState();
-			map.register(this);
+			action.register(this);
 			return;
 		}
-		map.register(this);
+		action.register(this);
 		// When the path ends, the death states mark the monster as defeated and the hurt state
 		// goes back to idle.
 		if (state == 7 || state == 5)
@@ -1027,7 +1027,7 @@ public final class FieldMonster extends Actor
 			{
 				if (hero.targetMonster != null)
 				{
-					if (template.getLayer(3) != null)
+					if (template.getAction(3) != null)
 					{
 						pendingAction = hero.targetMonster.createAction();
 						if (pendingAction != null && ((pendingAction.kind == 2) || (pendingAction.kind == 3)))
@@ -1084,7 +1084,7 @@ public final class FieldMonster extends Actor
 			boosted = false;
 			// A template with no death action cannot enter state 7, so the monster is kept alive
 			// at 1 health.
-			if (template.getLayer(7) == null)
+			if (template.getAction(7) == null)
 			{
 				tileX = 1;
 				return;
@@ -1105,11 +1105,11 @@ public final class FieldMonster extends Actor
 			{
 				return;
 			}
-			if ((template.getLayer(4) != null && (template.getLayer(4).isReady())))
+			if ((template.getAction(4) != null && (template.getAction(4).isReady())))
 			{
 				return;
 			}
-			if (template.getLayer(4) == null)
+			if (template.getAction(4) == null)
 			{
 				return;
 			}

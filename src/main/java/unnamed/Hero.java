@@ -65,7 +65,7 @@ public final class Hero extends Actor {
 
 	public int defenseReduction;
 
-	public Condition2[] mapLayers;
+	public Action[] actions;
 
 	public ItemEffect[] normalMonsterGroups;
 
@@ -361,7 +361,7 @@ public final class Hero extends Actor {
 		out.writeByte(direction);
 		out.writeShort(roundCount);
 		out.writeShort(equipSlotB);
-		out.writeShort(mapLayers[1].getValue(0));
+		out.writeShort(actions[1].getValue(0));
 		out.writeShort(skillAuraBonus);
 		out.writeShort(attackEquipPct);
 		out.writeShort(lifeRegenBonus);
@@ -598,7 +598,7 @@ public final class Hero extends Actor {
 		direction = in.readByte();
 		roundCount = in.readShort();
 		equipSlotB = in.readShort();
-		mapLayers[1].setValue(in.readShort());
+		actions[1].setValue(in.readShort());
 		skillAuraBonus = in.readShort();
 		attackEquipPct = in.readShort();
 		lifeRegenBonus = in.readShort();
@@ -657,7 +657,7 @@ public final class Hero extends Actor {
 			c2.unequip();
 			c2.equip();
 		}
-		map.apply(Game.player);
+		action.apply(Game.player);
 		equipSlotA = -1;
 		equipSlotB = -1;
 		refreshEquipEffects();
@@ -840,14 +840,14 @@ public final class Hero extends Actor {
 		// The layer count is read as an unsigned byte, so 0 to 255 layers are allowed; the leading
 		// byte is skipped.
 		int n = in.read() & 0xff;
-		mapLayers = new Condition2[n];
+		actions = new Action[n];
 		for (int i = 0; i < n; i++) {
-			Condition2 layer = Condition2.read(in);
-			mapLayers[i] = layer;
+			Action layer = Action.read(in);
+			actions[i] = layer;
 		}
 		boolean hasExtra;
 		if (hasExtra = in.readBoolean()) {
-			Condition2.read(in);
+			Action.read(in);
 		}
 	}
 
@@ -1006,7 +1006,7 @@ public final class Hero extends Actor {
 	}
 
 	public final void onEnter() {
-		map = mapLayers[(state)];
+		action = actions[(state)];
 	}
 
 	public final void onArrive() {
@@ -1030,10 +1030,10 @@ public final class Hero extends Actor {
 		refreshEquipEffects();
 		if ((!Game.menu.cutscene) && !frozen)
 			handleInput();
-		// State 6 skips the map animation and moves along the auto-fight step schedule.
-		if ((map != null) && (state != 6))
+		// State 6 skips the action's animation and moves along the auto-fight step schedule.
+		if ((action != null) && (state != 6))
 			try {
-				map.apply(this);
+				action.apply(this);
 			} catch (Exception e) {
 			}
 		else {
@@ -1079,7 +1079,7 @@ public final class Hero extends Actor {
 		byte prev = facing;
 		updateFacing();
 		int offset;
-		if ((prev != facing) && ((offset = map.stageFor(speed, facing)) >= 0))
+		if ((prev != facing) && ((offset = action.stageFor(speed, facing)) >= 0))
 			Game.menu.setComboStage(offset);
 		Connection conn;
 		if ((conn = Game.costs.getConnection()) != null) {
@@ -1167,13 +1167,13 @@ public final class Hero extends Actor {
 		speed += 1;
 		// Each advance moves to the next combo stage; once speed reaches the animation's
 		// stepCount, the combo ends.
-		if (speed >= map.stepCount) {
+		if (speed >= action.stepCount) {
 			finishAction();
 			return;
 		}
-		currentFrame = map.frameFor(direction, speed);
+		currentFrame = action.frameFor(direction, speed);
 		resetAnimation();
-		map.apply(this);
+		action.apply(this);
 	}
 
 	private void finishAction() {
@@ -1275,7 +1275,7 @@ public final class Hero extends Actor {
 		onEnter();
 		setLooping(true);
 		onEnterState();
-		map.apply(this);
+		action.apply(this);
 		// The battle value is split into 10-unit steps: 45 gives 4 steps of 10 and a last entry of
 		// 5. actionTimes fixes indices 0 to 4, so frameCount must be at least 5.
 		remainingSteps = ((byte) (amount / 10));
@@ -1317,9 +1317,9 @@ public final class Hero extends Actor {
 			activeAction = normalMonsterGroups[0];
 			state = 0;
 			activeAction.revert();
-			map = activeAction.condition;
+			action = activeAction.action;
 			setLooping(true);
-			map.apply(this);
+			action.apply(this);
 			key.clear();
 			startCooldown(30);
 			return;
@@ -1359,7 +1359,7 @@ public final class Hero extends Actor {
 			onEnter();
 			setLooping(true);
 			onEnterState();
-			map.apply(this);
+			action.apply(this);
 			isPathMoving = true;
 			return;
 		}
@@ -1394,9 +1394,9 @@ public final class Hero extends Actor {
 		activeAction = bossMonsterGroups[0];
 		state = 0;
 		activeAction.revert();
-		map = activeAction.condition;
+		action = activeAction.action;
 		setLooping(true);
-		map.apply(this);
+		action.apply(this);
 		startCooldown(15);
 	}
 

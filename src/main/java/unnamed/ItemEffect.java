@@ -11,7 +11,7 @@ import java.io.IOException;
  */
 public final class ItemEffect {
     public char[] name;
-    public Condition2 condition;
+    public Action action;
     public boolean applied;
     public boolean enabled;
     public int kind;
@@ -115,11 +115,11 @@ public final class ItemEffect {
         try {
             stream.readByte();
             this.readHeader(stream);
-            this.condition = Condition2.read(stream);
+            this.action = Action.read(stream);
             if (stream.readBoolean()) {
-                // The optional second condition is read only to advance the stream and is not
+                // The optional second action is read only to advance the stream and is not
                 // kept.
-                Condition2.read(stream);
+                Action.read(stream);
             }
 
             stream.readBoolean();

@@ -1,6 +1,6 @@
 /*
- * Holds data read from one binary resource. load reads, in fixed order, a header, five Condition2
- * layers, a viewport, start position and flags with a sixth layer and short triples, a Timer list
+ * Holds data read from one binary resource. load reads, in fixed order, a header, five
+ * actions, a viewport, start position and flags with a sixth action and short triples, a Timer list
  * and keyed spawn values. At run time updateSprites drives an Actor through the Timers. A running
  * sequence is stepped or aborted; otherwise the first Timer whose matches accepts the actor starts
  * a new sequence.
@@ -11,12 +11,12 @@ import java.io.DataInputStream;
 import java.io.IOException;
 
 public final class MonsterTemplate {
-   public Condition2 layerA;
-   public Condition2 layerB;
-   public Condition2 layerC;
-   public Condition2 layerD;
-   public Condition2 layerE;
-   public Condition2 layerF;
+   public Action actionA;
+   public Action actionB;
+   public Action actionC;
+   public Action actionD;
+   public Action actionE;
+   public Action actionF;
    public int viewX;
    public int viewY;
    public int viewWidth;
@@ -53,23 +53,23 @@ public final class MonsterTemplate {
    public Stats costs = new Stats();
 
    /**
-    * Maps 1, 2, 4, 5 and 7 to the layers read first and 3 to the layer read with the tile info; 0,
+    * Maps 1, 2, 4, 5 and 7 to the actions read first and 3 to the action read with the tile info; 0,
     * 6 and any other index give null.
     */
-   public final Condition2 getLayer(int index) {
+   public final Action getAction(int index) {
       switch(index) {
          case 1:
-            return this.layerA;
+            return this.actionA;
          case 2:
-            return this.layerB;
+            return this.actionB;
          case 3:
-            return this.layerF;
+            return this.actionF;
          case 4:
-            return this.layerC;
+            return this.actionC;
          case 5:
-            return this.layerD;
+            return this.actionD;
          case 7:
-            return this.layerE;
+            return this.actionE;
          default:
             return null;
       }
@@ -163,11 +163,11 @@ public final class MonsterTemplate {
    }
 
    private void readLayers(DataInputStream stream) throws IOException {
-      this.layerA = Condition2.read(stream);
-      this.layerB = Condition2.read(stream);
-      this.layerC = Condition2.read(stream);
-      this.layerD = Condition2.read(stream);
-      this.layerE = Condition2.read(stream);
+      this.actionA = Action.read(stream);
+      this.actionB = Action.read(stream);
+      this.actionC = Action.read(stream);
+      this.actionD = Action.read(stream);
+      this.actionE = Action.read(stream);
    }
 
    private void readViewport(DataInputStream stream) throws IOException {
@@ -179,7 +179,7 @@ public final class MonsterTemplate {
 
    /**
     * Reads, in order: a skipped short, a skipped byte, startX, a skipped byte, startY, signed-byte
-    * gravity, a skipped byte, six flags, the sixth layer, then a count of entries of three shorts
+    * gravity, a skipped byte, six flags, the sixth action, then a count of entries of three shorts
     * each. A count of 4 fills 12 shorts.
     */
    private void readTileInfo(DataInputStream stream) throws IOException {
@@ -196,7 +196,7 @@ public final class MonsterTemplate {
       this.loopsHorizontally = stream.readBoolean();
       this.isNight = stream.readBoolean();
       this.isWater = stream.readBoolean();
-      this.layerF = Condition2.read(stream);
+      this.actionF = Action.read(stream);
       short entryCount;
       int length = (entryCount = stream.readShort()) * 3;
       this.tileData = new short[length];

@@ -5,7 +5,7 @@ import java.io.IOException;
 
 public final class StageHeader {
 
-	public Condition2 condition;
+	public Action action;
 
 	public AiBehavior behavior;
 
@@ -16,7 +16,7 @@ public final class StageHeader {
 	public int segInterval;
 
 	public final void read(DataInputStream stream) throws IOException {
-		this.condition = Condition2.fromStream(stream);
+		this.action = Action.fromStream(stream);
 		this.behavior = AiBehavior.fromStream(stream);
 		this.openFlag = stream.readBoolean();
 		this.monsterMax = stream.readShort();

@@ -41,9 +41,9 @@ public class CombatTest {
 	/** A monster with hurt and death actions, life 100, defense 0, experience 20, at (x, y). */
 	private FieldMonster monster(int x, int y) {
 		MonsterTemplate t = new MonsterTemplate();
-		t.layerC = new Condition2();
-		t.layerE = new Condition2();
-		t.layerF = new Condition2();
+		t.actionC = new Action();
+		t.actionE = new Action();
+		t.actionF = new Action();
 		FieldMonster m = new FieldMonster();
 		m.template = t;
 		m.setHealth(100);
@@ -463,8 +463,8 @@ public class CombatTest {
 		assertFalse(t.npc || t.isBoss || t.usesOverlayPath);
 		assertEquals(6, t.tileData.length);
 		assertEquals(3, t.sprites.length);
-		assertNotNull(t.getLayer(3));
-		assertNotNull(t.getLayer(7));
+		assertNotNull(t.getAction(3));
+		assertNotNull(t.getAction(7));
 		assertTrue(GameField.getInstance().loadRole("role2.dat").npc);
 	}
 

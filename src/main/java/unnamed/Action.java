@@ -9,7 +9,7 @@ import java.io.IOException;
  * sprite id (-1 none), ubyte stage count (combo stages of an attack), ubyte path length (steps a
  * unit takes through it), then per direction ubyte animation and signed byte step.
  */
-public final class Condition2 {
+public final class Action {
 	public int sprite;
 	public int stepCount;
 	public int pathLength;
@@ -17,8 +17,8 @@ public final class Condition2 {
 	private final int[] steps = new int[4];
 	private short value;
 
-	public static Condition2 read(DataInputStream in) throws IOException {
-		Condition2 action = new Condition2();
+	public static Action read(DataInputStream in) throws IOException {
+		Action action = new Action();
 		action.sprite = in.readShort();
 		action.stepCount = in.readUnsignedByte();
 		action.pathLength = in.readUnsignedByte();
@@ -29,7 +29,7 @@ public final class Condition2 {
 		return action;
 	}
 
-	public static Condition2 fromStream(DataInputStream in) throws IOException {
+	public static Action fromStream(DataInputStream in) throws IOException {
 		return read(in);
 	}
 
