@@ -52,7 +52,7 @@ public class Items {
 		writeScripts(ctx);
 	}
 
-	/** Jumps to label unless mission m's Condition3 kind equals v (ConditionCheck). */
+	/** Jumps to label unless mission m's ConditionOperand kind equals v (ConditionCheck). */
 	static void unlessMission(Script s, int kind, int m, int v, String label) {
 		s.op(12).b(kind).h(m).b(0).b(0).i(v).ref(label);
 	}

@@ -20,7 +20,7 @@ public class GameItem {
     public boolean completed;
     /** The objective is met. */
     public boolean done;
-    /** The objective was met at least once (Condition3 kind 8). */
+    /** The objective was met at least once (ConditionOperand kind 8). */
     public boolean marked;
     public String name;
     public String text;

@@ -121,17 +121,17 @@ public class MissionsTest {
 
 	@Test
 	public void scriptConditionsSeeTheMissionState() {
-		Condition3 given = new Condition3(5);
-		Condition3 met = new Condition3(8);
+		ConditionOperand given = new ConditionOperand(5);
+		ConditionOperand met = new ConditionOperand(8);
 		given.targetId = 1;
 		met.targetId = 1;
-		assertEquals(0, given.isSatisfied());
+		assertEquals(0, given.evaluate());
 		screen.setQuestFlag((short) 1, true);
-		assertEquals(1, given.isSatisfied());
-		assertEquals(0, met.isSatisfied());
+		assertEquals(1, given.evaluate());
+		assertEquals(0, met.evaluate());
 		Game.setCounter("找到玉佩", 1);
 		MissionManager.getInstance().updateAll();
-		assertEquals(1, met.isSatisfied());
+		assertEquals(1, met.evaluate());
 	}
 
 	@Test

@@ -1,10 +1,10 @@
 package unnamed;
 
 /**
- * 条件评估器：构造时指定类型，read() 读取参数，isSatisfied() 求值。
+ * 条件评估器：构造时指定类型，read() 读取参数，evaluate() 求值。
  * 类型 0 直接返回读取的数值，其余类型返回 0 或 1（计数器类型除外）。
  */
-public final class Condition3 {
+public final class ConditionOperand {
 	/** 条件类型：0=固定值, 1=计数器, 3=mission完成, 4=mission完成且已接受, 5=mission未完成且已接受, 6=玩家属性, 7=等级, 8=mission标记 */
 	public int kind;
 
@@ -18,7 +18,7 @@ public final class Condition3 {
 	public short targetId = 0;
 	private int minLevel;
 
-	public Condition3(int type) {
+	public ConditionOperand(int type) {
 		this.kind = type;
 	}
 
@@ -67,7 +67,7 @@ public final class Condition3 {
 		}
 	}
 
-	public final int isSatisfied() {
+	public final int evaluate() {
 		switch (this.kind) {
 		case 0:
 			// 直接返回读取的数值
