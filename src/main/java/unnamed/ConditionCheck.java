@@ -2,7 +2,7 @@ package unnamed;
 
 /**
  * A script condition (opcodes 12 and 13): two operands compared. Each operand is a byte kind
- * followed by that kind's ConditionOperand operands; between them a byte operator: 0 equal, 1 not equal,
+ * followed by that kind's ConditionOperand fields; between them a byte operator: 0 equal, 1 not equal,
  * 2 greater, 3 less, 4 at least, 5 at most.
  */
 public final class ConditionCheck {
