@@ -66,9 +66,9 @@ public class Actor {
     public int statusType;
     public boolean stopped;
     public Actor target;
-    public int tileX;
+    public int life;
     public int tileY;
-    public int tileZ;
+    public int maxLife;
     public boolean visible;
     public int x;
     public int y;

@@ -99,10 +99,10 @@ public class AiBehavior {
 		}
 		if (kind != 1) {
 			monster.halted = true;
-		} else if (age > 0 && (age & 0xF) == 0 && monster.tileX > 1) {
-			int loss = value < monster.tileX ? value : monster.tileX - 1;
-			monster.tileX -= loss;
-			monster.hpPercent = monster.tileX * 100 / monster.tileZ;
+		} else if (age > 0 && (age & 0xF) == 0 && monster.life > 1) {
+			int loss = value < monster.life ? value : monster.life - 1;
+			monster.life -= loss;
+			monster.hpPercent = monster.life * 100 / monster.maxLife;
 			Game.menu.addSlot(monster, loss, false);
 		}
 	}
@@ -118,9 +118,9 @@ public class AiBehavior {
 		}
 		if (kind != 1) {
 			hero.frozen = true;
-		} else if (age > 0 && (age & 0xF) == 0 && hero.tileX > 1) {
-			hero.prevLife = hero.tileX;
-			hero.tileX -= value < hero.tileX ? value : hero.tileX - 1;
+		} else if (age > 0 && (age & 0xF) == 0 && hero.life > 1) {
+			hero.prevLife = hero.life;
+			hero.life -= value < hero.life ? value : hero.life - 1;
 		}
 	}
 

@@ -193,25 +193,25 @@ public final class FieldMonster extends Actor
 	{
 		if (health <= 0)
 		{
-			tileX = 0;
+			life = 0;
 			hpPercent = 0;
 			return;
 		}
-		tileX = health;
-		tileZ = health;
+		life = health;
+		maxLife = health;
 		// Current and maximum health become the same, so this always gives 100.
-		hpPercent = (tileX * 100) / tileZ;
+		hpPercent = (life * 100) / maxLife;
 	}
 
 	private void updateHpPercent()
 	{
-		if (tileX < 0)
+		if (life < 0)
 		{
 			hpPercent = 0;
 			return;
 		}
-		// Assumes tileZ, the maximum health, is non-zero.
-		hpPercent = (tileX * 100) / tileZ;
+		// Assumes maxLife, the maximum health, is non-zero.
+		hpPercent = (life * 100) / maxLife;
 	}
 
 	public final void setSlot(GameState screen, int index)
@@ -388,7 +388,7 @@ public final class FieldMonster extends Actor
 		pendingAction = null;
 		halted = false;
 		state = 2;
-		tileX = tileZ;
+		life = maxLife;
 		engaged = false;
 		// Unpacks the home position written by setHome, setSlot(…, 2) or load.
 		x = (packedPosition >> 16) & 0xFFFF;
@@ -651,9 +651,9 @@ public final class FieldMonster extends Actor
 		{
 			Game.menu.addSlot(this, pv, false);
 		}
-		tileX -= pv;
+		life -= pv;
 		updateHpPercent();
-		if (tileX <= 0)
+		if (life <= 0)
 		{
 			boolean isMagic = (particle.owner.skill.id == 76) || (particle.owner.skill.id == 84) || (particle.owner.skill.id == 86);
 			if (isMagic)
@@ -690,7 +690,7 @@ public final class FieldMonster extends Actor
 
 	private void runTrigger()
 	{
-		if (tileX <= 0) return;
+		if (life <= 0) return;
 		if (pendingAction != null)
 		{
 			pendingAction.tick(this);
@@ -865,7 +865,7 @@ public final class FieldMonster extends Actor
 		}
 		// ten values per row: health, attack, defense, reward, each base and per level, then the level and per-level bonus for extra health
 		int statIndex = movePenalty * 10;
-		tileZ = tileX = STAT_TABLE[statIndex + 0] + this.level * STAT_TABLE[statIndex + 1];
+		maxLife = life = STAT_TABLE[statIndex + 0] + this.level * STAT_TABLE[statIndex + 1];
 		tileY = STAT_TABLE[statIndex + 2] + STAT_TABLE[statIndex + 3] * this.level;
 		defense = STAT_TABLE[statIndex + 4] + STAT_TABLE[statIndex + 5] * this.level;
 		attackPower = STAT_TABLE[statIndex + 6] + STAT_TABLE[statIndex + 7] * this.level;
@@ -873,7 +873,7 @@ public final class FieldMonster extends Actor
 		{
 			// Extra health is granted only once this.level reaches the row's threshold, and it
 			// also raises the maximum so hpPercent stays at 100.
-			tileZ = tileX += STAT_TABLE[statIndex + 9] * this.level;
+			maxLife = life += STAT_TABLE[statIndex + 9] * this.level;
 		}
 		hpPercent = 100;
 	}
@@ -1013,7 +1013,7 @@ public final class FieldMonster extends Actor
 		{
 			dmg = 20;
 			Game.menu.addSlot(this, dmg, false);
-			tileX -= dmg;
+			life -= dmg;
 		}
 		else
 		{
@@ -1063,30 +1063,30 @@ public final class FieldMonster extends Actor
 			{
 				Game.menu.addSlot(this, dmg, false);
 			}
-			tileX -= dmg;
+			life -= dmg;
 		}
 		// The && binds tighter than ||, so autoRun alone is enough to keep the monster from dying
 		// below zero here.
 		boolean flag = (menu.autoRun || (defaultAi && (followId != -1)) && (!GameScreen.tutorialDone));
-		if ((flag) && (tileX < 0))
+		if ((flag) && (life < 0))
 		{
 			// Only a negative result is lifted to 1; exactly 0 still reaches the defeat branch
 			// below.
-			tileX = 1;
+			life = 1;
 		}
 		updateHpPercent();
 		if (!engaged && !Game.menu.hideHud)
 		{
 			Game.player.onEnemyNear(this);
 		}
-		if (tileX <= 0)
+		if (life <= 0)
 		{
 			boosted = false;
 			// A template with no death action cannot enter state 7, so the monster is kept alive
 			// at 1 health.
 			if (template.getAction(7) == null)
 			{
-				tileX = 1;
+				life = 1;
 				return;
 			}
 			if (state == 3)

@@ -583,13 +583,13 @@ public final class FightScene
                 // weaker.
                 if ((damage = (enemyHitDamage - defense)) > 0)
                 {
-                    Game.player.tileX += -damage;
+                    Game.player.life += -damage;
                 }
 
                 // Calculate health percentage.
-                hpPercent = (Game.player.tileX * 100) / Game.player.tileZ;
+                hpPercent = (Game.player.life * 100) / Game.player.maxLife;
 
-                if (Game.player.tileX <= 0) {
+                if (Game.player.life <= 0) {
 
                     // Game over.
                     Game.menu.messageBox.style = 109;
@@ -1083,9 +1083,9 @@ public final class FightScene
      */
     private void update()
     {
-        hpPercent = (Game.player.tileX * 100) / Game.player.tileZ;
+        hpPercent = (Game.player.life * 100) / Game.player.maxLife;
 
-        if (Game.player.tileX <= 0) {
+        if (Game.player.life <= 0) {
             return;
         }
 
@@ -1211,14 +1211,14 @@ public final class FightScene
                 {
                     if ((hitDamage = (enemyHitDamage - defense)) > 0)
                     {
-                        Game.player.tileX += -hitDamage;
+                        Game.player.life += -hitDamage;
                     }
 
                     // Recalculate health percentage.
-                    hpPercent = (Game.player.tileX * 100) / Game.player.tileZ;
+                    hpPercent = (Game.player.life * 100) / Game.player.maxLife;
 
                     // Die.
-                    if (Game.player.tileX <= 0) {
+                    if (Game.player.life <= 0) {
 
                         // Game over.
                         Game.menu.messageBox.style = 109;

@@ -542,8 +542,8 @@ public class GameScreen extends BaseScreen implements Host {
         if (hero == null) {
             return;
         }
-        if (hero.prevLife > hero.tileX) {
-            hero.prevLife -= (hero.prevLife - hero.tileX + 7) >> 3;
+        if (hero.prevLife > hero.life) {
+            hero.prevLife -= (hero.prevLife - hero.life + 7) >> 3;
         }
         if (specialActive && hero.activeAction == null) {
             specialActive = false;
@@ -580,10 +580,10 @@ public class GameScreen extends BaseScreen implements Host {
         font.drawCharsShadowed(g, StringTable.getInstance().getString((short) 35), 4, 2, flashPanel > 0 ? 0xFFE040 : 0xFFFFFF, 0);
         g.setColor(0xFFFFFF);
         font.drawNumber(g, hero.level, 34, 2);
-        paintBar(g, 4, 18, hero.prevLife, hero.tileZ, 0xFFFFFF, false);
-        if (hero.tileX > 0) {
+        paintBar(g, 4, 18, hero.prevLife, hero.maxLife, 0xFFFFFF, false);
+        if (hero.life > 0) {
             g.setColor(0xE02020);
-            g.fillRect(4, 18, (hero.tileX > hero.tileZ ? hero.tileZ : hero.tileX) * 80 / (hero.tileZ > 0 ? hero.tileZ : 1), 5);
+            g.fillRect(4, 18, (hero.life > hero.maxLife ? hero.maxLife : hero.life) * 80 / (hero.maxLife > 0 ? hero.maxLife : 1), 5);
         }
         paintBar(g, 4, 26, hero.innerPower, hero.maxInnerPower, 0x3060E0, flashStatus > 0);
         paintBar(g, 4, 34, hero.expAccum, hero.expToNext, 0xE0C020, false);

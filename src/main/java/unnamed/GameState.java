@@ -1339,12 +1339,12 @@ public final class GameState extends Canvas implements Runnable {
 		}
 		if (itemId == 21 && Game.menu.hasUpgradeSkill()) {
 			player.removeItem(itemId, 1);
-			int oldMaxHp = player.tileZ;
+			int oldMaxHp = player.maxLife;
 			Condition.instance.item = Game.getItem(itemId);
 			Condition.instance.apply();
 			player.recalcStats();
-			if (player.tileZ != oldMaxHp) {
-				screen.startZoom(oldMaxHp, player.tileZ);
+			if (player.maxLife != oldMaxHp) {
+				screen.startZoom(oldMaxHp, player.maxLife);
 			}
 			flag = false;
 			return;
@@ -2188,7 +2188,7 @@ public final class GameState extends Canvas implements Runnable {
 		hero.equipSlotB = -1;
 		hero.recalcStats();
 		hero.refreshEquipEffects();
-		hero.tileX = hero.tileZ;
+		hero.life = hero.maxLife;
 		hero.innerPower = hero.maxInnerPower;
 	}
 

@@ -368,7 +368,7 @@ public final class Hero extends Actor {
 		out.writeShort(expBonusPct);
 		out.writeShort(lastEffectId);
 
-		out.writeShort(super.tileX);
+		out.writeShort(super.life);
 		out.writeInt(defense);
 		out.writeShort(defenseReduction);
 		out.writeInt(innerPower);
@@ -526,11 +526,10 @@ public final class Hero extends Actor {
 		expToNext = (100 * level * level);
 		Game.menu.refreshPanel();
 		recalcStats();
-		// tileX and tileZ are used here as current and maximum life, so after recalcStats a
-		// level-up fully restores life, and inner power is refilled on the next line.
-		super.tileX = super.tileZ;
+		// After recalcStats a level-up fully restores life, and inner power is refilled on the next line.
+		super.life = super.maxLife;
 		innerPower = maxInnerPower;
-		prevLife = super.tileX;
+		prevLife = super.life;
 	}
 
 	public final void resetForNewGame() {
@@ -605,7 +604,7 @@ public final class Hero extends Actor {
 		expBonusPct = in.readShort();
 		lastEffectId = in.readShort();
 
-		super.tileX = in.readShort();
+		super.life = in.readShort();
 		defense = in.readInt();
 		defenseReduction = in.readShort();
 		innerPower = in.readInt();
@@ -781,7 +780,7 @@ public final class Hero extends Actor {
 
 	/** The stat a script condition (kind 6) names, by the ids of getAttrName; others are 0. */
 	public final int getStat(short stat) {
-		int[] stats = { super.tileX, defense, super.tileY, innerPower, 0, hitRate, baseAttack, dodgeRate,
+		int[] stats = { super.life, defense, super.tileY, innerPower, 0, hitRate, baseAttack, dodgeRate,
 				expAccum, money, spiritStones };
 		return stat < stats.length ? stats[stat] : 0;
 	}
@@ -791,14 +790,14 @@ public final class Hero extends Actor {
 		// Experience to the next level is 10*L*L + 80*L + 60: 150 at level 1, which matches the
 		// starting expToNext.
 		expToNext = (10 * level * level + 80 * level + 60);
-		// tileZ holds max life: base plus growth, then raised by maxLifePctBase percent.
-		super.tileZ = (baseLife + maxLifeBase);
+		// Max life: base plus growth, then raised by maxLifePctBase percent.
+		super.maxLife = (baseLife + maxLifeBase);
 		maxInnerPower = (baseInnerPower + maxInnerBase);
-		super.tileZ += super.tileZ * maxLifePctBase / 100;
+		super.maxLife += super.maxLife * maxLifePctBase / 100;
 		// Current life is clamped to the new maximum, and prevLife is synced so the damage display
 		// does not show a stale drop.
-		prevLife = super.tileX = (super.tileX > super.tileZ ? super.tileZ
-				: super.tileX);
+		prevLife = super.life = (super.life > super.maxLife ? super.maxLife
+				: super.life);
 		innerPower = (innerPower > maxInnerPower ? maxInnerPower : innerPower);
 		super.tileY = (baseAtk + attackGrowth);
 		super.tileY += super.tileY * attackPct / 100;
@@ -862,8 +861,8 @@ public final class Hero extends Actor {
 	private void loadStat(DataInputStream in, int id) throws IOException {
 		switch (id) {
 		case 0:
-			super.tileX = in.readShort();
-			super.tileZ = super.tileX;
+			super.life = in.readShort();
+			super.maxLife = super.life;
 			break;
 		case 1:
 			defense = in.readShort();
@@ -917,9 +916,9 @@ public final class Hero extends Actor {
 	}
 
 	public final void heal(int amount) {
-		super.tileX += amount;
-		if (super.tileX >= super.tileZ)
-			super.tileX = super.tileZ;
+		super.life += amount;
+		if (super.life >= super.maxLife)
+			super.life = super.maxLife;
 	}
 
 	private void autoUseInnerPotion() {
@@ -989,7 +988,7 @@ public final class Hero extends Actor {
 	}
 
 	public final void restoreLifeFull() {
-		super.tileX = super.tileZ;
+		super.life = super.maxLife;
 	}
 
 	public final void restoreInnerFull() {
@@ -1616,7 +1615,7 @@ public final class Hero extends Actor {
 		// A zero from the enemy's roll is treated as a lethal hit: life is set to 0 and no death
 		// handling runs, because the death check below tests for less than zero.
 		if ((packed = enemy.rollDamage()) == 0) {
-			super.tileX = 0;
+			super.life = 0;
 			return;
 		}
 		// The dodge chance is dodgeRate / 5 + 10 percent; this check runs after the zero-damage
@@ -1635,12 +1634,12 @@ public final class Hero extends Actor {
 		// The damage is masked to its low 24 bits, so it can never be negative and is capped at
 		// 16777215 before it is subtracted from life.
 		packed &= 16777215;
-		prevLife = super.tileX;
-		super.tileX -= packed;
+		prevLife = super.life;
+		super.life -= packed;
 		useLifePotion();
 		// Death is triggered only when life goes strictly below zero; a life of exactly 0 leaves
 		// the hero standing. The life potion is tried first, so it can still save the hero.
-		if (super.tileX < 0) {
+		if (super.life < 0) {
 			onDeath();
 			return;
 		}
@@ -1661,17 +1660,17 @@ public final class Hero extends Actor {
 	private void useLifePotion() {
 		if (lifePotion == null)
 			return;
-		// Potions are used only while life is below half of max life (tileZ >> 1); for example, a
+		// Potions are used only while life is below half of max life (maxLife >> 1); for example, a
 		// max of 400 triggers below 200.
-		if (super.tileX >= super.tileZ >> 1)
+		if (super.life >= super.maxLife >> 1)
 			return;
 		isHealing = true;
 		lifePotion.use();
 		lifePotion.count--;
 		// prevLife is raised to the healed value so the displayed previous life never sits below
 		// the current life.
-		if (prevLife < super.tileX)
-			prevLife = super.tileX;
+		if (prevLife < super.life)
+			prevLife = super.life;
 		StringBuffer sb;
 		(sb = new StringBuffer()).append("自动使用");
 		sb.append(lifePotion.item.name);
@@ -1739,7 +1738,7 @@ public final class Hero extends Actor {
 		int damage;
 		// As in onAttacked, a zero damage value sets life to 0 without calling onDeath.
 		if ((damage = target.getDamage()) == 0) {
-			super.tileX = 0;
+			super.life = 0;
 			return;
 		}
 		if (dodgeRate / 5 + 10 > Game.randomRange(0, 100))
@@ -1753,10 +1752,10 @@ public final class Hero extends Actor {
 		if (damage < 0)
 			damage = 1;
 		damage &= 16777215;
-		prevLife = super.tileX;
-		super.tileX -= damage;
+		prevLife = super.life;
+		super.life -= damage;
 		useLifePotion();
-		if (super.tileX < 0) {
+		if (super.life < 0) {
 			onDeath();
 			return;
 		}
@@ -1876,7 +1875,7 @@ public final class Hero extends Actor {
 		int dx = Math.abs(monster.posX - posX);
 		int dy = Math.abs(monster.posY - posY);
 		if ((dx < 240) && (dy < 320)) {
-			if (monster.tileX <= 0)
+			if (monster.life <= 0)
 				return;
 			Condition weapon;
 			if ((weapon = equippedItems[2]) == null)
@@ -1914,7 +1913,7 @@ public final class Hero extends Actor {
 						return;
 				}
 			}
-			if (itemId == 118) { if (monster.tileX <= 40) {
+			if (itemId == 118) { if (monster.life <= 40) {
 
 					mapManager.specialTrigger = true;
 					monster.engaged = true;
@@ -1922,7 +1921,7 @@ public final class Hero extends Actor {
 				return;
 			}
 			if (itemId == 119) {
-				if ((monster.tileX <= 30)
+				if ((monster.life <= 30)
 						|| ((monster.bossInfo != null) && (monster.bossInfo.active))) {
 					mapManager.specialTrigger = true;
 					monster.engaged = true;
@@ -1930,7 +1929,7 @@ public final class Hero extends Actor {
 				return;
 			}
 			if (itemId == 121) {
-				if ((monster.tileX <= 50)
+				if ((monster.life <= 50)
 						|| ((monster.bossInfo != null) && (monster.bossInfo.active))) {
 					mapManager.specialTrigger = true;
 					monster.engaged = true;

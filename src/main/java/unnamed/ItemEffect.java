@@ -157,7 +157,7 @@ public final class ItemEffect {
                 switch (cmd) {
                     case 0:
                         // Read unsigned, matching how readProgram stored it.
-                        hero.tileX -= reader.readShort() & '\uffff';
+                        hero.life -= reader.readShort() & '\uffff';
                         hero.recalcStats();
                         break;
                     case 1:
@@ -216,7 +216,7 @@ public final class ItemEffect {
                 int cmd = reader.readByte() & 255;
                 switch (cmd) {
                     case 0:
-                        hero.tileX += reader.readShort() & '\uffff';
+                        hero.life += reader.readShort() & '\uffff';
                         hero.recalcStats();
                         break;
                     case 1:

@@ -27,7 +27,7 @@ public class CombatTest {
 		hero.loadFromFile("role1.dat");
 		hero.resetForNewGame();
 		Game.setCounter("技能教学", 1);
-		hero.tileX = hero.tileZ;
+		hero.life = hero.maxLife;
 		hero.x = 100;
 		hero.y = 100;
 		Timer.reset();
@@ -126,12 +126,12 @@ public class CombatTest {
 		int my = m.y;
 		hero.setPosition(m.x + 48, m.y);
 		boolean moved = false;
-		for (int i = 0; i < 600 && hero.tileX == hero.tileZ; ++i) {
+		for (int i = 0; i < 600 && hero.life == hero.maxLife; ++i) {
 			tick(1);
 			moved |= m.x != mx || m.y != my;
 		}
 		assertTrue(moved);
-		assertTrue(hero.tileX < hero.tileZ);
+		assertTrue(hero.life < hero.maxLife);
 	}
 
 	@Test
@@ -140,7 +140,7 @@ public class CombatTest {
 		FieldMonster m = unit("山贼甲");
 		hero.expAccum = hero.expToNext - 5;
 		int money = hero.money;
-		int life = m.tileX;
+		int life = m.life;
 		int stage = 0;
 		boolean hurt = false;
 		for (int i = 0; i < 300 && unit("山贼甲") != null; ++i) {
@@ -148,13 +148,13 @@ public class CombatTest {
 				hero.setPosition(m.x, m.y - 18);
 				hero.direction = 1;
 			}
-			hero.tileX = hero.tileZ;
+			hero.life = hero.maxLife;
 			screen.onKeyPressed(-5);
 			tick(1);
 			screen.onKeyReleased(-5);
 			tick(1);
 			stage = Math.max(stage, hero.speed);
-			hurt |= m.tileX < life;
+			hurt |= m.life < life;
 		}
 		assertTrue(hurt);
 		assertTrue("combo stage " + stage, stage >= 1);
@@ -173,7 +173,7 @@ public class CombatTest {
 		hero.addItem(treasure);
 		hero.equippedItems[2] = treasure;
 		treasure.equip();
-		m.tileX = 30;
+		m.life = 30;
 		hero.setPosition(m.x, m.y - 18);
 		hero.direction = 1;
 		hero.onEnemyNear(m);
@@ -193,7 +193,7 @@ public class CombatTest {
 		assertSame(hero.normalMonsterGroups[0], hero.activeAction);
 		assertTrue(hero.isStunned);
 		tick(60);
-		assertTrue(m.tileX <= 0);
+		assertTrue(m.life <= 0);
 		assertNull("the finishing move kills it", unit("山贼甲"));
 	}
 
@@ -251,7 +251,7 @@ public class CombatTest {
 	public void theHerosDeathAsksToReviveAndDecliningEndsAtTheTitle() throws Exception {
 		newGame();
 		FieldMonster m = unit("妖王");
-		hero.tileX = 1;
+		hero.life = 1;
 		for (int i = 0; i < 600 && screen.messageBox.style != 109; ++i) {
 			hero.setPosition(m.x + 20, m.y);
 			tick(1);
@@ -261,7 +261,7 @@ public class CombatTest {
 		key(-2, 8);
 		key(-5, 0);
 		assertTrue(screen.messageBox.isActive());
-		assertTrue(hero.tileX < 0);
+		assertTrue(hero.life < 0);
 		key(-5, 8);
 		assertTrue(screen() instanceof TownScene);
 	}
@@ -300,12 +300,12 @@ public class CombatTest {
 		hero.hitRate = -100;
 		m.defense = 20;
 		m.onEncounter(hero, false);
-		int loss = 100 - m.tileX;
+		int loss = 100 - m.life;
 		assertTrue("loss " + loss, loss >= 81 && loss <= 99);
 		m.setHealth(1000);
 		hero.hitRate = 500;
 		m.onEncounter(hero, false);
-		loss = 1000 - m.tileX;
+		loss = 1000 - m.life;
 		assertTrue("critical " + loss, loss >= 121 && loss <= 148);
 	}
 
@@ -314,11 +314,11 @@ public class CombatTest {
 		assertEquals(150, hero.expToNext);
 		hero.gainExp(149);
 		assertEquals(1, hero.level);
-		hero.tileX = 1;
+		hero.life = 1;
 		hero.gainExp(1);
 		assertEquals(2, hero.level);
 		assertEquals(260, hero.expToNext);
-		assertEquals(hero.tileZ, hero.tileX);
+		assertEquals(hero.maxLife, hero.life);
 		hero.gainExp(260 + 390 + 5);
 		assertEquals(4, hero.level);
 		assertEquals(5, hero.expAccum);
@@ -361,7 +361,7 @@ public class CombatTest {
 		hero.dodgeRate = -100;
 		hero.state = 2;
 		hero.onAttacked(m);
-		int loss = hero.tileZ - hero.tileX;
+		int loss = hero.maxLife - hero.life;
 		assertTrue("loss " + loss, loss >= 18 && loss <= 22);
 		assertEquals(4, hero.state);
 		m.statusType = 5;
@@ -374,14 +374,14 @@ public class CombatTest {
 		FieldMonster m = monster(110, 100);
 		hero.dodgeRate = 500;
 		hero.onAttacked(m);
-		assertEquals(hero.tileZ, hero.tileX);
+		assertEquals(hero.maxLife, hero.life);
 		hero.dodgeRate = -100;
 		hero.defense = 0;
 		m.statusType = 6;
 		m.statusBonus = 100;
 		hero.defenseReduction = 50;
 		hero.onAttacked(m);
-		int loss = hero.tileZ - hero.tileX;
+		int loss = hero.maxLife - hero.life;
 		assertTrue("loss " + loss, loss >= 27 && loss <= 33);
 	}
 
@@ -419,7 +419,7 @@ public class CombatTest {
 		FieldMonster m = monster(100, 100);
 		m.template.level = 99;
 		m.moveTowards2();
-		assertEquals(FieldMonster.STAT_TABLE[130], m.tileX);
+		assertEquals(FieldMonster.STAT_TABLE[130], m.life);
 		assertEquals(FieldMonster.STAT_TABLE[136], m.attackPower);
 	}
 
@@ -479,14 +479,14 @@ public class CombatTest {
 		hero.defense = 0;
 		hero.dodgeRate = -100;
 		hero.addTimedEffect(shot);
-		int life = hero.tileX;
-		assertTrue(life < hero.tileZ);
+		int life = hero.life;
+		assertTrue(life < hero.maxLife);
 		assertFalse(shot.running);
 		hero.addTimedEffect(shot);
-		assertEquals(life, hero.tileX);
+		assertEquals(life, hero.life);
 		info.piercing = true;
 		hero.addTimedEffect(shot);
-		assertTrue(hero.tileX < life);
+		assertTrue(hero.life < life);
 	}
 
 	@Test
@@ -512,7 +512,7 @@ public class CombatTest {
 		assertFalse(rule(1, 20, 0, new int[][] {{0, 1}}).matches(m));
 		assertTrue(rule(2, 20, 0, new int[][] {{0, 1}}).matches(m));
 		assertFalse(rule(3, 50, 0, new int[][] {{0, 1}}).matches(m));
-		m.tileX = 40;
+		m.life = 40;
 		m.hpPercent = 40;
 		assertTrue(rule(3, 50, 0, new int[][] {{0, 1}}).matches(m));
 	}
@@ -575,13 +575,13 @@ public class CombatTest {
 		burn.ticks = 100;
 		burn.value = 30;
 		hero.attachedEffect = burn.copy();
-		hero.tileX = 50;
+		hero.life = 50;
 		Engine.tick += 16;
 		hero.attachedEffect.update(hero);
-		assertEquals(20, hero.tileX);
+		assertEquals(20, hero.life);
 		Engine.tick += 16;
 		hero.attachedEffect.update(hero);
-		assertEquals(1, hero.tileX);
+		assertEquals(1, hero.life);
 		Engine.tick += 100;
 		hero.attachedEffect.update(hero);
 		assertNull(hero.attachedEffect);

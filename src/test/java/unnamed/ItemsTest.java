@@ -171,10 +171,10 @@ public class ItemsTest {
 	@Test
 	public void usingAPotionRestoresLife() {
 		hero.addSkill((short) 17, 2);
-		hero.tileX = 10;
+		hero.life = 10;
 		screen.openMenu(0, false);
 		screen.actionMenu.useItem(hero.getItem((short) 17));
-		assertEquals(160, hero.tileX);
+		assertEquals(160, hero.life);
 		assertEquals(1, hero.getItemCountById((short) 17));
 	}
 
@@ -194,12 +194,12 @@ public class ItemsTest {
 		screen.messageBox.close();
 		assertEquals(attack + 10, hero.tileY);
 		assertEquals(0, hero.getItemCountById((short) 32));
-		int life = hero.tileZ;
+		int life = hero.maxLife;
 		for (int i = 0; i < 4; i++) {
 			script(give(21, 1));
 			screen.messageBox.close();
 		}
-		assertEquals(life + 150, hero.tileZ);
+		assertEquals(life + 150, hero.maxLife);
 		assertEquals(3, Condition.count21);
 	}
 

@@ -23,7 +23,7 @@ public class MiniGameTest {
 		// The field stands still: only the scripts and the mini-games run.
 		Game.menu.paused = true;
 		Game.player = hero = new Hero();
-		hero.tileX = hero.tileZ = 100000;
+		hero.life = hero.maxLife = 100000;
 		hero.tileY = 300;
 		hero.defense = 60;
 		hero.money = 0;
@@ -150,7 +150,7 @@ public class MiniGameTest {
 	@Test
 	public void bossFightIsLostWhenTheShipFalls() {
 		Game.setCounter("\u7a7a\u6218\u80dc\u5229", 1);
-		hero.tileX = 1;
+		hero.life = 1;
 		talk("shop_boss.dat");
 		TestSupport.closeMessage();
 		render(3000);

@@ -30,7 +30,7 @@ public class ShopTest {
 		unpaid = Game.costs;
 		shop = Game.textBank;
 		Game.player = hero = new Hero();
-		hero.tileX = hero.tileZ = 1000;
+		hero.life = hero.maxLife = 1000;
 		hero.level = 10;
 		hero.money = 0;
 	}
@@ -262,7 +262,7 @@ public class ShopTest {
 
 	/** Loses the boss fight and answers yes to the revive prompt, which opens the revive product. */
 	private void offerRevive() {
-		hero.tileX = 1;
+		hero.life = 1;
 		Game.menu.runCommand();
 		for (int i = 0; i < 3000 && !Game.menu.messageBox.isActive(); ++i) {
 			Engine.top().render(g);
@@ -283,7 +283,7 @@ public class ShopTest {
 		Engine.top().update(-6);
 		assertNull(Engine.top());
 		assertFalse(shop.isActive());
-		assertTrue(hero.tileX <= 0);
+		assertTrue(hero.life <= 0);
 	}
 
 	@Test
