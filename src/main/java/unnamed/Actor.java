@@ -94,11 +94,6 @@ public class Actor {
         }
     }
 
-    /** The box the actor's body covers on the map. */
-    public void applyReach(Rect box) {
-        getBounds(box);
-    }
-
     public void computeNext(FieldMonster actor, int dir, int step) {
         nextX = actor.x + (dir == 2 ? -step : dir == 3 ? step : 0);
         nextY = actor.y + (dir == 0 ? -step : dir == 1 ? step : 0);
@@ -119,14 +114,6 @@ public class Actor {
         }
     }
 
-    public void drawBody(Graphics g, int camX, int camY) {
-        renderStatus(g, camX, camY);
-    }
-
-    public void fillBounds(Rect box) {
-        getBounds(box);
-    }
-
     /** The body box on the map: the frame's box, or 16 by 16 standing on (x, y). */
     public void getBounds(Rect box) {
         if (body != null && body.effectBank != null && body.frameCount > 0) {
@@ -137,10 +124,6 @@ public class Actor {
             }
         }
         box.set(x - 8, y - 16, x + 8, y);
-    }
-
-    public void getPathBounds(Rect box) {
-        computeReach(box);
     }
 
     public int getStat(short stat) {
@@ -154,8 +137,11 @@ public class Actor {
         moving = false;
     }
 
-    /** Ends a scripted walk: the waiting script is told once the target is reached. */
-    public void haltMovement(boolean overlay, boolean background) {
+    /**
+     * One tick of a scripted walk, the hero's or a unit's: a step to the target; the waiting script
+     * is told on arrival.
+     */
+    public void moveAlongPath(boolean overlay, boolean background) {
         if (moveScript == null) {
             moving = false;
             return;
@@ -167,7 +153,7 @@ public class Actor {
             GameState script = moveScript;
             moveScript = null;
             state = 2;
-            onEnterState();
+            onEnter();
             script.onCallback(0, 0, null);
             return;
         }
@@ -188,11 +174,6 @@ public class Actor {
         return target != null;
     }
 
-    /** A unit's scripted walk: the same step as the hero's. */
-    public void moveAlongPath(boolean overlay, boolean background) {
-        haltMovement(overlay, background);
-    }
-
     public void moveWithOffset(int dir, int step, int offset) {
         nextX = x + (dir == 2 ? -step : dir == 3 ? step : 0) + (dir > 1 ? 0 : offset);
         nextY = y + (dir == 0 ? -step : dir == 1 ? step : 0) + (dir > 1 ? offset : 0);
@@ -202,16 +183,7 @@ public class Actor {
     public void onEnter() {
     }
 
-    public void onEnterState() {
-        onEnter();
-    }
-
     public void recalcStatsHelper() {
-    }
-
-    /** A new state: its action. */
-    public void recalcStatsHelper2() {
-        onEnter();
     }
 
     /** Shows the actor where it is, playing the action of its state and direction afresh. */
@@ -225,15 +197,11 @@ public class Actor {
         }
     }
 
-    public void refreshPosition() {
-        refresh();
-    }
-
     /**
      * Draws the body: the sprite and animation the current action gives for the direction,
      * advanced one tick per paint.
      */
-    public void renderStatus(Graphics g, int camX, int camY) {
+    public void drawBody(Graphics g, int camX, int camY) {
         if (action != null) {
             action.apply(this);
         }
@@ -323,7 +291,7 @@ public class Actor {
         moveTargetY = ty;
         moving = true;
         state = 1;
-        onEnterState();
+        onEnter();
     }
 
     public void stepActor(Hero hero, int dir, int step) {
@@ -335,7 +303,7 @@ public class Actor {
         moveStep = 0;
         moving = false;
         state = 2;
-        onEnterState();
+        onEnter();
     }
 
     /**
@@ -355,10 +323,6 @@ public class Actor {
     }
 
     public void unregister() {
-    }
-
-    public void updateBounds(Rect box) {
-        getBounds(box);
     }
 
     public void updateFacing() {

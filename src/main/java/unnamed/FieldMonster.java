@@ -333,7 +333,7 @@ public final class FieldMonster extends Actor
 			{
 				GameField.getInstance().hasBlocked = true;
 			}
-			updateBounds(hitBox);
+			getBounds(hitBox);
 			Game.menu.hintSprite.x = x;
 			Game.menu.hintSprite.y = y - hitBox.getHeight();
 			Game.menu.hintSprite.draw(g, cx, cy);
@@ -349,7 +349,7 @@ public final class FieldMonster extends Actor
 		int iconWidth = indicatorImage.getWidth() >> 2;
 		int iconHeight = indicatorImage.getHeight();
 		Rect bounds = GameField.getInstance().scratchRectB;
-		updateBounds(bounds);
+		getBounds(bounds);
 		int auraX = x - mapX;
 		int auraY = y - mapY;
 		boolean flag = isChasing();

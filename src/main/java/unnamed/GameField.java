@@ -751,14 +751,14 @@ public final class GameField {
 
         // scratchRectA is reused from here as the player's body box for incoming hits, so the
         // reach tests above must run first.
-        Game.player.applyReach(this.scratchRectA);
+        Game.player.getBounds(this.scratchRectA);
         this.scratchRectA.include(player.x, player.y);
         int unitCount = this.unitsByName.size();
 
         for (int i = 0; i < unitCount; ++i) {
             FieldMonster monster;
             if ((monster = this.units[i]).hostile && monster.active) {
-                monster.getPathBounds(this.scratchRectB);
+                monster.computeReach(this.scratchRectB);
                 if (!this.scratchRectB.isEmpty()) {
                     this.scratchRectB.include(monster.x, monster.y);
                     if (this.scratchRectA.intersects(this.scratchRectB)) {

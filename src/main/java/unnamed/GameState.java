@@ -868,7 +868,7 @@ public final class GameState extends Canvas implements Runnable {
 			if (actor.animation != null) {
 				actor.script = actor.animation;
 				actor.priority = actor.id;
-				actor.refreshPosition();
+				actor.refresh();
 				actor.animation = null;
 				actor.refresh();
 				actor.locked = false;
@@ -1071,7 +1071,7 @@ public final class GameState extends Canvas implements Runnable {
 			anim.frame = frame;
 			anim.prepare();
 			anim.x = actor.x;
-			actor.fillBounds(bounds);
+			actor.getBounds(bounds);
 			anims[i].y = actor.y - bounds.height();
 		}
 		Game.menu.spawnAnimations(anims, this);
@@ -1840,7 +1840,7 @@ public final class GameState extends Canvas implements Runnable {
 			actor.priority = priority;
 			actor.owner = this;
 			actor.visible = flag;
-			actor.refreshPosition();
+			actor.refresh();
 		}
 	}
 
@@ -1861,7 +1861,7 @@ public final class GameState extends Canvas implements Runnable {
 			actor.priority = original.id;
 			actor.animation = null;
 			actor.locked = false;
-			actor.refreshPosition();
+			actor.refresh();
 		}
 		if (counter >= limit && waitForAll) {
 			resume();

@@ -823,7 +823,7 @@ public final class Hero extends Actor {
 			loadStatPairs(dis);
 			loadLayers(dis);
 			direction = 1;
-			recalcStatsHelper2();
+			onEnter();
 			loadMonsters(dis);
 			readStrings(dis);
 			dis.close();
@@ -1043,7 +1043,7 @@ public final class Hero extends Actor {
 		}
 		refreshSession();
 		if (moving) {
-			haltMovement(false, false);
+			moveAlongPath(false, false);
 			Game.menu.updateCamera();
 		} else
 			moveAndAttack();
@@ -1125,7 +1125,7 @@ public final class Hero extends Actor {
 			KeyState ks;
 			(ks = Game.menu.keys).clear();
 			state = 2;
-			recalcStatsHelper2();
+			onEnter();
 			Game.menu.messageBox.show(StringTable.getInstance().getString((short) 183));
 			if (k < 1) {
 				Game.menu.tutorialShown = true;
@@ -1137,7 +1137,7 @@ public final class Hero extends Actor {
 	public final void onAnimationEnd() {
 		if ((state == 4) || (state == 5) || (state == 6)) {
 			state = 2;
-			recalcStatsHelper2();
+			onEnter();
 			isPathMoving = (this.canAttack = false);
 			return;
 		}
@@ -1149,7 +1149,7 @@ public final class Hero extends Actor {
 				resetAnimation();
 			} else {
 				state = 2;
-				recalcStatsHelper2();
+				onEnter();
 				isPathMoving = (this.hasSkillTarget = false);
 			}
 			return;
@@ -1183,7 +1183,7 @@ public final class Hero extends Actor {
 		speed = 0;
 		Game.menu.setComboStage(0);
 		state = 2;
-		recalcStatsHelper2();
+		onEnter();
 	}
 
 	private void chooseBestDirection() {
@@ -1273,7 +1273,7 @@ public final class Hero extends Actor {
 		state = 6;
 		onEnter();
 		setLooping(true);
-		onEnterState();
+		onEnter();
 		action.apply(this);
 		// The battle value is split into 10-unit steps: 45 gives 4 steps of 10 and a last entry of
 		// 5. actionTimes fixes indices 0 to 4, so frameCount must be at least 5.
@@ -1340,7 +1340,7 @@ public final class Hero extends Actor {
 		// direction with the most nearby enemies.
 		if (advanceRequested && (state != 0) && (!Game.menu.busy)) {
 			state = 0;
-			recalcStatsHelper2();
+			onEnter();
 			chooseBestDirection();
 			advanceRequested = false;
 			return;
@@ -1357,7 +1357,7 @@ public final class Hero extends Actor {
 			state = 9;
 			onEnter();
 			setLooping(true);
-			onEnterState();
+			onEnter();
 			action.apply(this);
 			isPathMoving = true;
 			return;
@@ -1381,7 +1381,7 @@ public final class Hero extends Actor {
 					|| (key.isPressed(6)))
 				return;
 			state = 2;
-			recalcStatsHelper2();
+			onEnter();
 			key.clear();
 		}
 	}
@@ -1477,7 +1477,7 @@ public final class Hero extends Actor {
 			idleTicks = 0;
 		state = newState;
 		this.direction = direction;
-		recalcStatsHelper2();
+		onEnter();
 	}
 
 	public final void moveTo(int px, int py) {
@@ -1497,7 +1497,7 @@ public final class Hero extends Actor {
 			shieldEffect.draw(g, camX, camY);
 			shieldEffect.advanceLoop();
 		}
-		renderStatus(g, camX, camY);
+		drawBody(g, camX, camY);
 		drawEffect(g, camX, camY);
 		if (attachedEffect != null)
 			attachedEffect.draw(g, this);
@@ -1650,11 +1650,11 @@ public final class Hero extends Actor {
 		Game.menu.setComboStage(0);
 		if (enemy.isHeavyHit()) {
 			state = 5;
-			recalcStatsHelper2();
+			onEnter();
 			return;
 		}
 		state = 4;
-		recalcStatsHelper2();
+		onEnter();
 	}
 
 	private void useLifePotion() {
@@ -1765,7 +1765,7 @@ public final class Hero extends Actor {
 		}
 		Game.menu.setComboStage(0);
 		state = 4;
-		recalcStatsHelper2();
+		onEnter();
 	}
 
 	private static void onDeath() {

@@ -96,7 +96,7 @@ public class ImageSet {
 			} else if (m instanceof Actor) {
 				Actor actor = (Actor) m;
 				if (actor.active) {
-					actor.renderStatus(g, camX, camY);
+					actor.drawBody(g, camX, camY);
 				}
 			} else {
 				((Effect) m).draw(g, camX, camY);
