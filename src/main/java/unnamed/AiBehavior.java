@@ -103,7 +103,7 @@ public class AiBehavior {
 			int loss = value < monster.life ? value : monster.life - 1;
 			monster.life -= loss;
 			monster.hpPercent = monster.life * 100 / monster.maxLife;
-			Game.menu.addSlot(monster, loss, false);
+			Game.menu.addDamageNumber(monster, loss, false);
 		}
 	}
 

@@ -1248,7 +1248,7 @@ public final class Difficulty implements CostListener {
         if(Game.menu.messageBox.isActive()) {
             Game.menu.messageBox.onKey(key);
         } else if(Game.menu.menuOpen) {
-            Game.menu.handleKey3(key);
+            Game.menu.handleOverlayKey(key);
         } else {
             switch(key) {
                 case -7:
@@ -1758,7 +1758,7 @@ public final class Difficulty implements CostListener {
                     // An unpaid revive ends the game: the screen stack is cleared, the game is
                     // reset and unpaused, and the title screen starts again.
                     Engine.clearStack();
-                    Game.menu.resetGame2();
+                    Game.menu.dropGame();
                     Game.screens = null;
                     Game.menu.paused = false;
                     TownScene newGame;

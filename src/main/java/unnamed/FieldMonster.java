@@ -645,11 +645,11 @@ public final class FieldMonster extends Actor
 		if (crit)
 		{
 			pv *= 2;
-			Game.menu.addSlot(this, pv, true);
+			Game.menu.addDamageNumber(this, pv, true);
 		}
 		else
 		{
-			Game.menu.addSlot(this, pv, false);
+			Game.menu.addDamageNumber(this, pv, false);
 		}
 		life -= pv;
 		updateHpPercent();
@@ -1012,7 +1012,7 @@ public final class FieldMonster extends Actor
 		if (isHeal)
 		{
 			dmg = 20;
-			Game.menu.addSlot(this, dmg, false);
+			Game.menu.addDamageNumber(this, dmg, false);
 			life -= dmg;
 		}
 		else
@@ -1057,11 +1057,11 @@ public final class FieldMonster extends Actor
 				{
 					dmg *= 2;
 				}
-				Game.menu.addSlot(this, dmg, true);
+				Game.menu.addDamageNumber(this, dmg, true);
 			}
 			else
 			{
-				Game.menu.addSlot(this, dmg, false);
+				Game.menu.addDamageNumber(this, dmg, false);
 			}
 			life -= dmg;
 		}

@@ -112,7 +112,7 @@ public class GameScreen extends BaseScreen implements Host {
         // Opcode 33 calls it as it refreshes the missions; nothing says what it resets.
     }
     /** The hero was put somewhere else: the view follows at once. */
-    public void resetState2() {
+    public void recentreCamera() {
         updateCamera();
     }
     /** Tells the script after delay ticks. */
@@ -390,7 +390,7 @@ public class GameScreen extends BaseScreen implements Host {
         if (Game.textBank.isActive()) {
             Game.textBank.handleKey(keyCode);
         } else if (menuOpen) {
-            handleKey3(keyCode);
+            handleOverlayKey(keyCode);
         } else if (Game.player != null) {
             Game.player.onKeyPressed(keyCode);
         }
@@ -436,7 +436,7 @@ public class GameScreen extends BaseScreen implements Host {
     /** The key-3 hint drawn over an engaged enemy. */
     public Animation hintSprite = combatSprite((short) 80);
     /** The potion effect drawn on the hero after an automatic potion. */
-    public Animation shopText = combatSprite((short) 81);
+    public Animation potionEffect = combatSprite((short) 81);
     /** The finishing move (key 3) runs; it ends when the hero's action is over. */
     public boolean specialActive;
     /** Divine power is full: key 9 is ready. */
@@ -472,7 +472,7 @@ public class GameScreen extends BaseScreen implements Host {
     }
 
     /** A damage number rising over the monster, red when critical. */
-    public void addSlot(FieldMonster monster, int damage, boolean critical) {
+    public void addDamageNumber(FieldMonster monster, int damage, boolean critical) {
         addFloat(monster.x, monster.y - 24, Integer.toString(damage).toCharArray(), critical ? 0xFF3020 : 0xFFFFFF);
     }
 
@@ -523,7 +523,7 @@ public class GameScreen extends BaseScreen implements Host {
             if (!messageBox.isActive()) {
                 gameOverPending = false;
                 Engine.clearStack();
-                resetGame2();
+                dropGame();
                 Game.screens = null;
                 paused = false;
                 TownScene title = new TownScene();
@@ -621,12 +621,12 @@ public class GameScreen extends BaseScreen implements Host {
     /** Divine weapons held, for the selector: 1 = 122, 2 = 123, 3 = 124. */
     public int[] formationState = new int[3];
     /** The save slot to load when gameState is 3. */
-    public int frameIndex;
+    public int loadSlot;
     public int gameState;
     public static boolean guideDone;
     public char[] helpText;
     /** The first magic treasure has been put on. */
-    public boolean questDone;
+    public boolean treasureEquipped;
     /** The level-up tip was shown: the menu opens next on its skill page. */
     public boolean tutorialShown;
     public boolean weaponTutorialDone;
@@ -638,12 +638,12 @@ public class GameScreen extends BaseScreen implements Host {
     private int lifeGainTo;
 
     /** Item 21 can still raise the maximum life. */
-    public boolean hasUpgradeSkill() {
+    public boolean canRaiseMaxLife() {
         return Condition.count21 < 3;
     }
 
     /** An upgrade stone (a material). */
-    public boolean hasUpgradeSkill2(short id) {
+    public boolean isUpgradeStone(short id) {
         Item item = Game.getItem(id);
         return item != null && item.category == 8;
     }
@@ -673,7 +673,7 @@ public class GameScreen extends BaseScreen implements Host {
     }
 
     public void onAccessoryEquipped(short id) {
-        questDone = true;
+        treasureEquipped = true;
         Game.player.recalcStats();
         Game.player.refreshEquipEffects();
     }
@@ -697,7 +697,7 @@ public class GameScreen extends BaseScreen implements Host {
         actionMenu.newItem = id;
     }
 
-    /** Back to the title, where a slot can be loaded (the game is reset by resetGame2). */
+    /** Back to the title, where a slot can be loaded (the game is reset by dropGame). */
     public void openLoadScreen() {
         actionMenu.init();
         Engine.clearStack();
@@ -706,16 +706,16 @@ public class GameScreen extends BaseScreen implements Host {
         FrameCounter.register(title);
     }
 
-    /** Loads slot frameIndex when gameState is 3 (continue from the title), else opens the menu. */
+    /** Loads the slot loadSlot names when gameState is 3 (continue from the title), else opens the menu. */
     public void openMainMenu() {
         if (gameState != 3) {
             openMenu(0, false);
             return;
         }
         gameState = 0;
-        if (!SaveManager.getInstance().load(frameIndex)) {
+        if (!SaveManager.getInstance().load(loadSlot)) {
             openLoadScreen();
-            resetGame2();
+            dropGame();
         }
     }
 
@@ -759,7 +759,7 @@ public class GameScreen extends BaseScreen implements Host {
     }
 
     /** Drops the game in play (the hero, the field, missions, menu state). */
-    public void resetGame2() {
+    public void dropGame() {
         Game.player = null;
         Game.screens = null;
         GameField.getInstance().reset();
@@ -767,7 +767,7 @@ public class GameScreen extends BaseScreen implements Host {
     }
 
     /** Picks the mission the tracker shows and shows it for three seconds. */
-    public void resetParticles() {
+    public void pickTrackedMission() {
         currentMission = null;
         GameItem[] list = ActionMenu.missions();
         for (int i = 0; i < list.length && currentMission == null; ++i) {
@@ -787,7 +787,7 @@ public class GameScreen extends BaseScreen implements Host {
             mission.update();
             mission.refresh();
         }
-        resetParticles();
+        pickTrackedMission();
     }
 
     public void showItems(short[] ids) {
@@ -795,7 +795,7 @@ public class GameScreen extends BaseScreen implements Host {
     }
 
     /** The maximum life went up from from to to: shown over the field for a moment. */
-    public void startZoom(int from, int to) {
+    public void showMaxLifeGain(int from, int to) {
         lifeGainFrom = from;
         lifeGainTo = to;
         lifeGainTicks = 30;
@@ -913,7 +913,7 @@ public class GameScreen extends BaseScreen implements Host {
         weaponTutorialDone = false;
         equipTutorialDone = false;
         guideDone = false;
-        questDone = false;
+        treasureEquipped = false;
         tutorialShown = false;
         formationState = new int[3];
         currentMission = null;
@@ -927,7 +927,7 @@ public class GameScreen extends BaseScreen implements Host {
         out.writeShort(Condition.count30);
         out.writeBoolean(Condition.hasBasicItem);
         out.writeByte((weaponTutorialDone ? 1 : 0) | (equipTutorialDone ? 2 : 0) | (guideDone ? 4 : 0)
-                | (questDone ? 8 : 0) | (bossDefeated ? 16 : 0));
+                | (treasureEquipped ? 8 : 0) | (bossDefeated ? 16 : 0));
         for (int i = 0; i < 3; ++i) {
             out.writeByte(formationState[i]);
         }
@@ -945,7 +945,7 @@ public class GameScreen extends BaseScreen implements Host {
         weaponTutorialDone = (flags & 1) != 0;
         equipTutorialDone = (flags & 2) != 0;
         guideDone = (flags & 4) != 0;
-        questDone = (flags & 8) != 0;
+        treasureEquipped = (flags & 8) != 0;
         bossDefeated = (flags & 16) != 0;
         for (int i = 0; i < 3; ++i) {
             formationState[i] = in.readByte();
@@ -954,21 +954,21 @@ public class GameScreen extends BaseScreen implements Host {
         for (int i = 0; i < 3; ++i) {
             treasureData[i] = in.readShort();
         }
-        resetParticles();
+        pickTrackedMission();
     }
 
 
     // The gold shop, the way into the SMS shop, purchase prompts, treasure and mini-games.
     /** Opcode 8's gold shop: title, the keeper's words under the list, per entry the item id << 16 | amount, 0x8000 when marked, and the price in gold. */
-    public char[] textRenderer;
-    public char[] optionChars;
+    public char[] shopTitle;
+    public char[] shopKeeperText;
     public int[] itemCodes;
     public int[] itemValues;
     /** Gold-shop rows shown at once (0: five), the entry selected first, and whether the panel slides in from the right. */
-    public short healthValue;
-    public short frameIndex2;
-    public boolean barSlideIn;
-    /** An overlay of this region is up: the gold shop or, over the SMS shop, the treasure menu; paintMenuOverlay draws it and handleKey3 takes its keys. */
+    public short shopRowsShown;
+    public short shopFirstEntry;
+    public boolean shopSlidesIn;
+    /** An overlay of this region is up: the gold shop or, over the SMS shop, the treasure menu; paintMenuOverlay draws it and handleOverlayKey takes its keys. */
     public boolean menuOpen;
     /** Set by the SMS shop's item row before showItems: the list sells for gold. */
     public boolean listIsShop;
@@ -1071,17 +1071,17 @@ public class GameScreen extends BaseScreen implements Host {
     }
 
     /** Opens the gold shop GameState.openShop filled in; its script resumes when the shop closes. */
-    public void layoutContent() {
-        shopRows = healthValue > 0 ? healthValue : 5;
-        shopIndex = frameIndex2 >= 0 && frameIndex2 < itemCodes.length ? frameIndex2 : 0;
+    public void openGoldShop() {
+        shopRows = shopRowsShown > 0 ? shopRowsShown : 5;
+        shopIndex = shopFirstEntry >= 0 && shopFirstEntry < itemCodes.length ? shopFirstEntry : 0;
         shopTop = shopIndex >= shopRows ? shopIndex - shopRows + 1 : 0;
-        shopX = barSlideIn ? 240 : 0;
+        shopX = shopSlidesIn ? 240 : 0;
         shopNote = null;
         overlayKind = OVERLAY_SHOP;
         menuOpen = true;
     }
 
-    public void handleKey3(int key) {
+    public void handleOverlayKey(int key) {
         if (overlayKind != OVERLAY_SHOP) {
             switch (key) {
             case -7:
@@ -1191,7 +1191,7 @@ public class GameScreen extends BaseScreen implements Host {
         int height = 88 + shopRows * 20;
         MessageBox.drawFrame(g, x, 30, 200, height);
         g.setColor(0x3a2410);
-        font.drawCharsCentered(g, textRenderer, x + 100, 40);
+        font.drawCharsCentered(g, shopTitle, x + 100, 40);
         font.drawCharsAt(g, strings.getString((short) 83), x + 12, 58);
         font.drawNumber(g, Game.player.money, x + 54, 58);
         int y = 78;
@@ -1210,8 +1210,8 @@ public class GameScreen extends BaseScreen implements Host {
         g.setColor(0x3a2410);
         if (shopNote != null) {
             font.drawCharsAt(g, shopNote, x + 12, y + 4);
-        } else if (optionChars != null) {
-            font.drawWrappedLines(g, optionChars, x + 12, y + 4, 176);
+        } else if (shopKeeperText != null) {
+            font.drawWrappedLines(g, shopKeeperText, x + 12, y + 4, 176);
         }
         font.drawCharsAt(g, strings.getString((short) 27), x + 8, 30 + height - 18);
         font.drawCharsAt(g, strings.getString((short) 28), x + 164, 30 + height - 18);
@@ -1221,7 +1221,7 @@ public class GameScreen extends BaseScreen implements Host {
      * Opcode 81: pipe puzzle stage 1-13 over the field (board id stage - 1: stage 1 is board 0, the
      * one the first-time tutorial's cells 0, 3, 6 solve); it answers the running script.
      */
-    public void setStage(int stage) {
+    public void startPipePuzzle(int stage) {
         running = true;
         Engine.push(new ScreenView(0, stage - 1));
     }
@@ -1230,7 +1230,7 @@ public class GameScreen extends BaseScreen implements Host {
      * Opcode 99: the air battle over the field; it answers the waiting script. The boss fight when
      * opcode 93 armed it (battleArmed, used up here), else the kill-15 round.
      */
-    public void runCommand() {
+    public void startAirBattle() {
         running = true;
         int mode = battleArmed ? 0 : 1;
         battleArmed = false;

@@ -503,7 +503,7 @@ public final class GameState extends Canvas implements Runnable {
 		switch (command = reader.readByte()) {
 		case 0:
 			Game.menu.callbackHandler = this;
-			Game.menu.runCommand();
+			Game.menu.startAirBattle();
 			pause();
 			break;
 		default:
@@ -525,7 +525,7 @@ public final class GameState extends Canvas implements Runnable {
 			mission.closed = true;
 			Game.menu.messageBox.show(new StringBuffer().append(mission.name).append(" ").append(Game.menu.failedSuffix).toString()
 					.toCharArray());
-			Game.menu.resetParticles();
+			Game.menu.pickTrackedMission();
 			MissionManager.getInstance().updateAll();
 			break;
 		default:
@@ -766,7 +766,7 @@ public final class GameState extends Canvas implements Runnable {
 		if (stage == 0) {
 			stage = Game.randomRange(1, 8);
 		}
-		Game.menu.setStage(stage);
+		Game.menu.startPipePuzzle(stage);
 	}
 
 	private void resumeFromStage() {
@@ -1278,7 +1278,7 @@ public final class GameState extends Canvas implements Runnable {
 				screen.pause();
 			}
 			screen.resetState();
-			Game.menu.resetParticles();
+			Game.menu.pickTrackedMission();
 			MissionManager.getInstance().updateAll();
 			if (screen.helpText != null && screen.helpText.length != 0) {
 				screen.callbackHandler = this;
@@ -1293,7 +1293,7 @@ public final class GameState extends Canvas implements Runnable {
 			return;
 		}
 		screen.openLoadScreen();
-		screen.resetGame2();
+		screen.dropGame();
 	}
 
 	private void resumeFromMission() {
@@ -1337,19 +1337,19 @@ public final class GameState extends Canvas implements Runnable {
 			screen.openSpiritInfo();
 			return;
 		}
-		if (itemId == 21 && Game.menu.hasUpgradeSkill()) {
+		if (itemId == 21 && Game.menu.canRaiseMaxLife()) {
 			player.removeItem(itemId, 1);
 			int oldMaxHp = player.maxLife;
 			Condition.instance.item = Game.getItem(itemId);
 			Condition.instance.apply();
 			player.recalcStats();
 			if (player.maxLife != oldMaxHp) {
-				screen.startZoom(oldMaxHp, player.maxLife);
+				screen.showMaxLifeGain(oldMaxHp, player.maxLife);
 			}
 			flag = false;
 			return;
 		}
-		if (!GameScreen.guideDone && screen.hasUpgradeSkill2(itemId)) {
+		if (!GameScreen.guideDone && screen.isUpgradeStone(itemId)) {
 			screen.showMessage(itemId);
 			flag = false;
 			return;
@@ -1369,7 +1369,7 @@ public final class GameState extends Canvas implements Runnable {
 			flag = false;
 			return;
 		}
-		if (screen.hasUpgradeSkill2(itemId)) {
+		if (screen.isUpgradeStone(itemId)) {
 			screen.messageBox.style = 111;
 			screen.messageBox.showChoice("获得强化石，是否立即强化武器和装备？".toCharArray());
 			flag = false;
@@ -1544,7 +1544,7 @@ public final class GameState extends Canvas implements Runnable {
 			if (itemId == 121) {
 				Game.player.skillLevels[8] = 1;
 			}
-			if (!screen.questDone) {
+			if (!screen.treasureEquipped) {
 				equipped[2] = condition;
 				condition.activate();
 				screen.onAccessoryEquipped(itemId);
@@ -1799,7 +1799,7 @@ public final class GameState extends Canvas implements Runnable {
 
 	private void onMissionClosed() {
 		resume();
-		Game.menu.resetParticles();
+		Game.menu.pickTrackedMission();
 		MissionManager.getInstance().updateAll();
 		Game.menu.treasureOpen = false;
 	}
@@ -1871,7 +1871,7 @@ public final class GameState extends Canvas implements Runnable {
 
 	private void showMissions() {
 		Game.menu.callbackHandler = this;
-		Game.menu.resetParticles();
+		Game.menu.pickTrackedMission();
 		MissionManager.getInstance().updateAll();
 	}
 
@@ -2018,7 +2018,7 @@ public final class GameState extends Canvas implements Runnable {
 	private void openShop() {
 		pause();
 		GameScreen screen;
-		(screen = Game.menu).textRenderer = reader.readString().toCharArray();
+		(screen = Game.menu).shopTitle = reader.readString().toCharArray();
 		short charCount;
 		char[] chars = new char[charCount = reader.readShort()];
 		for (int i = 0; i < charCount; i++) {
@@ -2041,13 +2041,13 @@ public final class GameState extends Canvas implements Runnable {
 			// from a marked entry. A negative low sign-extends over the upper half.
 			codes[i] = high << 16 | low | markBit;
 		}
-		screen.healthValue = (short) reader.readByte();
-		screen.frameIndex2 = (short) reader.readByte();
-		screen.barSlideIn = reader.readBoolean();
-		screen.optionChars = chars;
+		screen.shopRowsShown = (short) reader.readByte();
+		screen.shopFirstEntry = (short) reader.readByte();
+		screen.shopSlidesIn = reader.readBoolean();
+		screen.shopKeeperText = chars;
 		screen.itemCodes = codes;
 		screen.itemValues = values;
-		screen.layoutContent();
+		screen.openGoldShop();
 		screen.callbackHandler = this;
 		screen.cursor.update();
 	}
@@ -2251,7 +2251,7 @@ public final class GameState extends Canvas implements Runnable {
 		}
 		if (name.equals(Game.player.label)) {
 			Game.player.setPosition((int) x, (int) y);
-			Game.menu.resetState2();
+			Game.menu.recentreCamera();
 			return;
 		}
 		Dialog chest;

@@ -1509,15 +1509,15 @@ public final class Hero extends Actor {
 				barrierEffect.advanceLoop();
 			}
 		if (showPotionEffect) {
-			Game.menu.shopText.x = posX;
-			Game.menu.shopText.y = posY;
-			Game.menu.shopText.drawFrame(g, camX, camY);
-			if (Game.menu.shopText.isFinished()) {
+			Game.menu.potionEffect.x = posX;
+			Game.menu.potionEffect.y = posY;
+			Game.menu.potionEffect.drawFrame(g, camX, camY);
+			if (Game.menu.potionEffect.isFinished()) {
 				showPotionEffect = false;
-				Game.menu.shopText.restart();
+				Game.menu.potionEffect.restart();
 				return;
 			}
-			Game.menu.shopText.advance();
+			Game.menu.potionEffect.advance();
 		}
 	}
 

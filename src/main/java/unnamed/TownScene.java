@@ -67,7 +67,7 @@ public final class TownScene extends BaseScreen implements Host {
    public int[] pixelBuffer;
    /**
     * Save slot highlighted in the start panel, kept between 0 and 2 by handleSelectKey and passed
-    * as frameIndex when a slot is loaded.
+    * as loadSlot when a slot is loaded.
     */
    public int selectedIndex;
    public BitmapFont textRenderer;
@@ -145,7 +145,7 @@ public final class TownScene extends BaseScreen implements Host {
          GameScreen screen = new GameScreen();
          Settings.getInstance().stopMusic();
          Settings.getInstance().release();
-         screen.frameIndex = this.selectedIndex;
+         screen.loadSlot = this.selectedIndex;
          screen.gameState = 3;
          FrameCounter.register(screen);
          Game.menu = screen;

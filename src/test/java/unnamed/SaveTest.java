@@ -53,7 +53,7 @@ public class SaveTest {
 		TestSupport.start();
 		Game.loadRecords();
 		GameScreen loaded = new GameScreen();
-		loaded.frameIndex = 0;
+		loaded.loadSlot = 0;
 		loaded.gameState = 3;
 		Game.menu = loaded;
 		loaded.openMainMenu();

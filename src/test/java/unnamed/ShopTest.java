@@ -105,16 +105,16 @@ public class ShopTest {
 		GameState script = talk("shop_gold.dat");
 		assertTrue(Game.menu.menuOpen);
 		Game.menu.paintMenuOverlay(g);
-		Game.menu.handleKey3(-5);
+		Game.menu.handleOverlayKey(-5);
 		assertEquals(70, hero.money);
 		assertEquals(1, count(17));
-		Game.menu.handleKey3(-2);
-		Game.menu.handleKey3(-2);
-		Game.menu.handleKey3(-5);
+		Game.menu.handleOverlayKey(-2);
+		Game.menu.handleOverlayKey(-2);
+		Game.menu.handleOverlayKey(-5);
 		assertEquals(70, hero.money);
 		assertEquals(0, count(19));
 		Game.menu.paintMenuOverlay(g);
-		Game.menu.handleKey3(-7);
+		Game.menu.handleOverlayKey(-7);
 		assertFalse(Game.menu.menuOpen);
 		Game.menu.update();
 		assertTrue(script.reachedEnd());
@@ -125,9 +125,9 @@ public class ShopTest {
 		hero.money = 1000;
 		talk("shop_gold.dat");
 		for (int i = 0; i < 4; ++i) {
-			Game.menu.handleKey3(-2);
+			Game.menu.handleOverlayKey(-2);
 		}
-		Game.menu.handleKey3(-5);
+		Game.menu.handleOverlayKey(-5);
 		assertEquals(780, hero.money);
 		assertEquals(5, count(17));
 	}
@@ -263,7 +263,7 @@ public class ShopTest {
 	/** Loses the boss fight and answers yes to the revive prompt, which opens the revive product. */
 	private void offerRevive() {
 		hero.life = 1;
-		Game.menu.runCommand();
+		Game.menu.startAirBattle();
 		for (int i = 0; i < 3000 && !Game.menu.messageBox.isActive(); ++i) {
 			Engine.top().render(g);
 		}
@@ -328,7 +328,7 @@ public class ShopTest {
 	public void goldPromptOfThePuzzleSkipOffersGoldAndFailsUnpaid() {
 		Game.setCounter("\u63a5\u6c34\u7ba1\u6559\u5b66", 1);
 		hero.money = 10;
-		Game.menu.setStage(2);
+		Game.menu.startPipePuzzle(2);
 		for (int i = 0; i < 15; ++i) {
 			Engine.top().render(g);
 		}
