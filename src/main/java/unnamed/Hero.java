@@ -1177,7 +1177,7 @@ public final class Hero extends Actor {
 
 	private void finishAction() {
 		if (activeAction != null) {
-			activeAction.apply();
+			activeAction.revert();
 			activeAction = null;
 		}
 		speed = 0;
@@ -1315,7 +1315,7 @@ public final class Hero extends Actor {
 			Game.menu.specialActive = true;
 			activeAction = normalMonsterGroups[0];
 			state = 0;
-			activeAction.revert();
+			activeAction.apply();
 			action = activeAction.action;
 			setLooping(true);
 			action.apply(this);
@@ -1392,7 +1392,7 @@ public final class Hero extends Actor {
 			return;
 		activeAction = bossMonsterGroups[0];
 		state = 0;
-		activeAction.revert();
+		activeAction.apply();
 		action = activeAction.action;
 		setLooping(true);
 		action.apply(this);
@@ -1644,7 +1644,7 @@ public final class Hero extends Actor {
 			return;
 		}
 		if (activeAction != null) {
-			activeAction.apply();
+			activeAction.revert();
 			activeAction = null;
 		}
 		Game.menu.setComboStage(0);
@@ -1760,7 +1760,7 @@ public final class Hero extends Actor {
 			return;
 		}
 		if (activeAction != null) {
-			activeAction.apply();
+			activeAction.revert();
 			activeAction = null;
 		}
 		Game.menu.setComboStage(0);

@@ -143,8 +143,8 @@ public final class ItemEffect {
     }
 
     // Removes the stat bonuses stored in the program from the player.
-    public final void apply() {
-        // The flag is cleared before replay, so a second call without revert() does nothing.
+    public final void revert() {
+        // The flag is cleared before replay, so a second call without apply() does nothing.
         if (this.applied) {
             this.applied = false;
             // The reader is a single static instance, so two replays must not interleave.
@@ -204,8 +204,8 @@ public final class ItemEffect {
     }
 
     // Adds the stat bonuses stored in the program to the player.
-    public final void revert() {
-        // The flag is set before replay, so a repeated call does nothing until apply() runs.
+    public final void apply() {
+        // The flag is set before replay, so a repeated call does nothing until revert() runs.
         if (!this.applied) {
             this.applied = true;
             reader.load(this.program);

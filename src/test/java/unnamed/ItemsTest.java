@@ -232,9 +232,9 @@ public class ItemsTest {
 		out.write(new byte[] {1, 0, 5, 3, 13, 0, 5, 9, 0, 7});
 		ItemEffect skill = new ItemEffect();
 		skill.read(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())));
-		skill.revert();
-		assertEquals(7, hero.expAccum);
 		skill.apply();
+		assertEquals(7, hero.expAccum);
+		skill.revert();
 		assertEquals(0, hero.expAccum);
 	}
 
