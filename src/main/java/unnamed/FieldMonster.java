@@ -398,15 +398,15 @@ public final class FieldMonster extends Actor
 		restartMove();
 		if (template.usesOverlayPath)
 		{
-			Game.overlay.registerPath(this);
+			Game.overlay.add(this);
 			return;
 		}
 		if (template.usesBackgroundPath)
 		{
-			Game.background.registerPath(this);
+			Game.background.add(this);
 			return;
 		}
-		Game.foreground.registerPath(this);
+		Game.foreground.add(this);
 	}
 
 	private void initStats()
@@ -751,15 +751,15 @@ public final class FieldMonster extends Actor
 	{
 		if (template.usesOverlayPath)
 		{
-			Game.overlay.onEnter(this);
+			Game.overlay.add(this);
 			return;
 		}
 		if (template.usesBackgroundPath)
 		{
-			Game.background.onEnter(this);
+			Game.background.add(this);
 			return;
 		}
-		Game.foreground.onEnter(this);
+		Game.foreground.add(this);
 	}
 
 	/**

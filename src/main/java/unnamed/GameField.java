@@ -339,7 +339,7 @@ public final class GameField {
             if (!effect.running) {
                 this.removeEffect(effect);
                 --i;
-                Game.overlay.addEffect(effect);
+                Game.overlay.remove(effect);
             }
         }
 
@@ -363,7 +363,7 @@ public final class GameField {
 
         for (current = 0; current < this.effectCount; ++current) {
             Effect effect = this.effects[current];
-            Game.overlay.addEffect(effect);
+            Game.overlay.remove(effect);
             this.removeEffect(effect);
             --current;
         }
@@ -960,7 +960,7 @@ public final class GameField {
         // Always takes slot 0. The loop ends because removeEffect lowers effectCount each pass.
         while (i < this.effectCount) {
             Effect effect;
-            Game.overlay.addEffect(effect = this.effects[0]);
+            Game.overlay.remove(effect = this.effects[0]);
             this.removeEffect(effect);
         }
 
@@ -1024,11 +1024,11 @@ public final class GameField {
             // templates to the background and all others to the foreground.
             if (unit.active) {
                 if (unit.template.wall) {
-                    Game.overlay.addUnit(unit);
+                    Game.overlay.add(unit);
                 } else if (unit.template.npc) {
-                    Game.background.addUnit(unit);
+                    Game.background.add(unit);
                 } else {
-                    Game.foreground.addUnit(unit);
+                    Game.foreground.add(unit);
                 }
             }
         }
@@ -1055,7 +1055,7 @@ public final class GameField {
 
             this.addBuilding(building);
             if (active) {
-                Game.foreground.addBuilding(building);
+                Game.foreground.add(building);
             }
 
             // Hints come after the building is added and placed in a layer, which keeps the field

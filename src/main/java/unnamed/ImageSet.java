@@ -22,24 +22,8 @@ public class ImageSet {
 		members.removeElement(actor);
 	}
 
-	public void addUnit(FieldMonster unit) {
-		add(unit);
-	}
-
-	public void addBuilding(Dialog building) {
-		add(building);
-	}
-
-	public void onEnter(FieldMonster unit) {
-		add(unit);
-	}
-
-	public void registerPath(FieldMonster unit) {
-		add(unit);
-	}
-
 	/** A finished effect handed back by the field leaves the layer. */
-	public void addEffect(Effect effect) {
+	public void remove(Effect effect) {
 		members.removeElement(effect);
 	}
 
@@ -49,10 +33,6 @@ public class ImageSet {
 		if (!members.contains(effect)) {
 			members.addElement(effect);
 		}
-	}
-
-	public void placeAt(Effect effect, int x, int y) {
-		place(effect, x, y);
 	}
 
 	/** Moves the actor to (x, y) unless a wall is there. */

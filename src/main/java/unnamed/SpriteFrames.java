@@ -42,7 +42,7 @@ public final class SpriteFrames {
                 actor.setItem(field.loadItemById(this.ids[i]));
                 actor.setOwnerId(owner.ownerId);
                 actor.setOwner(owner);
-                Game.overlay.placeAt(actor, actor.x + this.offsetX[i], actor.y + this.offsetY[i]);
+                Game.overlay.place(actor, actor.x + this.offsetX[i], actor.y + this.offsetY[i]);
                 // Integer math. For example, attack 50 and power 30 give 50*2*30/100 = 30.
                 actor.damage = owner.attack * 2 * actor.item.power / 100;
                 actor.start();
