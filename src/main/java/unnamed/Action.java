@@ -64,7 +64,7 @@ public final class Action {
 	}
 
 	/** True when the action has nothing to show, so a unit skips it (a hurt action, say). */
-	public boolean isReady() {
+	public boolean isEmpty() {
 		return sprite < 0;
 	}
 

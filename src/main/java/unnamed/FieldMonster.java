@@ -674,7 +674,7 @@ public final class FieldMonster extends Actor
 		{
 			if ((state != 4) && (state != 3))
 			{
-				if (template.getAction(4).isReady())
+				if (template.getAction(4).isEmpty())
 				{
 					return;
 				}
@@ -1105,7 +1105,7 @@ public final class FieldMonster extends Actor
 			{
 				return;
 			}
-			if ((template.getAction(4) != null && (template.getAction(4).isReady())))
+			if ((template.getAction(4) != null && (template.getAction(4).isEmpty())))
 			{
 				return;
 			}

@@ -242,9 +242,9 @@ public final class MonsterTemplate {
 
          // Timers are tried in array order, so the lowest matching index wins.
          for(int i = 0; i < count; ++i) {
-            // With hasBackground set or music equal to 62, Timers for which Timer.isReady holds
+            // With hasBackground set or music equal to 62, Timers for which Timer.isCoolingDown holds
             // are passed over.
-            if((this.hasBackground || this.music == 62) && Timer.isReady(actor, i)) {
+            if((this.hasBackground || this.music == 62) && Timer.isCoolingDown(actor, i)) {
                continue;
             }
 

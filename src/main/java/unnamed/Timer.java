@@ -59,7 +59,7 @@ public class Timer {
 	}
 
 	/** True while rule `rule` of actor is cooling down. */
-	public static boolean isReady(Actor actor, int rule) {
+	public static boolean isCoolingDown(Actor actor, int rule) {
 		int i = find(actor, rule);
 		if (i < 0) {
 			return false;

@@ -545,9 +545,9 @@ public class CombatTest {
 		assertTrue(m.finished);
 		m.template.updateSprites(m);
 		assertFalse(m.finished);
-		assertTrue(Timer.isReady(m, 0));
+		assertTrue(Timer.isCoolingDown(m, 0));
 		Game.menu.timer -= 6000;
-		assertFalse(Timer.isReady(m, 0));
+		assertFalse(Timer.isCoolingDown(m, 0));
 	}
 
 	// ----- status effects -----
