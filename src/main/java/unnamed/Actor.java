@@ -345,7 +345,7 @@ public class Actor {
         if (!m.hostile) {
             return;
         }
-        m.moveTowards2();
+        m.applyLevelStats();
         if (m.template.health > 0) {
             m.setHealth(m.template.health);
         }

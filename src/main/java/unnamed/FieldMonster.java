@@ -849,7 +849,7 @@ public final class FieldMonster extends Actor
 		syncState();
 	}
 
-	public final void moveTowards2()
+	public final void applyLevelStats()
 	{
 		int movePenalty = 0;
 		// Number of complete rows in STAT_TABLE; a template level outside 0..level-1 falls back to
@@ -1186,7 +1186,7 @@ public final class FieldMonster extends Actor
 		activate();
 		state = 2;
 		restartMove();
-		moveTowards2();
+		applyLevelStats();
 		// The loaded position becomes the new home.
 		packedPosition = (x << 16 | y & 0xFFFF);
 		slot0 = GameField.readHint(dataInputStream);

@@ -418,7 +418,7 @@ public class CombatTest {
 	public void aMonsterLevelPastTheStatTableTakesItsLastRow() {
 		FieldMonster m = monster(100, 100);
 		m.template.level = 99;
-		m.moveTowards2();
+		m.applyLevelStats();
 		assertEquals(FieldMonster.STAT_TABLE[130], m.life);
 		assertEquals(FieldMonster.STAT_TABLE[136], m.attackPower);
 	}
