@@ -1759,7 +1759,7 @@ public final class Difficulty implements CostListener {
                     // reset and unpaused, and the title screen starts again.
                     Engine.clearStack();
                     Game.menu.dropGame();
-                    Game.screens = null;
+                    Game.script = null;
                     Game.menu.paused = false;
                     TownScene newGame;
                     (newGame = new TownScene()).startGame();

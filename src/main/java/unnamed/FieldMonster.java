@@ -322,7 +322,7 @@ public final class FieldMonster extends Actor
 		}
 		// The hint sprite is drawn only for an engaged, living monster while no script runs and
 		// the HUD is shown.
-		flag = (state == 7) || ((Game.screens != null) && (!Game.screens.reachedEnd())) || (Game.menu.hideHud) || (!engaged);
+		flag = (state == 7) || ((Game.script != null) && (!Game.script.reachedEnd())) || (Game.menu.hideHud) || (!engaged);
 		if (!flag)
 		{
 			if (Game.player.equippedItems[2] == null)
@@ -530,7 +530,7 @@ public final class FieldMonster extends Actor
 				slot1.step();
 				if (!slot1.reachedEnd())
 				{
-					Game.screens = slot1;
+					Game.script = slot1;
 				}
 				initStats();
 				return;
@@ -607,13 +607,13 @@ public final class FieldMonster extends Actor
 				flag = (cond.getId() == scriptId);
 				if (!flag)
 				{
-					if (fallbackScript != null) Game.screens = fallbackScript;
+					if (fallbackScript != null) Game.script = fallbackScript;
 					return;
 				}
 			}
 			else
 			{
-				if (fallbackScript != null) Game.screens = fallbackScript;
+				if (fallbackScript != null) Game.script = fallbackScript;
 				return;
 			}
 		}
@@ -980,7 +980,7 @@ public final class FieldMonster extends Actor
 			Condition cond = hero.equippedItems[2];
 			if (cond == null || cond.getId() != scriptId)
 			{
-				if (fallbackScript != null) Game.screens = fallbackScript;
+				if (fallbackScript != null) Game.script = fallbackScript;
 				return;
 			}
 		}

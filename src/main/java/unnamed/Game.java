@@ -20,15 +20,15 @@ public final class Game {
     public static GameMidlet midlet;
     public static FrameCounter world;
     public static Display display;
-    public static String rootPath;
-    public static String title;
+    public static String siteName;
+    public static String siteUrl;
     public static Hero player;
     public static ImageSet background;
     public static ImageSet foreground;
     public static ImageSet overlay;
     public static Cost costs = new Cost();
     private static Random rng = null;
-    public static GameState screens;
+    public static GameState script;
     /** Counts level-ups lost to the level cap since the last experience gain. */
     public static Condition expOverflow = new Condition();
     public static Inventory inventory = new Inventory();

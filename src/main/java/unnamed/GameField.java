@@ -263,7 +263,7 @@ public final class GameField {
 
     // Brings back units that have been waiting for at least 300 frames.
     private void expireTimedUnits() {
-        if (Game.screens != null && !Game.screens.reachedEnd()) {
+        if (Game.script != null && !Game.script.reachedEnd()) {
             return;
         }
 
@@ -659,7 +659,7 @@ public final class GameField {
             return;
         }
 
-        if (Game.screens != null && !Game.screens.reachedEnd()) {
+        if (Game.script != null && !Game.script.reachedEnd()) {
             return;
         }
 

@@ -194,7 +194,7 @@ public class GameScreen extends BaseScreen implements Host {
     public void startNewGameSession() {
         Game.player = null;
         openField();
-        Game.screens = new GameState("ts1.dat");
+        Game.script = new GameState("ts1.dat");
     }
 
     /** Empty drawing layers and units, the field's clock and the HUD; a load calls it first too. */
@@ -253,11 +253,11 @@ public class GameScreen extends BaseScreen implements Host {
             }
         } else if (!updateItems() && !Game.textBank.isActive() && !menuOpen) {
             tickCutscene();
-            GameState script = Game.screens;
+            GameState script = Game.script;
             if (script != null) {
                 script.step();
-                if (script.reachedEnd() && Game.screens == script) {
-                    Game.screens = null;
+                if (script.reachedEnd() && Game.script == script) {
+                    Game.script = null;
                     talking = false;
                     inDialog = false;
                 }
@@ -524,7 +524,7 @@ public class GameScreen extends BaseScreen implements Host {
                 gameOverPending = false;
                 Engine.clearStack();
                 dropGame();
-                Game.screens = null;
+                Game.script = null;
                 paused = false;
                 TownScene title = new TownScene();
                 title.startGame();
@@ -761,7 +761,7 @@ public class GameScreen extends BaseScreen implements Host {
     /** Drops the game in play (the hero, the field, missions, menu state). */
     public void dropGame() {
         Game.player = null;
-        Game.screens = null;
+        Game.script = null;
         GameField.getInstance().reset();
         SaveManager.getInstance().resetAll();
     }
@@ -844,7 +844,7 @@ public class GameScreen extends BaseScreen implements Host {
             return false;
         }
         if (Game.player == null || cutscene || ActionMenu.inSubScript || Game.textBank.isActive()
-                || Game.screens != null && !Game.screens.reachedEnd()) {
+                || Game.script != null && !Game.script.reachedEnd()) {
             return false;
         }
         if (Game.getCounter("存盘点") > 0) {

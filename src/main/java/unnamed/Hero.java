@@ -448,7 +448,7 @@ public final class Hero extends Actor {
 		// 120 while the hero is not stunned and the item is not paused.
 		if ((Engine.tick & 0x7) != 0)
 			return;
-		if (Game.screens != null && !Game.screens.reachedEnd())
+		if (Game.script != null && !Game.script.reachedEnd())
 			return;
 		Condition anyShield;
 		if ((anyShield = equippedItems[2]) != null
@@ -1052,7 +1052,7 @@ public final class Hero extends Actor {
 				((Actor) target).highlighted = true;
 		}
 		updateCooldown();
-		if ((Game.screens == null) || (Game.screens.reachedEnd())) {
+		if ((Game.script == null) || (Game.script.reachedEnd())) {
 			if (hasTarget())
 				((Actor) target).highlighted = false;
 			int x = posX;
@@ -1066,10 +1066,10 @@ public final class Hero extends Actor {
 			// if it finishes in the same frame.
 			if ((gs = Game.inventory.getEventAt(x, y)) != null) {
 				gs.reset();
-				Game.screens = gs;
+				Game.script = gs;
 				gs.step();
-				if (Game.screens.reachedEnd())
-					Game.screens = null;
+				if (Game.script.reachedEnd())
+					Game.script = null;
 			}
 		}
 	}
@@ -1553,12 +1553,12 @@ public final class Hero extends Actor {
 	private void tryInteract() {
 		if ((Game.menu.talking) || (Game.menu.inDialog))
 			return;
-		if ((Game.screens != null) && (!Game.screens.reachedEnd()))
+		if ((Game.script != null) && (!Game.script.reachedEnd()))
 			return;
 		GameState gs;
 		if ((gs = mapManager.findPushTarget()) != null) {
 			Game.menu.talking = true;
-			Game.screens = gs;
+			Game.script = gs;
 			return;
 		}
 		Dialog d;
@@ -1567,7 +1567,7 @@ public final class Hero extends Actor {
 				&& ((gs2 = d.getEvent()) != null)) {
 			Game.menu.inDialog = true;
 			gs2.reset();
-			Game.screens = gs2;
+			Game.script = gs2;
 			Game.menu.currentDialog = d;
 		}
 	}
@@ -1769,7 +1769,7 @@ public final class Hero extends Actor {
 	}
 
 	private static void onDeath() {
-		Game.screens = null;
+		Game.script = null;
 		Game.menu.pendingAction = null;
 		Game.menu.messageBox.style = 109;
 		Game.menu.messageBox.showChoice(StringTable.getInstance().getString((short) 132));

@@ -509,8 +509,8 @@ implements Host {
 		Engine.reset();
 		((GameScreen)Game.menu).running = false;
 		this.releaseImages();
-		if (Game.screens != null) {
-			Game.screens.onCallback(0, 0, null);
+		if (Game.script != null) {
+			Game.script.onCallback(0, 0, null);
 		}
 	}
 

@@ -266,7 +266,7 @@ public final class TownScene extends BaseScreen implements Host {
       this.initParticles();
       StringBuffer buffer;
       (buffer = new StringBuffer()).append("是否登录“");
-      buffer.append(Game.rootPath);
+      buffer.append(Game.siteName);
       buffer.append("”？会自动打开网络链接，");
       buffer.append("是否确定？");
       this.confirmText = buffer.toString().toCharArray();
@@ -790,7 +790,7 @@ public final class TownScene extends BaseScreen implements Host {
     * Entry 0 starts a new game: it frees this screen's images, calls SaveManager.resetAll, stops
     * the sound manager, starts FrameCounter and hands over to the GameScreen created in
     * loadResources. Entries 1 to 4 open their panel, and entry 1 also resets the slot highlight.
-    * Entry 5 opens the confirmation panel when Game.title is neither null nor the string
+    * Entry 5 opens the confirmation panel when Game.siteUrl is neither null nor the string
     * "null", and otherwise deactivates Game.world.
     */
    private final void confirmSelection() {
@@ -819,7 +819,7 @@ public final class TownScene extends BaseScreen implements Host {
             this.showMenu = true;
             break;
          case 5:
-            if(Game.title != null && !Game.title.equals("null")) {
+            if(Game.siteUrl != null && !Game.siteUrl.equals("null")) {
                this.menuState = 10;
                this.showMenu = true;
             } else {
@@ -939,7 +939,7 @@ public final class TownScene extends BaseScreen implements Host {
 
    /**
     * Passes a URL to MIDlet.platformRequest: the desktop link from Game.costs, or
-    * Game.title after deactivating the world. Any exception is swallowed.
+    * Game.siteUrl after deactivating the world. Any exception is swallowed.
     */
    private final void openDownloadLink() {
       try {
@@ -947,7 +947,7 @@ public final class TownScene extends BaseScreen implements Host {
             Game.midlet.platformRequest(Game.costs.desktopLink());
          } else {
             Game.world.active = false;
-            Game.midlet.platformRequest(Game.title);
+            Game.midlet.platformRequest(Game.siteUrl);
          }
       } catch (Exception e) {
          ;

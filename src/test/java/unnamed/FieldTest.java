@@ -75,16 +75,16 @@ public class FieldTest {
 		assertEquals(1, Game.getCounter("村长的请求"));
 		assertTrue(new String(screen.messageBox.text).startsWith("村长：唉"));
 		closeBox();
-		assertNull(Game.screens);
+		assertNull(Game.script);
 	}
 
 	@Test
 	public void steppingOnTheEventTileRunsItsCutscene() {
 		Game.player.setPosition(88, 190);
 		hold(-1, 6);
-		assertNotNull(Game.screens);
+		assertNotNull(Game.script);
 		assertTrue("the bars close in", screen.cutscene);
-		assertTrue(Game.screens.waiting);
+		assertTrue(Game.script.waiting);
 		assertFalse(screen.messageBox.isActive());
 		int y = Game.player.y;
 		int viewX = screen.cameraX;
@@ -98,7 +98,7 @@ public class FieldTest {
 		tick(60);
 		assertEquals("the view comes back to the hero", viewX, screen.cameraX);
 		assertEquals(viewY, screen.cameraY);
-		assertNull(Game.screens);
+		assertNull(Game.script);
 		assertFalse(screen.cutscene);
 	}
 

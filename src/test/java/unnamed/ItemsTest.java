@@ -69,7 +69,7 @@ public class ItemsTest {
 	@Test
 	public void theChiefsFirstYesGivesAMagicTreasureAndADivineWeaponPutOnAtOnce() throws Exception {
 		screen.rightBarImage = ImageBank.getInstance().loadImage((short) 199);
-		Game.screens = new GameState("talk1.dat");
+		Game.script = new GameState("talk1.dat");
 		screen.update();
 		boolean asked = false;
 		for (int i = 0; i < 10 && screen.messageBox.isActive(); ++i) {
@@ -291,10 +291,10 @@ public class ItemsTest {
 
 	@Test
 	public void theMenuStaysShutWhileAScriptRuns() throws Exception {
-		Game.screens = script(new Object[] {45, "你好", false});
+		Game.script = script(new Object[] {45, "你好", false});
 		screen.messageBox.close();
 		screen.keys.press(-6);
-		Game.screens.waiting = true;
+		Game.script.waiting = true;
 		assertFalse(screen.updateItems());
 		assertFalse(ActionMenu.menuOpen);
 	}

@@ -45,7 +45,7 @@ public class MiniGameTest {
 	/** Runs a talker's script the way talking to it does, up to its first pause. */
 	private GameState talk(String script) {
 		GameState s = new GameState(script);
-		Game.screens = s;
+		Game.script = s;
 		Game.menu.update();
 		return s;
 	}

@@ -80,7 +80,7 @@ public class MissionsTest {
 		mission(1).completed = true;
 		screen.rightBarImage = ImageBank.getInstance().loadImage((short) 199);
 		GameState s = new GameState("items_quest.dat");
-		Game.screens = s;
+		Game.script = s;
 		screen.update();
 		if (screen.messageBox.isActive()) {
 			TestSupport.closeMessage();

@@ -63,7 +63,7 @@ public class ShopTest {
 
 	private GameState talk(String script) {
 		GameState s = new GameState(script);
-		Game.screens = s;
+		Game.script = s;
 		Game.menu.update();
 		return s;
 	}

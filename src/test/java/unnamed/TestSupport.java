@@ -36,7 +36,7 @@ public final class TestSupport {
 		GameMidlet midlet = new GameMidlet();
 		Engine.clearStack();
 		Game.player = null;
-		Game.screens = null;
+		Game.script = null;
 		Game.counters.clear();
 		midlet.reinitialize();
 		return midlet;

@@ -117,7 +117,7 @@ public class TitleTest {
 
 	@Test
 	public void exitWithoutALinkEndsTheProgram() {
-		Game.title = null;
+		Game.siteUrl = null;
 		title.menuState = 5;
 		title.onKeyPressed(-5);
 		assertFalse(Game.world.active);
@@ -125,8 +125,8 @@ public class TitleTest {
 
 	@Test
 	public void exitWithALinkAsksFirst() {
-		Game.title = "http://127.0.0.1/";
-		Game.rootPath = "example";
+		Game.siteUrl = "http://127.0.0.1/";
+		Game.siteName = "example";
 		title.menuState = 5;
 		title.onKeyPressed(-5);
 		assertEquals(10, title.menuState);

@@ -38,8 +38,8 @@ public class GameMidlet extends MIDlet {
 	public void reinitialize() {
 		Game.midlet = this;
 		Game.display = Display.getDisplay(this);
-		Game.rootPath = getAppProperty("Site-Name");
-		Game.title = getAppProperty("Site-URL");
+		Game.siteName = getAppProperty("Site-Name");
+		Game.siteUrl = getAppProperty("Site-URL");
 		Game.world = new FrameCounter();
 		Game.textBank = new Difficulty();
 		Game.textBank.loadResources();
