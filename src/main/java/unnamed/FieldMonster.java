@@ -352,29 +352,25 @@ public final class FieldMonster extends Actor
 		getBounds(bounds);
 		int auraX = x - mapX;
 		int auraY = y - mapY;
-		boolean flag = isChasing();
-		if (flag)
+		if (isChasing())
 		{
 			GraphicsUtil.drawRegion(graphics, indicatorImage, auraX - (iconWidth >> 1), auraY - bounds.getHeight() - iconHeight, iconWidth << 1, 0, iconWidth, iconHeight);
 		}
 		else
 		{
-			boolean flag1 = isSeen();
-			if (flag1)
+			if (isSeen())
 			{
 				GraphicsUtil.drawRegion(graphics, indicatorImage, auraX - (iconWidth >> 1), auraY - bounds.getHeight() - iconHeight, iconWidth, 0, iconWidth, iconHeight);
 			}
 			else
 			{
-				boolean flag2 = isPatrolling();
-				if (flag2)
+				if (isPatrolling())
 				{
 					GraphicsUtil.drawRegion(graphics, indicatorImage, auraX - (iconWidth >> 1), auraY - bounds.getHeight() - iconHeight, 0, 0, iconWidth, iconHeight);
 				}
 				else
 				{
-					boolean flag3 = template.showsIndicator;
-					if (flag3)
+					if (template.showsIndicator)
 					{
 						GraphicsUtil.drawRegion(graphics, indicatorImage, auraX - (iconWidth >> 1), auraY - bounds.getHeight() - iconHeight, iconWidth * 3, 0, iconWidth, iconHeight);
 					}

@@ -1605,24 +1605,18 @@ public final class GameState extends Canvas implements Runnable {
 		case 0: {
 			switch (itemId) {
 			case 122: {
-				int[] formation = screen.formationState;
-				formation[2] = 1;
+				screen.formationState[2] = 1;
 				break;
 			}
 			case 123: {
-				int[] formation = screen.formationState;
-				formation[1] = 1;
-				int[] formation2 = screen.formationState;
-				formation2[2] = 2;
+				screen.formationState[1] = 1;
+				screen.formationState[2] = 2;
 				break;
 			}
 			case 124: {
-				int[] formation = screen.formationState;
-				formation[0] = 1;
-				int[] formation2 = screen.formationState;
-				formation2[1] = 2;
-				int[] formation3 = screen.formationState;
-				formation3[2] = 3;
+				screen.formationState[0] = 1;
+				screen.formationState[1] = 2;
+				screen.formationState[2] = 3;
 				break;
 			}
 			default:

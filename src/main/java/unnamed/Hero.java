@@ -1237,24 +1237,24 @@ public final class Hero extends Actor {
 	}
 
 	private void computeTurnOffset() {
-		int[] table1 = { -5, -10, -20 };
-		int[] table2 = { 5, 10, 20 };
+		int[] startOffsets = { -5, -10, -20 };
+		int[] endOffsets = { 5, 10, 20 };
 		// For odd step counts, half is reduced by one so the easing tables are never indexed past
 		// the middle step; it is also capped at the table length of 3.
 		int half = totalSteps >> 1;
 		if ((totalSteps & 0x1) == 1)
 			half--;
-		int limit = half >= table1.length ? table1.length : half;
+		int limit = half >= startOffsets.length ? startOffsets.length : half;
 		int done = totalSteps - remainingSteps;
 		moveOffset = 0;
 		int type;
 		if (((type = Game.player.direction) == 2) || (type == 3)) {
 			if (done < limit)
-				moveOffset = table1[done];
+				moveOffset = startOffsets[done];
 			else if ((remainingSteps < limit) && (remainingSteps >= 0)) {
-				// remainingSteps is below limit here, so it is at most 2 and indexes table2
+				// remainingSteps is below limit here, so it is at most 2 and indexes endOffsets
 				// safely.
-				moveOffset = table2[remainingSteps];
+				moveOffset = endOffsets[remainingSteps];
 			}
 		}
 		if (facing == 3) {
@@ -1452,19 +1452,19 @@ public final class Hero extends Actor {
 		if ((Game.menu.backInfo != null) && (frontChanged))
 			resourceManager.release((int) Game.menu.backInfo.resource.id);
 		
-		String[] itemFileList = { "role15.dat", "role17.dat", "role16.dat" };
-		String[] itemFileList2 = { "role41.dat", "role42.dat", "role43.dat" };
-		// The back slot index selects from itemFileList and the front slot from itemFileList2, so
+		String[] frontInfoFiles = { "role15.dat", "role17.dat", "role16.dat" };
+		String[] backInfoFiles = { "role41.dat", "role42.dat", "role43.dat" };
+		// The back slot index selects from frontInfoFiles and the front slot from backInfoFiles, so
 		// each index must stay within 0 to 2.
 		if ((equipSlotB >= 0) && (backChanged)) {
 			Game.menu.frontInfo = new ItemInfo();
-			Game.menu.frontInfo.load(itemFileList[equipSlotB]);
+			Game.menu.frontInfo.load(frontInfoFiles[equipSlotB]);
 			resourceManager
 					.acquire(Game.menu.frontInfo.resource.id);
 		}
 		if ((equipSlotA >= 0) && (frontChanged)) {
 			Game.menu.backInfo = new ItemInfo();
-			Game.menu.backInfo.load(itemFileList2[equipSlotA]);
+			Game.menu.backInfo.load(backInfoFiles[equipSlotA]);
 			resourceManager
 					.acquire(Game.menu.backInfo.resource.id);
 		}
@@ -1562,12 +1562,12 @@ public final class Hero extends Actor {
 			return;
 		}
 		Dialog d;
-		GameState gs2;
+		GameState event;
 		if (((d = mapManager.findBuildingNear()) != null)
-				&& ((gs2 = d.getEvent()) != null)) {
+				&& ((event = d.getEvent()) != null)) {
 			Game.menu.inDialog = true;
-			gs2.reset();
-			Game.script = gs2;
+			event.reset();
+			Game.script = event;
 			Game.menu.currentDialog = d;
 		}
 	}
