@@ -1389,6 +1389,9 @@ public final class GameState extends Canvas implements Runnable {
 		switch (phase) {
 		case 0: {
 			if (!screen.weaponTutorialDone) {
+				if (equipped[0] != null) {
+					equipped[0].deactivate();
+				}
 				equipped[0] = condition;
 				condition.activate();
 				player.recalcStats();

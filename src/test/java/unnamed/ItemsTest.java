@@ -140,9 +140,11 @@ public class ItemsTest {
 
 	@Test
 	public void theFirstWeaponIsPutOnAtOnceAndTheFirstArmourIsExplained() throws Exception {
+		int attack = hero.tileY;
 		script(give(1, 1));
 		screen.messageBox.close();
 		assertEquals(1, hero.equippedItems[0].getId());
+		assertEquals(attack + 15, hero.tileY);
 		assertTrue(screen.weaponTutorialDone);
 		script(give(10, 1));
 		screen.messageBox.close();
